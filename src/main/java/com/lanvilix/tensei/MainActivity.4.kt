@@ -1,0 +1,637 @@
+package com.lanvilix.tensei
+
+import android.content.Context
+import android.util.Log
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.data.models.AnimeRelation
+import com.lanvilix.tensei.data.models.ExploreAnime
+import com.lanvilix.tensei.data.models.LocalAnimeEntry
+import com.lanvilix.tensei.data.models.MangaMedia
+import com.lanvilix.tensei.data.models.MangaRelation
+import com.lanvilix.tensei.torrent.TorrentEngine
+import com.lanvilix.tensei.util.toast
+import com.lanvilix.tensei.viewmodel.removeMangaTracking
+import com.lanvilix.tensei.viewmodel.updateMangaProgress
+import com.lanvilix.tensei.viewmodel.updateMangaStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Starts playback of episode ep. It either resolves the source in a coroutine or hands a cached
+ * file straight to loadAndPlayEpisode. All player and torrent state is passed in as Compose state
+ * holders and written by the callees.
+ */
+private fun onPlayEpisodeClick(
+    scope: CoroutineScope,
+    episodeLoading: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    currentPlaybackTitle: MutableState<String>,
+    torrentFileState: MutableState<String?>,
+    torrentInfoHashState: MutableState<String?>,
+    torrentRemainingEpisodesState: MutableState<List<Int>?>,
+    torrentEpisode: MutableIntState,
+    torrentFailedAttemptsState: MutableIntState,
+    torrentErrorState: MutableState<String?>,
+    torrentStartedAt: MutableLongState,
+    enabledAddons: MutableState<Boolean>,
+    addonSources: MutableState<List<AddonSource>>,
+    context: Context,
+    fetchStatus: MutableState<String>,
+    engine: TorrentEngine,
+    rawTitles: MutableState<List<String?>>,
+    parsedEpData: MutableState<List<com.lanvilix.tensei.data.models.ParsedEpisodeData>>,
+    isLoadingMoreAddons: MutableState<Boolean>,
+    torrentError: MutableState<String?>,
+    torrentLoading: MutableState<Boolean>,
+    currentPlaybackMediaId: MutableState<String?>,
+    currentPlaybackEpisode: MutableState<Int?>,
+    currentPlaybackProgress: MutableState<Float?>,
+    expectedEpFiles: MutableIntState,
+    currentPlaybackPosition: MutableLongState,
+    currentPlaybackRepeat: MutableState<Boolean>,
+    currentPlaybackSeek: MutableState<Int?>,
+    currentPlaybackQuality: MutableState<String?>,
+    currentPlaybackAdaptive: MutableState<String?>,
+    currentPlaybackTracks: MutableState<Boolean>,
+    currentPlaybackIntroStart: MutableState<Int?>,
+    currentPlaybackIntroEnd: MutableState<Int?>,
+    currentPlaybackOutroStart: MutableState<Int?>,
+    externalPlayerEnabled: MutableState<Boolean>,
+    currentPlaybackUrl: MutableState<String?>,
+    episodePlaying: MutableState<Boolean>,
+    animeInfo: MutableIntState,
+    currentPlaybackSubtitle: MutableState<String?>,
+    currentPlaybackAudio: MutableState<String?>,
+    currentPlaybackServer: MutableState<String?>,
+    torrentLicense: State<String>,
+    playerVisible: MutableState<Boolean>,
+    playerError: MutableState<String?>,
+    anime: AnimeMedia,
+    ep: Int,
+    cachedFile: String?
+) {
+    // With no cached file, the loading flag is raised before the coroutine starts, so the UI shows
+    // loading right away. playEpisodeJob receives the same flag and is left to clear it.
+    if (cachedFile == null) {
+        episodeLoading.value = true
+        scope.launch {
+            playEpisodeJob(
+                anime,
+                ep,
+                viewModel,
+                currentPlaybackTitle,
+                torrentFileState,
+                torrentInfoHashState,
+                torrentRemainingEpisodesState,
+                torrentEpisode,
+                torrentFailedAttemptsState,
+                torrentErrorState,
+                torrentStartedAt,
+                enabledAddons,
+                scope,
+                addonSources,
+                episodeLoading,
+                context,
+                fetchStatus,
+                engine,
+                rawTitles,
+                parsedEpData,
+                isLoadingMoreAddons,
+                torrentError,
+                torrentLoading,
+                currentPlaybackMediaId,
+                currentPlaybackEpisode,
+                currentPlaybackProgress,
+                expectedEpFiles,
+                currentPlaybackPosition,
+                currentPlaybackRepeat,
+                currentPlaybackSeek,
+                currentPlaybackQuality,
+                currentPlaybackAdaptive,
+                currentPlaybackTracks,
+                currentPlaybackIntroStart,
+                currentPlaybackIntroEnd,
+                currentPlaybackOutroStart,
+                externalPlayerEnabled,
+                currentPlaybackUrl,
+                episodePlaying,
+                animeInfo,
+                currentPlaybackSubtitle,
+                currentPlaybackAudio,
+                currentPlaybackServer,
+                torrentLicense,
+                playerVisible,
+                playerError
+            )
+        }
+    } else {
+        // The cached path plays at once without touching episodeLoading here. If no title can be
+        // made from the file name, it falls back to the episode number, e.g. ep = 3 gives "Episode
+        // 3".
+        val cachedTitle = sanitizeEpisodeTitle(cachedFile)
+        currentPlaybackTitle.value = if (cachedTitle == null) "Episode ${ep}".toString() else cachedTitle
+        loadAndPlayEpisode(
+            viewModel,
+            torrentFileState,
+            torrentInfoHashState,
+            torrentRemainingEpisodesState,
+            torrentEpisode,
+            torrentFailedAttemptsState,
+            torrentErrorState,
+            torrentStartedAt,
+            enabledAddons,
+            scope,
+            addonSources,
+            episodeLoading,
+            context,
+            fetchStatus,
+            engine,
+            rawTitles,
+            parsedEpData,
+            isLoadingMoreAddons,
+            currentPlaybackTitle,
+            torrentError,
+            torrentLoading,
+            currentPlaybackMediaId,
+            currentPlaybackEpisode,
+            currentPlaybackProgress,
+            expectedEpFiles,
+            currentPlaybackPosition,
+            currentPlaybackRepeat,
+            currentPlaybackSeek,
+            currentPlaybackQuality,
+            currentPlaybackAdaptive,
+            currentPlaybackTracks,
+            currentPlaybackIntroStart,
+            currentPlaybackIntroEnd,
+            currentPlaybackOutroStart,
+            externalPlayerEnabled,
+            currentPlaybackUrl,
+            episodePlaying,
+            animeInfo,
+            currentPlaybackSubtitle,
+            currentPlaybackAudio,
+            currentPlaybackServer,
+            torrentLicense,
+            playerVisible,
+            playerError,
+            anime,
+            ep
+        )
+    }
+}
+
+private fun onAddToListOverlay(
+    viewModel: MainViewModel,
+    dialog: OverlayState.ExploreAnimeDialog,
+        status: String?
+) {
+    // A null status means nothing was chosen, and the list is left as is.
+    if (status != null) {
+        viewModel.addExploreAnimeToList(dialog.anime, status)
+    }
+}
+
+private fun onRemoveOverlay(
+    viewModel: MainViewModel,
+    dialog: OverlayState.ExploreAnimeDialog
+) {
+    viewModel.removeAnimeFromList(dialog.anime.id)
+}
+
+private fun onStatusOverlay(
+    dialog: OverlayState.ExploreAnimeDialog,
+    viewModel: MainViewModel,
+    localAnimeEntries: State<Map<Int, LocalAnimeEntry>>,
+    action: String?
+) {
+    // The existing entry is looked up only to keep its progress when the status changes. A title
+    // with no local entry starts at progress 0.
+    val entry = localAnimeEntries.value.get(dialog.anime.id)
+    if (action != null) {
+        viewModel.setLocalAnimeStatus(
+            dialog.anime.id, LocalAnimeEntry(
+                animeId = dialog.anime.id,
+                status = action,
+                progress = entry?.progress ?: 0,
+                totalEpisodes = dialog.anime.episodes
+            )
+        )
+    } else {
+        // A null action removes the local status, the same as onClearStatusOverlay.
+        viewModel.setLocalAnimeStatus(dialog.anime.id, null)
+    }
+}
+
+private fun onClearStatusOverlay(
+    viewModel: MainViewModel,
+    dialog: OverlayState.ExploreAnimeDialog
+) {
+    viewModel.setLocalAnimeStatus(dialog.anime.id, null)
+}
+
+private fun onOverlayRelationClick(
+    onMangaClick: (MangaMedia) -> Unit,
+    scope: CoroutineScope,
+    context: Context,
+    mangaNavState: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    dialog: OverlayState.ExploreAnimeDialog,
+    selectedAnime: MutableState<AnimeMedia?>,
+    relation: AnimeRelation
+) {
+    Log.d(
+        "RecClick",
+        "OVERLAY relationClick: id=${relation.id} title=${relation.title} format=${relation.format} type=${relation.relationType}"
+    )
+    // Formats opened as manga; any other known format is fetched as anime
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    // A null format also takes the manga route, so a relation with no format never starts an anime
+    // fetch.
+    if (relation.format != null && !mangaFormats.contains(relation.format)) {
+        Log.d("RecClick", "OVERLAY relation -> anime route (format=${relation.format})")
+        // The catch only covers starting the coroutine. launch returns at once, so anything thrown
+        // inside relationFetchJob reaches the scope's handler instead of this toast.
+        try {
+            scope.launch {
+                relationFetchJob(viewModel, relation, dialog, context, selectedAnime)
+            }
+        } catch (e: Exception) {
+            toast(context, "Error: ${e.message}")
+        }
+    } else {
+        Log.d("RecClick", "OVERLAY relation -> manga route (format=${relation.format})")
+        // AnimeRelation carries no count, so the manga opens with totalEpisodes 0. Recommendations
+        // pass rec.episodes instead.
+        onMangaClick(
+            MangaMedia(
+                relation.id,
+                relation.title,
+                coverUrl = relation.cover,
+                totalEpisodes = 0,
+                averageScore = relation.averageScore,
+                format = relation.format
+            )
+        )
+        // The nav flag is cleared only after onMangaClick has been given the media.
+        mangaNavState.value = false
+    }
+}
+
+private fun onOverlayRecClick(
+    onMangaClick: (MangaMedia) -> Unit,
+    scope: CoroutineScope,
+    mangaNavState: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    dialog: OverlayState.ExploreAnimeDialog,
+    context: Context,
+    selectedAnime: MutableState<AnimeMedia?>,
+    rec: ExploreAnime
+) {
+    Log.d(
+        "RecClick",
+        "OVERLAY handler: id=${rec.id} title=${rec.title} format=${rec.format}"
+    )
+    // This list is repeated in every relation and recommendation handler. A format added to only
+    // one of them makes the same title open as anime in one place and as manga in another.
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    if (rec.format != null && !mangaFormats.contains(rec.format)) {
+        Log.d("RecClick", "OVERLAY -> anime route, launching fetch")
+        scope.launch {
+            recFetchJob(viewModel, rec, dialog, context, selectedAnime)
+        }
+    } else {
+        Log.d("RecClick", "OVERLAY -> manga route")
+        onMangaClick(
+            MangaMedia(
+                rec.id,
+                rec.title,
+                coverUrl = rec.cover,
+                totalEpisodes = rec.episodes,
+                averageScore = rec.averageScore,
+                format = rec.format
+            )
+        )
+        mangaNavState.value = false
+    }
+}
+
+private fun onEpisodeSelected(
+    onPlayEpisode: (AnimeMedia, Int, String?) -> Unit,
+    selectedAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>,
+    episode: Int,
+    quality: String?
+) {
+    // The quality argument is dropped and the cached file is always null, so a pick from the
+    // detail screen always goes through the fetch path in onPlayEpisodeClick. selectedAnime must
+    // be non-null here.
+    onPlayEpisode(selectedAnime.value!!, episode, null)
+    showAnimeDetail.value = false
+}
+
+private fun onAddExploreFromSelected(
+    viewModel: MainViewModel,
+    selectedAnime: MutableState<AnimeMedia?>,
+    status: String?
+) {
+    // A null status is a no-op. Otherwise an ExploreAnime is built field by field from the
+    // selected anime. This requires selectedAnime to be non-null.
+    if (status != null) {
+        viewModel.addExploreAnimeToList(
+            ExploreAnime(
+                id = selectedAnime.value!!.id,
+                title = selectedAnime.value!!.title,
+                titleEnglish = selectedAnime.value!!.titleEnglish,
+                cover = selectedAnime.value!!.cover,
+                banner = selectedAnime.value!!.banner,
+                totalEpisodes = selectedAnime.value!!.totalEpisodes,
+                latestEpisode = selectedAnime.value!!.latestEpisode,
+                averageScore = selectedAnime.value!!.averageScore,
+                genres = selectedAnime.value!!.genres,
+                year = selectedAnime.value!!.year,
+                format = selectedAnime.value!!.format
+            ), status
+        )
+    }
+}
+
+private fun onRemoveSelected(
+    viewModel: MainViewModel,
+    selectedAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>
+) {
+    // The detail sheet closes only after the remove call has been issued.
+    viewModel.removeAnimeFromList(selectedAnime.value!!.id)
+    showAnimeDetail.value = false
+}
+
+private fun onSelectedRelationClick(
+    onMangaClick: (MangaMedia) -> Unit,
+    scope: CoroutineScope,
+    context: Context,
+    mangaNavState: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    selectedAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>,
+    relation: AnimeRelation
+) {
+    Log.d(
+        "RecClick",
+        "SELECTED relationClick: id=${relation.id} title=${relation.title} format=${relation.format} type=${relation.relationType}"
+    )
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    if (relation.format != null && !mangaFormats.contains(relation.format)) {
+        Log.d("RecClick", "SELECTED relation -> anime route (format=${relation.format})")
+        try {
+            scope.launch {
+                selectedRelationJob(viewModel, relation, context, selectedAnime, showAnimeDetail)
+            }
+        } catch (e: Exception) {
+            // Like the overlay handler, this message shows only if launching fails, not when
+            // selectedRelationJob fails to find the anime.
+            toast(context, "Anime not found")
+        }
+    } else {
+        Log.d("RecClick", "SELECTED relation -> manga route (format=${relation.format})")
+        onMangaClick(
+            MangaMedia(
+                relation.id,
+                relation.title,
+                coverUrl = relation.cover,
+                totalEpisodes = 0,
+                averageScore = relation.averageScore,
+                format = relation.format
+            )
+        )
+        mangaNavState.value = false
+    }
+}
+
+private fun onSelectedRecClick(
+    onMangaClick: (MangaMedia) -> Unit,
+    scope: CoroutineScope,
+    mangaNavState: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    context: Context,
+    selectedAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>,
+    previousAnime: MutableState<AnimeMedia?>,
+    rec: ExploreAnime
+) {
+    Log.d(
+        "RecClick",
+        "SELECTED handler: id=${rec.id} title=${rec.title} format=${rec.format}"
+    )
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    // previousAnime is handed to selectedRecJob along with the selected anime, unlike the relation
+    // path.
+    if (rec.format != null && !mangaFormats.contains(rec.format)) {
+        Log.d("RecClick", "SELECTED -> anime route, launching fetch")
+        scope.launch {
+            selectedRecJob(viewModel, rec, context, selectedAnime, showAnimeDetail, previousAnime)
+        }
+    } else {
+        Log.d("RecClick", "SELECTED -> manga route")
+        onMangaClick(
+            MangaMedia(
+                rec.id,
+                rec.title,
+                coverUrl = rec.cover,
+                totalEpisodes = rec.episodes,
+                averageScore = rec.averageScore,
+                format = rec.format
+            )
+        )
+        mangaNavState.value = false
+    }
+}
+
+private fun onSelectedStatusChange(
+    viewModel: MainViewModel,
+    localAnimeEntries: State<Map<Int, LocalAnimeEntry>>,
+    selectedAnime: MutableState<AnimeMedia?>,
+    status: String?
+) {
+    // Same rule as the overlay status handler: progress carries over from any existing entry,
+    // otherwise 0. selectedAnime must be non-null, or the !! throws.
+    val entry = localAnimeEntries.value.get(selectedAnime.value!!.id)
+    if (status != null) {
+        viewModel.setLocalAnimeStatus(
+            selectedAnime.value!!.id, LocalAnimeEntry(
+            animeId = selectedAnime.value!!.id,
+            status = status,
+            progress = entry?.progress ?: 0,
+            totalEpisodes = selectedAnime.value!!.totalEpisodes
+        )
+        )
+    } else {
+        viewModel.setLocalAnimeStatus(selectedAnime.value!!.id, null)
+    }
+}
+
+private fun onClearSelectedStatus(
+    viewModel: MainViewModel,
+    selectedAnime: MutableState<AnimeMedia?>
+) {
+    viewModel.setLocalAnimeStatus(selectedAnime.value!!.id, null)
+}
+
+private fun onMangaRelationClick(
+    scope: CoroutineScope,
+    onMangaClick: (MangaMedia) -> Unit,
+    viewModel: MainViewModel,
+    context: Context,
+    selectedAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>,
+    showMangaDetail: MutableState<Boolean>,
+    mangaNavState: MutableState<Boolean>,
+    relation: MangaRelation
+) {
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    // A manga relation whose format is not a manga format, e.g. an anime adaptation, is fetched as
+    // anime. A null chapter count becomes 0 on the manga route.
+    if (relation.format != null && !mangaFormats.contains(relation.format)) {
+        scope.launch {
+            mangaRelationJob(viewModel, relation, context, selectedAnime, showAnimeDetail, showMangaDetail)
+        }
+    } else {
+        onMangaClick(
+            MangaMedia(
+                relation.id,
+                relation.title,
+                coverUrl = relation.cover,
+                totalEpisodes = relation.chapters ?: 0,
+                averageScore = relation.averageScore,
+                format = relation.format
+            )
+        )
+        mangaNavState.value = false
+    }
+}
+
+private fun onMangaDetailDismiss(
+    media: MangaMedia,
+    onNavigateBack: () -> Unit,
+    isReaderOpen: MutableState<Boolean>,
+    mangaNavState: MutableState<Boolean>
+) {
+    // While the reader is open, dismiss is ignored so the manga detail stays beneath the reader.
+    // Otherwise the nav flag is cleared before onNavigateBack runs, so the callback already sees
+    // it as false.
+    if (isReaderOpen.value) {
+        Log.d(
+            "MangaNav",
+            "DETAIL onDismiss suppressed (id=${media.id}) — reader is open, keeping manga detail"
+        )
+    } else {
+        Log.d("MangaNav", "DETAIL onDismiss — popping detail (id=${media.id})")
+        mangaNavState.value = false
+        onNavigateBack()
+    }
+}
+
+private fun onMangaDetailNavigateBack(
+    media: MangaMedia,
+    onNavigateBack: () -> Unit,
+    isReaderOpen: MutableState<Boolean>,
+    mangaNavState: MutableState<Boolean>
+) {
+    // Same guard as onMangaDetailDismiss: back is ignored while the reader is open.
+    if (isReaderOpen.value) {
+        Log.d("MangaNav", "DETAIL onNavigateBack suppressed (id=${media.id}) — reader is open")
+    } else {
+        mangaNavState.value = false
+        onNavigateBack()
+    }
+}
+
+private fun onMangaDetailSwipeToClose(
+    media: MangaMedia,
+    onNavigateBack: () -> Unit,
+    isReaderOpen: MutableState<Boolean>,
+    mangaNavState: MutableState<Boolean>
+) {
+    // Same guard for the swipe gesture. All three close paths must keep this check, or closing the
+    // detail would pull it out from under the reader.
+    if (isReaderOpen.value) {
+        Log.d(
+            "MangaNav",
+            "DETAIL onSwipeToClose suppressed (id=${media.id}) — reader is open, keeping manga detail"
+        )
+    } else {
+        Log.d("MangaNav", "DETAIL onSwipeToClose — popping detail (id=${media.id})")
+        mangaNavState.value = false
+        onNavigateBack()
+    }
+}
+
+private fun onMangaStatusChange(
+    viewModel: MainViewModel,
+    media: MangaMedia,
+    status: String?,
+    progress: Int?
+) {
+    // A null status is ignored. A null progress is passed through unchanged to updateMangaStatus.
+    if (status != null) {
+        viewModel.updateMangaStatus(media.id, status, progress)
+    }
+}
+
+private fun onMangaProgressChange(
+    viewModel: MainViewModel,
+    media: MangaMedia,
+    chapter: Int
+) {
+    viewModel.updateMangaProgress(media.id, chapter)
+}
+
+private fun onMangaRemoveTracking(
+    viewModel: MainViewModel,
+    media: MangaMedia,
+    onNavigateBack: () -> Unit,
+    mangaNavState: MutableState<Boolean>
+) {
+    // Tracking is removed first, then the detail is popped with the nav flag cleared, as on the
+    // other close paths.
+    viewModel.removeMangaTracking(media.id)
+    mangaNavState.value = false
+    onNavigateBack()
+}
+
+/**
+ * The prompt is hidden and the switch is marked pending with "reader" as its target. The actual
+ * switch is left to whoever observes switchPending.
+ */
+@Composable
+internal fun mainScreenReaderButton(
+    promptVisible: MutableState<Boolean>,
+    switchPending: MutableState<Boolean>,
+    targetMode: MutableState<String>
+): Unit = TextButton(
+    onClick = {
+        promptVisible.value = false
+        switchPending.value = true
+        targetMode.value = "reader"
+    }
+) {
+    Text("Reader")
+}
+
+/**
+ * Only hides the prompt. switchPending and the target mode are left untouched, so no switch is
+ * requested.
+ */
+@Composable
+internal fun mainScreenCloseButton(promptVisible: MutableState<Boolean>): Unit = TextButton(
+    onClick = { promptVisible.value = false }
+) {
+    Text("Close")
+}

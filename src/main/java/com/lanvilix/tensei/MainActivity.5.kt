@@ -1,0 +1,201 @@
+package com.lanvilix.tensei
+
+import android.content.Context
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.media3.datasource.cache.CacheDataSource
+import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.stream.PlayerData
+import com.lanvilix.tensei.torrent.TorrentEngine
+import com.lanvilix.tensei.ui.screens.settings.SettingsScreen
+import com.lanvilix.tensei.viewmodel.clearPlaybackPosition
+import com.lanvilix.tensei.viewmodel.getCacheDataSourceFactory
+import kotlinx.coroutines.CoroutineScope
+import okhttp3.OkHttpClient
+
+@Composable
+private fun SettingsContent(
+    model: MainViewModel,
+    s: String,
+    settingOne: State<Boolean>,
+    settingTwo: State<Boolean>,
+    settingThree: State<Boolean>,
+    settingFour: State<Boolean>,
+    settingFive: State<String>,
+) {
+    // The settings screen fills the whole area over the theme background.
+    Surface(
+        modifier = Modifier.fillMaxSize(),
+        color = MaterialTheme.colorScheme.background,
+    ) {
+        SettingsScreen(
+            model,
+            mainScreenLambda30(settingOne),
+            mainScreenLambda31(settingTwo),
+            mainScreenLambda32(settingThree),
+            mainScreenLambda33(settingFour),
+            mainScreenLambda34(settingFive),
+            s,
+        )
+    }
+}
+
+private fun onWatchProgress(
+    model: MainViewModel,
+    media: AnimeMedia,
+    episodeCount: Int,
+    currentEpisode: MutableIntState,
+    prefetched: MutableState<Boolean>,
+    scope: CoroutineScope,
+    extensionResult: MutableState<MainViewModel.ExtensionStreamResult?>,
+    sources: Map<String, String>,
+    hosters: MutableState<List<Hoster>>,
+    streams: MutableState<List<StreamEntry>>,
+    percent: Int,
+) {
+    // Progress is recorded only once percent reaches the tracking threshold, and only for entries
+    // with a positive id. With a threshold of 80, 79 does nothing and 80 records. A fractional
+    // threshold is truncated by toInt, so 85.9 acts as 85.
+    if (percent >= (model.trackingPercentage.value as Number).toInt() && media.id > 0) {
+        model.updateAnimeProgress(media.id, mainScreenLambda68(currentEpisode))
+        // Both calls read the episode from currentEpisode at the same moment, so the progress
+        // update and the cleared position refer to the same episode.
+        model.clearPlaybackPosition(media.id, mainScreenLambda68(currentEpisode))
+        // The prefetched flag limits the next-episode prefetch to one start per episode, although
+        // every progress callback above the threshold reaches this check. Episode 12 of 12 never
+        // prefetches because the episode value is not below episodeCount.
+        if (!mainScreenLambda95(prefetched) && mainScreenLambda68(currentEpisode) < episodeCount) {
+            // The flag is set before the prefetch starts, so a callback that arrives while the
+            // prefetch is running cannot launch a second one.
+            mainScreenLambda96(prefetched, true)
+            mainScreenPrefetchExtensionNextEpisode(
+                model, scope, extensionResult, sources, currentEpisode, hosters, streams,
+            )
+        }
+    }
+}
+
+private fun createCacheDataSourceFactory(
+    model: MainViewModel,
+    httpClient: MutableState<OkHttpClient?>,
+    headers: MutableState<Map<String, String>>,
+    referer: String,
+): CacheDataSource.Factory = model.getCacheDataSourceFactory(
+    referer,
+    mainScreenLambda152(httpClient),
+    mainScreenLambda155(headers),
+)
+
+private fun onTorrentSeek(
+    engine: TorrentEngine,
+    seekPosition: MutableLongState,
+    startOffset: Long,
+    endOffset: Long,
+) {
+    val seekOffset = mainScreenLambda186(seekPosition)
+    // A seek position of zero or less leaves the torrent piece priorities as they are.
+    if (seekOffset > 0) {
+        engine.prioritizeForSeek(startOffset, seekOffset, endOffset)
+    }
+}
+
+private fun playSelectedEpisode(
+    media: AnimeMedia,
+    model: MainViewModel,
+    selectedHoster: MutableState<Hoster?>,
+    selectedStream: MutableState<StreamEntry?>,
+    extensionResult: MutableState<MainViewModel.ExtensionStreamResult?>,
+    episodeIndex: MutableIntState,
+    episodeCount: MutableIntState,
+    loading: MutableState<Boolean>,
+    seekPosition: MutableLongState,
+    errorMessage: MutableState<String?>,
+    scope: CoroutineScope,
+    hostersList: MutableState<List<Hoster>>,
+    streamsList: MutableState<List<StreamEntry>>,
+    context: Context,
+    serverList: MutableState<List<ServerInfo>>,
+    engine: TorrentEngine,
+    showControls: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
+    showEpisodes: MutableState<Boolean>,
+    showSubtitles: MutableState<Boolean>,
+    showQuality: MutableState<Boolean>,
+    isBuffering: MutableState<Boolean>,
+    isPlaying: MutableState<Boolean>,
+    isMuted: MutableState<Boolean>,
+    isFullscreen: MutableState<Boolean>,
+    retryCount: MutableIntState,
+    position: MutableLongState,
+    duration: MutableState<Long>,
+    speed: MutableState<Float>,
+    volume: MutableState<Float>,
+    brightness: MutableState<Float>,
+    subtitleOffset: MutableState<Long>,
+    audioDelay: MutableState<Long>,
+    aspect: MutableState<Int>,
+    zoom: MutableState<Float>,
+    rotation: MutableState<Float>,
+    bitrate: MutableState<String?>,
+    cacheSize: MutableState<String?>,
+    bufferPercent: MutableIntState,
+    downloadSpeed: MutableState<String?>,
+    peers: MutableState<Int>,
+    seeds: MutableState<Int>,
+    trackingPercent: State<Int>,
+    episodeWatched: MutableState<Boolean>,
+    progressSaved: MutableState<Boolean>,
+    index: Int,
+) {
+    mainScreenLoadAndPlayEpisode(model, selectedHoster, selectedStream, extensionResult, episodeIndex, episodeCount, loading, seekPosition, errorMessage, scope, hostersList, streamsList, context, serverList, engine, showControls, showSettings, showEpisodes, showSubtitles, showQuality, isBuffering, isPlaying, isMuted, isFullscreen, retryCount, position, duration, speed, volume, brightness, subtitleOffset, audioDelay, aspect, zoom, rotation, bitrate, cacheSize, bufferPercent, downloadSpeed, peers, seeds, trackingPercent, episodeWatched, progressSaved, media, index)
+}
+
+// Back press: dismisses the exit confirmation first, then any open overlay, otherwise resets the player state.
+private fun handleBackPress(
+    onNavigateBack: () -> Unit,
+    confirmExit: MutableState<Boolean>,
+    overlayState: MutableState<OverlayState>,
+    isPlaying: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
+    searchQuery: MutableState<String?>,
+    httpClient: MutableState<OkHttpClient?>,
+    headers: MutableState<Map<String, String>>,
+    hosters: MutableState<List<Hoster>>,
+    serverList: MutableState<List<ServerInfo>>,
+    streamList: MutableState<List<StreamEntry>>,
+    extensionResult: MutableState<MainViewModel.ExtensionStreamResult?>,
+) {
+    // An open exit confirmation takes priority, and back only dismisses it.
+    if (mainScreenLambda207(confirmExit)) {
+        mainScreenLambda208(confirmExit, false)
+    } else {
+        // While any overlay is open, back goes to onNavigateBack and leaves the player state
+        // untouched.
+        if (mainScreenLambda204(overlayState) !is OverlayState.None) {
+            onNavigateBack()
+        } else {
+            mainScreenLambda48(isPlaying, true)
+            mainScreenLambda45(isLoading, false)
+            mainScreenLambda57(searchQuery, null)
+            mainScreenLambda153(httpClient, null)
+            mainScreenLambda156(headers, emptyMap())
+            mainScreenLambda138(hosters, null)
+            mainScreenLambda168(serverList, emptyList())
+            mainScreenLambda171(streamList, emptyList())
+            mainScreenLambda180(extensionResult, null)
+            // PlayerData is shared outside this composable, so its extension fields are cleared
+            // with the local state. Otherwise the next playback would still see the last source,
+            // episode and hosters.
+            PlayerData.extensionSource = null
+            PlayerData.extensionEpisode = null
+            PlayerData.allHosters = emptyList()
+        }
+    }
+}

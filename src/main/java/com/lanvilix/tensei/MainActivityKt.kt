@@ -1,0 +1,486 @@
+package com.lanvilix.tensei
+
+import android.util.Log
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.data.models.DetailedAnimeData
+import com.lanvilix.tensei.data.models.EpisodeStreams
+import com.lanvilix.tensei.data.models.ExploreAnime
+import com.lanvilix.tensei.data.models.MangaMedia
+import com.lanvilix.tensei.data.models.QualityOption
+import com.lanvilix.tensei.data.models.ServerInfo
+import com.lanvilix.tensei.torrent.StreamEntry
+import com.lanvilix.tensei.torrent.TorrentEngine
+import com.lanvilix.tensei.ui.screens.player.sanitizeEpisodeTitle
+import com.lanvilix.tensei.viewmodel.clearAnimeExtensionStreamCaches
+import com.lanvilix.tensei.viewmodel.clearMangaDetail
+import com.lanvilix.tensei.viewmodel.invalidateStreamCache
+import com.lanvilix.tensei.viewmodel.removeFromVideoCache
+import eu.kanade.tachiyomi.animesource.model.Hoster
+import eu.kanade.tachiyomi.animesource.model.Track
+import eu.kanade.tachiyomi.animesource.model.Video
+import kotlinx.coroutines.Job
+import okhttp3.OkHttpClient
+
+/**
+ * These helpers each read or write one Compose state holder and add no logic of their own. A read
+ * made during composition subscribes the caller to that holder, so the caller recomposes when the
+ * value changes.
+ */
+private fun readIntState4(state: MutableIntState): Int = state.intValue
+
+private fun readSetState7(state: MutableState<Set<Int>>): Set<Int> = state.value
+
+private fun readBooleanState10(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState11(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBooleanState44(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeBooleanState45(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBooleanState47(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState48(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBooleanState50(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState51(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readLongState53(state: MutableState<Long?>): Long? = state.value
+
+private fun readStringState56(state: MutableState<String?>): String? = state.value
+
+private fun readStringState59(state: MutableState<String?>): String? = state.value
+
+private fun readStringState62(state: MutableState<String?>): String? = state.value
+
+private fun readAnimeMediaState65(state: MutableState<AnimeMedia?>): AnimeMedia? = state.value
+
+private fun readIntState68(state: MutableIntState): Int = state.intValue
+
+private fun readIntState71(state: MutableIntState): Int = state.intValue
+
+private fun readBooleanState74(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeBooleanState75(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readJobState77(state: MutableState<Job?>): Job? = state.value
+
+private fun readStringState80(state: MutableState<String?>): String? = state.value
+
+private fun readStringState83(state: MutableState<String?>): String? = state.value
+
+private fun readBooleanState86(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState87(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readEpisodeStreamsState89(state: MutableState<EpisodeStreams?>): EpisodeStreams? = state.value
+
+private fun readStringState92(state: MutableState<String?>): String? = state.value
+
+private fun readBooleanState95(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState96(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readStringState98(state: MutableState<String?>): String? = state.value
+
+private fun readStringState101(state: MutableState<String?>): String? = state.value
+
+private fun readIntState104(state: MutableIntState): Int = state.intValue
+
+private fun readBooleanState107(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState108(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readStringState110(state: MutableState<String?>): String? = state.value
+
+private fun readStringState113(state: MutableState<String?>): String? = state.value
+
+private fun readBooleanState116(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState117(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBooleanState119(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState120(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readIntState122(state: MutableIntState): Int = state.intValue
+
+private fun readQualityListState125(state: MutableState<List<QualityOption>?>): List<QualityOption>? = state.value
+
+private fun readStringState128(state: MutableState<String?>): String? = state.value
+
+private fun readLongState131(state: MutableLongState): Long = state.longValue
+
+private fun readVideoListState134(state: MutableState<List<Video>?>): List<Video>? = state.value
+
+private fun readHosterListState137(state: MutableState<List<Hoster>?>): List<Hoster>? = state.value
+
+private fun readBooleanState140(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState141(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBooleanState143(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState144(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readExtensionStreamResultState146(
+    state: MutableState<MainViewModel.ExtensionStreamResult?>
+): MainViewModel.ExtensionStreamResult? = state.value
+
+private fun readBooleanState149(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeBooleanState150(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readOkHttpClientState152(state: MutableState<OkHttpClient?>): OkHttpClient? = state.value
+
+private fun readMapState155(state: MutableState<Map<String, String>?>): Map<String, String>? = state.value
+
+private fun readStringState158(state: MutableState<String?>): String? = state.value
+
+private fun readStringState161(state: MutableState<String?>): String? = state.value
+
+private fun readIntState164(state: MutableIntState): Int = state.intValue
+
+private fun readServerListState167(state: MutableState<List<ServerInfo>?>): List<ServerInfo>? = state.value
+
+private fun readStreamListState170(state: MutableState<List<StreamEntry>?>): List<StreamEntry>? = state.value
+
+private fun readStringState173(state: MutableState<String?>): String? = state.value
+
+private fun readTrackListState176(state: MutableState<List<Track>?>): List<Track>? = state.value
+
+private fun readExtensionStreamResultState179(
+    state: MutableState<MainViewModel.ExtensionStreamResult?>
+): MainViewModel.ExtensionStreamResult? = state.value
+
+private fun readEngineListenerState183(
+    state: MutableState<TorrentEngine.EngineListener?>
+): TorrentEngine.EngineListener? = state.value
+
+private fun readLongState186(state: MutableLongState): Long = state.longValue
+
+private fun readBooleanState189(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState190(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readIntegerState192(state: MutableState<Int?>): Int? = state.value
+
+private fun readIntegerState195(state: MutableState<Int?>): Int? = state.value
+
+private fun readIntegerState198(state: MutableState<Int?>): Int? = state.value
+
+private fun readIntegerState201(state: MutableState<Int?>): Int? = state.value
+
+private fun readOverlayStateState204(state: MutableState<OverlayState>): OverlayState = state.value
+
+private fun readBooleanState207(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState208(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBooleanState210(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState211(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBooleanState213(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState214(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readDetailedAnimeDataState216(state: MutableState<DetailedAnimeData?>): DetailedAnimeData? = state.value
+
+private fun readBooleanState219(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState220(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBooleanState222(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState223(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readStringState225(state: MutableState<String?>): String? = state.value
+
+private fun readAnimeMediaState228(state: MutableState<AnimeMedia?>): AnimeMedia? = state.value
+
+private fun readBooleanState231(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeBooleanState232(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readCardBoundsState234(state: MutableState<MainViewModel.CardBounds?>): MainViewModel.CardBounds? =
+    state.value
+
+private fun readBooleanState237(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState238(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readStringState240(state: MutableState<String?>): String? = state.value
+
+private fun readStringState243(state: MutableState<String?>): String? = state.value
+
+private fun readImageVectorState246(state: MutableState<ImageVector?>): ImageVector? = state.value
+
+private fun readAnimeListState249(state: MutableState<List<AnimeMedia>?>): List<AnimeMedia>? = state.value
+
+private fun readBooleanState252(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState253(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readIntState255(state: MutableIntState): Int = state.intValue
+
+private fun readFloatState258(state: MutableState<Float?>): Float? = state.value
+
+private fun readMangaMediaListState261(state: MutableState<List<MangaMedia>>): List<MangaMedia> = state.value
+
+private fun readBooleanState264(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeBooleanState265(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBooleanState267(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState268(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBooleanState270(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBooleanState271(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readMangaOverlayState273(state: MutableState<MangaOverlay>): MangaOverlay = state.value
+
+private fun readMangaOverlayListState276(state: MutableState<List<MangaOverlay>>): List<MangaOverlay> = state.value
+
+// Reopens the last saved overlay when it belongs to the manga now on top of the stack
+// and no other overlay is showing.
+private fun restoreMangaOverlayIfPending(
+    overlays: MutableState<List<MangaOverlay>>,
+    mediaStack: MutableState<List<MangaMedia>>,
+    currentOverlay: MutableState<MangaOverlay>
+) {
+    // Only the most recent saved overlay is considered. Older entries wait until their manga is
+    // back on top of the stack.
+    val pending = overlays.value.lastOrNull() ?: return
+    val parent = mediaStack.value.lastOrNull() ?: return
+    if (currentOverlay.value == MangaOverlay.None && pending.mangaId == parent.id) {
+        Log.d("MangaNav", "restoreMangaOverlay: restoring ${pending::class.java.simpleName} for manga id=${pending.mangaId}")
+        currentOverlay.value = pending
+        // The restored overlay is removed from the saved list so the same one is not restored
+        // twice.
+        overlays.value = overlays.value.dropLast(1)
+    }
+}
+
+/**
+ * Hides the detailed anime view and shows the manga grid again, but only when a saved manga
+ * overlay was actually restored.
+ */
+private fun dismissDetailedAnimeAndRestoreMangaGrid(
+    detailVisible: MutableState<Boolean>,
+    overlays: MutableState<List<MangaOverlay>>,
+    mediaStack: MutableState<List<MangaMedia>>,
+    currentOverlay: MutableState<MangaOverlay>,
+    mangaGridVisible: MutableState<Boolean>
+) {
+    // Hide the detail before restoring, so the restored overlay does not appear underneath a view
+    // that is about to close.
+    detailVisible.value = false
+    // The restore gives no return value. A shorter overlay list afterwards is the only sign that
+    // an overlay was popped and shown.
+    val beforeCount = overlays.value.size
+    restoreMangaOverlayIfPending(overlays, mediaStack, currentOverlay)
+    // With an empty stack there is no manga to return to, so the grid stays hidden even if the
+    // size changed.
+    if (overlays.value.size < beforeCount && mediaStack.value.isNotEmpty()) {
+        mangaGridVisible.value = true
+    }
+}
+
+/**
+ * Pushes a manga onto the detail stack. Pushing the same manga twice gives two entries, and each
+ * needs its own pop.
+ */
+private fun openMangaDetail(
+    model: MainViewModel,
+    mediaStack: MutableState<List<MangaMedia>>,
+    detailVisible: MutableState<Boolean>,
+    m: MangaMedia
+) {
+    Log.d("MangaNav", "openMangaDetail PUSH: id=${m.id} title='${m.title}' stackDepth=${mediaStack.value.size} -> ${mediaStack.value.size + 1}")
+    // Clear the old detail before the push, so the new top never shows data loaded for the
+    // previous manga.
+    model.clearMangaDetail()
+    mediaStack.value = mediaStack.value + m
+    detailVisible.value = true
+}
+
+/**
+ * Pops the top manga. On an empty stack `lastOrNull` gives null and `dropLast` gives an empty
+ * list, so nothing throws.
+ */
+private fun popMangaDetail(
+    model: MainViewModel,
+    mediaStack: MutableState<List<MangaMedia>>,
+    detailVisible: MutableState<Boolean>,
+    overlays: MutableState<List<MangaOverlay>>,
+    currentOverlay: MutableState<MangaOverlay>
+) {
+    val popped = mediaStack.value.lastOrNull()
+    val newStack = mediaStack.value.dropLast(1)
+    Log.d("MangaNav", "popMangaDetail POP: id=${popped?.id} remaining=${newStack.size}")
+    mediaStack.value = newStack
+    // Once the stack is empty, no saved overlay can match a parent, so the saved list is dropped
+    // and the detail closes.
+    if (newStack.isEmpty()) {
+        detailVisible.value = false
+        overlays.value = emptyList()
+    } else {
+        // The stack has already been updated at this point, so the restore checks the overlay
+        // against the manga that is now on top.
+        restoreMangaOverlayIfPending(overlays, mediaStack, currentOverlay)
+    }
+    // The detail is cleared last on both branches, so the manga now on top loads its own data
+    // again.
+    model.clearMangaDetail()
+}
+
+/**
+ * Resets all manga navigation at once: the stack, both visibility flags, the overlay on screen and
+ * the saved overlays.
+ */
+private fun closeAllManga(
+    model: MainViewModel,
+    mediaStack: MutableState<List<MangaMedia>>,
+    detailVisible: MutableState<Boolean>,
+    gridVisible: MutableState<Boolean>,
+    currentOverlay: MutableState<MangaOverlay>,
+    overlays: MutableState<List<MangaOverlay>>
+) {
+    Log.d("MangaNav", "closeAllManga: clearing stack depth=${mediaStack.value.size}")
+    mediaStack.value = emptyList()
+    detailVisible.value = false
+    gridVisible.value = false
+    currentOverlay.value = MangaOverlay.None
+    overlays.value = emptyList()
+    model.clearMangaDetail()
+}
+
+/**
+ * Opens an explore dialog on top of any explore dialog already showing, and keeps the earlier
+ * dialogs as a back history.
+ */
+private fun openExploreAnimeDialog(
+    model: MainViewModel,
+    overlay: MutableState<OverlayState>,
+    anime: ExploreAnime,
+    previousAnime: ExploreAnime?
+) {
+    val currentState = overlay.value as? OverlayState.ExploreAnimeDialog
+    // The chain keeps its first anime while dialogs stay open. When no dialog is open, the first
+    // anime is `previousAnime` if given, or else the anime being opened.
+    val firstAnime = currentState?.firstAnime ?: previousAnime ?: anime
+    // `isFirst` is true only when no explore dialog is currently showing.
+    val isFirst = currentState == null
+    // The history is the current dialog's history plus the current dialog. For example, open A,
+    // then B, then C: B stores [A] and C stores [A, B]. Opening a dialog with nothing showing
+    // starts with an empty history.
+    val stateSnapshot = currentState?.let { it.previousStates + it } ?: emptyList()
+
+    // Both saved card bounds are cleared before the new dialog state is set.
+    model.clearExploreAnimeCardBounds()
+    model.clearHomeAnimeCardBounds()
+    overlay.value = OverlayState.ExploreAnimeDialog(anime, firstAnime, isFirst, stateSnapshot)
+}
+
+/**
+ * Exposes the player's title cleanup to code outside this file without changing it.
+ */
+internal fun mainScreenSanitizeEpisodeTitle(s: String): String = sanitizeEpisodeTitle(s)
+
+/**
+ * Drops every cached stream entry tied to the anime and episode now playing, so the next load
+ * fetches again. With no anime selected it does nothing.
+ */
+private fun invalidateCurrentStreamCache(
+    anime: MutableState<AnimeMedia?>,
+    model: MainViewModel,
+    episodeIndex: MutableIntState,
+    serverName: MutableState<String?>,
+    cachedVideoUrl: MutableState<String?>
+) {
+    val currentAnime = anime.value
+    if (currentAnime != null) {
+        // The key is the anime id, the episode index and the server name, and the server name may
+        // be null.
+        model.invalidateStreamCache(currentAnime.id, episodeIndex.intValue, serverName.value)
+        // The extension stream caches are cleared for the whole anime, not only the current
+        // episode.
+        model.clearAnimeExtensionStreamCaches(currentAnime.id)
+        // The cached video URL is removed only when one is set.
+        cachedVideoUrl.value?.let { url ->
+            model.removeFromVideoCache(url)
+        }
+    }
+}
+
+/**
+ * On a playback error the current stream caches are invalidated, so a retry does not reuse the
+ * entry that failed.
+ */
+private fun onPlaybackError(
+    anime: MutableState<AnimeMedia?>,
+    model: MainViewModel,
+    episodeIndex: MutableIntState,
+    serverName: MutableState<String?>,
+    cachedVideoUrl: MutableState<String?>
+) {
+    invalidateCurrentStreamCache(anime, model, episodeIndex, serverName, cachedVideoUrl)
+}

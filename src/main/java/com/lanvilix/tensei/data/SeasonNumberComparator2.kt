@@ -1,0 +1,10 @@
+package com.lanvilix.tensei.data
+
+import com.lanvilix.tensei.data.models.TmdbSeason
+
+/**
+ * Same ordering as SeasonNumberComparator: ascending by season_number.
+ */
+class SeasonNumberComparator2 : Comparator<TmdbSeason> {
+    override fun compare(a: TmdbSeason, b: TmdbSeason): Int = compareValues(a.season_number, b.season_number)
+}

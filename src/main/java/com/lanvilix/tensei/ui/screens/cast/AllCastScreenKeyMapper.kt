@@ -1,0 +1,13 @@
+package com.lanvilix.tensei.ui.screens.cast
+
+import com.lanvilix.tensei.data.models.CharacterData
+
+/**
+ * Adapts a per-character key function to the grid's index-based key lookup.
+ */
+private class KeyMapper(
+    private val key: (CharacterData) -> Any,
+    private val items: List<CharacterData>
+) : (Int) -> Any {
+    override fun invoke(index: Int) = key(items[index])
+}

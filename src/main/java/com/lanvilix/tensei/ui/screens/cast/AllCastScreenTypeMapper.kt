@@ -1,0 +1,13 @@
+package com.lanvilix.tensei.ui.screens.cast
+
+import com.lanvilix.tensei.data.models.CharacterData
+
+/**
+ * Index-based content type lookup; an out-of-range index throws from the list.
+ */
+private class TypeMapper(
+    private val contentType: (CharacterData) -> Any?,
+    private val items: List<CharacterData>
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,27 @@
+package com.lanvilix.tensei.ui.screens.downloads
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.lanvilix.tensei.download.EpisodeDownloadManager
+
+/**
+ * Draws the "EP n" badge for one download. The text is always white, whatever the theme.
+ */
+class EpisodeLabelContent(private val ep: EpisodeDownloadManager.DownloadInfo) {
+    @Composable
+    operator fun invoke() {
+        Text(
+            text = "EP ${ep.episode}",
+            modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+            color = Color.White,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.labelMedium
+        )
+    }
+}

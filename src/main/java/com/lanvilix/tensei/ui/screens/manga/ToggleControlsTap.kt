@@ -1,0 +1,14 @@
+package com.lanvilix.tensei.ui.screens.manga
+
+import androidx.compose.ui.geometry.Offset
+
+private class ToggleControlsTap(
+    private val onToggleControls: () -> Unit
+) : (Offset) -> Unit {
+    /**
+     * The tap position is ignored; a tap anywhere toggles the controls.
+     */
+    override operator fun invoke(offset: Offset) {
+        onToggleControls()
+    }
+}

@@ -1,0 +1,9 @@
+package com.lanvilix.tensei.ui.screens.search
+
+// Default content type for grid items: none.
+internal object SearchGridDefaultKey8 : (UnifiedSearchItem) -> Any? {
+    /**
+     * Every item gets the same null type, so all cells share one reuse pool.
+     */
+    override fun invoke(item: UnifiedSearchItem): Any? = null
+}

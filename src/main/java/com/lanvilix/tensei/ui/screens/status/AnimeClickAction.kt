@@ -1,0 +1,16 @@
+package com.lanvilix.tensei.ui.screens.status
+
+import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.ui.components.HomeAnimeCardBounds
+
+private class AnimeClickAction(
+    private val onAnimeClick: (AnimeMedia, HomeAnimeCardBounds) -> Unit,
+    private val anime: AnimeMedia,
+) : (HomeAnimeCardBounds) -> Unit {
+    /**
+     * The anime is fixed when this is built; the bounds come in at click time.
+     */
+    override fun invoke(bounds: HomeAnimeCardBounds) {
+        onAnimeClick(anime, bounds)
+    }
+}

@@ -1,0 +1,14 @@
+package com.lanvilix.tensei.ui.screens.status
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+private class IndexedItemSpan(
+    private val span: LazyGridItemSpanScope.(index: Int, item: Any) -> GridItemSpan,
+    private val items: List<Any>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * The grid's span scope becomes the lambda's receiver, and the item is looked up by index.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, index, items[index])
+}

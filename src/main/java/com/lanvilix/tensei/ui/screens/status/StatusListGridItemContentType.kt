@@ -1,0 +1,18 @@
+package com.lanvilix.tensei.ui.screens.status
+
+import com.lanvilix.tensei.data.models.MangaMedia
+
+/**
+ * A lambda class for content types.
+ */
+private class StatusListGridItemContentType(
+    private val items: List<MangaMedia>
+) : (Int) -> Any? {
+    /**
+     * All items share the null content type. The read only throws for an out-of-range index.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,16 @@
+package com.lanvilix.tensei.ui.screens.status
+
+import com.lanvilix.tensei.data.models.MangaMedia
+
+/**
+ * A lambda class for grid item keys.
+ */
+private class StatusListGridItemKey(
+    private val key: (Int, MangaMedia) -> Any,
+    private val items: List<MangaMedia>
+) : (Int) -> Any {
+    /**
+     * Passes the item at this index to the caller's key function. The index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,20 @@
+package com.lanvilix.tensei.ui.screens.status
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import com.lanvilix.tensei.data.models.MangaMedia
+
+/**
+ * A lambda class for grid item spans.
+ */
+private class StatusListGridItemSpan(
+    private val span: (LazyGridItemSpanScope, Int, MangaMedia) -> GridItemSpan,
+    private val items: List<MangaMedia>
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Fits the item-aware span callback to the grid's (scope, index) signature by looking up the
+     * item at that index.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, index, items[index])
+}

@@ -1,0 +1,110 @@
+package com.lanvilix.tensei.ui.screens.status
+
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+
+import com.lanvilix.tensei.data.models.AnimeMedia
+
+internal class StatusListItemContent(
+    private val items: List<AnimeMedia>,
+    private val cinematicProgress: Float,
+    private val translationYOffset: Float,
+    private val gridState: LazyGridState,
+    private val isScrollingDelegate: State<Boolean>,
+    private val listType: String,
+    private val showStatusColors: Boolean,
+    private val preferEnglishTitles: Boolean,
+    private val onAnimeClick: (AnimeMedia, android.view.View) -> Unit,
+    private val onPlayClick: (AnimeMedia) -> Unit,
+    private val onInfoClick: (AnimeMedia, android.view.View) -> Unit,
+    private val onStatusClick: (AnimeMedia) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val media = items[index]
+        // Each index up to 20 starts 30 ms of progress later, so the delay stays within 0 to 0.6.
+        // Index 5 gives 0.15.
+        val staggerDelay = (index.coerceAtMost(20) * 30f) / 1000f
+        // Stretches the progress left after the delay back to 0..1. The delay is at most 0.6, so
+        // the divisor is never below 0.4. Progress 0.5 at index 5 gives 0.35 / 0.85 ≈ 0.41.
+        val adjustedProgress = ((cinematicProgress - staggerDelay) / (1f - staggerDelay)).coerceIn(0f, 1f)
+        val easedProgress = easeOutCubic(adjustedProgress)
+
+        // Cards fade in from 30% opacity, not from fully hidden.
+        val animatedAlpha = 0.3f + (easedProgress * 0.7f)
+        val animatedScale = easedProgress.coerceAtLeast(0f)
+        val animatedTranslationY = translationYOffset * (1f - easedProgress)
+
+        // Distance of the item's centre from the viewport centre, in viewport heights. A centre at
+        // 900 in a 1200 viewport gives 0.25. Off-screen items give 0, and the height floor of 1
+        // avoids dividing by zero before layout.
+        val centerOffsetState = remember { derivedStateOf {
+            gridState.layoutInfo.visibleItemsInfo.find { it.index == index }?.let { itemInfo ->
+                (itemInfo.offset.y + itemInfo.size.height / 2f - gridState.layoutInfo.viewportSize.height / 2f) / gridState.layoutInfo.viewportSize.height.coerceAtLeast(1).toFloat()
+            } ?: 0f
+        }}
+        // While scrolling, this tracks the offset with a stiff spring that does not bounce. When
+        // scrolling stops, it springs back to 0 with a bounce.
+        val centerOffset by animateFloatAsState(
+            targetValue = if (isScrollingDelegate.value) {
+                centerOffsetState.value.coerceIn(-2f, 2f)
+            } else {
+                0f
+            },
+            animationSpec = if (isScrollingDelegate.value) {
+                spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = 1500f)
+            } else {
+                spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessLow)
+            },
+            label = "centerOffset"
+        )
+
+        val scale = 1f - (kotlin.math.abs(centerOffset) * 0.15f).coerceAtMost(0.15f)
+        // Scale shrinks by at most 15%, and this factor never drops below 0.6.
+        val alpha = 1f - (kotlin.math.abs(centerOffset) * 0.3f).coerceAtMost(0.4f)
+        val rotationY = centerOffset * 20f
+        val finalAlpha = animatedAlpha * scale
+        val finalScale = (animatedScale * alpha).coerceIn(0f, 1f)
+        // The ±2 clamp limits this shift to about ±40 px.
+        val finalTranslationY = animatedTranslationY + rotationY
+
+        Box(
+            modifier = with(scope) { Modifier.animateItem() }
+                .graphicsLayer {
+                    this.alpha = finalAlpha
+                    scaleX = finalScale
+                    scaleY = finalScale
+                    translationY = finalTranslationY
+                },
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Keyed on callback and media, so the card gets stable lambdas between recompositions.
+            val remAnimeClick = remember(onAnimeClick, media) { { view: android.view.View -> onAnimeClick(media, view) } }
+            val remPlayClick = remember(onPlayClick, media) { { onPlayClick(media) } }
+            val remInfoClick = remember(onInfoClick, media) { { view: android.view.View -> onInfoClick(media, view) } }
+            val remStatusClick = remember(onStatusClick, media) { { onStatusClick(media) } }
+            StatusListAnimeCard(
+                media = media,
+                listType = listType,
+                showStatusColors = showStatusColors,
+                preferEnglishTitles = preferEnglishTitles,
+                onClick = remAnimeClick,
+                onPlayClick = remPlayClick,
+                onInfoClick = remInfoClick,
+                onStatusClick = remStatusClick
+            )
+        }
+    }
+}

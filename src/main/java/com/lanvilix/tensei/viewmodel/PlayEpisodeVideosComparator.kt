@@ -1,0 +1,15 @@
+package com.lanvilix.tensei.viewmodel
+
+import eu.kanade.tachiyomi.animesource.model.Track
+
+// Orders tracks descending by rank: preferred language first, then English, then the rest
+class PlayEpisodeVideosComparator(private val preferredLang: String): Comparator<Track> {
+    override fun compare(o1: Track, o2: Track): Int {
+        // Swapped arguments sort descending; if preferredLang is English, English tracks rank 2
+        // and none rank 1.
+        return compareValues(
+            if(o2.lang.equals(preferredLang,true)) 2 else if(o2.lang.equals("English",true)) 1 else 0,
+            if(o1.lang.equals(preferredLang,true)) 2 else if(o1.lang.equals("English",true)) 1 else 0
+        )
+    }
+}

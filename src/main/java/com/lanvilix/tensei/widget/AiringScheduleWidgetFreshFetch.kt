@@ -1,0 +1,8 @@
+package com.lanvilix.tensei.widget
+
+/**
+ * token may be null; it is passed to quickFetch unchanged.
+ */
+private suspend fun fetchFreshSchedule(token: String?): WidgetScheduleData {
+    return WidgetScheduleFetcher.quickFetch(token)
+}
