@@ -9,6 +9,8 @@ import coil.memory.MemoryCache
 import com.lanvilix.tensei.torrent.TorrentEngine
 import kotlinx.serialization.json.Json
 import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.InjektScope
+import uy.kohesive.injekt.api.TypeReference
 
 class TenseiApplication : Application(), ImageLoaderFactory {
 
@@ -51,3 +53,12 @@ class TenseiApplication : Application(), ImageLoaderFactory {
             .build()
     }
 }
+
+/**
+ * Injekt's registry takes a TypeReference; this registers [instance] under the plain class [cls], the key that
+ * `Injekt.get<T>()` looks up for a non-generic T.
+ */
+private fun <T : Any> InjektScope.register(cls: Class<T>, instance: T) =
+    addSingleton(object : TypeReference<T> {
+        override val type = cls
+    }, instance)

@@ -66,4 +66,68 @@ object GraphqlQueries {
             }
         }
     """.trimIndent()
+
+    /**
+     * The signed-in user; needs the bearer token.
+     */
+    val GET_VIEWER = """
+        query {
+            Viewer {
+                id
+                name
+                avatar { large medium }
+                statistics { anime { count episodesWatched minutesWatched meanScore } }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * All anime list entries of one user, grouped by AniList into lists by status.
+     */
+    val GET_USER_ANIME_LIST = """
+        query (${'$'}userId: Int!) {
+            MediaListCollection(userId: ${'$'}userId, type: ANIME) {
+                lists {
+                    name
+                    status
+                    entries {
+                        id
+                        mediaId
+                        status
+                        progress
+                        score
+                        media {
+                            id
+                            idMal
+                            title { romaji english }
+                            coverImage { extraLarge large medium }
+                            bannerImage
+                            episodes
+                            nextAiringEpisode { episode }
+                            status
+                            averageScore
+                            genres
+                            seasonYear
+                            format
+                            siteUrl
+                        }
+                    }
+                }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * Creates the viewer's entry for the media, or updates it when one exists.
+     */
+    val SAVE_LIST_ENTRY = """
+        mutation (${'$'}mediaId: Int!, ${'$'}status: MediaListStatus, ${'$'}progress: Int) {
+            SaveMediaListEntry(mediaId: ${'$'}mediaId, status: ${'$'}status, progress: ${'$'}progress) {
+                id
+                mediaId
+                status
+                progress
+            }
+        }
+    """.trimIndent()
 }

@@ -14,5 +14,5 @@ internal interface MangaDownloadStorage {
     ): Boolean
     fun cleanupChapter(slug: String, chapterNumber: Float)
     fun isChapterDownloaded(slug: String, chapterNumber: Float): Boolean
-    val titleResolver: (String) -> Triple<Int, String, String>
+    val titleResolver: ((String) -> Triple<Int, String, String>?)?
 }

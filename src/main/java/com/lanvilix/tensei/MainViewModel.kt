@@ -1,0 +1,179 @@
+package com.lanvilix.tensei
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.lanvilix.tensei.api.myanimelist.LoginProvider
+import com.lanvilix.tensei.data.AnimeRepository
+import com.lanvilix.tensei.data.models.LocalAnimeEntry
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+
+/**
+ * The app's state: settings and sign-in kept in SharedPreferences [MainActivity.PREFS_NAME], the anime tracked
+ * on this device while signed out, and the messages shown as toasts.
+ */
+class MainViewModel : ViewModel() {
+    lateinit var repository: AnimeRepository
+        private set
+    private lateinit var prefs: SharedPreferences
+    private val json: Json = Injekt.get()
+
+    private val booleanSettings = mutableMapOf<String, MutableStateFlow<Boolean>>()
+    private fun booleanSetting(key: String, default: Boolean): StateFlow<Boolean> =
+        MutableStateFlow(default).also { booleanSettings[key] = it }
+
+    private val _themeMode = MutableStateFlow(THEME_MODE_DEFAULT)
+    val themeMode: StateFlow<Int> = _themeMode
+    val isOled = booleanSetting("is_oled", false)
+    val disableMaterialColors = booleanSetting("disable_material_colors", false)
+    val showStatusColors = booleanSetting("show_status_colors", true)
+    val showAnimeCardButtons = booleanSetting("show_anime_card_buttons", true)
+    val showMangaCardButtons = booleanSetting("show_manga_card_buttons", true)
+    val showMangaStatusColors = booleanSetting("show_manga_status_colors", true)
+    val preferEnglishTitles = booleanSetting("prefer_english_titles", false)
+    val preventScheduleSync = booleanSetting("prevent_schedule_sync", false)
+    val maxPerformance = booleanSetting("max_performance", false)
+
+    private val _authToken = MutableStateFlow<String?>(null)
+    val authToken: StateFlow<String?> = _authToken
+    val _loginProvider = MutableStateFlow(LoginProvider.NONE)
+    val loginProvider: StateFlow<LoginProvider> = _loginProvider
+    private val _userName = MutableStateFlow<String?>(null)
+    val userName: StateFlow<String?> = _userName
+    private var userId = 0
+
+    private val _localAnimeStatus = MutableStateFlow<Map<Int, LocalAnimeEntry>>(emptyMap())
+    val localAnimeStatus: StateFlow<Map<Int, LocalAnimeEntry>> = _localAnimeStatus
+
+    val _toastMessage = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    val toastMessage: SharedFlow<String> = _toastMessage
+    private val _logoutEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val logoutEvent: SharedFlow<Unit> = _logoutEvent
+
+    /** A notification's anime and an Extensions request wait here for the screens that serve them. */
+    val pendingNotificationAnime = MutableStateFlow<String?>(null)
+    val openExtensionsRequest = MutableStateFlow(false)
+
+    fun init(context: Context, isLoggedIn: Boolean) {
+        prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
+        repository = AnimeRepository()
+        _themeMode.value = prefs.getInt("theme_mode", THEME_MODE_DEFAULT)
+        booleanSettings.forEach { (key, flow) -> flow.value = prefs.getBoolean(key, flow.value) }
+        _localAnimeStatus.value = prefs.getString(LOCAL_STATUS_KEY, null)
+            ?.let { json.decodeFromString<Map<Int, LocalAnimeEntry>>(it) } ?: emptyMap()
+        _authToken.value = prefs.getString(MainActivity.TOKEN_KEY, null)
+        _loginProvider.value = prefs.getString(LOGIN_PROVIDER_KEY, null)?.let { LoginProvider.valueOf(it) }
+            ?: if (isLoggedIn) LoginProvider.ANILIST else LoginProvider.NONE
+        if (_loginProvider.value != LoginProvider.NONE) viewModelScope.launch { fetchUser() }
+    }
+
+    fun onNotificationAnimeTap(value: String) {
+        pendingNotificationAnime.value = value
+    }
+
+    fun requestOpenExtensions() {
+        openExtensionsRequest.value = true
+    }
+
+    /**
+     * AniList's implicit grant: the token comes in the redirect's fragment (access_token=...).
+     */
+    fun handleAuthRedirect(intent: Intent) {
+        val redirect = Uri.parse(intent.dataString?.replace('#', '?') ?: return)
+        val token = redirect.getQueryParameter("access_token")?.takeIf { it.isNotBlank() } ?: return
+        prefs.edit().putString(MainActivity.TOKEN_KEY, token).putString(LOGIN_PROVIDER_KEY, LoginProvider.ANILIST.name).apply()
+        _authToken.value = token
+        _loginProvider.value = LoginProvider.ANILIST
+        viewModelScope.launch { fetchUser() }
+    }
+
+    /**
+     * MyAnimeList's authorization-code grant: the code from the redirect is exchanged for a token.
+     */
+    fun handleMalAuthAuthCode(uri: String) {
+        val code = Uri.parse(uri).getQueryParameter("code")?.takeIf { it.isNotBlank() } ?: return
+        viewModelScope.launch {
+            val token = repository.exchangeMalCode(code, prefs.getString(MAL_VERIFIER_KEY, null).orEmpty())
+            if (token == null) {
+                _toastMessage.emit("MyAnimeList sign-in failed")
+                return@launch
+            }
+            prefs.edit().putString(MAL_TOKEN_KEY, token).putString(LOGIN_PROVIDER_KEY, LoginProvider.MAL.name).apply()
+            _loginProvider.value = LoginProvider.MAL
+            fetchUser()
+        }
+    }
+
+    /**
+     * Loads the signed-in user of the current provider; false when it fails.
+     */
+    suspend fun fetchUser(): Boolean {
+        when (_loginProvider.value) {
+            LoginProvider.ANILIST -> {
+                val viewer = repository.fetchViewer(_authToken.value ?: return false)?.Viewer ?: return false
+                userId = viewer.id
+                _userName.value = viewer.name
+            }
+            LoginProvider.MAL -> {
+                _userName.value = repository.fetchMalUserName(prefs.getString(MAL_TOKEN_KEY, null) ?: return false) ?: return false
+            }
+            LoginProvider.NONE -> return false
+        }
+        return true
+    }
+
+    fun logout() {
+        prefs.edit().remove(MainActivity.TOKEN_KEY).remove(MAL_TOKEN_KEY).remove(LOGIN_PROVIDER_KEY).apply()
+        _authToken.value = null
+        _loginProvider.value = LoginProvider.NONE
+        _userName.value = null
+        userId = 0
+        _logoutEvent.tryEmit(Unit)
+    }
+
+    private fun saveLocalAnimeStatus(entries: Map<Int, LocalAnimeEntry>) {
+        _localAnimeStatus.value = entries
+        prefs.edit().putString(LOCAL_STATUS_KEY, json.encodeToString(entries)).apply()
+    }
+
+    fun discardLocalChanges() = saveLocalAnimeStatus(emptyMap())
+
+    /** Writes only the local entries whose anime is not on the account yet. */
+    fun addLocalToAniListOnlyNew() = syncLocalToAniList(overwrite = false)
+
+    /** Writes every local entry, replacing the account's status and progress. */
+    fun overwriteAniListWithLocal() = syncLocalToAniList(overwrite = true)
+
+    private fun syncLocalToAniList(overwrite: Boolean) {
+        val token = _authToken.value ?: return
+        viewModelScope.launch {
+            if (userId == 0 && !fetchUser()) return@launch
+            val onAccount = if (overwrite) emptySet() else {
+                repository.fetchAnimeList(token, userId)?.map { it.mediaId }?.toSet() ?: return@launch
+            }
+            val failed = _localAnimeStatus.value.filter { (id, entry) ->
+                id !in onAccount && !repository.saveListEntry(token, id, entry.status, entry.progress)
+            }
+            saveLocalAnimeStatus(failed)
+            if (failed.isNotEmpty()) _toastMessage.emit("${failed.size} anime could not be synced")
+        }
+    }
+
+    companion object {
+        private const val THEME_MODE_DEFAULT = 0
+        private const val LOGIN_PROVIDER_KEY = "login_provider"
+        private const val MAL_TOKEN_KEY = "mal_token"
+        private const val MAL_VERIFIER_KEY = "mal_code_verifier"
+        private const val LOCAL_STATUS_KEY = "local_anime_status"
+    }
+}

@@ -1,0 +1,89 @@
+package com.lanvilix.tensei.data
+
+import com.lanvilix.tensei.BuildConfig
+import com.lanvilix.tensei.data.models.MediaListData
+import com.lanvilix.tensei.data.models.MediaListEntry
+import com.lanvilix.tensei.data.models.ViewerData
+import com.lanvilix.tensei.executeRequest
+import com.lanvilix.tensei.network.Endpoints
+import com.lanvilix.tensei.readResponseBody
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+
+/**
+ * AniList (GraphQL) and MyAnimeList (REST) calls. Every method returns null when the service fails.
+ */
+class AnimeRepository {
+    private val json: Json = Injekt.get()
+
+    private suspend fun call(request: Request): String? = withContext(Dispatchers.IO) {
+        runCatching {
+            executeRequest(request).use { response -> if (response.isSuccessful) readResponseBody(response) else null }
+        }.getOrNull()
+    }
+
+    /**
+     * Posts one GraphQL query and decodes its "data" object.
+     */
+    private suspend inline fun <reified T> aniList(query: String, token: String?, variables: JsonObject = JsonObject(emptyMap())): T? {
+        val body = buildJsonObject {
+            put("query", query)
+            put("variables", variables)
+        }.toString().toRequestBody("application/json".toMediaType())
+        val request = Request.Builder().url(Endpoints.AniList.graphql).post(body)
+        if (token != null) request.header("Authorization", "Bearer $token")
+        val text = call(request.build()) ?: return null
+        val data = json.parseToJsonElement(text).jsonObject["data"] ?: return null
+        return runCatching { json.decodeFromJsonElement<T>(data) }.getOrNull()
+    }
+
+    suspend fun fetchViewer(token: String): ViewerData? = aniList(GraphqlQueries.GET_VIEWER, token)
+
+    suspend fun fetchAnimeList(token: String?, userId: Int): List<MediaListEntry>? =
+        aniList<MediaListData>(GraphqlQueries.GET_USER_ANIME_LIST, token, buildJsonObject { put("userId", userId) })
+            ?.MediaListCollection?.lists?.flatMap { it.entries }
+
+    suspend fun saveListEntry(token: String, mediaId: Int, status: String, progress: Int): Boolean =
+        aniList<JsonObject>(GraphqlQueries.SAVE_LIST_ENTRY, token, buildJsonObject {
+            put("mediaId", mediaId)
+            put("status", status)
+            put("progress", progress)
+        }) != null
+
+    /**
+     * Exchanges a MyAnimeList authorization code for an access token (PKCE, plain challenge).
+     */
+    suspend fun exchangeMalCode(code: String, codeVerifier: String): String? {
+        val form = FormBody.Builder()
+            .add("client_id", BuildConfig.MAL_CLIENT_ID)
+            .add("grant_type", "authorization_code")
+            .add("code", code)
+            .add("code_verifier", codeVerifier)
+        if (BuildConfig.MAL_CLIENT_SECRET.isNotEmpty()) form.add("client_secret", BuildConfig.MAL_CLIENT_SECRET)
+        val text = call(Request.Builder().url(Endpoints.MyAnimeList.token).post(form.build()).build()) ?: return null
+        return json.parseToJsonElement(text).jsonObject["access_token"]?.jsonPrimitive?.content
+    }
+
+    /**
+     * The MyAnimeList user's name.
+     */
+    suspend fun fetchMalUserName(token: String): String? {
+        val request = Request.Builder().url("${Endpoints.MyAnimeList.api}/users/@me")
+            .header("Authorization", "Bearer $token").build()
+        val text = call(request) ?: return null
+        return json.parseToJsonElement(text).jsonObject["name"]?.jsonPrimitive?.content
+    }
+}

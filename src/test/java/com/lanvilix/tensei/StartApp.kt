@@ -1,0 +1,68 @@
+package com.lanvilix.tensei
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import com.lanvilix.tensei.stubs.StubServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The README's start command, not a test (the default test run leaves it out): starts the stand-ins of stubs/,
+ * points the app at them, lets Robolectric create TenseiApplication and MainActivity, prints the screen's texts and
+ * writes a screenshot where native graphics run.
+ *
+ * -Dtensei.uri=URI hands the activity a data URI as a browser would; a URI that starts with "/" is first opened on
+ * the stand-ins like a browser (a sign-in page) and the address it redirects to is handed on.
+ * -Dtensei.extra=name=value[,name=value] adds intent extras as a launcher, widget or notification would.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val server = StubServer.start()
+        System.setProperty("tensei.endpoints", server.baseUrl)
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        System.getProperty("tensei.uri")?.takeIf { it.isNotBlank() }?.let { uri ->
+            intent.action = Intent.ACTION_VIEW
+            intent.data = Uri.parse(if (uri.startsWith("/")) browse(server.baseUrl + uri) else uri)
+        }
+        System.getProperty("tensei.extra")?.split(',')?.filter { '=' in it }?.forEach {
+            val (name, value) = it.split('=', limit = 2)
+            when {
+                value.toIntOrNull() != null -> intent.putExtra(name, value.toInt())
+                value == "true" || value == "false" -> intent.putExtra(name, value.toBoolean())
+                else -> intent.putExtra(name, value)
+            }
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        repeat(50) { Screen.idle(); Thread.sleep(40) }
+        println("== Tensei is showing:")
+        Screen.texts().forEach { println("  $it") }
+        val png = File(System.getProperty("tensei.screenshot", "target/tensei-screen.png")).absoluteFile
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("== Screenshot: $png")
+        } else {
+            println("== No screenshot: native graphics run only on Linux x86_64 (robolectric.graphicsMode=NATIVE)")
+        }
+        server.stop()
+    }
+
+    /** Opens [address] without following redirects and returns where it redirects to, as a browser would go on. */
+    private fun browse(address: String): String {
+        val connection = URL(address).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        return connection.getHeaderField("Location").also { connection.disconnect() }
+    }
+}

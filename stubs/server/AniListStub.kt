@@ -1,0 +1,242 @@
+/*
+ * Stands in for AniList (https://graphql.anilist.co and the anilist.co OAuth authorize page): the GraphQL root
+ * fields Viewer, MediaListCollection, SaveMediaListEntry, DeleteMediaListEntry and Media, answered from StubData,
+ * and an implicit-grant sign-in that redirects to the app with a user's token. Served under "/anilist" (GraphQL at "/anilist/graphql").
+ */
+package com.lanvilix.tensei.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+
+/** A GraphQL error: answered as {"data":null,"errors":[{"message","status"}]} with [status] as the HTTP code. */
+class GraphQlError(val status: Int, message: String) : Exception(message)
+
+/** One root field of a GraphQL operation, its arguments already resolved against the variables. */
+class RootField(val key: String, val name: String, val args: Map<String, JsonElement>) {
+    fun int(arg: String): Int? = args[arg]?.jsonPrimitive?.intOrNull
+    fun double(arg: String): Double? = args[arg]?.jsonPrimitive?.doubleOrNull
+    fun string(arg: String): String? = args[arg]?.jsonPrimitive?.contentOrNull
+}
+
+class AniListStub(private val data: StubData) {
+
+    fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.removeSuffix("/")
+        when {
+            path == "/anilist/api/v2/oauth/authorize" && exchange.requestMethod == "GET" -> authorize(exchange)
+            path == "/anilist/graphql" && exchange.requestMethod == "POST" -> graphQl(exchange)
+            else -> exchange.sendJson(404, error(404, "Not Found."))
+        }
+    }
+
+    /** Implicit grant: sends the chosen user's token (login=<name>, else the first user) back to the app. */
+    private fun authorize(exchange: HttpExchange) {
+        val login = exchange.queryParams()["login"]
+        val user = if (login != null) data.userNamed(login) else data.users.first()
+        if (user == null) return exchange.sendJson(404, error(404, "User not found"))
+        exchange.redirect("animescraper://success#access_token=${user.aniListToken}&token_type=Bearer&expires_in=31536000")
+    }
+
+    private fun graphQl(exchange: HttpExchange) {
+        val request = Json.parseToJsonElement(exchange.bodyText()).jsonObject
+        val query = request["query"]?.jsonPrimitive?.contentOrNull.orEmpty()
+        val variables = request["variables"] as? JsonObject ?: JsonObject(emptyMap())
+        val viewer = data.userByAniListToken(exchange.bearer())
+        try {
+            val answer = buildJsonObject {
+                putJsonObject("data") {
+                    for (field in rootFields(query, variables)) put(field.key, resolve(field, viewer))
+                }
+            }
+            exchange.sendJson(200, answer)
+        } catch (e: GraphQlError) {
+            exchange.sendJson(e.status, error(e.status, e.message.orEmpty()))
+        }
+    }
+
+    private fun resolve(field: RootField, viewer: StubUser?): JsonElement = when (field.name) {
+        "Viewer" -> viewerJson(viewer ?: throw invalidToken())
+        "MediaListCollection" -> {
+            val user = field.int("userId")?.let(data::user) ?: field.string("userName")?.let(data::userNamed)
+                ?: throw GraphQlError(404, "User not found")
+            mediaListCollection(user, field.string("type"), field.string("status"))
+        }
+        "SaveMediaListEntry" -> {
+            val user = viewer ?: throw invalidToken()
+            val mediaId = field.int("mediaId") ?: throw GraphQlError(400, "validation: mediaId is required")
+            if (data.media(mediaId) == null) throw GraphQlError(404, "Not Found.")
+            entryJson(data.save(user.id, mediaId, field.string("status"), field.int("progress"), field.double("score")), null)
+        }
+        "DeleteMediaListEntry" -> {
+            val user = viewer ?: throw invalidToken()
+            val entry = field.int("id")?.let(data::entry)
+            val deleted = entry != null && entry.userId == user.id && data.delete(entry.id)
+            buildJsonObject { put("deleted", deleted) }
+        }
+        "Media" -> data.media.find { media ->
+            (field.int("id")?.let { it == media.int("id") } ?: true) &&
+                (field.int("idMal")?.let { it == media.int("idMal") } ?: true) &&
+                (field.string("type")?.let { it == media.string("type") } ?: true)
+        } ?: JsonNull
+        else -> throw GraphQlError(400, "Unknown field \"${field.name}\" on type Query/Mutation")
+    }
+
+    private fun viewerJson(user: StubUser): JsonObject {
+        val entries = data.entries(user.id)
+        val scored = entries.filter { it.score > 0 }
+        return buildJsonObject {
+            put("id", user.id)
+            put("name", user.name)
+            put("avatar", user.avatar)
+            putJsonObject("statistics") {
+                putJsonObject("anime") {
+                    put("count", entries.size)
+                    put("episodesWatched", entries.sumOf { it.progress })
+                    put("minutesWatched", entries.sumOf { it.progress * (data.media(it.mediaId)?.int("duration") ?: 0) })
+                    put("meanScore", jsonNumber(if (scored.isEmpty()) 0.0 else Math.round(scored.sumOf { it.score } * 10 / scored.size) / 10.0))
+                }
+            }
+        }
+    }
+
+    /** The user's entries grouped by status, in AniList's list order, leaving out empty lists. */
+    private fun mediaListCollection(user: StubUser, type: String?, status: String?): JsonObject {
+        val entries = data.entries(user.id).filter { e ->
+            (type == null || data.media(e.mediaId)?.string("type") == type) && (status == null || e.status == status)
+        }
+        return buildJsonObject {
+            putJsonArray("lists") {
+                for ((listStatus, name) in LIST_NAMES) {
+                    val inList = entries.filter { it.status == listStatus }
+                    if (inList.isEmpty()) continue
+                    addJsonObject {
+                        put("name", name)
+                        put("status", listStatus)
+                        put("entries", buildJsonArray { inList.forEach { add(entryJson(it, data.media(it.mediaId))) } })
+                    }
+                }
+            }
+        }
+    }
+
+    private fun entryJson(entry: ListEntry, media: JsonObject?) = buildJsonObject {
+        put("id", entry.id)
+        put("mediaId", entry.mediaId)
+        put("status", entry.status)
+        put("progress", entry.progress)
+        put("score", jsonNumber(entry.score))
+        put("updatedAt", entry.updatedAt)
+        if (media != null) put("media", media)
+    }
+
+    private fun invalidToken() = GraphQlError(401, "Invalid token")
+
+    private fun error(status: Int, message: String) = buildJsonObject {
+        put("data", JsonNull)
+        putJsonArray("errors") {
+            addJsonObject {
+                put("message", message)
+                put("status", status)
+            }
+        }
+    }
+
+    companion object {
+        /** AniList's list names per status, in the order AniList gives them. */
+        val LIST_NAMES = listOf(
+            "CURRENT" to "Watching",
+            "REPEATING" to "Rewatching",
+            "COMPLETED" to "Completed",
+            "PAUSED" to "Paused",
+            "DROPPED" to "Dropped",
+            "PLANNING" to "Planning",
+        )
+
+        private val ARG = Regex("""(\w+)\s*:\s*(\$\w+|"(?:[^"\\]|\\.)*"|[-\w.]+)""")
+
+        /**
+         * The root fields of the operation's selection set (aliases kept as [RootField.key]), with arguments
+         * from `$variables` or inline literals (numbers, strings, booleans, enum names).
+         */
+        fun rootFields(query: String, variables: JsonObject): List<RootField> {
+            val fields = mutableListOf<RootField>()
+            var i = query.indexOf('{') + 1
+            if (i == 0) return fields
+            while (i < query.length) {
+                val c = query[i]
+                when {
+                    c == '}' -> break
+                    c == '#' -> i = query.indexOf('\n', i).let { if (it < 0) query.length else it }
+                    c.isLetter() || c == '_' -> {
+                        var name = identifier(query, i)
+                        val key = name
+                        i = skipSpace(query, i + name.length)
+                        if (query.getOrNull(i) == ':') {
+                            i = skipSpace(query, i + 1)
+                            name = identifier(query, i)
+                            i = skipSpace(query, i + name.length)
+                        }
+                        var args = emptyMap<String, JsonElement>()
+                        if (query.getOrNull(i) == '(') {
+                            val end = query.indexOf(')', i)
+                            args = ARG.findAll(query.substring(i + 1, end)).associate { m ->
+                                m.groupValues[1] to literal(m.groupValues[2], variables)
+                            }
+                            i = skipSpace(query, end + 1)
+                        }
+                        if (query.getOrNull(i) == '{') i = closingBrace(query, i) + 1
+                        fields += RootField(key, name, args)
+                    }
+                    else -> i++
+                }
+            }
+            return fields
+        }
+
+        private fun literal(text: String, variables: JsonObject): JsonElement = when {
+            text.startsWith("$") -> variables[text.substring(1)] ?: JsonNull
+            text.startsWith("\"") -> Json.parseToJsonElement(text)
+            text == "true" || text == "false" -> JsonPrimitive(text.toBoolean())
+            text == "null" -> JsonNull
+            text.toLongOrNull() != null -> JsonPrimitive(text.toLong())
+            text.toDoubleOrNull() != null -> JsonPrimitive(text.toDouble())
+            else -> JsonPrimitive(text)
+        }
+
+        private fun identifier(text: String, start: Int): String {
+            var end = start
+            while (end < text.length && (text[end].isLetterOrDigit() || text[end] == '_')) end++
+            return text.substring(start, end)
+        }
+
+        private fun skipSpace(text: String, start: Int): Int {
+            var i = start
+            while (i < text.length && (text[i].isWhitespace() || text[i] == ',')) i++
+            return i
+        }
+
+        private fun closingBrace(text: String, open: Int): Int {
+            var depth = 0
+            for (i in open until text.length) {
+                if (text[i] == '{') depth++
+                if (text[i] == '}' && --depth == 0) return i
+            }
+            return text.length - 1
+        }
+    }
+}
