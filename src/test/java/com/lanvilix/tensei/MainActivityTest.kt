@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
+import coil.Coil
 import com.lanvilix.tensei.api.myanimelist.LoginProvider
 import com.lanvilix.tensei.data.models.LocalAnimeEntry
 import com.lanvilix.tensei.stubs.StubServer
@@ -73,6 +74,7 @@ class MainActivityTest {
         Screen.waitFor { Screen.texts().containsAll(MainNavTab.entries.map { it.label }) }
         assertTrue(Injekt.get<Json>().configuration.ignoreUnknownKeys)
         assertTrue((app as TenseiApplication).torrentEngine.toString().isNotEmpty())
+        assertEquals("image_cache", Coil.imageLoader(app).diskCache!!.directory.toFile().name)
     }
 
     @Test
