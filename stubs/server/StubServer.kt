@@ -29,6 +29,7 @@ class StubServer private constructor(private val http: HttpServer) {
 
     val aniList = AniListStub(data)
     val mal = MalStub(data, baseUrl)
+    val media = MediaStub(data, baseUrl)
 
     fun stop() = http.stop(0)
 
@@ -39,6 +40,9 @@ class StubServer private constructor(private val http: HttpServer) {
             val server = StubServer(http)
             http.route("/anilist", server.aniList::handle)
             http.route("/mal", server.mal::handle)
+            http.route("/tmdb", server.media::tmdb)
+            http.route("/aniskip", server.media::aniSkip)
+            http.route("/extension", server.media::extension)
             http.start()
             return server
         }

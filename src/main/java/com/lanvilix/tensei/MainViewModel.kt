@@ -9,12 +9,18 @@ import androidx.lifecycle.viewModelScope
 import com.lanvilix.tensei.api.myanimelist.LoginProvider
 import com.lanvilix.tensei.data.AnimeRepository
 import com.lanvilix.tensei.data.models.LocalAnimeEntry
+import com.lanvilix.tensei.data.models.TmdbEpisode
+import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
+import eu.kanade.tachiyomi.animesource.model.Hoster
+import eu.kanade.tachiyomi.animesource.model.SEpisode
+import eu.kanade.tachiyomi.animesource.model.Video
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
@@ -25,12 +31,22 @@ import uy.kohesive.injekt.api.get
 class MainViewModel : ViewModel() {
     lateinit var repository: AnimeRepository
         private set
-    private lateinit var prefs: SharedPreferences
+    lateinit var prefs: SharedPreferences
+        private set
     private val json: Json = Injekt.get()
 
     private val booleanSettings = mutableMapOf<String, MutableStateFlow<Boolean>>()
     private fun booleanSetting(key: String, default: Boolean): StateFlow<Boolean> =
         MutableStateFlow(default).also { booleanSettings[key] = it }
+    private val stringSettings = mutableMapOf<String, MutableStateFlow<String>>()
+    private fun stringSetting(key: String, default: String): StateFlow<String> =
+        MutableStateFlow(default).also { stringSettings[key] = it }
+
+    /** Stores a Boolean setting and updates its flow. */
+    fun putBooleanSetting(key: String, value: Boolean) {
+        booleanSettings[key]?.value = value
+        prefs.edit().putBoolean(key, value).apply()
+    }
 
     private val _themeMode = MutableStateFlow(THEME_MODE_DEFAULT)
     val themeMode: StateFlow<Int> = _themeMode
@@ -43,6 +59,46 @@ class MainViewModel : ViewModel() {
     val preferEnglishTitles = booleanSetting("prefer_english_titles", false)
     val preventScheduleSync = booleanSetting("prevent_schedule_sync", false)
     val maxPerformance = booleanSetting("max_performance", false)
+
+    // Playback: the extension that plays episodes ("" = none chosen), "magnet" for torrents, sub or dub first,
+    // the subtitle language shown first, and the watched percentage at which an episode counts as seen.
+    val defaultExtensionPackage = stringSetting(DEFAULT_EXTENSION_KEY, "")
+    val streamMethod = stringSetting("stream_method", "extension")
+    val preferredCategory = stringSetting("preferred_category", "sub")
+    val defaultSubtitleLang = stringSetting("default_subtitle_lang", "English")
+    private val _trackingPercentage = MutableStateFlow(TRACKING_PERCENTAGE_DEFAULT)
+    val trackingPercentage: StateFlow<Int> = _trackingPercentage
+    val swipeVolume = booleanSetting(SWIPE_VOLUME_KEY, true)
+    val swipeBrightness = booleanSetting(SWIPE_BRIGHTNESS_KEY, true)
+    val swipeSwap = booleanSetting(SWIPE_SWAP_KEY, false)
+    val autoPlayNextEpisode = booleanSetting(AUTO_PLAY_NEXT_KEY, true)
+
+    /** Extension results per "animeId:episode", and TMDB episode lists per anime. */
+    val extensionStreamCache = mutableMapOf<String, ExtensionStreamResult>()
+    private val tmdbEpisodeCache = mutableMapOf<Int, List<TmdbEpisode>>()
+
+    /**
+     * What an extension resolved for one episode: the video to play first ([url], with its [referer], headers
+     * and client), every video and hoster, and the source and episode they came from.
+     */
+    data class ExtensionStreamResult(
+        val url: String,
+        val referer: String,
+        val videoTitle: String,
+        val videos: List<Video>,
+        val hosters: List<Hoster>?,
+        val source: AnimeCatalogueSource?,
+        val episode: SEpisode?,
+        val extensionClient: OkHttpClient?,
+        val videoHeaders: Map<String, String>?,
+        val subtitleUrl: String?,
+    )
+
+    fun getCachedTmdbEpisodes(animeId: Int): List<TmdbEpisode>? = tmdbEpisodeCache[animeId]
+
+    /** The anime's episodes as TMDB lists them (searched by title and year); empty when TMDB has none. */
+    suspend fun fetchTmdbEpisodes(title: String, animeId: Int, year: Int?, format: String?): List<TmdbEpisode> =
+        repository.fetchTmdbEpisodes(title, year, format).also { if (it.isNotEmpty()) tmdbEpisodeCache[animeId] = it }
 
     private val _authToken = MutableStateFlow<String?>(null)
     val authToken: StateFlow<String?> = _authToken
@@ -69,6 +125,8 @@ class MainViewModel : ViewModel() {
         repository = AnimeRepository()
         _themeMode.value = prefs.getInt("theme_mode", THEME_MODE_DEFAULT)
         booleanSettings.forEach { (key, flow) -> flow.value = prefs.getBoolean(key, flow.value) }
+        stringSettings.forEach { (key, flow) -> flow.value = prefs.getString(key, null) ?: flow.value }
+        _trackingPercentage.value = prefs.getInt("tracking_percentage", TRACKING_PERCENTAGE_DEFAULT)
         _localAnimeStatus.value = prefs.getString(LOCAL_STATUS_KEY, null)
             ?.let { json.decodeFromString<Map<Int, LocalAnimeEntry>>(it) } ?: emptyMap()
         _authToken.value = prefs.getString(MainActivity.TOKEN_KEY, null)
@@ -175,5 +233,11 @@ class MainViewModel : ViewModel() {
         private const val MAL_TOKEN_KEY = "mal_token"
         private const val MAL_VERIFIER_KEY = "mal_code_verifier"
         private const val LOCAL_STATUS_KEY = "local_anime_status"
+        private const val TRACKING_PERCENTAGE_DEFAULT = 80
+        const val DEFAULT_EXTENSION_KEY = "default_extension_package"
+        const val SWIPE_VOLUME_KEY = "swipe_volume"
+        const val SWIPE_BRIGHTNESS_KEY = "swipe_brightness"
+        const val SWIPE_SWAP_KEY = "swipe_swap"
+        const val AUTO_PLAY_NEXT_KEY = "auto_play_next_episode"
     }
 }

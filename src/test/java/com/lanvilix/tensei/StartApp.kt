@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import com.lanvilix.tensei.stubs.StubServer
+import com.lanvilix.tensei.stubs.extension.StandInAnimeSource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,7 @@ import java.net.URL
  * -Dtensei.uri=URI hands the activity a data URI as a browser would; a URI that starts with "/" is first opened on
  * the stand-ins like a browser (a sign-in page) and the address it redirects to is handed on.
  * -Dtensei.extra=name=value[,name=value] adds intent extras as a launcher, widget or notification would.
+ * -Dtensei.extension=true installs the stand-in anime extension and makes it the default.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -29,6 +31,7 @@ class StartApp {
     fun start() {
         val server = StubServer.start()
         System.setProperty("tensei.endpoints", server.baseUrl)
+        if (System.getProperty("tensei.extension") == "true") StandInAnimeSource.install(RuntimeEnvironment.getApplication(), asDefault = true)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         System.getProperty("tensei.uri")?.takeIf { it.isNotBlank() }?.let { uri ->
             intent.action = Intent.ACTION_VIEW

@@ -1,7 +1,11 @@
 package com.lanvilix.tensei.data
 
 import com.lanvilix.tensei.BuildConfig
+import android.net.Uri
 import com.lanvilix.tensei.data.models.MediaListData
+import com.lanvilix.tensei.data.models.TmdbEpisode
+import com.lanvilix.tensei.data.models.TmdbSeasonDetails
+import com.lanvilix.tensei.data.models.TmdbTvDetails
 import com.lanvilix.tensei.data.models.MediaListEntry
 import com.lanvilix.tensei.data.models.ViewerData
 import com.lanvilix.tensei.executeRequest
@@ -13,6 +17,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -75,6 +81,26 @@ class AnimeRepository {
         if (BuildConfig.MAL_CLIENT_SECRET.isNotEmpty()) form.add("client_secret", BuildConfig.MAL_CLIENT_SECRET)
         val text = call(Request.Builder().url(Endpoints.MyAnimeList.token).post(form.build()).build()) ?: return null
         return json.parseToJsonElement(text).jsonObject["access_token"]?.jsonPrimitive?.content
+    }
+
+    private suspend inline fun <reified T> tmdb(path: String, query: String = ""): T? {
+        val text = call(Request.Builder().url("${Endpoints.Tmdb.api}$path?api_key=${BuildConfig.TMDB_API_KEY}$query").build())
+        return text?.let { runCatching { json.decodeFromString<T>(it) }.getOrNull() }
+    }
+
+    suspend fun fetchTmdbSeason(tvId: Int, seasonNumber: Int): TmdbSeasonDetails? = tmdb("/tv/$tvId/season/$seasonNumber")
+
+    /**
+     * The episodes of the TMDB show found by the anime's title (and first-air year); empty when none is found.
+     * A movie has no TMDB show, so it has none.
+     */
+    suspend fun fetchTmdbEpisodes(title: String, year: Int?, format: String?): List<TmdbEpisode> {
+        if (format == "MOVIE") return emptyList()
+        val yearQuery = year?.let { "&first_air_date_year=$it" }.orEmpty()
+        val search = tmdb<JsonObject>("/search/tv", "&query=${Uri.encode(title)}$yearQuery") ?: return emptyList()
+        val tvId = search["results"]?.jsonArray?.firstOrNull()?.jsonObject?.get("id")?.jsonPrimitive?.intOrNull
+            ?: return emptyList()
+        return tmdbEpisodes(tmdb<TmdbTvDetails>("/tv/$tvId") ?: return emptyList())
     }
 
     /**

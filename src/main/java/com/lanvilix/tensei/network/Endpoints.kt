@@ -24,4 +24,12 @@ object Endpoints {
         val authorize: String get() = "$oauth/authorize"
         val token: String get() = "$oauth/token"
     }
+
+    object Tmdb {
+        val api: String get() = at("https://api.themoviedb.org/3", "/tmdb/3")
+    }
+
+    object AniSkip {
+        val api: String get() = at("https://api.aniskip.com/v2", "/aniskip/v2")
+    }
 }

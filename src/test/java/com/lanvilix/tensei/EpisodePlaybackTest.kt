@@ -1,0 +1,65 @@
+package com.lanvilix.tensei
+
+import android.content.Context
+import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.stubs.StubServer
+import com.lanvilix.tensei.stubs.extension.StandInAnimeSource
+import com.lanvilix.tensei.viewmodel.playEpisodeWithExtension
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class EpisodePlaybackTest {
+    private lateinit var server: StubServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startStandIns() {
+        server = StubServer.start()
+        System.setProperty("tensei.endpoints", server.baseUrl)
+    }
+
+    @After
+    fun stopStandIns() {
+        server.stop()
+        System.clearProperty("tensei.endpoints")
+    }
+
+    private fun anime(id: Int, title: String, episodes: Int) =
+        AnimeMedia(id, title, null, "", null, 0, episodes, null, "FINISHED", null, emptyList(), "", 0, 2022, id + 40000)
+
+    private fun viewModel() = MainViewModel().apply { init(app, false) }
+
+    @Test
+    fun theInstalledDefaultExtensionResolvesAnEpisodeWithItsHeadersAndPreferredSubtitles() {
+        StandInAnimeSource.install(app, asDefault = true)
+        val model = viewModel()
+        val result = runBlocking {
+            model.playEpisodeWithExtension(anime(9001, "Hoshizora no Kaitouran", 12), 3, model.defaultExtensionPackage.value)
+        }!!
+        val site = server.baseUrl + "/extension"
+        assertEquals("$site/video/9001/3/Sub/1080p.m3u8", result.url)
+        assertEquals("$site/", result.referer)
+        assertEquals(listOf("Sub", "Dub"), result.hosters!!.map { it.hosterName })
+        assertEquals("$site/video/9001/3/English/subtitles.vtt", result.subtitleUrl)
+        assertEquals("Stand-in Anime", result.source!!.name)
+    }
+
+    @Test
+    fun anUninstalledExtensionOrAMissingEpisodeResolvesNothing() {
+        val model = viewModel()
+        runBlocking {
+            assertNull(model.playEpisodeWithExtension(anime(9001, "Hoshizora no Kaitouran", 12), 3, StandInAnimeSource.PACKAGE))
+            StandInAnimeSource.install(app, asDefault = false)
+            assertNull(model.playEpisodeWithExtension(anime(9001, "Hoshizora no Kaitouran", 12), 13, StandInAnimeSource.PACKAGE))
+        }
+        assertEquals("", model.defaultExtensionPackage.value)
+    }
+}
