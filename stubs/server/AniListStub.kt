@@ -1,6 +1,6 @@
 /*
  * Stands in for AniList (https://graphql.anilist.co and the anilist.co OAuth authorize page): the GraphQL root
- * fields Viewer, MediaListCollection, SaveMediaListEntry, DeleteMediaListEntry and Media, answered from StubData,
+ * fields Viewer, MediaListCollection, SaveMediaListEntry, DeleteMediaListEntry, Media, Character and Staff, answered from StubData,
  * and an implicit-grant sign-in that redirects to the app with a user's token. Served under "/anilist" (GraphQL at "/anilist/graphql").
  */
 package com.lanvilix.tensei.stubs
@@ -34,6 +34,7 @@ class RootField(val key: String, val name: String, val args: Map<String, JsonEle
 }
 
 class AniListStub(private val data: StubData) {
+    private val details = AniListDetails(data)
 
     fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removeSuffix("/")
@@ -92,7 +93,9 @@ class AniListStub(private val data: StubData) {
             (field.int("id")?.let { it == media.int("id") } ?: true) &&
                 (field.int("idMal")?.let { it == media.int("idMal") } ?: true) &&
                 (field.string("type")?.let { it == media.string("type") } ?: true)
-        } ?: JsonNull
+        }?.let(details::media) ?: JsonNull
+        "Character" -> details.character(field.int("id") ?: throw GraphQlError(400, "validation: id is required"))
+        "Staff" -> details.staff(field.int("id") ?: throw GraphQlError(400, "validation: id is required"))
         else -> throw GraphQlError(400, "Unknown field \"${field.name}\" on type Query/Mutation")
     }
 

@@ -41,9 +41,9 @@ data class ListEntry(
  * All stand-in state. [users] and [media] are read-only; the list entries change through [save] and [delete].
  * [baseUrl] replaces "{base}" in the data files (image addresses).
  */
-class StubData(baseUrl: String) {
+class StubData(private val baseUrl: String) {
 
-    val users: List<StubUser> = load("users.json", baseUrl)["users"]!!.jsonArray.map {
+    val users: List<StubUser> = load("users.json")["users"]!!.jsonArray.map {
         val o = it.jsonObject
         StubUser(
             o["id"]!!.jsonPrimitive.int,
@@ -55,9 +55,9 @@ class StubData(baseUrl: String) {
     }
 
     /** Anime in AniList's Media shape. */
-    val media: List<JsonObject> = load("anime.json", baseUrl)["media"]!!.jsonArray.map { it.jsonObject }
+    val media: List<JsonObject> = load("anime.json")["media"]!!.jsonArray.map { it.jsonObject }
 
-    private val entries: MutableList<ListEntry> = load("list-entries.json", baseUrl)["entries"]!!.jsonArray.map {
+    private val entries: MutableList<ListEntry> = load("list-entries.json")["entries"]!!.jsonArray.map {
         val o = it.jsonObject
         ListEntry(
             o["id"]!!.jsonPrimitive.int,
@@ -106,7 +106,7 @@ class StubData(baseUrl: String) {
     @Synchronized
     fun delete(entryId: Int): Boolean = entries.removeIf { it.id == entryId }
 
-    private fun load(file: String, baseUrl: String): JsonObject {
+    fun load(file: String): JsonObject {
         val text = StubData::class.java.getResourceAsStream("/stubs-data/$file")?.use { String(it.readBytes()) }
             ?: error("/stubs-data/$file is not on the class path")
         return Json.parseToJsonElement(text.replace("{base}", baseUrl)).jsonObject

@@ -1,6 +1,7 @@
 package com.lanvilix.tensei
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -12,6 +13,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,12 +23,19 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import com.lanvilix.tensei.api.myanimelist.LoginProvider
+import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.data.models.AnimeRelation
+import com.lanvilix.tensei.data.models.ExploreAnime
+import com.lanvilix.tensei.data.models.MangaMedia
+import com.lanvilix.tensei.data.models.MangaRelation
 import com.lanvilix.tensei.ui.components.LocalSyncDialog
 import com.lanvilix.tensei.ui.theme.AppTheme
 import com.lanvilix.tensei.ui.theme.ThemeMode
 import com.lanvilix.tensei.util.toast
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
@@ -286,5 +295,338 @@ class MainActivity : ComponentActivity() {
         const val PREFS_NAME = "anilist_prefs"
         const val TOKEN_KEY = "auth_token"
 
+    }
+}
+
+/**
+ * Opens an explore dialog on top of any explore dialog already showing, and keeps the earlier
+ * dialogs as a back history.
+ */
+internal fun openExploreAnimeDialog(
+    model: MainViewModel,
+    overlay: MutableState<OverlayState>,
+    anime: ExploreAnime,
+    previousAnime: ExploreAnime?
+) {
+    val currentState = overlay.value as? OverlayState.ExploreAnimeDialog
+    // The chain keeps its first anime while dialogs stay open. When no dialog is open, the first
+    // anime is `previousAnime` if given, or else the anime being opened.
+    val firstAnime = currentState?.firstAnime ?: previousAnime ?: anime
+    // `isFirst` is true only when no explore dialog is currently showing.
+    val isFirst = currentState == null
+    // The history is the current dialog's history plus the current dialog. For example, open A,
+    // then B, then C: B stores [A] and C stores [A, B]. Opening a dialog with nothing showing
+    // starts with an empty history.
+    val stateSnapshot = currentState?.let { it.previousStates + it } ?: emptyList()
+
+    // Both saved card bounds are cleared before the new dialog state is set.
+    model.clearExploreAnimeCardBounds()
+    model.clearHomeAnimeCardBounds()
+    overlay.value = OverlayState.ExploreAnimeDialog(anime, firstAnime, isFirst, stateSnapshot)
+}
+
+internal fun onOverlayRelationClick(
+    onMangaClick: (MangaMedia) -> Unit,
+    scope: CoroutineScope,
+    context: Context,
+    mangaNavState: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    dialog: OverlayState.ExploreAnimeDialog,
+    overlayState: MutableState<OverlayState>,
+    relation: AnimeRelation
+) {
+    Log.d(
+        "RecClick",
+        "OVERLAY relationClick: id=${relation.id} title=${relation.title} format=${relation.format} type=${relation.relationType}"
+    )
+    // Formats opened as manga; any other known format is fetched as anime
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    // A null format also takes the manga route, so a relation with no format never starts an anime
+    // fetch.
+    if (relation.format != null && !mangaFormats.contains(relation.format)) {
+        Log.d("RecClick", "OVERLAY relation -> anime route (format=${relation.format})")
+        // The catch only covers starting the coroutine. launch returns at once, so anything thrown
+        // inside relationFetchJob reaches the scope's handler instead of this toast.
+        try {
+            scope.launch {
+                showRelationAnimeDetails(viewModel, relation, dialog, context, overlayState)
+            }
+        } catch (e: Exception) {
+            context.toast("Error: ${e.message}")
+        }
+    } else {
+        Log.d("RecClick", "OVERLAY relation -> manga route (format=${relation.format})")
+        // AnimeRelation carries no count, so the manga opens with totalEpisodes 0. Recommendations
+        // pass rec.episodes instead.
+        onMangaClick(
+            MangaMedia(
+                relation.id,
+                relation.title,
+                coverImage = relation.cover,
+                totalChapters = 0,
+                averageScore = relation.averageScore,
+                format = relation.format
+            )
+        )
+        // The nav flag is cleared only after onMangaClick has been given the media.
+        mangaNavState.value = false
+    }
+}
+
+internal fun onOverlayRecClick(
+    onMangaClick: (MangaMedia) -> Unit,
+    scope: CoroutineScope,
+    mangaNavState: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    dialog: OverlayState.ExploreAnimeDialog,
+    context: Context,
+    overlayState: MutableState<OverlayState>,
+    rec: ExploreAnime
+) {
+    Log.d(
+        "RecClick",
+        "OVERLAY handler: id=${rec.id} title=${rec.title} format=${rec.format}"
+    )
+    // This list is repeated in every relation and recommendation handler. A format added to only
+    // one of them makes the same title open as anime in one place and as manga in another.
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    if (rec.format != null && !mangaFormats.contains(rec.format)) {
+        Log.d("RecClick", "OVERLAY -> anime route, launching fetch")
+        scope.launch {
+            fetchExploreAnimeOverlay(viewModel, rec, dialog, context, overlayState)
+        }
+    } else {
+        Log.d("RecClick", "OVERLAY -> manga route")
+        onMangaClick(
+            MangaMedia(
+                rec.id,
+                rec.title,
+                coverImage = rec.cover,
+                totalChapters = rec.episodes ?: 0,
+                averageScore = rec.averageScore,
+                format = rec.format
+            )
+        )
+        mangaNavState.value = false
+    }
+}
+
+internal fun onSelectedRelationClick(
+    onMangaClick: (MangaMedia) -> Unit,
+    scope: CoroutineScope,
+    context: Context,
+    mangaNavState: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    selectedAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>,
+    relation: AnimeRelation
+) {
+    Log.d(
+        "RecClick",
+        "SELECTED relationClick: id=${relation.id} title=${relation.title} format=${relation.format} type=${relation.relationType}"
+    )
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    if (relation.format != null && !mangaFormats.contains(relation.format)) {
+        Log.d("RecClick", "SELECTED relation -> anime route (format=${relation.format})")
+        try {
+            scope.launch {
+                openRelationAnime(viewModel, relation, context, { viewModel.clearHomeAnimeCardBounds() }) { selectedAnime.value = it }
+            }
+        } catch (e: Exception) {
+            // Like the overlay handler, this message shows only if launching fails, not when
+            // selectedRelationJob fails to find the anime.
+            context.toast("Anime not found")
+        }
+    } else {
+        Log.d("RecClick", "SELECTED relation -> manga route (format=${relation.format})")
+        onMangaClick(
+            MangaMedia(
+                relation.id,
+                relation.title,
+                coverImage = relation.cover,
+                totalChapters = 0,
+                averageScore = relation.averageScore,
+                format = relation.format
+            )
+        )
+        mangaNavState.value = false
+    }
+}
+
+internal fun onSelectedRecClick(
+    onMangaClick: (MangaMedia) -> Unit,
+    scope: CoroutineScope,
+    mangaNavState: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    context: Context,
+    selectedAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>,
+    previousAnime: MutableState<AnimeMedia?>,
+    rec: ExploreAnime
+) {
+    Log.d(
+        "RecClick",
+        "SELECTED handler: id=${rec.id} title=${rec.title} format=${rec.format}"
+    )
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    // previousAnime is handed to selectedRecJob along with the selected anime, unlike the relation
+    // path.
+    if (rec.format != null && !mangaFormats.contains(rec.format)) {
+        Log.d("RecClick", "SELECTED -> anime route, launching fetch")
+        scope.launch {
+            openExploreAnime(viewModel, rec, context, { viewModel.clearHomeAnimeCardBounds() }, {
+                previousAnime.value = selectedAnime.value
+                selectedAnime.value = it
+            }) { showAnimeDetail.value = it }
+        }
+    } else {
+        Log.d("RecClick", "SELECTED -> manga route")
+        onMangaClick(
+            MangaMedia(
+                rec.id,
+                rec.title,
+                coverImage = rec.cover,
+                totalChapters = rec.episodes ?: 0,
+                averageScore = rec.averageScore,
+                format = rec.format
+            )
+        )
+        mangaNavState.value = false
+    }
+}
+
+internal fun onMangaRelationClick(
+    scope: CoroutineScope,
+    onMangaClick: (MangaMedia) -> Unit,
+    viewModel: MainViewModel,
+    context: Context,
+    selectedAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>,
+    showMangaDetail: MutableState<Boolean>,
+    mangaNavState: MutableState<Boolean>,
+    relation: MangaRelation
+) {
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    // A manga relation whose format is not a manga format, e.g. an anime adaptation, is fetched as
+    // anime. A null chapter count becomes 0 on the manga route.
+    if (relation.format != null && !mangaFormats.contains(relation.format)) {
+        scope.launch {
+            openMangaRelationAnime(viewModel, relation, context, { selectedAnime.value = it }, { showMangaDetail.value = it }) {
+                showAnimeDetail.value = it
+            }
+        }
+    } else {
+        onMangaClick(
+            MangaMedia(
+                relation.id,
+                relation.title,
+                coverImage = relation.cover,
+                totalChapters = relation.chapters ?: 0,
+                averageScore = relation.averageScore,
+                format = relation.format
+            )
+        )
+        mangaNavState.value = false
+    }
+}
+
+internal fun onCharacterDialogSearch(
+    scope: CoroutineScope,
+    onMediaClick: (MangaMedia) -> Unit,
+    mainViewModel: MainViewModel,
+    charDialog: OverlayState.CharacterDialog,
+    context: Context,
+    overlayState: MutableState<OverlayState>,
+    autoShowChapters: MutableState<Boolean>,
+    characterId: Int,
+    format: String?
+) {
+    // Uses the same format rule as relations: null or a listed format goes to onMediaClick, and
+    // anything else is launched in scope.
+    if (format != null && format !in listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")) {
+        scope.launch {
+            showCharacterAnimeDetails(mainViewModel, characterId, charDialog, context, overlayState)
+        }
+    } else {
+        overlayState.value = OverlayState.None
+        onMediaClick(MangaMedia(id = characterId, title = "", coverImage = ""))
+        autoShowChapters.value = false
+    }
+}
+
+internal fun onStaffDialogSearch(
+    scope: CoroutineScope,
+    onMediaClick: (MangaMedia) -> Unit,
+    mainViewModel: MainViewModel,
+    staffDialog: OverlayState.StaffDialog,
+    context: Context,
+    overlayState: MutableState<OverlayState>,
+    autoShowChapters: MutableState<Boolean>,
+    staffId: Int,
+    format: String?
+) {
+    if (format != null && format !in listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")) {
+        scope.launch {
+            showStaffAnimeDetails(mainViewModel, staffId, staffDialog, context, overlayState)
+        }
+    } else {
+        overlayState.value = OverlayState.None
+        onMediaClick(MangaMedia(id = staffId, title = "", coverImage = ""))
+        autoShowChapters.value = false
+    }
+}
+
+internal fun onAnimeRelationClick(
+    scope: CoroutineScope,
+    onMediaClick: (MangaMedia) -> Unit,
+    mainViewModel: MainViewModel,
+    allRelationsDialog: OverlayState.AllRelationsDialog,
+    context: Context,
+    overlayState: MutableState<OverlayState>,
+    autoShowChapters: MutableState<Boolean>,
+    relation: AnimeRelation
+) {
+    if (relation.format != null && relation.format !in listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")) {
+        scope.launch {
+            showAllRelationsAnimeDetails(mainViewModel, relation, allRelationsDialog, context, overlayState)
+        }
+    } else {
+        overlayState.value = OverlayState.None
+        onMediaClick(MangaMedia(
+            id = relation.id, title = relation.title,
+            coverImage = relation.cover,
+            averageScore = relation.averageScore,
+            format = relation.format
+        ))
+        autoShowChapters.value = false
+    }
+}
+
+internal fun onAnimeRecommendationClick(
+    onMediaClick: (MangaMedia) -> Unit,
+    scope: CoroutineScope,
+    overlayState: MutableState<OverlayState>,
+    autoShowChapters: MutableState<Boolean>,
+    mainViewModel: MainViewModel,
+    allRecsDialog: OverlayState.AllRecommendationsDialog,
+    context: Context,
+    rec: AnimeRelation
+) {
+    // Holds the same format list that the other click handlers write inline.
+    val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
+    if (rec.format != null && rec.format !in mangaFormats) {
+        scope.launch {
+            showAllRecommendationsAnimeDetails(mainViewModel, rec, allRecsDialog, context, overlayState)
+        }
+    } else {
+        overlayState.value = OverlayState.None
+        // A null rec.episodes becomes 0 chapters.
+        onMediaClick(MangaMedia(
+            id = rec.id, title = rec.title,
+            coverImage = rec.cover, totalChapters = rec.episodes ?: 0,
+            averageScore = rec.averageScore,
+            format = rec.format
+        ))
+        autoShowChapters.value = false
     }
 }

@@ -414,33 +414,6 @@ private fun closeAllManga(
 }
 
 /**
- * Opens an explore dialog on top of any explore dialog already showing, and keeps the earlier
- * dialogs as a back history.
- */
-private fun openExploreAnimeDialog(
-    model: MainViewModel,
-    overlay: MutableState<OverlayState>,
-    anime: ExploreAnime,
-    previousAnime: ExploreAnime?
-) {
-    val currentState = overlay.value as? OverlayState.ExploreAnimeDialog
-    // The chain keeps its first anime while dialogs stay open. When no dialog is open, the first
-    // anime is `previousAnime` if given, or else the anime being opened.
-    val firstAnime = currentState?.firstAnime ?: previousAnime ?: anime
-    // `isFirst` is true only when no explore dialog is currently showing.
-    val isFirst = currentState == null
-    // The history is the current dialog's history plus the current dialog. For example, open A,
-    // then B, then C: B stores [A] and C stores [A, B]. Opening a dialog with nothing showing
-    // starts with an empty history.
-    val stateSnapshot = currentState?.let { it.previousStates + it } ?: emptyList()
-
-    // Both saved card bounds are cleared before the new dialog state is set.
-    model.clearExploreAnimeCardBounds()
-    model.clearHomeAnimeCardBounds()
-    overlay.value = OverlayState.ExploreAnimeDialog(anime, firstAnime, isFirst, stateSnapshot)
-}
-
-/**
  * Exposes the player's title cleanup to code outside this file without changing it.
  */
 internal fun mainScreenSanitizeEpisodeTitle(s: String): String = sanitizeEpisodeTitle(s)

@@ -1,5 +1,6 @@
 package com.lanvilix.tensei
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -17,13 +18,21 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.data.models.MangaMedia
+import com.lanvilix.tensei.data.models.toDetailedAnimeData
+import com.lanvilix.tensei.ui.screens.details.DetailedAnimeScreen
 
 /**
  * The app's main screen: the current tab above the bottom navigation. Each tab's screen takes its place here as it
@@ -43,6 +52,27 @@ fun MainScreen(
 ) {
     val navState = remember { mutableStateOf(MainNavTab.HOME) }
     val userName by viewModel.userName.collectAsState()
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val overlayState = remember { mutableStateOf<OverlayState>(OverlayState.None) }
+    val selectedAnime = remember { mutableStateOf<AnimeMedia?>(null) }
+    val previousAnime = remember { mutableStateOf<AnimeMedia?>(null) }
+    val showAnimeDetail = remember { mutableStateOf(false) }
+    val showMangaDetail = remember { mutableStateOf(false) }
+    val mangaNavState = remember { mutableStateOf(false) }
+    // The manga detail screen takes manga opened from anime relations here once it joins the app.
+    val onMangaClick: (MangaMedia) -> Unit = { }
+
+    // A widget row or a notification names an anime: its overlay opens.
+    LaunchedEffect(context) {
+        (context as? MainActivity)?.widgetClicks?.collect { id -> fetchAniListOverlay(viewModel, id, context, overlayState) }
+    }
+    val notificationAnime by viewModel.pendingNotificationAnime.collectAsState()
+    LaunchedEffect(notificationAnime) {
+        val id = notificationAnime?.toIntOrNull() ?: return@LaunchedEffect
+        viewModel.pendingNotificationAnime.value = null
+        fetchAniListOverlay(viewModel, id, context, overlayState)
+    }
     Scaffold(
         containerColor = if (isOled) Color.Black else MaterialTheme.colorScheme.background,
         bottomBar = {
@@ -65,6 +95,72 @@ fun MainScreen(
             }
         }
     }
+
+    BackHandler(enabled = showAnimeDetail.value && selectedAnime.value != null) {
+        closeAnimeDetail(selectedAnime, previousAnime, showAnimeDetail)
+    }
+    if (showAnimeDetail.value) selectedAnime.value?.let { anime ->
+        DetailedAnimeScreen(
+            anime = anime.toDetailedAnimeData(),
+            viewModel = viewModel,
+            preferEnglishTitles = preferEnglishTitles,
+            listStatus = anime.listStatus.ifEmpty { null },
+            hasDefaultExtension = false,
+            onDismiss = { closeAnimeDetail(selectedAnime, previousAnime, showAnimeDetail) },
+            onSwipeToClose = { previousAnime.value = null },
+            onWatchNow = {},
+            onOpenSettings = { showAnimeDetail.value = false; navState.value = MainNavTab.SETTINGS },
+            onStatusSelected = {},
+            onRemove = {},
+            onRate = null,
+            onRelationClick = { relation ->
+                onSelectedRelationClick(onMangaClick, scope, context, mangaNavState, viewModel, selectedAnime, showAnimeDetail, relation)
+            },
+            onRecommendationClick = { rec ->
+                onSelectedRecClick(onMangaClick, scope, mangaNavState, viewModel, context, selectedAnime, showAnimeDetail, previousAnime, rec)
+            },
+            history = emptyList(),
+            onOpenOverlay = { overlayState.value = it },
+        )
+    }
+
+    BackHandler(enabled = overlayState.value != OverlayState.None) { overlayState.value = overlayState.value.back() }
+    when (val overlay = overlayState.value) {
+        is OverlayState.ExploreAnimeDialog -> DetailedAnimeScreen(
+            anime = overlay.anime.toDetailedAnimeData(),
+            viewModel = viewModel,
+            preferEnglishTitles = preferEnglishTitles,
+            listStatus = null,
+            hasDefaultExtension = false,
+            onDismiss = { overlayState.value = overlayState.value.back() },
+            onSwipeToClose = { overlayState.value = OverlayState.None },
+            onWatchNow = {},
+            onOpenSettings = { overlayState.value = OverlayState.None; navState.value = MainNavTab.SETTINGS },
+            onStatusSelected = {},
+            onRemove = {},
+            onRate = null,
+            onRelationClick = { relation ->
+                onOverlayRelationClick(onMangaClick, scope, context, mangaNavState, viewModel, overlay, overlayState, relation)
+            },
+            onRecommendationClick = { rec ->
+                onOverlayRecClick(onMangaClick, scope, mangaNavState, viewModel, overlay, context, overlayState, rec)
+            },
+            history = overlay.previousStates + overlay,
+            onOpenOverlay = { overlayState.value = it },
+        )
+        else -> {}
+    }
+}
+
+/** Back from the detail screen: to the anime it was opened from by a recommendation, else closed. */
+private fun closeAnimeDetail(
+    selectedAnime: MutableState<AnimeMedia?>,
+    previousAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>,
+) {
+    val previous = previousAnime.value
+    previousAnime.value = null
+    if (previous != null) selectedAnime.value = previous else showAnimeDetail.value = false
 }
 
 private val MainNavTab.icon

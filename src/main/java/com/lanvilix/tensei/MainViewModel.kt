@@ -3,11 +3,14 @@ package com.lanvilix.tensei
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.RectF
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvilix.tensei.api.myanimelist.LoginProvider
 import com.lanvilix.tensei.data.AnimeRepository
+import com.lanvilix.tensei.data.models.DetailedAnimeData
+import com.lanvilix.tensei.data.models.DetailedAnimeMedia
 import com.lanvilix.tensei.data.models.LocalAnimeEntry
 import com.lanvilix.tensei.data.models.TmdbEpisode
 import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
@@ -120,6 +123,30 @@ class MainViewModel : ViewModel() {
     val pendingNotificationAnime = MutableStateFlow<String?>(null)
     val openExtensionsRequest = MutableStateFlow(false)
 
+    /** Where the tapped anime card sits on screen, kept for the detail screen's opening animation. */
+    data class CardBounds(val animeId: Int, val coverUrl: String, val bounds: RectF)
+
+    private val _exploreAnimeCardBounds = MutableStateFlow<CardBounds?>(null)
+    val exploreAnimeCardBounds: StateFlow<CardBounds?> = _exploreAnimeCardBounds
+    private val _homeAnimeCardBounds = MutableStateFlow<CardBounds?>(null)
+    val homeAnimeCardBounds: StateFlow<CardBounds?> = _homeAnimeCardBounds
+
+    fun setExploreAnimeCardBounds(animeId: Int, cover: String, bounds: RectF?) {
+        _exploreAnimeCardBounds.value = bounds?.let { CardBounds(animeId, cover, it) }
+    }
+
+    fun clearExploreAnimeCardBounds() {
+        _exploreAnimeCardBounds.value = null
+    }
+
+    fun setHomeAnimeCardBounds(animeId: Int, cover: String, bounds: RectF?) {
+        _homeAnimeCardBounds.value = bounds?.let { CardBounds(animeId, cover, it) }
+    }
+
+    fun clearHomeAnimeCardBounds() {
+        _homeAnimeCardBounds.value = null
+    }
+
     fun init(context: Context, isLoggedIn: Boolean) {
         prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
         repository = AnimeRepository()
@@ -189,6 +216,32 @@ class MainViewModel : ViewModel() {
         }
         return true
     }
+
+    /** The anime with this AniList id, or null when AniList has none or fails. */
+    suspend fun fetchDetailedAnimeData(id: Int): DetailedAnimeData? =
+        repository.fetchAnimeDetails(id)?.toDetailedAnimeData()
+
+    /** The AniList anime linked to this MyAnimeList id, or null. */
+    suspend fun fetchDetailedAnimeDataByMalId(malId: Int): DetailedAnimeData? =
+        repository.fetchAnimeDetails(null, malId)?.toDetailedAnimeData()
+
+    private fun DetailedAnimeMedia.toDetailedAnimeData() = DetailedAnimeData(
+        id = id,
+        title = title?.romaji ?: title?.english ?: "",
+        titleRomaji = title?.romaji,
+        titleEnglish = title?.english,
+        cover = coverImage?.extraLarge ?: coverImage?.large ?: "",
+        banner = bannerImage,
+        genres = genres,
+        averageScore = averageScore,
+        episodes = episodes,
+        year = seasonYear,
+        latestEpisode = nextAiringEpisode?.episode?.minus(1),
+        malId = idMal,
+        siteUrl = siteUrl,
+        status = status,
+        format = format,
+    )
 
     fun logout() {
         prefs.edit().remove(MainActivity.TOKEN_KEY).remove(MAL_TOKEN_KEY).remove(LOGIN_PROVIDER_KEY).apply()

@@ -13,7 +13,7 @@ import kotlin.time.Duration.Companion.milliseconds
 /**
  * Same as the relation path, but it also opens the detailed screen once the anime is selected.
  */
-private suspend fun openExploreAnime(
+internal suspend fun openExploreAnime(
     viewModel: MainViewModel,
     anime: ExploreAnime,
     context: Context,
@@ -31,7 +31,7 @@ private suspend fun openExploreAnime(
                     // must keep its own parameter position. A null status becomes "".
                     setSelectedAnime(AnimeMedia(
                         id = data.id, title = data.title, titleEnglish = data.titleEnglish,
-                        cover = data.cover, banner = data.banner, 0, episodes = data.episodes,
+                        cover = data.cover, banner = data.banner, 0, totalEpisodes = data.episodes,
                         latestEpisode = data.latestEpisode, status = data.status ?: "",
                         averageScore = data.averageScore, genres = data.genres, "", 0, year = data.year,
                         malId = data.malId

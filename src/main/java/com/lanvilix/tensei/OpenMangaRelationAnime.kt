@@ -13,7 +13,7 @@ import kotlin.time.Duration.Companion.milliseconds
  * Swaps manga detail for anime detail, for an anime related to a manga. Card bounds are left as
  * they are.
  */
-private suspend fun openMangaRelationAnime(
+internal suspend fun openMangaRelationAnime(
     viewModel: MainViewModel,
     relation: MangaRelation,
     context: Context,
@@ -27,7 +27,7 @@ private suspend fun openMangaRelationAnime(
                 if (data != null) {
                     setSelectedAnime(AnimeMedia(
                         id = data.id, title = data.title, titleEnglish = data.titleEnglish,
-                        cover = data.cover, banner = data.banner, 0, episodes = data.episodes,
+                        cover = data.cover, banner = data.banner, 0, totalEpisodes = data.episodes,
                         latestEpisode = data.latestEpisode, status = data.status ?: "",
                         averageScore = data.averageScore, genres = data.genres, "", 0, year = data.year,
                         malId = data.malId

@@ -14,7 +14,7 @@ import kotlin.time.Duration.Companion.milliseconds
  * Fetches the related anime and makes it the selection. Opening the detail screen is left to the
  * caller.
  */
-private suspend fun openRelationAnime(
+internal suspend fun openRelationAnime(
     viewModel: MainViewModel,
     relation: AnimeRelation,
     context: Context,
@@ -33,7 +33,7 @@ private suspend fun openRelationAnime(
                     setCurrentCardBounds(null)
                     setSelectedAnime(AnimeMedia(
                         id = data.id, title = data.title, titleEnglish = data.titleEnglish,
-                        cover = data.cover, banner = data.banner, 0, episodes = data.episodes,
+                        cover = data.cover, banner = data.banner, 0, totalEpisodes = data.episodes,
                         latestEpisode = data.latestEpisode, status = data.status ?: "",
                         averageScore = data.averageScore, genres = data.genres, "", 0, year = data.year,
                         malId = data.malId

@@ -28,9 +28,29 @@ sealed class OverlayState {
         val previousStates: List<OverlayState> = emptyList(),
     ) : OverlayState()
 
-    data class AllCastDialog(val mediaId: Int, val mediaTitle: String) : OverlayState()
+    data class AllCastDialog(
+        val mediaId: Int,
+        val mediaTitle: String,
+        val previousStates: List<OverlayState> = emptyList(),
+    ) : OverlayState()
 
-    data class AllStaffDialog(val mediaId: Int, val mediaTitle: String) : OverlayState()
+    data class AllStaffDialog(
+        val mediaId: Int,
+        val mediaTitle: String,
+        val previousStates: List<OverlayState> = emptyList(),
+    ) : OverlayState()
+
+    /** The overlay that closing this one returns to: the last of its back history, or none. */
+    fun back(): OverlayState = when (this) {
+        None -> null
+        is ExploreAnimeDialog -> previousStates.lastOrNull()
+        is CharacterDialog -> previousStates.lastOrNull()
+        is StaffDialog -> previousStates.lastOrNull()
+        is AllCastDialog -> previousStates.lastOrNull()
+        is AllStaffDialog -> previousStates.lastOrNull()
+        is AllRelationsDialog -> previousStates.lastOrNull()
+        is AllRecommendationsDialog -> previousStates.lastOrNull()
+    } ?: None
 
     data class AllRelationsDialog(
         val mediaId: Int,

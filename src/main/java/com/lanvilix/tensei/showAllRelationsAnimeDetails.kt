@@ -23,8 +23,8 @@ suspend fun showAllRelationsAnimeDetails(
             cover = data.cover,
             banner = data.banner,
             episodes = data.episodes,
-            status = data.latestEpisode,
-            score = data.averageScore,
+            latestEpisode = data.latestEpisode,
+            averageScore = data.averageScore,
             genres = data.genres,
             year = data.year,
             format = data.format

@@ -31,8 +31,8 @@ suspend fun showRelationAnimeDetails(
                 cover = detailedData.cover,
                 banner = detailedData.banner,
                 episodes = detailedData.episodes,
-                status = detailedData.latestEpisode,
-                score = detailedData.averageScore,
+                latestEpisode = detailedData.latestEpisode,
+                averageScore = detailedData.averageScore,
                 genres = detailedData.genres,
                 year = detailedData.year,
                 format = detailedData.format

@@ -22,8 +22,8 @@ suspend fun showStaffAnimeDetails(
             cover = data.cover,
             banner = data.banner,
             episodes = data.episodes,
-            status = data.latestEpisode,
-            score = data.averageScore,
+            latestEpisode = data.latestEpisode,
+            averageScore = data.averageScore,
             genres = data.genres,
             year = data.year,
             format = data.format

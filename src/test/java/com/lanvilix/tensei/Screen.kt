@@ -47,6 +47,12 @@ object Screen {
         idle()
     }
 
+    /** Scrolls the screen's vertical lists down until [text] is shown, for at most ten seconds. */
+    fun scrollTo(text: String) = waitFor {
+        text in texts() || nodes().filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+            .any { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) } && false
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Lets the main looper and background work run until [done] holds, for at most ten seconds. */

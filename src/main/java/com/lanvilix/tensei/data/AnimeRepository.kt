@@ -2,11 +2,22 @@ package com.lanvilix.tensei.data
 
 import com.lanvilix.tensei.BuildConfig
 import android.net.Uri
+import com.lanvilix.tensei.data.models.AllCharactersData
+import com.lanvilix.tensei.data.models.AllStaffData
+import com.lanvilix.tensei.data.models.AnimeRecommendationsData
+import com.lanvilix.tensei.data.models.AnimeRelation
+import com.lanvilix.tensei.data.models.AnimeRelationNode
+import com.lanvilix.tensei.data.models.CharacterData
+import com.lanvilix.tensei.data.models.CharacterDetail
+import com.lanvilix.tensei.data.models.DetailedAnimeDataWrapper
+import com.lanvilix.tensei.data.models.DetailedAnimeMedia
 import com.lanvilix.tensei.data.models.MediaListData
 import com.lanvilix.tensei.data.models.TmdbEpisode
 import com.lanvilix.tensei.data.models.TmdbSeasonDetails
 import com.lanvilix.tensei.data.models.TmdbTvDetails
 import com.lanvilix.tensei.data.models.MediaListEntry
+import com.lanvilix.tensei.data.models.StaffData
+import com.lanvilix.tensei.data.models.StaffDetail
 import com.lanvilix.tensei.data.models.ViewerData
 import com.lanvilix.tensei.executeRequest
 import com.lanvilix.tensei.network.Endpoints
@@ -61,6 +72,52 @@ class AnimeRepository {
     suspend fun fetchAnimeList(token: String?, userId: Int): List<MediaListEntry>? =
         aniList<MediaListData>(GraphqlQueries.GET_USER_ANIME_LIST, token, buildJsonObject { put("userId", userId) })
             ?.MediaListCollection?.lists?.flatMap { it.entries }
+
+    /**
+     * The detail screen's anime, looked up by AniList id or, when [id] is null, by MyAnimeList id.
+     */
+    suspend fun fetchAnimeDetails(id: Int?, malId: Int? = null): DetailedAnimeMedia? =
+        aniList<DetailedAnimeDataWrapper>(GraphqlQueries.GET_ANIME_DETAILS, null, buildJsonObject {
+            put("id", id)
+            put("idMal", malId)
+        })?.Media
+
+    private fun idVariable(id: Int) = buildJsonObject { put("id", id) }
+
+    /** The anime's relations (sequels, side stories, adaptations, ...). */
+    suspend fun fetchAnimeRelations(id: Int): List<AnimeRelation>? =
+        aniList<JsonObject>(GraphqlQueries.GET_ANIME_RELATIONS, null, idVariable(id))
+            ?.let { it["Media"] as? JsonObject }?.let { it["relations"] as? JsonObject }?.get("edges")?.jsonArray?.map { edge ->
+                val node = json.decodeFromJsonElement<AnimeRelationNode>(edge.jsonObject["node"]!!)
+                AnimeRelation(
+                    id = node.id,
+                    title = node.title?.romaji ?: node.title?.english ?: "",
+                    cover = node.coverImage?.extraLarge ?: "",
+                    episodes = node.episodes,
+                    averageScore = node.averageScore,
+                    format = node.format,
+                    relationType = edge.jsonObject["relationType"]?.jsonPrimitive?.content ?: "",
+                )
+            }
+
+    /** The anime AniList users recommend for this one. */
+    suspend fun fetchAnimeRecommendations(id: Int): List<AnimeRelationNode>? =
+        aniList<AnimeRecommendationsData>(GraphqlQueries.GET_ANIME_RECOMMENDATIONS, null, idVariable(id))
+            ?.Media?.recommendations?.nodes?.mapNotNull { it.mediaRecommendation }
+
+    suspend fun fetchAllCharacters(id: Int): List<CharacterData>? =
+        aniList<AllCharactersData>(GraphqlQueries.GET_ALL_CHARACTERS, null, idVariable(id))?.Media?.characters?.nodes
+
+    suspend fun fetchAllStaff(id: Int): List<StaffData>? =
+        aniList<AllStaffData>(GraphqlQueries.GET_ALL_STAFF, null, idVariable(id))?.Media?.staff?.nodes
+
+    suspend fun fetchCharacter(id: Int): CharacterDetail? =
+        aniList<JsonObject>(GraphqlQueries.GET_CHARACTER, null, idVariable(id))?.get("Character")
+            ?.let { runCatching { json.decodeFromJsonElement<CharacterDetail>(it) }.getOrNull() }
+
+    suspend fun fetchStaff(id: Int): StaffDetail? =
+        aniList<JsonObject>(GraphqlQueries.GET_STAFF, null, idVariable(id))?.get("Staff")
+            ?.let { runCatching { json.decodeFromJsonElement<StaffDetail>(it) }.getOrNull() }
 
     suspend fun saveListEntry(token: String, mediaId: Int, status: String, progress: Int): Boolean =
         aniList<JsonObject>(GraphqlQueries.SAVE_LIST_ENTRY, token, buildJsonObject {

@@ -130,4 +130,85 @@ object GraphqlQueries {
             }
         }
     """.trimIndent()
+
+    /**
+     * One anime with what the detail screen shows, by AniList id or by MyAnimeList id (idMal).
+     */
+    val GET_ANIME_DETAILS = """
+        query (${'$'}id: Int, ${'$'}idMal: Int) {
+            Media(id: ${'$'}id, idMal: ${'$'}idMal, type: ANIME) {
+                id
+                idMal
+                title { romaji english native }
+                coverImage { extraLarge large medium }
+                bannerImage
+                description
+                episodes
+                status
+                genres
+                averageScore
+                seasonYear
+                format
+                siteUrl
+                nextAiringEpisode { episode }
+                characters(sort: ROLE, perPage: 25) { nodes { id name { full native } image { large } } }
+                staff(perPage: 25) { edges { role node { id name { full native } image { large } } } }
+                studios(isMain: true) { nodes { id name } }
+                trailer { id site }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * Every character of an anime (AniList pages them; the first 50 are enough here).
+     */
+    val GET_ALL_CHARACTERS = """
+        query (${'$'}id: Int!) {
+            Media(id: ${'$'}id, type: ANIME) {
+                characters(sort: ROLE, perPage: 50) { nodes { id name { full native } image { large } } }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * Every staff member of an anime with their occupations.
+     */
+    val GET_ALL_STAFF = """
+        query (${'$'}id: Int!) {
+            Media(id: ${'$'}id, type: ANIME) {
+                staff(perPage: 50) { nodes { id name { full native } image { large } primaryOccupations } }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * A character and the media they appear in.
+     */
+    val GET_CHARACTER = """
+        query (${'$'}id: Int!) {
+            Character(id: ${'$'}id) {
+                id
+                name { full native }
+                image { large }
+                description
+                media(perPage: 50) { nodes { id title { romaji english } coverImage { extraLarge } format } }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * A staff member and the media they worked on, with their role in each.
+     */
+    val GET_STAFF = """
+        query (${'$'}id: Int!) {
+            Staff(id: ${'$'}id) {
+                id
+                name { full native }
+                image { large }
+                description
+                primaryOccupations
+                staffMedia(perPage: 50) { edges { staffRole node { id title { romaji english } coverImage { extraLarge } format } } }
+            }
+        }
+    """.trimIndent()
 }

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.lanvilix.tensei.data.models.DetailedAnimeCharacterNode
 import kotlin.math.abs
 
-private class CastItemContent(
+internal class CastItemContent(
     private val items: List<DetailedAnimeCharacterNode>,
     private val cinematicProgress: Float,
     private val cameraDistancePx: Float,

@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.screens.details
 
 import com.lanvilix.tensei.data.models.DetailedAnimeCharacterNode
 
-private class CastItemContentType(
+internal class CastItemContentType(
     private val items: List<DetailedAnimeCharacterNode>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -6,7 +6,7 @@ import com.lanvilix.tensei.data.models.DetailedAnimeCharacterNode
  * Passes each index to the caller's key function together with its item; the index must be within
  * items.
  */
-private class CastItemKey(
+internal class CastItemKey(
     private val key: (Int, DetailedAnimeCharacterNode) -> Any,
     private val items: List<DetailedAnimeCharacterNode>
 ) : (Int) -> Any {

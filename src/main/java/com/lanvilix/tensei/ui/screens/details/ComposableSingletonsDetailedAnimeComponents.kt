@@ -6,13 +6,17 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.lanvilix.tensei.ui.screens.details.`ComposableSingletons$DetailedAnimeComponentsKt` as Singletons
+
 
 // Shared, capture-free composable content used by the anime details components.
 object `ComposableSingletons$DetailedAnimeComponentsKt` {
@@ -82,4 +86,19 @@ object `ComposableSingletons$DetailedAnimeComponentsKt` {
   			text = "Cancel",
   		)
   	}
+}
+
+
+/**
+ * Shown by "Watch Now" when no default extension is set: leads to Settings or closes.
+ */
+@Composable
+fun NoDefaultExtensionDialog(onOpenSettings: () -> Unit, onClose: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = Singletons.`lambda$_1318322351`,
+        text = Singletons.`lambda$_1450646096`,
+        confirmButton = { TextButton(onClick = onOpenSettings, content = Singletons.`lambda$733310776`) },
+        dismissButton = { TextButton(onClick = onClose, content = Singletons.`lambda$468663286`) },
+    )
 }

@@ -132,7 +132,7 @@ class RecommendationItem(
                     shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(containerColor = Color(0xFF0A0A0A))
                 ) {
-                    com.lanvilix.tensei.ui.screens.details.cardContent(anime, title)
+                    RecommendationCover(anime, title)
                 }
 
                 // The score badge is drawn only when averageScore is non-null.
@@ -144,7 +144,7 @@ class RecommendationItem(
                         shape = RoundedCornerShape(6.dp),
                         color = Color.Black.copy(alpha = 0.8f)
                     ) {
-                        com.lanvilix.tensei.ui.screens.details.scoreBadge(score)
+                        ScoreBadge(score)
                     }
                 }
             }

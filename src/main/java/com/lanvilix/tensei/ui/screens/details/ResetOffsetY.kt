@@ -7,6 +7,6 @@ import androidx.compose.animation.core.spring
 /**
  * Springs back to zero instead of snapping, and suspends until the animation ends or is cancelled.
  */
-private suspend fun resetOffsetY(offsetY: Animatable<Float, AnimationVector1D>) {
+internal suspend fun resetOffsetY(offsetY: Animatable<Float, AnimationVector1D>) {
         offsetY.animateTo(0f, spring(stiffness = 400f))
     }

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.AnimationVector1D
  * Unlike scrollOffsetClamped, this has no lower bound, so 10 + (-25) snaps to -15 without
  * animation.
  */
-private suspend fun scrollOffset(
+internal suspend fun scrollOffset(
         offsetY: Animatable<Float, AnimationVector1D>,
         currentOffset: Float,
         available: Long,

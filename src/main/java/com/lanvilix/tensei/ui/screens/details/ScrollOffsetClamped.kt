@@ -8,7 +8,7 @@ import kotlin.ranges.coerceAtLeast
  * Adds the y delta to currentOffset without animating and never lets the result drop below zero.
  * For example, 10 + (-25) gives 0, not -15.
  */
-private suspend fun scrollOffsetClamped(
+internal suspend fun scrollOffsetClamped(
         offsetY: Animatable<Float, AnimationVector1D>,
         currentOffset: Float,
         available: Long,

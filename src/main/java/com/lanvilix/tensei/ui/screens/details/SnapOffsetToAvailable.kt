@@ -7,7 +7,7 @@ import androidx.compose.animation.core.AnimationVector1D
  * Replaces the offset with the y delta itself and ignores the current value, so a y of -25 gives
  * -25.
  */
-private suspend fun snapOffsetToAvailable(
+internal suspend fun snapOffsetToAvailable(
         offsetY: Animatable<Float, AnimationVector1D>,
         available: Long,
     ) {

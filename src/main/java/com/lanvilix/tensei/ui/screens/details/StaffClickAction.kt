@@ -9,5 +9,5 @@ fun staffClickAction(
     staffEdge: DetailedAnimeStaffEdge,
     onStaffClick: (Int) -> Unit
 ): () -> Unit = {
-    onStaffClick(staffEdge.node.id)
+    onStaffClick(staffEdge.node!!.id)
 }
