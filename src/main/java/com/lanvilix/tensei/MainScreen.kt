@@ -32,7 +32,13 @@ import androidx.compose.ui.platform.LocalContext
 import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.data.models.toDetailedAnimeData
+import com.lanvilix.tensei.ui.screens.cast.AllCastScreen
+import com.lanvilix.tensei.ui.screens.cast.AllStaffScreen
+import com.lanvilix.tensei.ui.screens.character.CharacterScreen
+import com.lanvilix.tensei.ui.screens.character.StaffScreen
 import com.lanvilix.tensei.ui.screens.details.DetailedAnimeScreen
+import com.lanvilix.tensei.ui.screens.relations.AllRecommendationsScreen
+import com.lanvilix.tensei.ui.screens.relations.AllRelationsScreen
 
 /**
  * The app's main screen: the current tab above the bottom navigation. Each tab's screen takes its place here as it
@@ -60,6 +66,8 @@ fun MainScreen(
     val showAnimeDetail = remember { mutableStateOf(false) }
     val showMangaDetail = remember { mutableStateOf(false) }
     val mangaNavState = remember { mutableStateOf(false) }
+    val autoShowChapters = remember { mutableStateOf(false) }
+    val defaultExtension by viewModel.defaultExtensionPackage.collectAsState()
     // The manga detail screen takes manga opened from anime relations here once it joins the app.
     val onMangaClick: (MangaMedia) -> Unit = { }
 
@@ -70,8 +78,8 @@ fun MainScreen(
     val notificationAnime by viewModel.pendingNotificationAnime.collectAsState()
     LaunchedEffect(notificationAnime) {
         val id = notificationAnime?.toIntOrNull() ?: return@LaunchedEffect
-        viewModel.pendingNotificationAnime.value = null
         fetchAniListOverlay(viewModel, id, context, overlayState)
+        viewModel.pendingNotificationAnime.value = null
     }
     Scaffold(
         containerColor = if (isOled) Color.Black else MaterialTheme.colorScheme.background,
@@ -105,7 +113,7 @@ fun MainScreen(
             viewModel = viewModel,
             preferEnglishTitles = preferEnglishTitles,
             listStatus = anime.listStatus.ifEmpty { null },
-            hasDefaultExtension = false,
+            hasDefaultExtension = defaultExtension.isNotEmpty(),
             onDismiss = { closeAnimeDetail(selectedAnime, previousAnime, showAnimeDetail) },
             onSwipeToClose = { previousAnime.value = null },
             onWatchNow = {},
@@ -131,7 +139,7 @@ fun MainScreen(
             viewModel = viewModel,
             preferEnglishTitles = preferEnglishTitles,
             listStatus = null,
-            hasDefaultExtension = false,
+            hasDefaultExtension = defaultExtension.isNotEmpty(),
             onDismiss = { overlayState.value = overlayState.value.back() },
             onSwipeToClose = { overlayState.value = OverlayState.None },
             onWatchNow = {},
@@ -148,7 +156,27 @@ fun MainScreen(
             history = overlay.previousStates + overlay,
             onOpenOverlay = { overlayState.value = it },
         )
-        else -> {}
+        is OverlayState.CharacterDialog -> CharacterScreen(overlay.characterId, viewModel, { overlayState.value = overlay.back() }) { id, format ->
+            onCharacterDialogSearch(scope, onMangaClick, viewModel, overlay, context, overlayState, autoShowChapters, id, format)
+        }
+        is OverlayState.StaffDialog -> StaffScreen(overlay.staffId, viewModel, { overlayState.value = overlay.back() }) { id, format ->
+            onStaffDialogSearch(scope, onMangaClick, viewModel, overlay, context, overlayState, autoShowChapters, id, format)
+        }
+        is OverlayState.AllCastDialog -> AllCastScreen(overlay.mediaId, overlay.mediaTitle, viewModel, { overlayState.value = overlay.back() }) {
+            overlayState.value = OverlayState.CharacterDialog(it, overlay.mediaId, overlay.previousStates + overlay)
+        }
+        is OverlayState.AllStaffDialog -> AllStaffScreen(overlay.mediaId, overlay.mediaTitle, viewModel, { overlayState.value = overlay.back() }) {
+            overlayState.value = OverlayState.StaffDialog(it, overlay.mediaId, overlay.previousStates + overlay)
+        }
+        is OverlayState.AllRelationsDialog ->
+            AllRelationsScreen(overlay.mediaId, overlay.mediaTitle, viewModel, { overlayState.value = overlay.back() }) {
+                onAnimeRelationClick(scope, onMangaClick, viewModel, overlay, context, overlayState, autoShowChapters, it)
+            }
+        is OverlayState.AllRecommendationsDialog ->
+            AllRecommendationsScreen(overlay.mediaId, overlay.mediaTitle, viewModel, { overlayState.value = overlay.back() }) {
+                onAnimeRecommendationClick(onMangaClick, scope, overlayState, autoShowChapters, viewModel, overlay, context, it)
+            }
+        OverlayState.None -> {}
     }
 }
 

@@ -1,8 +1,21 @@
 package com.lanvilix.tensei
 
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModelProvider
+import com.lanvilix.tensei.data.models.AnimeRelation
+import com.lanvilix.tensei.data.models.DetailedAnimeData
+import com.lanvilix.tensei.data.models.ExploreAnime
+import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.stubs.StubServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -10,11 +23,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The anime detail page, the overlays it opens and their back history. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsTest {
     private lateinit var server: StubServer
+    private lateinit var activity: MainActivity
+    private val viewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
 
     @Before
     fun startStandIns() {
@@ -31,7 +48,12 @@ class DetailsTest {
     private fun launch(vararg extras: Pair<String, Any>) {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         extras.forEach { (name, value) -> if (value is Int) intent.putExtra(name, value) else intent.putExtra(name, value as String) }
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    private fun back(expected: String) {
+        activity.onBackPressedDispatcher.onBackPressed()
+        Screen.waitFor { expected in Screen.texts() }
     }
 
     @Test
@@ -41,5 +63,71 @@ class DetailsTest {
         assertTrue("Starlit Phantom Thief" in Screen.texts())
         listOf("TV", "Rin Amagiri", "Haruto Inase", "Director", "Side story", "Kaze Yomi no Shounen", "Tetsu no Hanazono")
             .forEach(Screen::scrollTo)
+    }
+
+    @Test
+    fun aNotificationOpensItsAnime() {
+        launch("notification_anime" to "9002")
+        Screen.waitFor { "Kagami Machi Monogatari" in Screen.texts() }
+    }
+
+    @Test
+    fun castCharacterAndItsMediaOpenInTurnAndBackWalksTheHistory() {
+        launch("widget_anime_id" to 9001)
+        Screen.scrollTo("View All")
+        Screen.click("View All")
+        Screen.waitFor { "Kou Sakuma" in Screen.texts() && "Rin Amagiri" in Screen.texts() }
+        Screen.click("Rin Amagiri")
+        Screen.waitFor { "The phantom thief of starlight." in Screen.texts() && "The Boy Who Reads the Wind" in Screen.texts() }
+        Screen.click("The Boy Who Reads the Wind")
+        Screen.waitFor { "Kaze Yomi no Shounen" in Screen.texts() && "MOVIE" in Screen.texts() }
+        back("The phantom thief of starlight.")
+        back("Kou Sakuma")
+        back("Hoshizora no Kaitouran")
+        activity.onBackPressedDispatcher.onBackPressed()
+        Screen.waitFor { "Hoshizora no Kaitouran" !in Screen.texts() }
+    }
+
+    @Test
+    fun relationsOfMangaFormatsOrNoFormatGoToTheMangaPathOthersOpenAsAnime() {
+        launch()
+        Screen.idle()
+        val anime = runBlocking { viewModel.fetchDetailedAnimeData(9001)!! }
+        val dialog = OverlayState.ExploreAnimeDialog(
+            ExploreAnime(anime.id, anime.title, anime.titleEnglish, anime.cover, anime.banner,
+                anime.episodes, anime.latestEpisode, anime.averageScore, anime.genres, anime.year, anime.format),
+            null, false,
+        )
+        val overlayState = mutableStateOf<OverlayState>(dialog)
+        val opened = mutableListOf<MangaMedia>()
+        val scope = CoroutineScope(Dispatchers.Main)
+        fun tap(format: String?, id: Int) = onOverlayRelationClick(
+            { opened += it }, scope, activity, mutableStateOf(true), viewModel, dialog, overlayState,
+            AnimeRelation(id, "Related", "", 3, 70, format, "ADAPTATION"),
+        )
+        tap("MANGA", 31)
+        tap(null, 32)
+        assertEquals(listOf(31, 32), opened.map { it.id })
+        assertEquals(dialog, overlayState.value)
+        tap("MOVIE", 9005)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Screen.waitFor { (overlayState.value as OverlayState.ExploreAnimeDialog).anime.id == 9005 }
+        val hop = overlayState.value as OverlayState.ExploreAnimeDialog
+        assertEquals(listOf(dialog), hop.previousStates)
+        assertEquals(dialog.anime, hop.firstAnime)
+        assertEquals(dialog, hop.back())
+        assertEquals(OverlayState.None, dialog.back())
+    }
+
+    @Test
+    fun aMyAnimeListIdFindsItsAnimeAndAnUnknownOneGivesNone() {
+        launch()
+        Screen.idle()
+        val state = mutableStateOf<DetailedAnimeData?>(null)
+        runBlocking { showDetailedAnimeFromMal(viewModel, 49002, state) }
+        assertEquals(9002, state.value?.id)
+        runBlocking { showDetailedAnimeFromMal(viewModel, 12345, state) }
+        assertNull(state.value)
+        assertFalse(runBlocking { viewModel.fetchDetailedAnimeData(1) } != null)
     }
 }

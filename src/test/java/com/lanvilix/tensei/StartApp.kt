@@ -22,7 +22,8 @@ import java.net.URL
  *
  * -Dtensei.uri=URI hands the activity a data URI as a browser would; a URI that starts with "/" is first opened on
  * the stand-ins like a browser (a sign-in page) and the address it redirects to is handed on.
- * -Dtensei.extra=name=value[,name=value] adds intent extras as a launcher, widget or notification would.
+ * -Dtensei.extra=name=value[,name=value] adds intent extras as a launcher, widget or notification would; a number
+ * is passed as an Int unless written in double quotes.
  * -Dtensei.extension=true installs the stand-in anime extension and makes it the default.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +41,7 @@ class StartApp {
         System.getProperty("tensei.extra")?.split(',')?.filter { '=' in it }?.forEach {
             val (name, value) = it.split('=', limit = 2)
             when {
+                value.length > 1 && value.startsWith('"') && value.endsWith('"') -> intent.putExtra(name, value.trim('"'))
                 value.toIntOrNull() != null -> intent.putExtra(name, value.toInt())
                 value == "true" || value == "false" -> intent.putExtra(name, value.toBoolean())
                 else -> intent.putExtra(name, value)

@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.CharacterData
 /**
  * Adapts a per-character key function to the grid's index-based key lookup.
  */
-private class KeyMapper(
+internal class KeyMapper(
     private val key: (CharacterData) -> Any,
     private val items: List<CharacterData>
 ) : (Int) -> Any {

@@ -25,9 +25,9 @@ import com.lanvilix.tensei.data.models.StaffData
 class AllStaffItemContent(
     private val items: List<StaffData>,
     private val onStaffClick: (StaffData) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         val index = p2
         // Each cell captures its own staff entry, so a click always reports the member shown in
         // that cell.

@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.StaffData
 /**
  * Click handler bound to one staff member; passes only its id.
  */
-private class OnClick(
+internal class OnClick(
     private val onStaffClick: (Int) -> Unit,
     private val staffMember: StaffData
 ) : () -> Unit {

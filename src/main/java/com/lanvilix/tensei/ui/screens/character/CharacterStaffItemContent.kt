@@ -28,12 +28,12 @@ import com.lanvilix.tensei.data.models.CharacterAnimeNode
 /**
  * Draws one 100 dp wide tile for the item at the given index: the cover first, then the title.
  */
-private class CharacterStaffItemContent(
+internal class CharacterStaffItemContent(
     private val items: List<CharacterAnimeNode>,
     private val onMediaClick: (Int, String?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         with(p1) {
             val anime = items[p2]
             // A click reports the item's id and format, and the format may be null.

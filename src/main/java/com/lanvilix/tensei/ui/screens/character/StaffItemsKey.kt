@@ -5,6 +5,6 @@ import com.lanvilix.tensei.data.models.CharacterAnimeNode
 /**
  * Maps an index to the key of its item. The index must lie within items.
  */
-private class StaffItemsKey(private val key: (CharacterAnimeNode) -> Any?, private val items: List<CharacterAnimeNode>) : (Int) -> Any? {
+internal class StaffItemsKey(private val key: (CharacterAnimeNode) -> Any?, private val items: List<CharacterAnimeNode>) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? = key(items[p1])
 }

@@ -3,6 +3,6 @@ package com.lanvilix.tensei.ui.screens.character
 /**
  * Returns null for every item, so no item gets a key of its own.
  */
-private object StaffItemsNoKey : (Any?) -> Any? {
+internal object StaffItemsNoKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.CharacterAnimeNode
 /**
  * Click handler that reports the item's id and its format, which may be null.
  */
-private class StaffMediaClickAction(
+internal class StaffMediaClickAction(
     private val onMediaClick: (Int, String?) -> Unit,
     private val anime: CharacterAnimeNode,
 ) : () -> Unit {

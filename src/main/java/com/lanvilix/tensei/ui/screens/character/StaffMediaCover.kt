@@ -12,9 +12,9 @@ import com.lanvilix.tensei.data.models.CharacterAnimeNode
  * Fills the parent with the cover and crops it to fit. The alt text is the romaji title, which may
  * be null.
  */
-private class StaffMediaCover(private val anime: CharacterAnimeNode) : @Composable ColumnScope.() -> Unit {
+internal class StaffMediaCover(private val anime: CharacterAnimeNode) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         AsyncImage(
             model = anime.coverImage?.extraLarge,
             contentDescription = anime.title?.romaji,

@@ -3,7 +3,7 @@ package com.lanvilix.tensei.ui.screens.character
 /**
  * Maps an index to the content type of the item at that index; the index must be in range.
  */
-private class StaffScreenContentTypeFunction(
+internal class StaffScreenContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any?

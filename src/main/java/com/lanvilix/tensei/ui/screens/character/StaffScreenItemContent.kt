@@ -27,13 +27,13 @@ import com.lanvilix.tensei.data.models.StaffAnimeEdge
 /**
  * Draws one entry of a lazy list; p2 indexes items, and p1 is the item scope, which is not used.
  */
-private class StaffScreenItemContent(
+internal class StaffScreenItemContent(
     private val items: List<StaffAnimeEdge>,
-    private val onMediaClick: (Any?, Any?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit
+    private val onMediaClick: (Int, String?) -> Unit,
+)
 {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int)
+    operator fun invoke(p1: LazyItemScope, p2: Int)
     {
         val edge = items[p2]
         val node = edge.node
@@ -45,7 +45,7 @@ private class StaffScreenItemContent(
             // Keyed on both values, so the click action is rebuilt only when the callback or the
             // node changes.
             val onClick = remember(onMediaClick, node) {
-                MediaClickAction(onMediaClick, node)
+                StaffMediaClickAction(onMediaClick, node)
             }
 
             // Clip comes before clickable so the touch feedback follows the 12dp rounded corners.
