@@ -1,7 +1,10 @@
 package com.lanvilix.tensei
 
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.ui.screens.episode.EpisodeSelection
 import com.lanvilix.tensei.stubs.StubServer
 import com.lanvilix.tensei.stubs.extension.StandInAnimeSource
 import com.lanvilix.tensei.viewmodel.playEpisodeWithExtension
@@ -12,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -61,5 +65,20 @@ class EpisodePlaybackTest {
             assertNull(model.playEpisodeWithExtension(anime(9001, "Hoshizora no Kaitouran", 12), 13, StandInAnimeSource.PACKAGE))
         }
         assertEquals("", model.defaultExtensionPackage.value)
+    }
+
+    @Test
+    fun theEpisodeSheetListsReleasedEpisodesWithTmdbTitlesAndPlaysTheTappedOne() {
+        val model = viewModel()
+        val played = mutableListOf<Int>()
+        val airing = anime(9002, "Kagami Machi Monogatari", 24).copy(latestEpisode = 8, progress = 2, year = 2025)
+        // Fetched first: the sheet shows the cached titles without fetching again.
+        assertEquals(8, runBlocking { model.fetchTmdbEpisodes(airing.title, airing.id, airing.year, airing.format) }.size)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            EpisodeSelection(airing, model, onPlayEpisode = { played += it }, onDownloadEpisode = {}, onDismiss = {})
+        }
+        Screen.waitFor { "Tales of Mirror Town, part 8" in Screen.texts() }
+        Screen.clickDescribed("Play", index = 0)
+        assertEquals(listOf(4), played)
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Reads and taps the app's Compose screens (every window, dialogs included) through their semantics trees.
@@ -39,8 +40,13 @@ object Screen {
     fun texts(): List<String> = nodes().mapNotNull { it.text() }
 
     /** Taps the clickable node that holds [text], or that has it among its descendants. */
-    fun click(text: String) {
-        val node = nodes().first { it.text() == text }
+    fun click(text: String) = tap(nodes().first { it.text() == text })
+
+    /** Taps the [index]th clickable node whose content description is [description]. */
+    fun clickDescribed(description: String, index: Int) =
+        tap(nodes().filter { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }[index])
+
+    private fun tap(node: SemanticsNode) {
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
         target!!.config[SemanticsActions.OnClick].action!!.invoke()
@@ -55,11 +61,14 @@ object Screen {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets the main looper and background work run until [done] holds, for at most ten seconds. */
+    /**
+     * Lets the main looper and background work run until [done] holds, for at most ten seconds. The looper's clock
+     * moves a frame on each round, so Compose effects waiting for a frame resume too.
+     */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out; screen shows ${texts()}" }
             Thread.sleep(20)

@@ -38,3 +38,23 @@ class DismissDragHandler(
         )
     }
 }
+
+/**
+ * Past [dismissThreshold] the sheet slides out and is dismissed; short of it, it springs back.
+ */
+internal suspend fun handleDragEnd(
+    offsetY: Animatable<Float, AnimationVector1D>,
+    dismissThreshold: Float,
+    scope: CoroutineScope,
+    dismissSlideOffset: Animatable<Float, AnimationVector1D>,
+    onDismiss: () -> Unit,
+) {
+    if (offsetY.value > dismissThreshold) {
+        scope.launch {
+            dismissSlideOffset.animateTo(dismissSlideOffset.value + offsetY.value + dismissThreshold)
+            onDismiss()
+        }
+    } else {
+        settleOffset(offsetY)
+    }
+}

@@ -12,7 +12,7 @@ import androidx.compose.animation.core.spring
  * - DampingRatio.NoBouncy: no overshoot
  * - stiffness 400f
  */
-private suspend fun settleOffset(
+internal suspend fun settleOffset(
     offsetY: Animatable<Float, AnimationVector1D>
 ) {
     // Suspends until the spring reaches 0f. Another snapTo or animateTo on offsetY cancels it
