@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * Reads and taps the app's Compose screens (every window, dialogs included) through their semantics trees.
@@ -61,14 +60,11 @@ object Screen {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /**
-     * Lets the main looper and background work run until [done] holds, for at most ten seconds. The looper's clock
-     * moves a frame on each round, so Compose effects waiting for a frame resume too.
-     */
+    /** Lets the main looper and background work run until [done] holds, for at most ten seconds. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            idle()
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out; screen shows ${texts()}" }
             Thread.sleep(20)
