@@ -54,8 +54,14 @@ class StubData(private val baseUrl: String) {
         )
     }
 
-    /** Anime in AniList's Media shape. */
-    val media: List<JsonObject> = load("anime.json")["media"]!!.jsonArray.map { it.jsonObject }
+    private val mangaFile = load("manga.json")
+
+    /** Anime and manga in AniList's Media shape. */
+    val media: List<JsonObject> = (load("anime.json")["media"]!!.jsonArray + mangaFile["media"]!!.jsonArray)
+        .map { it.jsonObject }
+
+    /** MangaDex's manga: id, title, altTitles and chapters (id, volume, chapter, language, pages). */
+    val mangaDex: List<JsonObject> = mangaFile["mangadex"]!!.jsonArray.map { it.jsonObject }
 
     private val entries: MutableList<ListEntry> = load("list-entries.json")["entries"]!!.jsonArray.map {
         val o = it.jsonObject

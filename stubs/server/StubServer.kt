@@ -30,6 +30,7 @@ class StubServer private constructor(private val http: HttpServer) {
     val aniList = AniListStub(data)
     val mal = MalStub(data, baseUrl)
     val media = MediaStub(data, baseUrl)
+    val mangaDex = MangaDexStub(data, baseUrl)
 
     fun stop() = http.stop(0)
 
@@ -43,6 +44,7 @@ class StubServer private constructor(private val http: HttpServer) {
             http.route("/tmdb", server.media::tmdb)
             http.route("/aniskip", server.media::aniSkip)
             http.route("/extension", server.media::extension)
+            http.route("/mangadex", server.mangaDex::handle)
             http.start()
             return server
         }

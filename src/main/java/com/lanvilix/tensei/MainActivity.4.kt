@@ -17,9 +17,6 @@ import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.data.models.MangaRelation
 import com.lanvilix.tensei.torrent.TorrentEngine
 import com.lanvilix.tensei.util.toast
-import com.lanvilix.tensei.viewmodel.removeMangaTracking
-import com.lanvilix.tensei.viewmodel.updateMangaProgress
-import com.lanvilix.tensei.viewmodel.updateMangaStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -315,95 +312,6 @@ private fun onClearSelectedStatus(
     selectedAnime: MutableState<AnimeMedia?>
 ) {
     viewModel.setLocalAnimeStatus(selectedAnime.value!!.id, null)
-}
-
-private fun onMangaDetailDismiss(
-    media: MangaMedia,
-    onNavigateBack: () -> Unit,
-    isReaderOpen: MutableState<Boolean>,
-    mangaNavState: MutableState<Boolean>
-) {
-    // While the reader is open, dismiss is ignored so the manga detail stays beneath the reader.
-    // Otherwise the nav flag is cleared before onNavigateBack runs, so the callback already sees
-    // it as false.
-    if (isReaderOpen.value) {
-        Log.d(
-            "MangaNav",
-            "DETAIL onDismiss suppressed (id=${media.id}) — reader is open, keeping manga detail"
-        )
-    } else {
-        Log.d("MangaNav", "DETAIL onDismiss — popping detail (id=${media.id})")
-        mangaNavState.value = false
-        onNavigateBack()
-    }
-}
-
-private fun onMangaDetailNavigateBack(
-    media: MangaMedia,
-    onNavigateBack: () -> Unit,
-    isReaderOpen: MutableState<Boolean>,
-    mangaNavState: MutableState<Boolean>
-) {
-    // Same guard as onMangaDetailDismiss: back is ignored while the reader is open.
-    if (isReaderOpen.value) {
-        Log.d("MangaNav", "DETAIL onNavigateBack suppressed (id=${media.id}) — reader is open")
-    } else {
-        mangaNavState.value = false
-        onNavigateBack()
-    }
-}
-
-private fun onMangaDetailSwipeToClose(
-    media: MangaMedia,
-    onNavigateBack: () -> Unit,
-    isReaderOpen: MutableState<Boolean>,
-    mangaNavState: MutableState<Boolean>
-) {
-    // Same guard for the swipe gesture. All three close paths must keep this check, or closing the
-    // detail would pull it out from under the reader.
-    if (isReaderOpen.value) {
-        Log.d(
-            "MangaNav",
-            "DETAIL onSwipeToClose suppressed (id=${media.id}) — reader is open, keeping manga detail"
-        )
-    } else {
-        Log.d("MangaNav", "DETAIL onSwipeToClose — popping detail (id=${media.id})")
-        mangaNavState.value = false
-        onNavigateBack()
-    }
-}
-
-private fun onMangaStatusChange(
-    viewModel: MainViewModel,
-    media: MangaMedia,
-    status: String?,
-    progress: Int?
-) {
-    // A null status is ignored. A null progress is passed through unchanged to updateMangaStatus.
-    if (status != null) {
-        viewModel.updateMangaStatus(media.id, status, progress)
-    }
-}
-
-private fun onMangaProgressChange(
-    viewModel: MainViewModel,
-    media: MangaMedia,
-    chapter: Int
-) {
-    viewModel.updateMangaProgress(media.id, chapter)
-}
-
-private fun onMangaRemoveTracking(
-    viewModel: MainViewModel,
-    media: MangaMedia,
-    onNavigateBack: () -> Unit,
-    mangaNavState: MutableState<Boolean>
-) {
-    // Tracking is removed first, then the detail is popped with the nav flag cleared, as on the
-    // other close paths.
-    viewModel.removeMangaTracking(media.id)
-    mangaNavState.value = false
-    onNavigateBack()
 }
 
 /**

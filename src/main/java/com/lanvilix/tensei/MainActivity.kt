@@ -12,12 +12,17 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
@@ -29,10 +34,20 @@ import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.data.models.MangaRelation
 import com.lanvilix.tensei.ui.components.LocalSyncDialog
+import com.lanvilix.tensei.ui.screens.manga.DetailedMangaScreen
+import com.lanvilix.tensei.ui.screens.manga.MangaAllCharactersScreen
+import com.lanvilix.tensei.ui.screens.manga.MangaAllRecommendationsScreen
+import com.lanvilix.tensei.ui.screens.manga.MangaAllRelationsScreen
+import com.lanvilix.tensei.ui.screens.manga.MangaAllStaffScreen
+import com.lanvilix.tensei.ui.screens.manga.MangaReaderScreen
 import com.lanvilix.tensei.ui.theme.AppTheme
 import com.lanvilix.tensei.ui.theme.ThemeMode
 import com.lanvilix.tensei.util.toast
 import kotlinx.coroutines.CoroutineScope
+import com.lanvilix.tensei.viewmodel.clearMangaDetail
+import com.lanvilix.tensei.viewmodel.removeMangaTracking
+import com.lanvilix.tensei.viewmodel.updateMangaProgress
+import com.lanvilix.tensei.viewmodel.updateMangaStatus
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
@@ -628,5 +643,402 @@ internal fun onAnimeRecommendationClick(
             format = rec.format
         ))
         autoShowChapters.value = false
+    }
+}
+
+// Reopens the last saved overlay when it belongs to the manga now on top of the stack
+// and no other overlay is showing.
+internal fun restoreMangaOverlayIfPending(
+    overlays: MutableState<List<MangaOverlay>>,
+    mediaStack: MutableState<List<MangaMedia>>,
+    currentOverlay: MutableState<MangaOverlay>
+) {
+    // Only the most recent saved overlay is considered. Older entries wait until their manga is
+    // back on top of the stack.
+    val pending = overlays.value.lastOrNull() ?: return
+    val parent = mediaStack.value.lastOrNull() ?: return
+    if (currentOverlay.value == MangaOverlay.None && pending.mangaId == parent.id) {
+        Log.d("MangaNav", "restoreMangaOverlay: restoring ${pending::class.java.simpleName} for manga id=${pending.mangaId}")
+        currentOverlay.value = pending
+        // The restored overlay is removed from the saved list so the same one is not restored
+        // twice.
+        overlays.value = overlays.value.dropLast(1)
+    }
+}
+
+/**
+ * Hides the detailed anime view and shows the manga grid again, but only when a saved manga
+ * overlay was actually restored.
+ */
+internal fun dismissDetailedAnimeAndRestoreMangaGrid(
+    detailVisible: MutableState<Boolean>,
+    overlays: MutableState<List<MangaOverlay>>,
+    mediaStack: MutableState<List<MangaMedia>>,
+    currentOverlay: MutableState<MangaOverlay>,
+    mangaGridVisible: MutableState<Boolean>
+) {
+    // Hide the detail before restoring, so the restored overlay does not appear underneath a view
+    // that is about to close.
+    detailVisible.value = false
+    // The restore gives no return value. A shorter overlay list afterwards is the only sign that
+    // an overlay was popped and shown.
+    val beforeCount = overlays.value.size
+    restoreMangaOverlayIfPending(overlays, mediaStack, currentOverlay)
+    // With an empty stack there is no manga to return to, so the grid stays hidden even if the
+    // size changed.
+    if (overlays.value.size < beforeCount && mediaStack.value.isNotEmpty()) {
+        mangaGridVisible.value = true
+    }
+}
+
+/**
+ * Pushes a manga onto the detail stack. Pushing the same manga twice gives two entries, and each
+ * needs its own pop.
+ */
+internal fun openMangaDetail(
+    model: MainViewModel,
+    mediaStack: MutableState<List<MangaMedia>>,
+    detailVisible: MutableState<Boolean>,
+    m: MangaMedia
+) {
+    Log.d("MangaNav", "openMangaDetail PUSH: id=${m.id} title='${m.title}' stackDepth=${mediaStack.value.size} -> ${mediaStack.value.size + 1}")
+    // Clear the old detail before the push, so the new top never shows data loaded for the
+    // previous manga.
+    model.clearMangaDetail()
+    mediaStack.value = mediaStack.value + m
+    detailVisible.value = true
+}
+
+/**
+ * Pops the top manga. On an empty stack `lastOrNull` gives null and `dropLast` gives an empty
+ * list, so nothing throws.
+ */
+internal fun popMangaDetail(
+    model: MainViewModel,
+    mediaStack: MutableState<List<MangaMedia>>,
+    detailVisible: MutableState<Boolean>,
+    overlays: MutableState<List<MangaOverlay>>,
+    currentOverlay: MutableState<MangaOverlay>
+) {
+    val popped = mediaStack.value.lastOrNull()
+    val newStack = mediaStack.value.dropLast(1)
+    Log.d("MangaNav", "popMangaDetail POP: id=${popped?.id} remaining=${newStack.size}")
+    mediaStack.value = newStack
+    // Once the stack is empty, no saved overlay can match a parent, so the saved list is dropped
+    // and the detail closes.
+    if (newStack.isEmpty()) {
+        detailVisible.value = false
+        overlays.value = emptyList()
+    } else {
+        // The stack has already been updated at this point, so the restore checks the overlay
+        // against the manga that is now on top.
+        restoreMangaOverlayIfPending(overlays, mediaStack, currentOverlay)
+    }
+    // The detail is cleared last on both branches, so the manga now on top loads its own data
+    // again.
+    model.clearMangaDetail()
+}
+
+/**
+ * Resets all manga navigation at once: the stack, both visibility flags, the overlay on screen and
+ * the saved overlays.
+ */
+internal fun closeAllManga(
+    model: MainViewModel,
+    mediaStack: MutableState<List<MangaMedia>>,
+    detailVisible: MutableState<Boolean>,
+    gridVisible: MutableState<Boolean>,
+    currentOverlay: MutableState<MangaOverlay>,
+    overlays: MutableState<List<MangaOverlay>>
+) {
+    Log.d("MangaNav", "closeAllManga: clearing stack depth=${mediaStack.value.size}")
+    mediaStack.value = emptyList()
+    detailVisible.value = false
+    gridVisible.value = false
+    currentOverlay.value = MangaOverlay.None
+    overlays.value = emptyList()
+    model.clearMangaDetail()
+}
+
+internal fun onMangaDetailDismiss(
+    media: MangaMedia,
+    onNavigateBack: () -> Unit,
+    isReaderOpen: MutableState<Boolean>,
+    mangaNavState: MutableState<Boolean>
+) {
+    // While the reader is open, dismiss is ignored so the manga detail stays beneath the reader.
+    // Otherwise the nav flag is cleared before onNavigateBack runs, so the callback already sees
+    // it as false.
+    if (isReaderOpen.value) {
+        Log.d(
+            "MangaNav",
+            "DETAIL onDismiss suppressed (id=${media.id}) — reader is open, keeping manga detail"
+        )
+    } else {
+        Log.d("MangaNav", "DETAIL onDismiss — popping detail (id=${media.id})")
+        mangaNavState.value = false
+        onNavigateBack()
+    }
+}
+
+
+internal fun onMangaDetailNavigateBack(
+    media: MangaMedia,
+    onNavigateBack: () -> Unit,
+    isReaderOpen: MutableState<Boolean>,
+    mangaNavState: MutableState<Boolean>
+) {
+    // Same guard as onMangaDetailDismiss: back is ignored while the reader is open.
+    if (isReaderOpen.value) {
+        Log.d("MangaNav", "DETAIL onNavigateBack suppressed (id=${media.id}) — reader is open")
+    } else {
+        mangaNavState.value = false
+        onNavigateBack()
+    }
+}
+
+
+internal fun onMangaDetailSwipeToClose(
+    media: MangaMedia,
+    onNavigateBack: () -> Unit,
+    isReaderOpen: MutableState<Boolean>,
+    mangaNavState: MutableState<Boolean>
+) {
+    // Same guard for the swipe gesture. All three close paths must keep this check, or closing the
+    // detail would pull it out from under the reader.
+    if (isReaderOpen.value) {
+        Log.d(
+            "MangaNav",
+            "DETAIL onSwipeToClose suppressed (id=${media.id}) — reader is open, keeping manga detail"
+        )
+    } else {
+        Log.d("MangaNav", "DETAIL onSwipeToClose — popping detail (id=${media.id})")
+        mangaNavState.value = false
+        onNavigateBack()
+    }
+}
+
+
+internal fun onMangaStatusChange(
+    viewModel: MainViewModel,
+    media: MangaMedia,
+    status: String?,
+    progress: Int?
+) {
+    // A null status is ignored. A null progress is passed through unchanged to updateMangaStatus.
+    if (status != null) {
+        viewModel.updateMangaStatus(media.id, status, progress)
+    }
+}
+
+
+internal fun onMangaProgressChange(
+    viewModel: MainViewModel,
+    media: MangaMedia,
+    chapter: Int
+) {
+    viewModel.updateMangaProgress(media.id, chapter)
+}
+
+
+internal fun onMangaRemoveTracking(
+    viewModel: MainViewModel,
+    media: MangaMedia,
+    onNavigateBack: () -> Unit,
+    mangaNavState: MutableState<Boolean>
+) {
+    // Tracking is removed first, then the detail is popped with the nav flag cleared, as on the
+    // other close paths.
+    viewModel.removeMangaTracking(media.id)
+    mangaNavState.value = false
+    onNavigateBack()
+}
+
+// Closes the reader; the manga stack is only popped when no detail screen sits behind it.
+internal fun onReaderClose(
+    detailManga: MangaMedia,
+    mainViewModel: MainViewModel,
+    isReaderOpen: MutableState<Boolean>,
+    autoShowChapters: MutableState<Boolean>,
+    isDetailBehind: MutableState<Boolean>,
+    readerStack: MutableState<List<MangaMedia>>,
+    readerProgress: MutableState<Float?>
+) {
+    // Returns early when the reader is already closed, so a repeated close never pops the stack a
+    // second time.
+    if (!isReaderOpen.value) return
+    Log.d("MangaNav", "READER onClose INVOKED — closing reader (manga.id=${detailManga.id}) autoShowChapters=${autoShowChapters.value} detailBehind=${isDetailBehind.value} stackDepth=${readerStack.value.size}")
+    autoShowChapters.value = false
+    isReaderOpen.value = false
+    readerProgress.value = null
+    // With a detail screen behind the reader, that screen stays on the stack and keeps its loaded
+    // detail; only a reader opened on its own removes its entry and clears the detail.
+    if (!isDetailBehind.value) {
+        // Calling dropLast(1) on an empty list gives an empty list, so an empty stack does not
+        // throw here.
+        readerStack.value = readerStack.value.dropLast(1)
+        if (readerStack.value.isEmpty()) isDetailBehind.value = false
+        mainViewModel.clearMangaDetail()
+    }
+}
+
+@Composable
+internal fun readerContent(
+    detailManga: MangaMedia,
+    mainViewModel: MainViewModel,
+    hideStatusBar: Boolean,
+    onClose: () -> Unit,
+    readerIndex: MutableIntState,
+    readerProgress: MutableState<Float?>,
+    showSettings: MutableState<Boolean>,
+    settingsTab: MutableState<String>
+) {
+    val chapterIdx = readerIndex.intValue
+    val initialPage = readerProgress.value
+    // Keyed on onClose, so the lambda is rebuilt whenever the close callback changes.
+    val onOpenSettings = remember(onClose) {
+        {
+            Log.d("MangaNav", "READER onOpenSettings — closing reader and opening Settings → Reader")
+            // The reader is closed first, and then Settings opens on the "reader" tab.
+            onClose()
+            showSettings.value = true
+            settingsTab.value = "reader"
+        }
+    }
+    MangaReaderScreen(
+        detailManga,
+        chapterIdx,
+        initialPage,
+        mainViewModel,
+        hideStatusBar,
+        onClose,
+        onOpenSettings
+    )
+}
+
+internal fun onAllRelationsMangaRelation(
+    currentOverlay: MangaOverlay,
+    scope: CoroutineScope,
+    onMediaClick: (MangaMedia) -> Unit,
+    overlays: MutableState<List<MangaOverlay>>,
+    currentOverlayState: MutableState<MangaOverlay>,
+    mainViewModel: MainViewModel,
+    context: Context,
+    overlayState: MutableState<OverlayState>,
+    autoShowChapters: MutableState<Boolean>,
+    relation: MangaRelation
+) {
+    // Precondition: currentOverlay must be AllRelations, or the cast throws ClassCastException.
+    val parentAllRelations = currentOverlay as MangaOverlay.AllRelations
+    // Pushes a new AllRelations with the parent's id and title before clearing the overlay, so the
+    // list can be shown again later.
+    overlays.value = (overlays.value + MangaOverlay.AllRelations(parentAllRelations.mangaId, parentAllRelations.mangaTitle))
+    currentOverlayState.value = MangaOverlay.None
+    // A null format counts as manga. Any other format outside this list is opened through the
+    // coroutine path instead of onMediaClick.
+    if (relation.format != null && relation.format !in listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")) {
+        scope.launch {
+            fetchAniListOverlay(mainViewModel, relation.id, context, overlayState)
+        }
+    } else {
+        // A missing chapter count becomes 0.
+        onMediaClick(MangaMedia(
+            id = relation.id, title = relation.title,
+            coverImage = relation.cover, totalChapters = relation.chapters ?: 0,
+            averageScore = relation.averageScore,
+            format = relation.format
+        ))
+        autoShowChapters.value = false
+    }
+}
+
+internal fun onAllRecommendationsManga(
+    currentOverlay: MangaOverlay,
+    onMediaClick: (MangaMedia) -> Unit,
+    overlays: MutableState<List<MangaOverlay>>,
+    overlay: MutableState<MangaOverlay>,
+    autoShowChapters: MutableState<Boolean>,
+    rec: MangaMedia
+) {
+    // Precondition: currentOverlay must be AllRecommendations, or the cast throws.
+    val parentAllRecs = currentOverlay as MangaOverlay.AllRecommendations
+    overlays.value = (overlays.value + MangaOverlay.AllRecommendations(parentAllRecs.mangaId, parentAllRecs.mangaTitle))
+    overlay.value = MangaOverlay.None
+    onMediaClick(rec)
+    autoShowChapters.value = false
+}
+
+/**
+ * The manga screens above the main screen: the detail on top of the stack, the "View All" overlay
+ * over it and the reader.
+ */
+@Composable
+internal fun MangaScreens(
+    viewModel: MainViewModel,
+    mangaStack: MutableState<List<MangaMedia>>,
+    showMangaDetail: MutableState<Boolean>,
+    autoShowChapters: MutableState<Boolean>,
+    selectedAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>,
+    overlayState: MutableState<OverlayState>,
+    preferEnglishTitles: Boolean,
+    showSettings: MutableState<Boolean>,
+    settingsTab: MutableState<String>,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val overlay = remember { mutableStateOf<MangaOverlay>(MangaOverlay.None) }
+    val savedOverlays = remember { mutableStateOf(listOf<MangaOverlay>()) }
+    val isReaderOpen = remember { mutableStateOf(false) }
+    val isDetailBehind = remember { mutableStateOf(false) }
+    val readerIndex = remember { mutableIntStateOf(-1) }
+    val readerProgress = remember { mutableStateOf<Float?>(null) }
+    val top = mangaStack.value.lastOrNull() ?: return
+    val onMangaClick: (MangaMedia) -> Unit = { openMangaDetail(viewModel, mangaStack, showMangaDetail, it) }
+    val onNavigateBack = { popMangaDetail(viewModel, mangaStack, showMangaDetail, savedOverlays, overlay) }
+    if (showMangaDetail.value) {
+        // Each stack entry gets its own screen, so a pop back to the same manga loads it again.
+        key(mangaStack.value.size) {
+            DetailedMangaScreen(
+                manga = top,
+                viewModel = viewModel,
+                preferEnglishTitles = preferEnglishTitles,
+                autoShowChapters = autoShowChapters.value,
+                onDismiss = { onMangaDetailDismiss(top, onNavigateBack, isReaderOpen, autoShowChapters) },
+                onNavigateBack = { onMangaDetailNavigateBack(top, onNavigateBack, isReaderOpen, autoShowChapters) },
+                onSwipeToClose = { onMangaDetailSwipeToClose(top, onNavigateBack, isReaderOpen, autoShowChapters) },
+                onStatusChange = { status, progress -> onMangaStatusChange(viewModel, top, status, progress) },
+                onProgressChange = { onMangaProgressChange(viewModel, top, it) },
+                onRemoveTracking = { onMangaRemoveTracking(viewModel, top, onNavigateBack, autoShowChapters) },
+                onRelationClick = { relation: MangaRelation ->
+                    onMangaRelationClick(scope, onMangaClick, viewModel, context, selectedAnime, showAnimeDetail, showMangaDetail, autoShowChapters, relation)
+                },
+                navigateToMangaDetail = onMangaClick,
+                onCharacterClick = {},
+                onStaffClick = {},
+                onShowAll = { overlay.value = it },
+                onReadChapter = { index ->
+                    readerIndex.intValue = index
+                    isDetailBehind.value = true
+                    isReaderOpen.value = true
+                },
+            )
+        }
+    }
+    val onOverlayBack = { overlay.value = MangaOverlay.None }
+    when (val current = overlay.value) {
+        is MangaOverlay.AllCharacters -> MangaAllCharactersScreen(current.mangaId, current.mangaTitle, viewModel, onOverlayBack) {}
+        is MangaOverlay.AllStaff -> MangaAllStaffScreen(current.mangaId, current.mangaTitle, viewModel, onOverlayBack) {}
+        is MangaOverlay.AllRecommendations -> MangaAllRecommendationsScreen(current.mangaId, current.mangaTitle, viewModel, preferEnglishTitles, onOverlayBack) {
+            onAllRecommendationsManga(current, onMangaClick, savedOverlays, overlay, autoShowChapters, it)
+        }
+        is MangaOverlay.AllRelations -> MangaAllRelationsScreen(current.mangaId, current.mangaTitle, viewModel, onOverlayBack) {
+            onAllRelationsMangaRelation(current, scope, onMangaClick, savedOverlays, overlay, viewModel, context, overlayState, autoShowChapters, it)
+        }
+        MangaOverlay.None -> {}
+    }
+    if (isReaderOpen.value) {
+        val onClose = { onReaderClose(top, viewModel, isReaderOpen, autoShowChapters, isDetailBehind, mangaStack, readerProgress) }
+        readerContent(top, viewModel, true, onClose, readerIndex, readerProgress, showSettings, settingsTab)
     }
 }

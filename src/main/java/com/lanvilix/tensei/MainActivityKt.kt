@@ -16,7 +16,6 @@ import com.lanvilix.tensei.torrent.StreamEntry
 import com.lanvilix.tensei.torrent.TorrentEngine
 import com.lanvilix.tensei.ui.screens.player.sanitizeEpisodeTitle
 import com.lanvilix.tensei.viewmodel.clearAnimeExtensionStreamCaches
-import com.lanvilix.tensei.viewmodel.clearMangaDetail
 import com.lanvilix.tensei.viewmodel.invalidateStreamCache
 import com.lanvilix.tensei.viewmodel.removeFromVideoCache
 import eu.kanade.tachiyomi.animesource.model.Hoster
@@ -298,120 +297,6 @@ private fun writeBooleanState271(state: MutableState<Boolean>, value: Boolean) {
 private fun readMangaOverlayState273(state: MutableState<MangaOverlay>): MangaOverlay = state.value
 
 private fun readMangaOverlayListState276(state: MutableState<List<MangaOverlay>>): List<MangaOverlay> = state.value
-
-// Reopens the last saved overlay when it belongs to the manga now on top of the stack
-// and no other overlay is showing.
-private fun restoreMangaOverlayIfPending(
-    overlays: MutableState<List<MangaOverlay>>,
-    mediaStack: MutableState<List<MangaMedia>>,
-    currentOverlay: MutableState<MangaOverlay>
-) {
-    // Only the most recent saved overlay is considered. Older entries wait until their manga is
-    // back on top of the stack.
-    val pending = overlays.value.lastOrNull() ?: return
-    val parent = mediaStack.value.lastOrNull() ?: return
-    if (currentOverlay.value == MangaOverlay.None && pending.mangaId == parent.id) {
-        Log.d("MangaNav", "restoreMangaOverlay: restoring ${pending::class.java.simpleName} for manga id=${pending.mangaId}")
-        currentOverlay.value = pending
-        // The restored overlay is removed from the saved list so the same one is not restored
-        // twice.
-        overlays.value = overlays.value.dropLast(1)
-    }
-}
-
-/**
- * Hides the detailed anime view and shows the manga grid again, but only when a saved manga
- * overlay was actually restored.
- */
-private fun dismissDetailedAnimeAndRestoreMangaGrid(
-    detailVisible: MutableState<Boolean>,
-    overlays: MutableState<List<MangaOverlay>>,
-    mediaStack: MutableState<List<MangaMedia>>,
-    currentOverlay: MutableState<MangaOverlay>,
-    mangaGridVisible: MutableState<Boolean>
-) {
-    // Hide the detail before restoring, so the restored overlay does not appear underneath a view
-    // that is about to close.
-    detailVisible.value = false
-    // The restore gives no return value. A shorter overlay list afterwards is the only sign that
-    // an overlay was popped and shown.
-    val beforeCount = overlays.value.size
-    restoreMangaOverlayIfPending(overlays, mediaStack, currentOverlay)
-    // With an empty stack there is no manga to return to, so the grid stays hidden even if the
-    // size changed.
-    if (overlays.value.size < beforeCount && mediaStack.value.isNotEmpty()) {
-        mangaGridVisible.value = true
-    }
-}
-
-/**
- * Pushes a manga onto the detail stack. Pushing the same manga twice gives two entries, and each
- * needs its own pop.
- */
-private fun openMangaDetail(
-    model: MainViewModel,
-    mediaStack: MutableState<List<MangaMedia>>,
-    detailVisible: MutableState<Boolean>,
-    m: MangaMedia
-) {
-    Log.d("MangaNav", "openMangaDetail PUSH: id=${m.id} title='${m.title}' stackDepth=${mediaStack.value.size} -> ${mediaStack.value.size + 1}")
-    // Clear the old detail before the push, so the new top never shows data loaded for the
-    // previous manga.
-    model.clearMangaDetail()
-    mediaStack.value = mediaStack.value + m
-    detailVisible.value = true
-}
-
-/**
- * Pops the top manga. On an empty stack `lastOrNull` gives null and `dropLast` gives an empty
- * list, so nothing throws.
- */
-private fun popMangaDetail(
-    model: MainViewModel,
-    mediaStack: MutableState<List<MangaMedia>>,
-    detailVisible: MutableState<Boolean>,
-    overlays: MutableState<List<MangaOverlay>>,
-    currentOverlay: MutableState<MangaOverlay>
-) {
-    val popped = mediaStack.value.lastOrNull()
-    val newStack = mediaStack.value.dropLast(1)
-    Log.d("MangaNav", "popMangaDetail POP: id=${popped?.id} remaining=${newStack.size}")
-    mediaStack.value = newStack
-    // Once the stack is empty, no saved overlay can match a parent, so the saved list is dropped
-    // and the detail closes.
-    if (newStack.isEmpty()) {
-        detailVisible.value = false
-        overlays.value = emptyList()
-    } else {
-        // The stack has already been updated at this point, so the restore checks the overlay
-        // against the manga that is now on top.
-        restoreMangaOverlayIfPending(overlays, mediaStack, currentOverlay)
-    }
-    // The detail is cleared last on both branches, so the manga now on top loads its own data
-    // again.
-    model.clearMangaDetail()
-}
-
-/**
- * Resets all manga navigation at once: the stack, both visibility flags, the overlay on screen and
- * the saved overlays.
- */
-private fun closeAllManga(
-    model: MainViewModel,
-    mediaStack: MutableState<List<MangaMedia>>,
-    detailVisible: MutableState<Boolean>,
-    gridVisible: MutableState<Boolean>,
-    currentOverlay: MutableState<MangaOverlay>,
-    overlays: MutableState<List<MangaOverlay>>
-) {
-    Log.d("MangaNav", "closeAllManga: clearing stack depth=${mediaStack.value.size}")
-    mediaStack.value = emptyList()
-    detailVisible.value = false
-    gridVisible.value = false
-    currentOverlay.value = MangaOverlay.None
-    overlays.value = emptyList()
-    model.clearMangaDetail()
-}
 
 /**
  * Exposes the player's title cleanup to code outside this file without changing it.

@@ -68,8 +68,16 @@ fun MainScreen(
     val mangaNavState = remember { mutableStateOf(false) }
     val autoShowChapters = remember { mutableStateOf(false) }
     val defaultExtension by viewModel.defaultExtensionPackage.collectAsState()
-    // The manga detail screen takes manga opened from anime relations here once it joins the app.
-    val onMangaClick: (MangaMedia) -> Unit = { }
+    // The manga detail stack: a manga card anywhere opens its detail with onMangaClick.
+    val mangaStack = remember { mutableStateOf(listOf<MangaMedia>()) }
+    val onMangaClick: (MangaMedia) -> Unit = { openMangaDetail(viewModel, mangaStack, showMangaDetail, it) }
+    // A request from another screen to open Settings on one of its tabs ("reader", ...).
+    val showSettings = remember { mutableStateOf(false) }
+    val settingsTab = remember { mutableStateOf("") }
+    LaunchedEffect(showSettings.value) {
+        if (showSettings.value) navState.value = MainNavTab.SETTINGS
+        showSettings.value = false
+    }
 
     // A widget row or a notification names an anime: its overlay opens.
     LaunchedEffect(context) {
@@ -178,6 +186,7 @@ fun MainScreen(
             }
         OverlayState.None -> {}
     }
+    MangaScreens(viewModel, mangaStack, showMangaDetail, autoShowChapters, selectedAnime, showAnimeDetail, overlayState, preferEnglishTitles, showSettings, settingsTab)
 }
 
 /** Back from the detail screen: to the anime it was opened from by a recommendation, else closed. */

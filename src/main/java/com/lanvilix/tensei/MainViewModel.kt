@@ -17,11 +17,18 @@ import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
 import eu.kanade.tachiyomi.animesource.model.Hoster
 import eu.kanade.tachiyomi.animesource.model.SEpisode
 import eu.kanade.tachiyomi.animesource.model.Video
+import com.lanvilix.tensei.data.models.ChapterImages
+import com.lanvilix.tensei.data.models.MangaChapter
+import com.lanvilix.tensei.data.models.MangaDetailMedia
+import com.lanvilix.tensei.data.models.MangaMediaListEntry
+import com.lanvilix.tensei.ui.screens.manga.ReaderMode
+import com.lanvilix.tensei.viewmodel.PendingMangaSync
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import uy.kohesive.injekt.Injekt
@@ -119,6 +126,24 @@ class MainViewModel : ViewModel() {
     private val _logoutEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val logoutEvent: SharedFlow<Unit> = _logoutEvent
 
+    /**
+     * Manga: the detail on screen, its MangaDex chapters (null until loaded), the reader's page addresses by
+     * chapter id, the tracked entries by manga id and the tracking writes not yet sent to AniList.
+     */
+    val _mangaDetail = MutableStateFlow<MangaDetailMedia?>(null)
+    val mangaDetail: StateFlow<MangaDetailMedia?> = _mangaDetail
+    val _mangaChapters = MutableStateFlow<List<MangaChapter>?>(null)
+    val mangaChapters: StateFlow<List<MangaChapter>?> = _mangaChapters
+    internal val mangaChapterImages = mutableMapOf<String, ChapterImages>()
+    val _mangaTracking = MutableStateFlow<Map<Int, MangaMediaListEntry>>(emptyMap())
+    val mangaTracking: StateFlow<Map<Int, MangaMediaListEntry>> = _mangaTracking
+    internal val pendingMangaSync = mutableListOf<PendingMangaSync>()
+    internal val mangaSyncLock = Mutex()
+
+    /** The reader's layout, a [ReaderMode] name (Settings, "reader" tab). */
+    private val _readerMode = MutableStateFlow(ReaderMode.VERTICAL_SCROLL.name)
+    val readerMode: StateFlow<String> = _readerMode
+
     /** A notification's anime and an Extensions request wait here for the screens that serve them. */
     val pendingNotificationAnime = MutableStateFlow<String?>(null)
     val openExtensionsRequest = MutableStateFlow(false)
@@ -157,6 +182,7 @@ class MainViewModel : ViewModel() {
         _localAnimeStatus.value = prefs.getString(LOCAL_STATUS_KEY, null)
             ?.let { json.decodeFromString<Map<Int, LocalAnimeEntry>>(it) } ?: emptyMap()
         _authToken.value = prefs.getString(MainActivity.TOKEN_KEY, null)
+        _readerMode.value = prefs.getString(READER_MODE_KEY, null) ?: _readerMode.value
         _loginProvider.value = prefs.getString(LOGIN_PROVIDER_KEY, null)?.let { LoginProvider.valueOf(it) }
             ?: if (isLoggedIn) LoginProvider.ANILIST else LoginProvider.NONE
         if (_loginProvider.value != LoginProvider.NONE) viewModelScope.launch { fetchUser() }
@@ -292,5 +318,6 @@ class MainViewModel : ViewModel() {
         const val SWIPE_BRIGHTNESS_KEY = "swipe_brightness"
         const val SWIPE_SWAP_KEY = "swipe_swap"
         const val AUTO_PLAY_NEXT_KEY = "auto_play_next_episode"
+        const val READER_MODE_KEY = "reader_mode"
     }
 }

@@ -28,9 +28,12 @@ object Screen {
         else -> emptyList()
     }
 
+    /** The root semantics node of every Compose view, in window and drawing order. */
+    fun semanticsRoots(): List<SemanticsNode> = rootViews().flatMap { composeRoots(it) }.map { it.semanticsOwner.unmergedRootSemanticsNode }
+
     private fun nodes(): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { walk(it) }
-        return rootViews().flatMap { composeRoots(it) }.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return semanticsRoots().flatMap { walk(it) }
     }
 
     private fun SemanticsNode.text(): String? =

@@ -11,6 +11,14 @@ import com.lanvilix.tensei.data.models.CharacterData
 import com.lanvilix.tensei.data.models.CharacterDetail
 import com.lanvilix.tensei.data.models.DetailedAnimeDataWrapper
 import com.lanvilix.tensei.data.models.DetailedAnimeMedia
+import com.lanvilix.tensei.data.models.ChapterImages
+import com.lanvilix.tensei.data.models.MangaChapter
+import com.lanvilix.tensei.data.models.MangaDetailDataWrapper
+import com.lanvilix.tensei.data.models.MangaDetailMedia
+import com.lanvilix.tensei.data.models.MangaDexMangaResponse
+import com.lanvilix.tensei.data.models.MangaDexVolume
+import com.lanvilix.tensei.data.models.MangaMediaListCollection
+import com.lanvilix.tensei.data.models.MangaMediaListEntry
 import com.lanvilix.tensei.data.models.MediaListData
 import com.lanvilix.tensei.data.models.TmdbEpisode
 import com.lanvilix.tensei.data.models.TmdbSeasonDetails
@@ -39,6 +47,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
+import java.net.URLEncoder
 
 /**
  * AniList (GraphQL) and MyAnimeList (REST) calls. Every method returns null when the service fails.
@@ -125,6 +134,67 @@ class AnimeRepository {
             put("status", status)
             put("progress", progress)
         }) != null
+
+    suspend fun fetchMangaDetail(id: Int, token: String?): MangaDetailMedia? =
+        aniList<MangaDetailDataWrapper>(GraphqlQueries.GET_MANGA_DETAIL, token, buildJsonObject { put("id", id) })?.Media
+
+    suspend fun fetchMangaList(token: String, userName: String): List<MangaMediaListEntry>? =
+        aniList<JsonObject>(GraphqlQueries.GET_USER_MANGA_LIST, token, buildJsonObject { put("userName", userName) })
+            ?.get("MediaListCollection")
+            ?.let { runCatching { json.decodeFromJsonElement<MangaMediaListCollection>(it) }.getOrNull() }
+            ?.lists?.flatMap { it.entries }
+
+    /** Saves the viewer's manga entry; null values leave AniList's unchanged. */
+    suspend fun saveMangaEntry(token: String, mediaId: Int, status: String?, progress: Int?, score: Int?): MangaMediaListEntry? =
+        aniList<JsonObject>(GraphqlQueries.SAVE_LIST_ENTRY, token, buildJsonObject {
+            put("mediaId", mediaId)
+            put("status", status)
+            put("progress", progress)
+            put("score", score)
+        })?.get("SaveMediaListEntry")?.let { runCatching { json.decodeFromJsonElement<MangaMediaListEntry>(it) }.getOrNull() }
+
+    suspend fun deleteListEntry(token: String, entryId: Int): Boolean =
+        aniList<JsonObject>(GraphqlQueries.DELETE_LIST_ENTRY, token, buildJsonObject { put("id", entryId) })
+            ?.get("DeleteMediaListEntry")?.jsonObject?.get("deleted")?.jsonPrimitive?.content == "true"
+
+    /** A MangaDex GET under its API address, decoded as [T]. */
+    private suspend inline fun <reified T> mangaDex(path: String): T? {
+        val text = call(Request.Builder().url(Endpoints.MangaDex.api + path).build()) ?: return null
+        return runCatching { json.decodeFromString<T>(text) }.getOrNull()
+    }
+
+    /**
+     * The chapters of the manga MangaDex finds under [title]: search, then the aggregate of its English chapters,
+     * one per chapter number, in order.
+     */
+    suspend fun fetchMangaDexChapters(title: String): List<MangaChapter>? {
+        val found = mangaDex<MangaDexMangaResponse>("/manga?limit=5&title=" + URLEncoder.encode(title, "UTF-8"))?.data
+            ?: return null
+        val manga = found.firstOrNull { m ->
+            val titles = m.attributes?.let { it.title.values + it.altTitles.flatMap { alt -> alt.values } }.orEmpty()
+            titles.any { it.equals(title, ignoreCase = true) }
+        } ?: found.firstOrNull() ?: return emptyList()
+        val volumes = mangaDex<JsonObject>("/manga/${manga.id}/aggregate?translatedLanguage[]=en")?.get("volumes")
+            ?: return null
+        // MangaDex sends an empty array, not an object, when there are no volumes.
+        val chapters = (volumes as? JsonObject)?.values.orEmpty()
+            .map { json.decodeFromJsonElement<MangaDexVolume>(it) }
+            .flatMap { it.chapters?.values.orEmpty() }
+        return chapters.mapNotNull { c ->
+            val number = c.chapter?.toFloatOrNull() ?: return@mapNotNull null
+            MangaChapter(c.id ?: return@mapNotNull null, number, "Chapter ${c.chapter}")
+        }.distinctBy { it.number }.sortedBy { it.number }
+    }
+
+    /** The page image addresses of a MangaDex chapter (its at-home server). */
+    suspend fun fetchMangaDexPages(chapterId: String): ChapterImages? {
+        val server = mangaDex<JsonObject>("/at-home/server/$chapterId") ?: return null
+        val baseUrl = server["baseUrl"]?.jsonPrimitive?.content ?: return null
+        val chapter = server["chapter"]?.jsonObject ?: return null
+        val hash = chapter["hash"]?.jsonPrimitive?.content ?: return null
+        val files = chapter["data"]?.let { json.decodeFromJsonElement<List<String>>(it) } ?: return null
+        return ChapterImages("$baseUrl/data/$hash", files.map { "$baseUrl/data/$hash/$it" })
+    }
 
     /**
      * Exchanges a MyAnimeList authorization code for an access token (PKCE, plain challenge).

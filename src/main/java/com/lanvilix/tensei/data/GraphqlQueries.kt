@@ -117,19 +117,6 @@ object GraphqlQueries {
         }
     """.trimIndent()
 
-    /**
-     * Creates the viewer's entry for the media, or updates it when one exists.
-     */
-    val SAVE_LIST_ENTRY = """
-        mutation (${'$'}mediaId: Int!, ${'$'}status: MediaListStatus, ${'$'}progress: Int) {
-            SaveMediaListEntry(mediaId: ${'$'}mediaId, status: ${'$'}status, progress: ${'$'}progress) {
-                id
-                mediaId
-                status
-                progress
-            }
-        }
-    """.trimIndent()
 
     /**
      * One anime with what the detail screen shows, by AniList id or by MyAnimeList id (idMal).
@@ -209,6 +196,79 @@ object GraphqlQueries {
                 primaryOccupations
                 staffMedia(perPage: 50) { edges { staffRole node { id title { romaji english } coverImage { extraLarge } format } } }
             }
+        }
+    """.trimIndent()
+
+    /**
+     * Creates the viewer's entry for the media, or updates it when one exists.
+     */
+    val SAVE_LIST_ENTRY = """
+        mutation (${'$'}mediaId: Int!, ${'$'}status: MediaListStatus, ${'$'}progress: Int, ${'$'}score: Float) {
+            SaveMediaListEntry(mediaId: ${'$'}mediaId, status: ${'$'}status, progress: ${'$'}progress, score: ${'$'}score) {
+                id
+                mediaId
+                status
+                progress
+                score
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * A manga with its characters, staff, recommendations and relations; the viewer's list entry comes from
+     * GET_USER_MANGA_LIST.
+     */
+    val GET_MANGA_DETAIL = """
+        query (${'$'}id: Int!) {
+            Media(id: ${'$'}id, type: MANGA) {
+                id
+                title { romaji english }
+                coverImage { extraLarge large medium }
+                bannerImage
+                description
+                chapters
+                volumes
+                status
+                genres
+                averageScore
+                format
+                characters(perPage: 25) { nodes { id name { full native } image { large medium } } }
+                staff(perPage: 25) { edges { role node { id name { full native } image { large medium } } } }
+                recommendations(perPage: 25) {
+                    nodes { mediaRecommendation { id title { romaji english } coverImage { extraLarge large } format averageScore chapters } }
+                }
+                relations {
+                    edges { relationType node { id title { romaji english } coverImage { extraLarge large } chapters averageScore format type } }
+                }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * All manga list entries of one user, by name.
+     */
+    val GET_USER_MANGA_LIST = """
+        query (${'$'}userName: String) {
+            MediaListCollection(userName: ${'$'}userName, type: MANGA) {
+                lists {
+                    name
+                    status
+                    entries {
+                        id
+                        mediaId
+                        status
+                        progress
+                        score
+                        media { id title { romaji english } coverImage { extraLarge large medium } format averageScore chapters }
+                    }
+                }
+            }
+        }
+    """.trimIndent()
+
+    val DELETE_LIST_ENTRY = """
+        mutation (${'$'}id: Int!) {
+            DeleteMediaListEntry(id: ${'$'}id) { deleted }
         }
     """.trimIndent()
 }

@@ -16,6 +16,7 @@ object Endpoints {
         val graphql: String get() = at("https://graphql.anilist.co", "/anilist/graphql")
         val authorize: String get() = "$site/api/v2/oauth/authorize"
         fun animePageUrl(id: Int): String = "$site/anime/$id"
+        fun mangaPageUrl(id: Int): String = "$site/manga/$id"
     }
 
     object MyAnimeList {
@@ -31,5 +32,9 @@ object Endpoints {
 
     object AniSkip {
         val api: String get() = at("https://api.aniskip.com/v2", "/aniskip/v2")
+    }
+
+    object MangaDex {
+        val api: String get() = at("https://api.mangadex.org", "/mangadex")
     }
 }

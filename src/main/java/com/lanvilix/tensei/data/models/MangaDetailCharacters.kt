@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class MangaDetailCharacters(
-    val nodes: List<MangaDetailCharacterNode> = emptyList()
+    val nodes: List<MangaCharacterNode> = emptyList()
 )

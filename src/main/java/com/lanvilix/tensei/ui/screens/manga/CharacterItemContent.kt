@@ -61,7 +61,7 @@ class CharacterItemContent(
                         containerColor = Color(0xFF0A0A0A)
                     )
                 ) {
-                    CharacterCardContent(character)
+                    with(CharacterImageContent(character)) { Content() }
                 }
             }
             Spacer(modifier = Modifier.height(6.dp))

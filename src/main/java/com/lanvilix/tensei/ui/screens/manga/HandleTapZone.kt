@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.screens.manga
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun handleTapZone(
+internal suspend fun handleTapZone(
     isPrevZone: Boolean,
     pagerState: PagerState,
     chapterImages: List<String>,

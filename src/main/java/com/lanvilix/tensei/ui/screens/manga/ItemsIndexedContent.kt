@@ -22,8 +22,8 @@ class ItemsIndexedContent(
             imageUrl = imageUrl,
             contentDescription = "Page ${index + 1}",
             modifier = Modifier.fillMaxWidth().aspectRatio(0.7f),
-            enableZoom = true,
-            onPageTap = remember(onToggleControls) { { onToggleControls() } },
+            gesturesEnabled = true,
+            onSingleTap = remember(onToggleControls) { ToggleControlsTap(onToggleControls) },
         )
     }
 }

@@ -8,10 +8,10 @@ import com.lanvilix.tensei.viewmodel.loadMangaChapters
 internal suspend fun loadMangaWithChapters(viewModel: MainViewModel, manga: MangaMedia) {
     // A failed detail fetch must not prevent the chapters from loading
     runCatching {
-        fetchMangaDetail(viewModel, manga.id)
+        viewModel.fetchMangaDetail(manga.id)
     }
 
     // Always reached, because any exception from the detail fetch is caught above; chapters load
     // after that fetch ends.
-    loadMangaChapters(viewModel, manga.id, manga.title)
+    viewModel.loadMangaChapters(manga.id, manga.title)
 }

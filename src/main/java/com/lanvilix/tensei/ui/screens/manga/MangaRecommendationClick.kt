@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.MangaMedia
 /**
  * Binds one recommendation to the callback, so the click passes that recommendation back.
  */
-private class MangaRecommendationClick(
+internal class MangaRecommendationClick(
     private val rec: MangaMedia,
     private val onRecommendationClick: (MangaMedia) -> Unit
 ) : () -> Unit {

@@ -10,12 +10,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun MangaRecommendationScore(score: Int) {
-    // For example, 85 shows as 8.5 and 7 as 0.7, but 100 shows as "10." because "10.0" is cut to
-    // three characters.
+internal fun MangaRecommendationScore(score: Int) {
+    // For example, 85 shows as 8.5, 7 as 0.7 and 100 as 10.0.
     Text(
-        // Score out of 100 shown on a 10-point scale, cut to three characters
-        text = (score / 10.0).toString().take(3),
+        // Score out of 100 shown on a 10-point scale with one decimal
+        text = "%.1f".format(score / 10.0),
         color = Color(0xFFFFD700),
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.labelSmall,

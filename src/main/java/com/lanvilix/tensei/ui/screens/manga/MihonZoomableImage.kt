@@ -145,9 +145,7 @@ fun MihonZoomableImage(
         // transitions reach the callback.
         snapshotFlow { scale.value > 1.01f }
             .distinctUntilChanged()
-            .collect { zoomed ->
-                onZoomChanged?.invoke(zoomed)
-            }
+            .collect(ZoomChangedCollector(onZoomChanged))
     }
 
     LaunchedEffect(doubleTapTrigger) {
@@ -157,20 +155,9 @@ fun MihonZoomableImage(
         cancelRunningAnimation(animatedJob)
         // The animation runs in the composition scope and is kept in the job holder, so gestures
         // and later triggers can cancel it.
+        // Toggles like a double tap on the image: zooms in around the centre, or back out when zoomed.
         animatedJob.value = scope.launch {
-            AnimationState(scale.value).animateTo(
-                targetValue = DOUBLE_TAP_ZOOM,
-                animationSpec = tween(
-                    durationMillis = ANIM_DURATION_MS,
-                    easing = FastOutSlowInEasing
-                ),
-            ) {
-                // Clamping (0, 0) always returns (0, 0), so this zoom always centers the content.
-                val (panX, panY) = clampOffset(layoutSize, 0f, 0f, value)
-                offsetX.value = panX
-                offsetY.value = panY
-                scale.value = value
-            }
+            DoubleTapZoomAnimation(scale, offsetX, offsetY, layoutSize)()
         }
     }
 
@@ -180,7 +167,7 @@ fun MihonZoomableImage(
         .pointerInput(
             Unit,
             remember(scope, onSingleTap) {
-                gestureHandler(
+                TapGestureHandler(
                     scope,
                     layoutSize,
                     animatedJob,
@@ -197,7 +184,7 @@ fun MihonZoomableImage(
                 Modifier.pointerInput(
                     Unit,
                     remember(scope) {
-                        zoomPanHandler(
+                        ZoomGestureHandler(
                             scope,
                             scale,
                             layoutSize,
@@ -249,4 +236,4 @@ fun MihonZoomableImage(
 
 private const val MAX_ZOOM = 5f
 private const val DOUBLE_TAP_ZOOM = 2f
-private val NO_FOCAL = Offset.Zero
+internal val NO_FOCAL = Offset.Zero

@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.screens.manga
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PagedPageChangeCollector(
+internal class PagedPageChangeCollector(
     private val onPageChanged: (current: Int, total: Int) -> Unit,
     private val chapterImages: List<String>
 ) : FlowCollector<Int> {

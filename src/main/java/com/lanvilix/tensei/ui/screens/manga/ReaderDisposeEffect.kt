@@ -13,7 +13,7 @@ import com.lanvilix.tensei.viewmodel.refreshMangaTracking
 /**
  * Undoes reader-only state when the screen is removed.
  */
-private class ReaderDisposeEffect(
+internal class ReaderDisposeEffect(
     private val manga: MangaMedia,
     private val activity: Activity,
     private val view: android.view.View,
@@ -29,11 +29,11 @@ private class ReaderDisposeEffect(
         // system bars.
         applyReaderRotationLock(activity, lock = false)
         applyReaderFullscreen(view, enabled = false)
-        clearMangaChapterImagesCache(viewModel)
+        viewModel.clearMangaChapterImagesCache()
         // Offline-opened readers skip the sync flush; tracking is refreshed either way.
         if (!offlineOpen) {
-            flushMangaSync(viewModel)
+            viewModel.flushMangaSync()
         }
-        refreshMangaTracking(viewModel)
+        viewModel.refreshMangaTracking()
     }
 }

@@ -191,7 +191,7 @@ internal class RecommendedMangaItem(
                         tonalElevation = 0.dp,
                         shadowElevation = 0.dp,
                         content = {
-                            averageScoreBadge(score)
+                            MangaRecommendationScore(score)
                         }
                     )
                 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * By default an entry has no icon and fullSpan is false; equality compares all four fields.
  */
-private data class SpecEntry(
+internal data class SpecEntry(
     val label: String,
     val value: String,
     val icon: ImageVector? = null,

@@ -58,7 +58,7 @@ class StaffGridItem(
                     containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
                 )
             ) {
-                StaffCardContent(node)
+                with(StaffImageContent(node)) { Content() }
             }
 
             Spacer(modifier = Modifier.height(4.dp))

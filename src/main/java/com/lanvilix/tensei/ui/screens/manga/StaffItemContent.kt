@@ -74,7 +74,7 @@ class StaffItemContent(
                             containerColor = Color(0xFF0A0A0A)
                         )
                     ) {
-                        StaffCardContent(node)
+                        with(StaffImageContent(node)) { Content() }
                     }
                 }
                 

@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.screens.manga
 
 import androidx.compose.ui.geometry.Offset
 
-private class ToggleControlsTap(
+internal class ToggleControlsTap(
     private val onToggleControls: () -> Unit
 ) : (Offset) -> Unit {
     /**

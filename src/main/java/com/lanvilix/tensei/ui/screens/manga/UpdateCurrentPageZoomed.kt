@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Recomputes whether the visible paged image is zoomed.
  * Only the page that is currently shown can report a zoomed state.
  */
-private fun updateCurrentPageZoomed(
+internal fun updateCurrentPageZoomed(
     pagerState: PagerState,
     pageIndex: Int,
     isZoomedState: MutableState<Boolean>,

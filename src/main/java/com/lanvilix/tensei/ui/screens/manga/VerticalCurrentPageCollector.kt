@@ -3,7 +3,7 @@ package com.lanvilix.tensei.ui.screens.manga
 import androidx.compose.foundation.lazy.LazyListLayoutInfo
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VerticalCurrentPageCollector(
+internal class VerticalCurrentPageCollector(
     private val onCurrentPage: (index: Int) -> Unit
 ) : FlowCollector<LazyListLayoutInfo> {
     override suspend fun emit(value: LazyListLayoutInfo) {

@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.screens.manga
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VerticalScrollProgressCollector(
+internal class VerticalScrollProgressCollector(
     private val onScrollProgress: (fraction: Float) -> Unit
 ) : FlowCollector<Float> {
     override suspend fun emit(value: Float) {

@@ -92,7 +92,7 @@ internal class ZoomGestureHandler(
                 resetTransform(animatedJob, scale, offsetX, offsetY)
             } else if (s <= 1.01f) {
                 animatedJob.value = coroutineScope.launch {
-                    animateBackToFit(s, ox, oy, scale, offsetX, offsetY)
+                    ResetZoomAnimation(s, ox, oy, scale, offsetX, offsetY)()
                 }
             } else if (s >= 4.99f) {
                 val clamped = clampOffset(layoutSize, ox, oy, 5f)
