@@ -72,6 +72,23 @@ class DetailsTest {
     }
 
     @Test
+    fun castCharacterAndItsMediaOpenInTurnAndBackWalksTheHistory() {
+        launch("widget_anime_id" to 9001)
+        Screen.scrollTo("View All")
+        Screen.click("View All")
+        Screen.waitFor { "Kou Sakuma" in Screen.texts() && "Rin Amagiri" in Screen.texts() }
+        Screen.click("Rin Amagiri")
+        Screen.waitFor { "The phantom thief of starlight." in Screen.texts() && "The Boy Who Reads the Wind" in Screen.texts() }
+        Screen.click("The Boy Who Reads the Wind")
+        Screen.waitFor { "Kaze Yomi no Shounen" in Screen.texts() && "MOVIE" in Screen.texts() }
+        back("The phantom thief of starlight.")
+        back("Kou Sakuma")
+        back("Hoshizora no Kaitouran")
+        activity.onBackPressedDispatcher.onBackPressed()
+        Screen.waitFor { "Hoshizora no Kaitouran" !in Screen.texts() }
+    }
+
+    @Test
     fun relationsOfMangaFormatsOrNoFormatGoToTheMangaPathOthersOpenAsAnime() {
         launch()
         Screen.idle()

@@ -132,4 +132,16 @@ class MangaTest {
         while (scrollTopListTo(index++)) texts += Screen.texts()
         return texts
     }
+
+    @Test
+    fun readingToTheLastPageWritesTheChapterAsRead() {
+        open(30001, "Hoshizora no Kaitouran")
+        Screen.waitFor { viewModel.mangaChapters.value != null }
+        scrollTopListTo(5)
+        Screen.click("Chapter 1")
+        Screen.waitFor { viewModel.mangaChapterImages.isNotEmpty() }
+        assertTrue(server.data.entries(5101).none { it.mediaId == 30001 })
+        scrollTopListTo(2)
+        Screen.waitFor { server.data.entries(5101).any { it.mediaId == 30001 && it.progress == 1 && it.status == "CURRENT" } }
+    }
 }

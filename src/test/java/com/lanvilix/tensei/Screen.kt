@@ -1,14 +1,18 @@
 package com.lanvilix.tensei
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Reads and taps the app's Compose screens (every window, dialogs included) through their semantics trees.
@@ -61,7 +65,21 @@ object Screen {
             .any { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) } && false
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Runs the main looper's due work. Robolectric empties the looper between tests, which can drop the message or
+     * frame callback that Compose's main dispatcher (one per process) has scheduled and waits for; it is posted again.
+     */
+    fun idle() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        val callback = field(dispatcher, "dispatchCallback").get(dispatcher)
+        val handler = field(dispatcher, "handler").get(dispatcher) as Handler
+        if (field(dispatcher, "scheduledTrampolineDispatch").get(dispatcher) == true && !handler.hasCallbacks(callback as Runnable)) handler.post(callback)
+        val choreographer = dispatcher.choreographer
+        if (field(dispatcher, "scheduledFrameDispatch").get(dispatcher) == true && field(choreographer, "mFrameScheduled").get(choreographer) == false)
+            choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Lets the main looper and background work run until [done] holds, for at most ten seconds. */
     fun waitFor(done: () -> Boolean) {
