@@ -39,6 +39,13 @@ import com.lanvilix.tensei.ui.screens.character.StaffScreen
 import com.lanvilix.tensei.ui.screens.details.DetailedAnimeScreen
 import com.lanvilix.tensei.ui.screens.relations.AllRecommendationsScreen
 import com.lanvilix.tensei.ui.screens.relations.AllRelationsScreen
+import com.lanvilix.tensei.data.models.ExploreAnime
+import com.lanvilix.tensei.ui.components.HomeAnimeCardBounds
+import com.lanvilix.tensei.dialogs.AnimeStatusDialog
+import com.lanvilix.tensei.dialogs.EpisodeProgressDialog
+import com.lanvilix.tensei.dialogs.RatingDialog
+import com.lanvilix.tensei.ui.screens.home.HomeScreen
+import com.lanvilix.tensei.ui.screens.status.StatusListScreen
 
 /**
  * The app's main screen: the current tab above the bottom navigation. Each tab's screen takes its place here as it
@@ -89,10 +96,24 @@ fun MainScreen(
         fetchAniListOverlay(viewModel, id, context, overlayState)
         viewModel.pendingNotificationAnime.value = null
     }
+    val hideNavbar by viewModel.hideNavbar.collectAsState()
+    val disableMaterialColors by viewModel.disableMaterialColors.collectAsState()
+    val authToken by viewModel.authToken.collectAsState()
+    val loginProvider by viewModel.loginProvider.collectAsState()
+    LaunchedEffect(authToken, loginProvider) { viewModel.loadHomeDataWithCache() }
+    val animeLists by viewModel.animeLists.collectAsState()
+    val listStatusOf = { id: Int -> animeLists.values.flatten().find { it.id == id }?.listStatus }
+    val openAnime = { anime: AnimeMedia, _: HomeAnimeCardBounds? ->
+        selectedAnime.value = anime
+        showAnimeDetail.value = true
+    }
+    val openAnimeInfo = { anime: AnimeMedia, _: HomeAnimeCardBounds? ->
+        overlayState.value = OverlayState.ExploreAnimeDialog(anime.toExploreAnime(), null, false)
+    }
     Scaffold(
         containerColor = if (isOled) Color.Black else MaterialTheme.colorScheme.background,
         bottomBar = {
-            NavigationBar {
+            if (!hideNavbar) NavigationBar {
                 MainNavTab.entries.forEach { tab ->
                     NavigationBarItem(
                         selected = navState.value == tab,
@@ -106,6 +127,7 @@ fun MainScreen(
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize(), contentAlignment = Alignment.Center) {
             when (navState.value) {
+                MainNavTab.HOME -> HomeTab(viewModel, isOled, showStatusColors, preferEnglishTitles, disableMaterialColors, openAnime, openAnimeInfo)
                 MainNavTab.PROFILE -> Text(userName ?: "Not signed in")
                 else -> Text(navState.value.label)
             }
@@ -120,14 +142,14 @@ fun MainScreen(
             anime = anime.toDetailedAnimeData(),
             viewModel = viewModel,
             preferEnglishTitles = preferEnglishTitles,
-            listStatus = anime.listStatus.ifEmpty { null },
+            listStatus = listStatusOf(anime.id),
             hasDefaultExtension = defaultExtension.isNotEmpty(),
             onDismiss = { closeAnimeDetail(selectedAnime, previousAnime, showAnimeDetail) },
             onSwipeToClose = { previousAnime.value = null },
             onWatchNow = {},
             onOpenSettings = { showAnimeDetail.value = false; navState.value = MainNavTab.SETTINGS },
-            onStatusSelected = {},
-            onRemove = {},
+            onStatusSelected = { viewModel.addExploreAnimeToList(anime.toExploreAnime(), it) },
+            onRemove = { viewModel.removeAnimeFromList(anime.id); showAnimeDetail.value = false },
             onRate = null,
             onRelationClick = { relation ->
                 onSelectedRelationClick(onMangaClick, scope, context, mangaNavState, viewModel, selectedAnime, showAnimeDetail, relation)
@@ -146,14 +168,14 @@ fun MainScreen(
             anime = overlay.anime.toDetailedAnimeData(),
             viewModel = viewModel,
             preferEnglishTitles = preferEnglishTitles,
-            listStatus = null,
+            listStatus = listStatusOf(overlay.anime.id),
             hasDefaultExtension = defaultExtension.isNotEmpty(),
             onDismiss = { overlayState.value = overlayState.value.back() },
             onSwipeToClose = { overlayState.value = OverlayState.None },
             onWatchNow = {},
             onOpenSettings = { overlayState.value = OverlayState.None; navState.value = MainNavTab.SETTINGS },
-            onStatusSelected = {},
-            onRemove = {},
+            onStatusSelected = { viewModel.addExploreAnimeToList(overlay.anime, it) },
+            onRemove = { viewModel.removeAnimeFromList(overlay.anime.id) },
             onRate = null,
             onRelationClick = { relation ->
                 onOverlayRelationClick(onMangaClick, scope, context, mangaNavState, viewModel, overlay, overlayState, relation)
@@ -199,6 +221,76 @@ private fun closeAnimeDetail(
     previousAnime.value = null
     if (previous != null) selectedAnime.value = previous else showAnimeDetail.value = false
 }
+
+/**
+ * Home with its status lists (a list's title opens it; back returns) and the list entry dialogs.
+ */
+@Composable
+private fun HomeTab(
+    viewModel: MainViewModel,
+    isOled: Boolean,
+    showStatusColors: Boolean,
+    preferEnglishTitles: Boolean,
+    disableMaterialColors: Boolean,
+    openAnime: (AnimeMedia, HomeAnimeCardBounds?) -> Unit,
+    openAnimeInfo: (AnimeMedia, HomeAnimeCardBounds?) -> Unit,
+) {
+    val statusList = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val editing = remember { mutableStateOf<Pair<AnimeMedia, String>?>(null) }
+    val hideNavbar = remember(viewModel) { HideNavbarSetter(viewModel) }
+    LaunchedEffect(statusList.value) { hideNavbar(statusList.value != null) }
+    BackHandler(statusList.value != null) { statusList.value = null }
+    val list = statusList.value
+    if (list == null) {
+        HomeScreen(
+            viewModel = viewModel,
+            isOled = isOled,
+            showStatusColors = showStatusColors,
+            preferEnglishTitles = preferEnglishTitles,
+            disableMaterialColors = disableMaterialColors,
+            onAnimeClick = openAnime,
+            onInfoClick = openAnimeInfo,
+            onPlayClick = { anime, _ -> openAnime(anime, null) },
+            onOpenStatusList = { status, manga -> statusList.value = status to manga },
+            onMangaClick = {},
+            onMangaInfoClick = {},
+        )
+    } else {
+        StatusListScreen(
+            viewModel = viewModel,
+            status = list.first,
+            isManga = list.second,
+            showStatusColors = showStatusColors,
+            preferEnglishTitles = preferEnglishTitles,
+            onBack = { statusList.value = null },
+            onAnimeClick = { openAnime(it, null) },
+            onPlayClick = { openAnime(it, null) },
+            onInfoClick = { openAnimeInfo(it, null) },
+            onStatusClick = { editing.value = it to "status" },
+            onMangaClick = {},
+            onMangaInfoClick = {},
+            onMangaContinueReadingClick = {},
+            onMangaStatusClick = {},
+        )
+    }
+    val (anime, mode) = editing.value ?: return
+    val close = { editing.value = null }
+    when (mode) {
+        "status" -> AnimeStatusDialog(
+            anime, preferEnglishTitles, close,
+            onStatusSelected = { status -> close(); viewModel.updateAnimeStatus(anime.id, status) },
+            onEditProgress = { editing.value = anime to "progress" },
+            onEditRating = { editing.value = anime to "rating" },
+            onRemove = { close(); viewModel.removeAnimeFromList(anime.id) },
+        )
+        "progress" -> EpisodeProgressDialog(anime, close) { close(); viewModel.updateAnimeProgress(anime.id, it) }
+        else -> RatingDialog(anime, close) { close(); viewModel.updateAnimeScore(anime.id, it) }
+    }
+}
+
+/** The anime as the overlay and list writes take it. */
+fun AnimeMedia.toExploreAnime() =
+    ExploreAnime(id, title, titleEnglish, cover, banner, totalEpisodes, latestEpisode, averageScore, genres, year, format, malId)
 
 private val MainNavTab.icon
     get() = when (this) {

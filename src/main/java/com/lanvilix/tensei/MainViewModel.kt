@@ -5,13 +5,13 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.RectF
 import android.net.Uri
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvilix.tensei.api.myanimelist.LoginProvider
 import com.lanvilix.tensei.data.AnimeRepository
 import com.lanvilix.tensei.data.models.DetailedAnimeData
 import com.lanvilix.tensei.data.models.DetailedAnimeMedia
-import com.lanvilix.tensei.data.models.LocalAnimeEntry
 import com.lanvilix.tensei.data.models.TmdbEpisode
 import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
 import eu.kanade.tachiyomi.animesource.model.Hoster
@@ -23,6 +23,14 @@ import com.lanvilix.tensei.data.models.MangaDetailMedia
 import com.lanvilix.tensei.data.models.MangaMediaListEntry
 import com.lanvilix.tensei.ui.screens.manga.ReaderMode
 import com.lanvilix.tensei.viewmodel.PendingMangaSync
+import com.lanvilix.tensei.api.myanimelist.MalAnimeListEntry
+import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.data.models.ExploreAnime
+import com.lanvilix.tensei.data.models.ExploreMedia
+import com.lanvilix.tensei.data.models.LocalAnimeEntry
+import com.lanvilix.tensei.data.models.MangaMedia
+import com.lanvilix.tensei.ui.components.HomeAnimeBoundsListener
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -33,6 +41,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
+import kotlin.jvm.internal.Ref
 
 /**
  * The app's state: settings and sign-in kept in SharedPreferences [MainActivity.PREFS_NAME], the anime tracked
@@ -116,7 +125,8 @@ class MainViewModel : ViewModel() {
     val loginProvider: StateFlow<LoginProvider> = _loginProvider
     private val _userName = MutableStateFlow<String?>(null)
     val userName: StateFlow<String?> = _userName
-    private var userId = 0
+    var userId = 0
+        private set
 
     private val _localAnimeStatus = MutableStateFlow<Map<Int, LocalAnimeEntry>>(emptyMap())
     val localAnimeStatus: StateFlow<Map<Int, LocalAnimeEntry>> = _localAnimeStatus
@@ -185,7 +195,7 @@ class MainViewModel : ViewModel() {
         _readerMode.value = prefs.getString(READER_MODE_KEY, null) ?: _readerMode.value
         _loginProvider.value = prefs.getString(LOGIN_PROVIDER_KEY, null)?.let { LoginProvider.valueOf(it) }
             ?: if (isLoggedIn) LoginProvider.ANILIST else LoginProvider.NONE
-        if (_loginProvider.value != LoginProvider.NONE) viewModelScope.launch { fetchUser() }
+        if (_loginProvider.value == LoginProvider.NONE) viewModelScope.launch { loadOfflineLists() }
     }
 
     fun onNotificationAnimeTap(value: String) {
@@ -275,6 +285,10 @@ class MainViewModel : ViewModel() {
         _loginProvider.value = LoginProvider.NONE
         _userName.value = null
         userId = 0
+        _animeLists.value = emptyMap()
+        _mangaLists.value = emptyMap()
+        prefs.edit().remove(HOME_CACHE_KEY).apply()
+        viewModelScope.launch { loadOfflineLists() }
         _logoutEvent.tryEmit(Unit)
     }
 
@@ -299,12 +313,197 @@ class MainViewModel : ViewModel() {
                 repository.fetchAnimeList(token, userId)?.map { it.mediaId }?.toSet() ?: return@launch
             }
             val failed = _localAnimeStatus.value.filter { (id, entry) ->
-                id !in onAccount && !repository.saveListEntry(token, id, entry.status, entry.progress)
+                id !in onAccount && repository.saveListEntry(token, id, entry.status, entry.progress) == null
             }
             saveLocalAnimeStatus(failed)
             if (failed.isNotEmpty()) _toastMessage.emit("${failed.size} anime could not be synced")
+            fetchLists()
         }
     }
+
+    // ── Home lists and list editing ─────────────────────────────────────────
+
+    /**
+     * The user's anime by list status (AniList's names: CURRENT, REPEATING, COMPLETED, PAUSED, DROPPED, PLANNING):
+     * the account's lists when signed in, the anime tracked on this device when signed out.
+     */
+    private val _animeLists = MutableStateFlow<Map<String, List<AnimeMedia>>>(emptyMap())
+    val animeLists: StateFlow<Map<String, List<AnimeMedia>>> = _animeLists
+
+    /** The signed-in AniList user's manga by list status; written by [fetchMangaLists]. */
+    val _mangaLists = MutableStateFlow<Map<String, List<MangaMedia>>>(emptyMap())
+    val mangaLists: StateFlow<Map<String, List<MangaMedia>>> = _mangaLists
+
+    private val _hideNavbar = MutableStateFlow(false)
+    val hideNavbar: StateFlow<Boolean> = _hideNavbar
+
+    /** AniList media id -> the account's list entry id, which deleting an entry needs. */
+    private var listEntryIds = emptyMap<Int, Int>()
+
+    /** Anime details of the local entries, fetched once per anime. */
+    private val localMedia = mutableMapOf<Int, AnimeMedia>()
+
+    fun setHideNavbar(hide: Boolean) {
+        _hideNavbar.value = hide
+    }
+
+    /** Keeps the bounds of a home card as it is laid out, so an opening detail screen can grow from it. */
+    fun updateAnchor(anime: AnimeMedia, coordinates: LayoutCoordinates) = HomeAnimeBoundsListener(this, anime)(coordinates)
+
+    /**
+     * Shows the lists saved by the last load, then loads the user and, once it is known, the anime and manga lists
+     * in parallel; saves what loaded for the next start.
+     */
+    suspend fun loadHomeDataWithCache() {
+        prefs.getString(HOME_CACHE_KEY, null)?.let { cached ->
+            runCatching { json.decodeFromString<Map<String, List<AnimeMedia>>>(cached) }.getOrNull()
+                ?.let { if (_animeLists.value.isEmpty()) _animeLists.value = it }
+        }
+        val userSuccess = Ref.BooleanRef()
+        val listsSuccess = Ref.BooleanRef()
+        val mangaListsSuccess = Ref.BooleanRef()
+        coroutineScope { loadHomeDataWithCacheBody(userSuccess, listsSuccess, mangaListsSuccess, this@MainViewModel) }
+        if (listsSuccess.element) {
+            prefs.edit().putString(HOME_CACHE_KEY, json.encodeToString(_animeLists.value)).apply()
+        } else if (!userSuccess.element) {
+            _toastMessage.emit("Could not reach your account; showing saved lists")
+        }
+    }
+
+    suspend fun loadUserSuccess(): Boolean = fetchUserForHome(this)
+
+    suspend fun loadListsDeferred(): Boolean = fetchHomeLists(this)
+
+    suspend fun loadMangaListsDeferred(): Boolean = fetchHomeMangaLists(this)
+
+    /**
+     * Loads the anime lists of the signed-in account (AniList or MyAnimeList); false when that fails or no one is
+     * signed in.
+     */
+    suspend fun fetchLists(): Boolean {
+        val anime = when (_loginProvider.value) {
+            LoginProvider.ANILIST -> {
+                val entries = repository.fetchAnimeList(_authToken.value, userId) ?: return false
+                listEntryIds = entries.associate { it.mediaId to it.id }
+                entries.mapNotNull { entry ->
+                    entry.media?.toAnimeMedia(entry.progress ?: 0, entry.status.orEmpty(), entry.score?.toInt() ?: 0)
+                }
+            }
+            LoginProvider.MAL -> repository.fetchMalAnimeList(malToken() ?: return false)?.map { it.toAnimeMedia() }
+                ?: return false
+            LoginProvider.NONE -> return false
+        }
+        _animeLists.value = anime.groupBy { it.listStatus }
+        return true
+    }
+
+    /**
+     * The lists while signed out: the local entries with their anime's details, each list sorted by score.
+     */
+    private suspend fun loadOfflineLists() {
+        val local = _localAnimeStatus.value
+        for (id in local.keys - localMedia.keys) {
+            repository.fetchMedia(id)?.let { localMedia[id] = it.toAnimeMedia(0, "", 0) }
+        }
+        if (_loginProvider.value != LoginProvider.NONE) return
+        val byStatus = local.values.mapNotNull { entry ->
+            localMedia[entry.animeId]?.copy(progress = entry.progress, listStatus = entry.status)
+        }.groupBy { it.listStatus }
+        _animeLists.value = byStatus.mapValues { (status, list) ->
+            when (status) {
+                "CURRENT" -> list.sortedWith(MainViewModelOfflineListsComparator1())
+                "PLANNING" -> list.sortedWith(MainViewModelOfflineListsComparator2())
+                "COMPLETED" -> list.sortedWith(MainViewModelOfflineListsComparator3())
+                "PAUSED" -> list.sortedWith(MainViewModelOfflineListsComparator4())
+                else -> list.sortedWith(MainViewModelOfflineListsComparator5())
+            }
+        }
+    }
+
+    /**
+     * Sets (or, with null, clears) the status kept on this device for an anime while signed out.
+     */
+    fun setLocalAnimeStatus(animeId: Int, entry: LocalAnimeEntry?) {
+        saveLocalAnimeStatus(if (entry == null) _localAnimeStatus.value - animeId else _localAnimeStatus.value + (animeId to entry))
+        viewModelScope.launch { loadOfflineLists() }
+    }
+
+    /**
+     * Puts an anime on the list with [status]: on the account when signed in, on this device otherwise.
+     */
+    fun addExploreAnimeToList(anime: ExploreAnime, status: String) {
+        when (_loginProvider.value) {
+            LoginProvider.NONE -> setLocalAnimeStatus(
+                anime.id, LocalAnimeEntry(anime.id, status, _localAnimeStatus.value[anime.id]?.progress ?: 0, anime.episodes),
+            )
+            else -> writeEntry(anime.id, anime.malId, status = status, message = "Added to $status")
+        }
+    }
+
+    /** Takes an anime off the account's list, or off this device's list when signed out. */
+    fun removeAnimeFromList(animeId: Int) {
+        val token = _authToken.value
+        when (_loginProvider.value) {
+            LoginProvider.NONE -> setLocalAnimeStatus(animeId, null)
+            LoginProvider.ANILIST -> viewModelScope.launch {
+                val entryId = listEntryIds[animeId]
+                if (token != null && entryId != null && repository.deleteListEntry(token, entryId)) fetchLists()
+                else _toastMessage.emit("Could not remove the anime")
+            }
+            LoginProvider.MAL -> viewModelScope.launch {
+                val token = malToken()
+                if (token != null && repository.deleteMalListStatus(token, malIdOf(animeId, null))) fetchLists()
+                else _toastMessage.emit("Could not remove the anime")
+            }
+        }
+    }
+
+    /** Sets the watched episode count. */
+    fun updateAnimeProgress(animeId: Int, progress: Int) {
+        if (_loginProvider.value == LoginProvider.NONE) {
+            val entry = _localAnimeStatus.value[animeId] ?: return
+            setLocalAnimeStatus(animeId, entry.copy(progress = progress))
+        } else {
+            writeEntry(animeId, null, progress = progress)
+        }
+    }
+
+    /** Sets the list status of an anime already on the list. */
+    fun updateAnimeStatus(animeId: Int, status: String) {
+        if (_loginProvider.value == LoginProvider.NONE) {
+            val entry = _localAnimeStatus.value[animeId] ?: LocalAnimeEntry(animeId, status, 0, localMedia[animeId]?.totalEpisodes)
+            setLocalAnimeStatus(animeId, entry.copy(status = status))
+        } else {
+            writeEntry(animeId, null, status = status)
+        }
+    }
+
+    /** Sets the user's score (0-10) on the account. */
+    fun updateAnimeScore(animeId: Int, score: Int) = writeEntry(animeId, null, score = score)
+
+    /** Writes one entry's changed values to the signed-in service, then reloads the lists. */
+    private fun writeEntry(animeId: Int, malId: Int?, status: String? = null, progress: Int? = null, score: Int? = null, message: String? = null) {
+        viewModelScope.launch {
+            val saved = when (_loginProvider.value) {
+                LoginProvider.ANILIST -> _authToken.value?.let {
+                    repository.saveListEntry(it, animeId, status, progress, score?.toDouble())
+                } != null
+                LoginProvider.MAL -> malToken()?.let {
+                    repository.updateMalListStatus(it, malIdOf(animeId, malId), status?.let(::malStatusOf), progress, score)
+                } == true
+                LoginProvider.NONE -> false
+            }
+            if (!saved) return@launch _toastMessage.emit("Could not update the list")
+            message?.let { _toastMessage.emit(it) }
+            fetchLists()
+        }
+    }
+
+    /** The MyAnimeList id of a listed anime; MyAnimeList list entries carry it as their id. */
+    private fun malIdOf(animeId: Int, malId: Int?): Int =
+        malId ?: _animeLists.value.values.flatten().find { it.id == animeId }?.malId ?: animeId
+
+    private fun malToken(): String? = prefs.getString(MAL_TOKEN_KEY, null)
 
     companion object {
         private const val THEME_MODE_DEFAULT = 0
@@ -319,5 +518,37 @@ class MainViewModel : ViewModel() {
         const val SWIPE_SWAP_KEY = "swipe_swap"
         const val AUTO_PLAY_NEXT_KEY = "auto_play_next_episode"
         const val READER_MODE_KEY = "reader_mode"
+        private const val HOME_CACHE_KEY = "home_anime_lists"
+
+        /** AniList list status -> MyAnimeList's name for it; rewatching is MyAnimeList's "watching". */
+        private val MAL_STATUSES = mapOf(
+            "CURRENT" to "watching",
+            "REPEATING" to "watching",
+            "COMPLETED" to "completed",
+            "PAUSED" to "on_hold",
+            "DROPPED" to "dropped",
+            "PLANNING" to "plan_to_watch",
+        )
+
+        fun malStatusOf(status: String): String? = MAL_STATUSES[status]
+
+        fun statusFromMal(malStatus: String?, rewatching: Boolean): String =
+            if (rewatching) "REPEATING" else MAL_STATUSES.entries.firstOrNull { it.value == malStatus }?.key ?: "CURRENT"
+
+        fun ExploreMedia.toAnimeMedia(progress: Int, listStatus: String, score: Int) = AnimeMedia(
+            id, title?.romaji ?: title?.english.orEmpty(), title?.english,
+            coverImage?.extraLarge ?: coverImage?.large ?: coverImage?.medium.orEmpty(), bannerImage,
+            progress, episodes, nextAiringEpisode?.episode?.minus(1), status.orEmpty(), averageScore, genres,
+            listStatus, score, seasonYear, idMal, siteUrl, format,
+        )
+
+        fun MalAnimeListEntry.toAnimeMedia() = AnimeMedia(
+            node.id, node.title, node.alternative_titles?.en?.takeIf { it.isNotBlank() },
+            node.main_picture?.large ?: node.main_picture?.medium.orEmpty(), null,
+            list_status?.num_episodes_watched ?: 0, node.num_episodes.takeIf { it > 0 }, null, node.status.orEmpty(),
+            node.mean?.let { (it * 10).toInt() }, emptyList(),
+            statusFromMal(list_status?.status, list_status?.is_rewatching == true), list_status?.score ?: 0,
+            node.start_season?.year, node.id, format = node.media_type?.uppercase(),
+        )
     }
 }

@@ -2,7 +2,9 @@ package com.lanvilix.tensei
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Choreographer
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -35,13 +37,17 @@ object Screen {
     /** The root semantics node of every Compose view, in window and drawing order. */
     fun semanticsRoots(): List<SemanticsNode> = rootViews().flatMap { composeRoots(it) }.map { it.semanticsOwner.unmergedRootSemanticsNode }
 
-    private fun nodes(): List<SemanticsNode> {
+    private fun nodes(root: RootForTest): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { walk(it) }
-        return semanticsRoots().flatMap { walk(it) }
+        return walk(root.semanticsOwner.unmergedRootSemanticsNode)
     }
 
+    private fun nodes(): List<SemanticsNode> = rootViews().flatMap { composeRoots(it) }.flatMap { nodes(it) }
+
+    /** A node's text, or else its content description (an icon's). */
     private fun SemanticsNode.text(): String? =
         config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+            ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
 
     fun texts(): List<String> = nodes().mapNotNull { it.text() }
 
@@ -63,6 +69,25 @@ object Screen {
     fun scrollTo(text: String) = waitFor {
         text in texts() || nodes().filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
             .any { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) } && false
+    }
+
+    /**
+     * Taps the middle of the first node that shows [text], with a finger's down and up on its window, once it is on
+     * screen (waiting up to ten seconds for it).
+     */
+    fun tap(text: String) {
+        waitFor { text in texts() }
+        val (root, node) = rootViews().flatMap { composeRoots(it) }
+            .flatMap { root -> nodes(root).map { root to it } }.first { it.second.text() == text }
+        val center = node.boundsInRoot.center
+        val view = root as View
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, center.x, center.y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        idle()
     }
 
     /**

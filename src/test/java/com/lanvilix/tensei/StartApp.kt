@@ -25,6 +25,7 @@ import java.net.URL
  * -Dtensei.extra=name=value[,name=value] adds intent extras as a launcher, widget or notification would; a number
  * is passed as an Int unless written in double quotes.
  * -Dtensei.extension=true installs the stand-in anime extension and makes it the default.
+ * -Dtensei.taps=Text[,Text] taps each text on screen in turn, as a finger would, once the app has settled.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -49,6 +50,11 @@ class StartApp {
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         repeat(50) { Screen.idle(); Thread.sleep(40) }
+        System.getProperty("tensei.taps")?.split(',')?.filter { it.isNotBlank() }?.forEach { text ->
+            println("== Tapping \"$text\"")
+            Screen.tap(text)
+            repeat(25) { Screen.idle(); Thread.sleep(40) }
+        }
         println("== Tensei is showing:")
         Screen.texts().forEach { println("  $it") }
         val png = File(System.getProperty("tensei.screenshot", "target/tensei-screen.png")).absoluteFile

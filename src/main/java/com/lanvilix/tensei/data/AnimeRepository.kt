@@ -23,6 +23,11 @@ import com.lanvilix.tensei.data.models.MediaListData
 import com.lanvilix.tensei.data.models.TmdbEpisode
 import com.lanvilix.tensei.data.models.TmdbSeasonDetails
 import com.lanvilix.tensei.data.models.TmdbTvDetails
+import com.lanvilix.tensei.api.myanimelist.MalAnimeListEntry
+import com.lanvilix.tensei.api.myanimelist.MalAnimeListPage
+import com.lanvilix.tensei.data.models.ExploreMedia
+import com.lanvilix.tensei.data.models.MediaData
+import com.lanvilix.tensei.data.models.SavedEntryData
 import com.lanvilix.tensei.data.models.MediaListEntry
 import com.lanvilix.tensei.data.models.StaffData
 import com.lanvilix.tensei.data.models.StaffDetail
@@ -34,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.intOrNull
@@ -128,12 +134,54 @@ class AnimeRepository {
         aniList<JsonObject>(GraphqlQueries.GET_STAFF, null, idVariable(id))?.get("Staff")
             ?.let { runCatching { json.decodeFromJsonElement<StaffDetail>(it) }.getOrNull() }
 
-    suspend fun saveListEntry(token: String, mediaId: Int, status: String, progress: Int): Boolean =
-        aniList<JsonObject>(GraphqlQueries.SAVE_LIST_ENTRY, token, buildJsonObject {
+    /** One anime by its AniList id, as the list entries carry it. */
+    suspend fun fetchMedia(id: Int): ExploreMedia? =
+        aniList<MediaData>(GraphqlQueries.GET_MEDIA, null, buildJsonObject { put("id", id) })?.Media
+
+    /**
+     * Creates or updates the viewer's entry; a null value leaves that field as it is. Returns the saved entry.
+     */
+    suspend fun saveListEntry(token: String, mediaId: Int, status: String?, progress: Int?, score: Double? = null): MediaListEntry? =
+        aniList<SavedEntryData>(GraphqlQueries.SAVE_LIST_ENTRY, token, buildJsonObject {
             put("mediaId", mediaId)
             put("status", status)
             put("progress", progress)
-        }) != null
+            put("score", score)
+        })?.SaveMediaListEntry
+
+    /**
+     * The MyAnimeList user's whole anime list, following the pages MyAnimeList hands out.
+     */
+    suspend fun fetchMalAnimeList(token: String): List<MalAnimeListEntry>? {
+        val entries = mutableListOf<MalAnimeListEntry>()
+        var url: String? = "${Endpoints.MyAnimeList.api}/users/@me/animelist?fields=list_status,num_episodes,mean,media_type,status,start_season,alternative_titles&limit=100&nsfw=true"
+        while (url != null) {
+            val text = call(Request.Builder().url(url).header("Authorization", "Bearer $token").build()) ?: return null
+            val page = json.decodeFromString<MalAnimeListPage>(text)
+            entries += page.data
+            url = page.paging?.next
+        }
+        return entries
+    }
+
+    /**
+     * Creates or updates the user's MyAnimeList entry; only the values given are sent.
+     */
+    suspend fun updateMalListStatus(token: String, malId: Int, status: String?, episodesWatched: Int?, score: Int?): Boolean {
+        val form = FormBody.Builder()
+        status?.let { form.add("status", it) }
+        episodesWatched?.let { form.add("num_watched_episodes", it.toString()) }
+        score?.let { form.add("score", it.toString()) }
+        val request = Request.Builder().url("${Endpoints.MyAnimeList.api}/anime/$malId/my_list_status")
+            .header("Authorization", "Bearer $token").patch(form.build()).build()
+        return call(request) != null
+    }
+
+    suspend fun deleteMalListStatus(token: String, malId: Int): Boolean {
+        val request = Request.Builder().url("${Endpoints.MyAnimeList.api}/anime/$malId/my_list_status")
+            .header("Authorization", "Bearer $token").delete().build()
+        return call(request) != null
+    }
 
     suspend fun fetchMangaDetail(id: Int, token: String?): MangaDetailMedia? =
         aniList<MangaDetailDataWrapper>(GraphqlQueries.GET_MANGA_DETAIL, token, buildJsonObject { put("id", id) })?.Media

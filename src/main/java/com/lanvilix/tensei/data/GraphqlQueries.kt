@@ -271,4 +271,27 @@ object GraphqlQueries {
             DeleteMediaListEntry(id: ${'$'}id) { deleted }
         }
     """.trimIndent()
+
+    /**
+     * One anime with the fields the list entries carry.
+     */
+    val GET_MEDIA = """
+        query (${'$'}id: Int!) {
+            Media(id: ${'$'}id, type: ANIME) {
+                id
+                idMal
+                title { romaji english }
+                coverImage { extraLarge large medium }
+                bannerImage
+                episodes
+                nextAiringEpisode { episode }
+                status
+                averageScore
+                genres
+                seasonYear
+                format
+                siteUrl
+            }
+        }
+    """.trimIndent()
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.data.models.TmdbEpisode as Episode
 
 /**
  * Renders one continue-watching card per index; all cards share the maps, flags and

@@ -1,12 +1,14 @@
 package com.lanvilix.tensei.ui.screens.home
 
 import android.content.Context
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.outlined.Info
 import androidx.compose.runtime.remember
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
@@ -74,6 +76,49 @@ private class MangaHorizontalRowItem(
                     maxLines = 2
                 )
             }
+        }
+    }
+}
+
+/**
+ * A home row of manga of one list; a card opens the manga, its info button the manga's details.
+ */
+@Composable
+internal fun MangaHorizontalRow(items: List<MangaMedia>, onMangaClick: (MangaMedia) -> Unit, onMangaInfoClick: (MangaMedia) -> Unit) {
+    val itemContent = MangaHorizontalRowItem(items, onMangaClick, androidx.compose.ui.platform.LocalContext.current, onMangaInfoClick)
+    androidx.compose.foundation.lazy.LazyRow(
+        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp),
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp),
+    ) {
+        items(items.size, key = MangaItemKey({ _, manga -> manga.id }, items), contentType = MangaItemType(items)) { index ->
+            itemContent(this, index)
+        }
+    }
+}
+
+/**
+ * The cover of a manga row card with its progress badge (when there is one) and info button.
+ */
+@Composable
+private fun MangaHorizontalRowCardContent(context: Context, manga: MangaMedia, progressText: String?, onMangaInfoClick: (MangaMedia) -> Unit) {
+    androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.width(140.dp).height(195.dp)) {
+        coil.compose.AsyncImage(
+            coil.request.ImageRequest.Builder(context).data(manga.coverImage).build(), manga.title,
+            androidx.compose.ui.Modifier.matchParentSize(), contentScale = androidx.compose.ui.layout.ContentScale.Crop,
+        )
+        if (progressText != null) {
+            androidx.compose.foundation.layout.Box(
+                androidx.compose.ui.Modifier.align(androidx.compose.ui.Alignment.BottomStart).padding(6.dp)
+                    .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.6f), androidx.compose.foundation.shape.RoundedCornerShape(6.dp)),
+            ) { ProgressTextLabel(progressText)() }
+        }
+        androidx.compose.material3.IconButton(
+            onClick = remember(onMangaInfoClick, manga) { MangaInfoAction(onMangaInfoClick, manga) },
+            modifier = androidx.compose.ui.Modifier.align(androidx.compose.ui.Alignment.TopEnd),
+        ) {
+            androidx.compose.material3.Icon(
+                androidx.compose.material.icons.Icons.Outlined.Info, "Info", tint = androidx.compose.ui.graphics.Color.White,
+            )
         }
     }
 }

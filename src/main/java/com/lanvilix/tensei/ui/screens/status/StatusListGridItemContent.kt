@@ -22,7 +22,7 @@ import kotlin.math.min
 /**
  * A lambda class for the item content.
  */
-private class StatusListGridItemContent(
+internal class StatusListGridItemContent(
     private val items: List<MangaMedia>,
     private val cinematicProgress: Float,
     private val translationYOffset: Float,

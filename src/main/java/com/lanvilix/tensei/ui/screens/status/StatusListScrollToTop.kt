@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 /**
  * This suspends until the animated scroll to the first item ends or is cancelled.
  */
-private suspend fun scrollToTop(gridState: LazyGridState) {
+internal suspend fun scrollToTop(gridState: LazyGridState) {
     gridState.animateScrollToItem(0)
 }
