@@ -3,10 +3,13 @@ package com.lanvilix.tensei
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
+import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.data.models.ExploreAnime
+import com.lanvilix.tensei.dialogs.parseEpisodeInput
 import com.lanvilix.tensei.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +50,34 @@ class HomeTest {
 
     private val ActivityController<MainActivity>.viewModel
         get() = ViewModelProvider(get())[MainViewModel::class.java]
+
+    @Test
+    fun homeShowsTheAniListAccountsListsByStatus() {
+        launch("/anilist/api/v2/oauth/authorize?client_id=x&response_type=token&login=Mirei")
+        Screen.waitFor { "Kagami Machi Monogatari" in Screen.texts() }
+        assertTrue(Screen.texts().containsAll(listOf("Continue Watching", "Episode 9", "Watching", "8 / 24")))
+        Screen.scrollTo("Dropped")
+    }
+
+    @Test
+    fun homeShowsTheMyAnimeListUsersList() {
+        val controller = launch("/mal/v1/oauth2/authorize?response_type=code&client_id=x&login=Dorian")
+        Screen.scrollTo("Paused")
+        val paused = controller.viewModel.animeLists.value["PAUSED"]!!.single()
+        assertEquals(listOf(11, 49004), listOf(paused.progress, paused.malId))
+    }
+
+    @Test
+    fun aStatusListOpensFromHomeAndItsStatusChangeReachesTheAccount() {
+        launch("/anilist/api/v2/oauth/authorize?client_id=x&response_type=token&login=Mirei")
+        Screen.tap("Watching")
+        Screen.waitFor { "Back" in Screen.texts() && "Tsuki Usagi Kissa" in Screen.texts() }
+        assertTrue("Continue Watching" !in Screen.texts())
+        Screen.tap("Status")
+        Screen.tap("Completed")
+        Screen.waitFor { server.data.entries(5101).first { it.mediaId == 9002 }.status == "COMPLETED" }
+        Screen.waitFor { "Kagami Machi Monogatari" !in Screen.texts() }
+    }
 
     @Test
     fun signedOutALocalStatusShowsOnHome() {

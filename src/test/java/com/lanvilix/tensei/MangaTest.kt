@@ -9,14 +9,17 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.stubs.StubServer
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +46,7 @@ class MangaTest {
         activity.setContent {
             MangaScreens(viewModel, mangaStack, showMangaDetail, mutableStateOf(false), mutableStateOf(null), mutableStateOf(false), mutableStateOf(OverlayState.None), false, showSettings, mutableStateOf(""))
         }
+        viewModel.viewModelScope.launch { viewModel.loadHomeDataWithCache() }
         Screen.waitFor { viewModel.userName.value == "Mirei" }
     }
 

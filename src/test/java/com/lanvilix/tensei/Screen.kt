@@ -65,10 +65,10 @@ object Screen {
         idle()
     }
 
-    /** Scrolls the screen's vertical lists down until [text] is shown, for at most ten seconds. */
+    /** Scrolls all the screen's vertical lists down until [text] is shown, for at most ten seconds. */
     fun scrollTo(text: String) = waitFor {
         text in texts() || nodes().filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
-            .any { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) } && false
+            .forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) }.let { false }
     }
 
     /**
@@ -93,6 +93,8 @@ object Screen {
     /**
      * Runs the main looper's due work. Robolectric empties the looper between tests, which can drop the message or
      * frame callback that Compose's main dispatcher (one per process) has scheduled and waits for; it is posted again.
+     * Then lays out the Compose roots (which Android does when it draws them, and Robolectric does not), so that lazy
+     * lists show their items.
      */
     fun idle() {
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
@@ -104,6 +106,7 @@ object Screen {
         if (field(dispatcher, "scheduledFrameDispatch").get(dispatcher) == true && field(choreographer, "mFrameScheduled").get(choreographer) == false)
             choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
         shadowOf(Looper.getMainLooper()).idle()
+        rootViews().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
     }
 
     /** Lets the main looper and background work run until [done] holds, for at most ten seconds. */
