@@ -185,55 +185,6 @@ private fun onPlayEpisodeClick(
     }
 }
 
-private fun onAddToListOverlay(
-    viewModel: MainViewModel,
-    dialog: OverlayState.ExploreAnimeDialog,
-        status: String?
-) {
-    // A null status means nothing was chosen, and the list is left as is.
-    if (status != null) {
-        viewModel.addExploreAnimeToList(dialog.anime, status)
-    }
-}
-
-private fun onRemoveOverlay(
-    viewModel: MainViewModel,
-    dialog: OverlayState.ExploreAnimeDialog
-) {
-    viewModel.removeAnimeFromList(dialog.anime.id)
-}
-
-private fun onStatusOverlay(
-    dialog: OverlayState.ExploreAnimeDialog,
-    viewModel: MainViewModel,
-    localAnimeEntries: State<Map<Int, LocalAnimeEntry>>,
-    action: String?
-) {
-    // The existing entry is looked up only to keep its progress when the status changes. A title
-    // with no local entry starts at progress 0.
-    val entry = localAnimeEntries.value.get(dialog.anime.id)
-    if (action != null) {
-        viewModel.setLocalAnimeStatus(
-            dialog.anime.id, LocalAnimeEntry(
-                animeId = dialog.anime.id,
-                status = action,
-                progress = entry?.progress ?: 0,
-                totalEpisodes = dialog.anime.episodes
-            )
-        )
-    } else {
-        // A null action removes the local status, the same as onClearStatusOverlay.
-        viewModel.setLocalAnimeStatus(dialog.anime.id, null)
-    }
-}
-
-private fun onClearStatusOverlay(
-    viewModel: MainViewModel,
-    dialog: OverlayState.ExploreAnimeDialog
-) {
-    viewModel.setLocalAnimeStatus(dialog.anime.id, null)
-}
-
 private fun onEpisodeSelected(
     onPlayEpisode: (AnimeMedia, Int, String?) -> Unit,
     selectedAnime: MutableState<AnimeMedia?>,
@@ -248,70 +199,6 @@ private fun onEpisodeSelected(
     showAnimeDetail.value = false
 }
 
-private fun onAddExploreFromSelected(
-    viewModel: MainViewModel,
-    selectedAnime: MutableState<AnimeMedia?>,
-    status: String?
-) {
-    // A null status is a no-op. Otherwise an ExploreAnime is built field by field from the
-    // selected anime. This requires selectedAnime to be non-null.
-    if (status != null) {
-        viewModel.addExploreAnimeToList(
-            ExploreAnime(
-                id = selectedAnime.value!!.id,
-                title = selectedAnime.value!!.title,
-                titleEnglish = selectedAnime.value!!.titleEnglish,
-                cover = selectedAnime.value!!.cover,
-                banner = selectedAnime.value!!.banner,
-                totalEpisodes = selectedAnime.value!!.totalEpisodes,
-                latestEpisode = selectedAnime.value!!.latestEpisode,
-                averageScore = selectedAnime.value!!.averageScore,
-                genres = selectedAnime.value!!.genres,
-                year = selectedAnime.value!!.year,
-                format = selectedAnime.value!!.format
-            ), status
-        )
-    }
-}
-
-private fun onRemoveSelected(
-    viewModel: MainViewModel,
-    selectedAnime: MutableState<AnimeMedia?>,
-    showAnimeDetail: MutableState<Boolean>
-) {
-    // The detail sheet closes only after the remove call has been issued.
-    viewModel.removeAnimeFromList(selectedAnime.value!!.id)
-    showAnimeDetail.value = false
-}
-
-private fun onSelectedStatusChange(
-    viewModel: MainViewModel,
-    localAnimeEntries: State<Map<Int, LocalAnimeEntry>>,
-    selectedAnime: MutableState<AnimeMedia?>,
-    status: String?
-) {
-    // Same rule as the overlay status handler: progress carries over from any existing entry,
-    // otherwise 0. selectedAnime must be non-null, or the !! throws.
-    val entry = localAnimeEntries.value.get(selectedAnime.value!!.id)
-    if (status != null) {
-        viewModel.setLocalAnimeStatus(
-            selectedAnime.value!!.id, LocalAnimeEntry(
-            animeId = selectedAnime.value!!.id,
-            status = status,
-            progress = entry?.progress ?: 0,
-            totalEpisodes = selectedAnime.value!!.totalEpisodes
-        )
-        )
-    } else {
-        viewModel.setLocalAnimeStatus(selectedAnime.value!!.id, null)
-    }
-}
-
-private fun onClearSelectedStatus(
-    viewModel: MainViewModel,
-    selectedAnime: MutableState<AnimeMedia?>
-) {
-    viewModel.setLocalAnimeStatus(selectedAnime.value!!.id, null)
 }
 
 /**

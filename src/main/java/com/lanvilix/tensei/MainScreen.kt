@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import com.lanvilix.tensei.api.myanimelist.LoginProvider
 import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.data.models.toDetailedAnimeData
@@ -85,6 +86,7 @@ fun MainScreen(
         if (showSettings.value) navState.value = MainNavTab.SETTINGS
         showSettings.value = false
     }
+    val localAnimeStatus = viewModel.localAnimeStatus.collectAsState()
 
     // A widget row or a notification names an anime: its overlay opens.
     LaunchedEffect(context) {
@@ -100,6 +102,7 @@ fun MainScreen(
     val disableMaterialColors by viewModel.disableMaterialColors.collectAsState()
     val authToken by viewModel.authToken.collectAsState()
     val loginProvider by viewModel.loginProvider.collectAsState()
+    val onAccount = loginProvider != LoginProvider.NONE
     LaunchedEffect(authToken, loginProvider) { viewModel.loadHomeDataWithCache() }
     val animeLists by viewModel.animeLists.collectAsState()
     val listStatusOf = { id: Int -> animeLists.values.flatten().find { it.id == id }?.listStatus }
@@ -148,8 +151,13 @@ fun MainScreen(
             onSwipeToClose = { previousAnime.value = null },
             onWatchNow = {},
             onOpenSettings = { showAnimeDetail.value = false; navState.value = MainNavTab.SETTINGS },
-            onStatusSelected = { viewModel.addExploreAnimeToList(anime.toExploreAnime(), it) },
-            onRemove = { viewModel.removeAnimeFromList(anime.id); showAnimeDetail.value = false },
+            onStatusSelected = {
+                if (onAccount) onAddExploreFromSelected(viewModel, selectedAnime, it)
+                else onSelectedStatusChange(viewModel, localAnimeStatus, selectedAnime, it)
+            },
+            onRemove = {
+                if (onAccount) onRemoveSelected(viewModel, selectedAnime, showAnimeDetail) else onClearSelectedStatus(viewModel, selectedAnime)
+            },
             onRate = null,
             onRelationClick = { relation ->
                 onSelectedRelationClick(onMangaClick, scope, context, mangaNavState, viewModel, selectedAnime, showAnimeDetail, relation)
@@ -174,8 +182,10 @@ fun MainScreen(
             onSwipeToClose = { overlayState.value = OverlayState.None },
             onWatchNow = {},
             onOpenSettings = { overlayState.value = OverlayState.None; navState.value = MainNavTab.SETTINGS },
-            onStatusSelected = { viewModel.addExploreAnimeToList(overlay.anime, it) },
-            onRemove = { viewModel.removeAnimeFromList(overlay.anime.id) },
+            onStatusSelected = {
+                if (onAccount) onAddToListOverlay(viewModel, overlay, it) else onStatusOverlay(overlay, viewModel, localAnimeStatus, it)
+            },
+            onRemove = { if (onAccount) onRemoveOverlay(viewModel, overlay) else onClearStatusOverlay(viewModel, overlay) },
             onRate = null,
             onRelationClick = { relation ->
                 onOverlayRelationClick(onMangaClick, scope, context, mangaNavState, viewModel, overlay, overlayState, relation)

@@ -1,7 +1,6 @@
 package com.lanvilix.tensei
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModelProvider
 import com.lanvilix.tensei.data.models.AnimeRelation
@@ -23,8 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The anime detail page, the overlays it opens and their back history. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +71,7 @@ class DetailsTest {
     @Test
     fun castCharacterAndItsMediaOpenInTurnAndBackWalksTheHistory() {
         launch("widget_anime_id" to 9001)
+        Screen.waitFor { "Hoshizora no Kaitouran" in Screen.texts() }
         Screen.scrollTo("View All")
         Screen.click("View All")
         Screen.waitFor { "Kou Sakuma" in Screen.texts() && "Rin Amagiri" in Screen.texts() }
@@ -89,6 +87,20 @@ class DetailsTest {
     }
 
     @Test
+    fun signedOutTheListButtonKeepsTheStatusOnTheDevice() {
+        launch("widget_anime_id" to 9001)
+        Screen.waitFor { "Add to List" in Screen.texts() }
+        Screen.click("Add to List")
+        Screen.click("Planning")
+        Screen.waitFor { "Change" in Screen.texts() }
+        assertEquals("PLANNING", viewModel.localAnimeStatus.value[9001]?.status)
+        Screen.click("Change")
+        Screen.click("Remove")
+        Screen.waitFor { "Add to List" in Screen.texts() }
+        assertTrue(viewModel.localAnimeStatus.value.isEmpty())
+    }
+
+    @Test
     fun relationsOfMangaFormatsOrNoFormatGoToTheMangaPathOthersOpenAsAnime() {
         launch()
         Screen.idle()
@@ -100,7 +112,7 @@ class DetailsTest {
         )
         val overlayState = mutableStateOf<OverlayState>(dialog)
         val opened = mutableListOf<MangaMedia>()
-        val scope = CoroutineScope(Dispatchers.Main)
+        val scope = CoroutineScope(Dispatchers.Unconfined)
         fun tap(format: String?, id: Int) = onOverlayRelationClick(
             { opened += it }, scope, activity, mutableStateOf(true), viewModel, dialog, overlayState,
             AnimeRelation(id, "Related", "", 3, 70, format, "ADAPTATION"),
@@ -110,7 +122,6 @@ class DetailsTest {
         assertEquals(listOf(31, 32), opened.map { it.id })
         assertEquals(dialog, overlayState.value)
         tap("MOVIE", 9005)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         Screen.waitFor { (overlayState.value as OverlayState.ExploreAnimeDialog).anime.id == 9005 }
         val hop = overlayState.value as OverlayState.ExploreAnimeDialog
         assertEquals(listOf(dialog), hop.previousStates)
