@@ -9,7 +9,6 @@ import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.stubs.StubServer
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -112,17 +111,17 @@ class DetailsTest {
         )
         val overlayState = mutableStateOf<OverlayState>(dialog)
         val opened = mutableListOf<MangaMedia>()
-        val scope = CoroutineScope(Dispatchers.Unconfined)
-        fun tap(format: String?, id: Int) = onOverlayRelationClick(
+        fun tap(format: String?, id: Int, scope: CoroutineScope) = onOverlayRelationClick(
             { opened += it }, scope, activity, mutableStateOf(true), viewModel, dialog, overlayState,
             AnimeRelation(id, "Related", "", 3, 70, format, "ADAPTATION"),
         )
-        tap("MANGA", 31)
-        tap(null, 32)
+        runBlocking {
+            tap("MANGA", 31, this)
+            tap(null, 32, this)
+        }
         assertEquals(listOf(31, 32), opened.map { it.id })
         assertEquals(dialog, overlayState.value)
-        tap("MOVIE", 9005)
-        Screen.waitFor { (overlayState.value as OverlayState.ExploreAnimeDialog).anime.id == 9005 }
+        runBlocking { tap("MOVIE", 9005, this) }
         val hop = overlayState.value as OverlayState.ExploreAnimeDialog
         assertEquals(listOf(dialog), hop.previousStates)
         assertEquals(dialog.anime, hop.firstAnime)
