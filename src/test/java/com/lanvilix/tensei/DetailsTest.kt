@@ -16,14 +16,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** The anime detail page, the overlays it opens and their back history. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class DetailsTest {
     private lateinit var server: StubServer
     private lateinit var activity: MainActivity
@@ -86,7 +89,7 @@ class DetailsTest {
     }
 
     @Test
-    fun signedOutTheListButtonKeepsTheStatusOnTheDevice() {
+    fun listButtonSignedOutKeepsTheStatusOnTheDevice() {
         launch("widget_anime_id" to 9001)
         Screen.waitFor { "Add to List" in Screen.texts() }
         Screen.click("Add to List")
