@@ -1,12 +1,14 @@
 /*
  * Stands in for AniList (https://graphql.anilist.co and the anilist.co OAuth authorize page): the GraphQL root
- * fields Viewer, MediaListCollection, SaveMediaListEntry, DeleteMediaListEntry, Media, Character and Staff, answered from StubData,
+ * fields Viewer, MediaListCollection, SaveMediaListEntry, DeleteMediaListEntry, Media, Character, Staff and Page
+ * (media sorted and filtered; airingSchedules computed for the asked time window), answered from StubData,
  * and an implicit-grant sign-in that redirects to the app with a user's token. Served under "/anilist" (GraphQL at "/anilist/graphql").
  */
 package com.lanvilix.tensei.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -19,6 +21,8 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -26,8 +30,8 @@ import kotlinx.serialization.json.putJsonObject
 /** A GraphQL error: answered as {"data":null,"errors":[{"message","status"}]} with [status] as the HTTP code. */
 class GraphQlError(val status: Int, message: String) : Exception(message)
 
-/** One root field of a GraphQL operation, its arguments already resolved against the variables. */
-class RootField(val key: String, val name: String, val args: Map<String, JsonElement>) {
+/** One field of a GraphQL operation, its arguments already resolved against the variables; [fields] is its selection. */
+class RootField(val key: String, val name: String, val args: Map<String, JsonElement>, val fields: List<RootField>) {
     fun int(arg: String): Int? = args[arg]?.jsonPrimitive?.intOrNull
     fun double(arg: String): Double? = args[arg]?.jsonPrimitive?.doubleOrNull
     fun string(arg: String): String? = args[arg]?.jsonPrimitive?.contentOrNull
@@ -96,7 +100,53 @@ class AniListStub(private val data: StubData) {
         }?.let(details::media) ?: JsonNull
         "Character" -> details.character(field.int("id") ?: throw GraphQlError(400, "validation: id is required"))
         "Staff" -> details.staff(field.int("id") ?: throw GraphQlError(400, "validation: id is required"))
+        "Page" -> buildJsonObject {
+            val perPage = field.int("perPage") ?: 50
+            for (sub in field.fields) when (sub.name) {
+                "media" -> put(sub.key, JsonArray(pageMedia(sub).take(perPage)))
+                "airingSchedules" -> put(sub.key, JsonArray(airingSchedules(sub).take(perPage)))
+                else -> throw GraphQlError(400, "Unknown field \"${sub.name}\" on type Page")
+            }
+        }
         else -> throw GraphQlError(400, "Unknown field \"${field.name}\" on type Query/Mutation")
+    }
+
+    /** Media of the asked type and status, ordered by the first sort key (TRENDING_DESC, POPULARITY_DESC, SCORE_DESC, ...). */
+    private fun pageMedia(field: RootField): List<JsonObject> {
+        val sort = field.args["sort"]?.let { (it as? JsonArray)?.firstOrNull() ?: it }?.jsonPrimitive?.contentOrNull
+        val base = sort?.removeSuffix("_DESC")
+        val key = SORT_FIELDS[base] ?: base?.lowercase()
+        val matching = data.media.filter { media ->
+            (field.string("type")?.let { it == media.string("type") } ?: true) &&
+                (field.string("status")?.let { it == media.string("status") } ?: true)
+        }
+        if (key == null) return matching
+        val ordered = matching.sortedBy { it.int(key) ?: Int.MIN_VALUE }
+        return if (sort?.endsWith("_DESC") == true) ordered.reversed() else ordered
+    }
+
+    /**
+     * Weekly episodes of every media with a next episode, inside (airingAt_greater, airingAt_lesser): the first one
+     * (id % 7) days and (id % 24) hours and a half after the window's start, episode numbers counting up from the
+     * media's next episode. Ordered by time.
+     */
+    private fun airingSchedules(field: RootField): List<JsonObject> {
+        val from = field.args["airingAt_greater"]?.jsonPrimitive?.longOrNull ?: (System.currentTimeMillis() / 1000)
+        val to = field.args["airingAt_lesser"]?.jsonPrimitive?.longOrNull ?: (from + WEEK)
+        return data.media.flatMap { media ->
+            val id = media.int("id") ?: return@flatMap emptyList()
+            val next = (media["nextAiringEpisode"] as? JsonObject)?.int("episode") ?: return@flatMap emptyList()
+            val first = from + (id % 7) * DAY + (id % 24) * HOUR + HOUR / 2
+            generateSequence(0) { it + 1 }.map { week -> week to first + week * WEEK }.takeWhile { it.second < to }
+                .map { (week, airingAt) ->
+                    buildJsonObject {
+                        put("id", id * 1000 + week)
+                        put("airingAt", airingAt)
+                        put("episode", next + week)
+                        put("media", media)
+                    }
+                }.toList()
+        }.sortedBy { it["airingAt"]!!.jsonPrimitive.long }
     }
 
     private fun viewerJson(user: StubUser): JsonObject {
@@ -170,6 +220,12 @@ class AniListStub(private val data: StubData) {
             "PLANNING" to "Planning",
         )
 
+        /** Sort names whose media field is not the name itself in lower case. */
+        private val SORT_FIELDS = mapOf("SCORE" to "averageScore", "START_DATE" to "seasonYear")
+        private const val HOUR = 3600L
+        private const val DAY = 24 * HOUR
+        private const val WEEK = 7 * DAY
+
         private val ARG = Regex("""(\w+)\s*:\s*(\$\w+|"(?:[^"\\]|\\.)*"|[-\w.]+)""")
 
         /**
@@ -195,6 +251,7 @@ class AniListStub(private val data: StubData) {
                             i = skipSpace(query, i + name.length)
                         }
                         var args = emptyMap<String, JsonElement>()
+                        var selection = emptyList<RootField>()
                         if (query.getOrNull(i) == '(') {
                             val end = query.indexOf(')', i)
                             args = ARG.findAll(query.substring(i + 1, end)).associate { m ->
@@ -202,8 +259,12 @@ class AniListStub(private val data: StubData) {
                             }
                             i = skipSpace(query, end + 1)
                         }
-                        if (query.getOrNull(i) == '{') i = closingBrace(query, i) + 1
-                        fields += RootField(key, name, args)
+                        if (query.getOrNull(i) == '{') {
+                            val end = closingBrace(query, i)
+                            selection = rootFields(query.substring(i, end + 1), variables)
+                            i = end + 1
+                        }
+                        fields += RootField(key, name, args, selection)
                     }
                     else -> i++
                 }

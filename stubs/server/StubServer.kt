@@ -45,8 +45,17 @@ class StubServer private constructor(private val http: HttpServer) {
             http.route("/aniskip", server.media::aniSkip)
             http.route("/extension", server.media::extension)
             http.route("/mangadex", server.mangaDex::handle)
+            http.route("/images", ::image)
             http.start()
             return server
+        }
+
+        /** The image addresses of the data ({base}/images/N.png) all show the one placeholder cover. */
+        private fun image(exchange: HttpExchange) {
+            val png = StubServer::class.java.getResourceAsStream("/stubs-data/cover.png")!!.use { it.readBytes() }
+            exchange.responseHeaders.add("Content-Type", "image/png")
+            exchange.sendResponseHeaders(200, png.size.toLong())
+            exchange.responseBody.write(png)
         }
 
         private fun HttpServer.route(path: String, handler: (HttpExchange) -> Unit) {

@@ -47,6 +47,9 @@ import com.lanvilix.tensei.dialogs.EpisodeProgressDialog
 import com.lanvilix.tensei.dialogs.RatingDialog
 import com.lanvilix.tensei.ui.screens.home.HomeScreen
 import com.lanvilix.tensei.ui.screens.status.StatusListScreen
+import com.lanvilix.tensei.ui.screens.airing.AiringScheduleScreen
+import com.lanvilix.tensei.ui.screens.explore.ExploreScreen
+import kotlinx.coroutines.launch
 
 /**
  * The app's main screen: the current tab above the bottom navigation. Each tab's screen takes its place here as it
@@ -131,6 +134,21 @@ fun MainScreen(
         Box(Modifier.padding(padding).fillMaxSize(), contentAlignment = Alignment.Center) {
             when (navState.value) {
                 MainNavTab.HOME -> HomeTab(viewModel, isOled, showStatusColors, preferEnglishTitles, disableMaterialColors, openAnime, openAnimeInfo)
+                MainNavTab.EXPLORE -> ExploreScreen(
+                    viewModel = viewModel,
+                    isOled = isOled,
+                    showStatusColors = showStatusColors,
+                    showAnimeCardButtons = showAnimeCardButtons,
+                    preferEnglishTitles = preferEnglishTitles,
+                    isLoggedIn = isLoggedIn,
+                    onAnimeClick = { anime -> openExploreAnimeDialog(viewModel, overlayState, anime, null) },
+                )
+                MainNavTab.SCHEDULE -> AiringScheduleScreen(
+                    viewModel = viewModel,
+                    preferEnglishTitles = preferEnglishTitles,
+                    animeStatusMap = animeLists.values.flatten().associate { it.id to it.listStatus },
+                    onAnimeClick = { anime -> scope.launch { fetchAniListOverlay(viewModel, anime.id, context, overlayState) } },
+                )
                 MainNavTab.PROFILE -> Text(userName ?: "Not signed in")
                 else -> Text(navState.value.label)
             }

@@ -40,6 +40,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import uy.kohesive.injekt.Injekt
+import java.util.Calendar
+import java.io.File
+import com.lanvilix.tensei.data.models.isAdultContent
+import com.lanvilix.tensei.data.models.AiringScheduleAnime
+import com.lanvilix.tensei.data.models.AiringCacheData
 import uy.kohesive.injekt.api.get
 import kotlin.jvm.internal.Ref
 
@@ -52,6 +57,7 @@ class MainViewModel : ViewModel() {
         private set
     lateinit var prefs: SharedPreferences
         private set
+    private lateinit var cacheDir: File
     private val json: Json = Injekt.get()
 
     private val booleanSettings = mutableMapOf<String, MutableStateFlow<Boolean>>()
@@ -123,6 +129,14 @@ class MainViewModel : ViewModel() {
     val authToken: StateFlow<String?> = _authToken
     val _loginProvider = MutableStateFlow(LoginProvider.NONE)
     val loginProvider: StateFlow<LoginProvider> = _loginProvider
+    private val _exploreAnime = MutableStateFlow<Map<String, List<ExploreAnime>>>(emptyMap())
+    /** The explore rows: each category of [EXPLORE_CATEGORIES] with its anime, once loaded. */
+    val exploreAnime: StateFlow<Map<String, List<ExploreAnime>>> = _exploreAnime
+
+    private val _airingSchedule = MutableStateFlow(AiringCacheData(emptyMap(), emptyList()))
+    /** The coming week's episodes, by day of week (Calendar.DAY_OF_WEEK) and in one list, earliest first. */
+    val airingSchedule: StateFlow<AiringCacheData> = _airingSchedule
+
     private val _userName = MutableStateFlow<String?>(null)
     val userName: StateFlow<String?> = _userName
     var userId = 0
@@ -184,6 +198,7 @@ class MainViewModel : ViewModel() {
 
     fun init(context: Context, isLoggedIn: Boolean) {
         prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
+        cacheDir = context.cacheDir
         repository = AnimeRepository()
         _themeMode.value = prefs.getInt("theme_mode", THEME_MODE_DEFAULT)
         booleanSettings.forEach { (key, flow) -> flow.value = prefs.getBoolean(key, flow.value) }
@@ -505,7 +520,81 @@ class MainViewModel : ViewModel() {
 
     private fun malToken(): String? = prefs.getString(MAL_TOKEN_KEY, null)
 
+    private inline fun <reified T> readCache(name: String): T? =
+        runCatching { json.decodeFromString<T>(File(cacheDir, name).readText()) }.getOrNull()
+
+    private inline fun <reified T> writeCache(name: String, value: T) {
+        runCatching { File(cacheDir, name).writeText(json.encodeToString(value)) }
+    }
+
+    /**
+     * Shows the cached explore rows at once, then replaces them with fresh ones and caches those.
+     */
+    fun loadExploreDataWithCache() {
+        if (_exploreAnime.value.isEmpty()) readCache<Map<String, List<ExploreAnime>>>(EXPLORE_CACHE)?.let { _exploreAnime.value = it }
+        viewModelScope.launch {
+            val rows = EXPLORE_CATEGORIES.mapNotNull { (category, sort, status) ->
+                repository.fetchExploreMedia(sort, status)?.let { page ->
+                    category to page.filterNot { isAdultContent(it.isAdult, it.genres) }.map { it.toExploreAnime() }
+                }
+            }
+            if (rows.isEmpty()) {
+                _toastMessage.emit("Could not load explore")
+                return@launch
+            }
+            _exploreAnime.value = rows.toMap()
+            writeCache(EXPLORE_CACHE, _exploreAnime.value)
+        }
+    }
+
+    /**
+     * Loads the episodes airing from the start of today for a week (the cached schedule first), sorted by airing
+     * time and grouped by day of week.
+     */
+    fun fetchAiringSchedule() {
+        if (_airingSchedule.value.airingAnimeList.isEmpty()) readCache<AiringCacheData>(AIRING_CACHE)?.let { _airingSchedule.value = it }
+        viewModelScope.launch {
+            val today = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
+            }
+            val from = today.timeInMillis / 1000
+            val entries = repository.fetchAiringSchedule(_authToken.value, from, from + 7 * 24 * 3600)
+            if (entries == null) {
+                _toastMessage.emit("Could not load the airing schedule")
+                return@launch
+            }
+            val list = entries.mapNotNull { entry ->
+                val media = entry.media?.takeUnless { isAdultContent(it.isAdult, it.genres) } ?: return@mapNotNull null
+                AiringScheduleAnime(
+                    id = media.id,
+                    title = media.title?.romaji ?: media.title?.english ?: "Unknown",
+                    titleEnglish = media.title?.english,
+                    cover = media.coverImage?.extraLarge ?: media.coverImage?.large ?: "",
+                    episode = entry.episode,
+                    airingAt = entry.airingAt,
+                )
+            }.sortedWith(AiringAtComparator())
+            val byDay = list.groupBy { anime ->
+                Calendar.getInstance().apply { timeInMillis = anime.airingAt * 1000 }.get(Calendar.DAY_OF_WEEK)
+            }
+            _airingSchedule.value = AiringCacheData(byDay, list)
+            writeCache(AIRING_CACHE, _airingSchedule.value)
+        }
+    }
+
     companion object {
+        /** The explore rows: name, AniList sort and, for some, the status the anime must have. */
+        val EXPLORE_CATEGORIES = listOf(
+            Triple("Trending Now", "TRENDING_DESC", null),
+            Triple("Popular", "POPULARITY_DESC", null),
+            Triple("This Season", "POPULARITY_DESC", "RELEASING"),
+            Triple("Upcoming", "POPULARITY_DESC", "NOT_YET_RELEASED"),
+        )
+        private const val EXPLORE_CACHE = "explore_cache.json"
+        private const val AIRING_CACHE = "airing_cache.json"
         private const val THEME_MODE_DEFAULT = 0
         private const val LOGIN_PROVIDER_KEY = "login_provider"
         private const val MAL_TOKEN_KEY = "mal_token"
@@ -552,3 +641,19 @@ class MainViewModel : ViewModel() {
         )
     }
 }
+
+/** The explore card of an AniList anime; latestEpisode is the last aired one when an episode is still to come. */
+private fun ExploreMedia.toExploreAnime() = ExploreAnime(
+    id = id,
+    title = title?.romaji ?: title?.english ?: "Unknown",
+    titleEnglish = title?.english,
+    cover = coverImage?.extraLarge ?: coverImage?.large ?: coverImage?.medium ?: "",
+    banner = bannerImage,
+    episodes = episodes,
+    latestEpisode = nextAiringEpisode?.episode?.minus(1),
+    averageScore = averageScore,
+    genres = genres,
+    year = seasonYear,
+    format = format,
+    malId = idMal,
+)

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -50,6 +51,10 @@ object Screen {
             ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
 
     fun texts(): List<String> = nodes().mapNotNull { it.text() }
+
+    /** The texts as a reader sees them, top to bottom and left to right (a lazy grid keeps its nodes in another order). */
+    fun textsInReadingOrder(): List<String> =
+        nodes().filter { it.text() != null }.sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left })).map { it.text()!! }
 
     /** Taps the clickable node that holds [text], or that has it among its descendants. */
     fun click(text: String) = tap(nodes().first { it.text() == text })
@@ -107,6 +112,14 @@ object Screen {
             choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
         shadowOf(Looper.getMainLooper()).idle()
         rootViews().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
+    }
+
+    /** Types [value] into the text field that shows [text] (its content or its placeholder). */
+    fun type(text: String, value: String) {
+        var target: SemanticsNode? = nodes().first { it.text() == text }
+        while (target != null && target.config.getOrNull(SemanticsActions.SetText) == null) target = target.parent
+        target!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
     }
 
     /** Lets the main looper and background work run until [done] holds, for at most ten seconds. */

@@ -26,6 +26,7 @@ import java.net.URL
  * is passed as an Int unless written in double quotes.
  * -Dtensei.extension=true installs the stand-in anime extension and makes it the default.
  * -Dtensei.taps=Text[,Text] taps each text on screen in turn, as a finger would, once the app has settled.
+ * -Dtensei.widget=true also does the launcher's part for the airing-schedule widget (WidgetHost) and prints its texts.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -57,6 +58,10 @@ class StartApp {
         }
         println("== Tensei is showing:")
         Screen.texts().forEach { println("  $it") }
+        if (System.getProperty("tensei.widget") == "true") {
+            println("== The airing-schedule widget shows:")
+            WidgetHost.texts(WidgetHost.show(activity.applicationContext)).forEach { println("  $it") }
+        }
         val png = File(System.getProperty("tensei.screenshot", "target/tensei-screen.png")).absoluteFile
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             val view = activity.window.decorView

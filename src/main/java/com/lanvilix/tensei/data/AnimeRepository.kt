@@ -2,6 +2,12 @@ package com.lanvilix.tensei.data
 
 import com.lanvilix.tensei.BuildConfig
 import android.net.Uri
+import com.lanvilix.tensei.data.models.AiringScheduleData
+import com.lanvilix.tensei.data.models.AiringScheduleEntry
+import com.lanvilix.tensei.data.models.ExploreData
+import com.lanvilix.tensei.data.models.ExploreMedia
+import com.lanvilix.tensei.data.models.MangaExploreData
+import com.lanvilix.tensei.data.models.MangaExploreMedia
 import com.lanvilix.tensei.data.models.AllCharactersData
 import com.lanvilix.tensei.data.models.AllStaffData
 import com.lanvilix.tensei.data.models.AnimeRecommendationsData
@@ -243,6 +249,25 @@ class AnimeRepository {
         val files = chapter["data"]?.let { json.decodeFromJsonElement<List<String>>(it) } ?: return null
         return ChapterImages("$baseUrl/data/$hash", files.map { "$baseUrl/data/$hash/$it" })
     }
+    suspend fun fetchExploreMedia(sort: String, status: String?, perPage: Int = 20): List<ExploreMedia>? =
+        aniList<ExploreData>(GraphqlQueries.GET_EXPLORE_MEDIA, null, exploreVariables("ANIME", sort, status, perPage))?.Page?.media
+
+    suspend fun fetchMangaExploreMedia(sort: String, status: String?, perPage: Int = 20): List<MangaExploreMedia>? =
+        aniList<MangaExploreData>(GraphqlQueries.GET_EXPLORE_MEDIA, null, exploreVariables("MANGA", sort, status, perPage))?.Page?.media
+
+    private fun exploreVariables(type: String, sort: String, status: String?, perPage: Int) = buildJsonObject {
+        put("type", type)
+        put("sort", sort)
+        if (status != null) put("status", status)
+        put("perPage", perPage)
+    }
+
+    /** The episodes airing after [from] and before [to] (Unix seconds). */
+    suspend fun fetchAiringSchedule(token: String?, from: Long, to: Long): List<AiringScheduleEntry>? =
+        aniList<AiringScheduleData>(GraphqlQueries.GET_AIRING_SCHEDULE, token, buildJsonObject {
+            put("from", from)
+            put("to", to)
+        })?.Page?.airingSchedules
 
     /**
      * Exchanges a MyAnimeList authorization code for an access token (PKCE, plain challenge).

@@ -291,6 +291,48 @@ object GraphqlQueries {
                 seasonYear
                 format
                 siteUrl
+     * One page of anime or manga for the explore rows, ordered by sort and, when status is given, only that status.
+     */
+    val GET_EXPLORE_MEDIA = """
+        query (${'$'}type: MediaType, ${'$'}sort: [MediaSort], ${'$'}status: MediaStatus, ${'$'}perPage: Int) {
+            Page(page: 1, perPage: ${'$'}perPage) {
+                media(type: ${'$'}type, sort: ${'$'}sort, status: ${'$'}status, isAdult: false) {
+                    id
+                    idMal
+                    title { romaji english }
+                    coverImage { extraLarge large medium }
+                    bannerImage
+                    episodes
+                    chapters
+                    nextAiringEpisode { episode }
+                    status
+                    averageScore
+                    genres
+                    seasonYear
+                    format
+                }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * The episodes airing between two times (Unix seconds), earliest first.
+     */
+    val GET_AIRING_SCHEDULE = """
+        query (${'$'}from: Int, ${'$'}to: Int) {
+            Page(page: 1, perPage: 100) {
+                airingSchedules(airingAt_greater: ${'$'}from, airingAt_lesser: ${'$'}to, sort: TIME) {
+                    id
+                    airingAt
+                    episode
+                    media {
+                        id
+                        title { romaji english }
+                        coverImage { extraLarge large medium }
+                        genres
+                        isAdult
+                    }
+                }
             }
         }
     """.trimIndent()

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import com.lanvilix.tensei.util.ErrorHandler
 import java.io.File
 
-private fun loadCachedCovers(data: WidgetScheduleData, context: Context): Map<Int, Bitmap?> {
+internal fun loadCachedCovers(data: WidgetScheduleData, context: Context): Map<Int, Bitmap?> {
     return data.entries.mapNotNull { entry ->
         val coverFile = File(context.cacheDir, "widget_cover_${entry.id}.jpg")
         // Files of 100 bytes or less are treated as missing.

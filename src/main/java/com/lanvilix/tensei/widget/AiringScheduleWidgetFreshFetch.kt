@@ -3,6 +3,6 @@ package com.lanvilix.tensei.widget
 /**
  * token may be null; it is passed to quickFetch unchanged.
  */
-private suspend fun fetchFreshSchedule(token: String?): WidgetScheduleData {
+internal suspend fun fetchFreshSchedule(token: String?): WidgetScheduleData {
     return WidgetScheduleFetcher.quickFetch(token)
 }

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Caches covers for every entry of the freshly fetched schedule.
  */
-private suspend fun cacheFreshCovers(context: Context, fresh: WidgetScheduleData) {
+internal suspend fun cacheFreshCovers(context: Context, fresh: WidgetScheduleData) {
     cacheCovers(context, fresh.entries)
 }

@@ -17,7 +17,7 @@ import androidx.glance.layout.padding
 /**
  * Renders the row at a lazy-list index from items, using its cached cover if one was loaded.
  */
-private class WidgetContentItemContent(
+internal class WidgetContentItemContent(
     private val items: List<WidgetAiringEntry>,
     private val itemBgColor: Color,
     private val coverCache: Map<Int, Bitmap?>,
@@ -25,9 +25,9 @@ private class WidgetContentItemContent(
     private val context: Context,
     private val preferEnglish: Boolean,
     private val isDark: Boolean
-) : @Composable (androidx.glance.appwidget.lazy.LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.glance.appwidget.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: androidx.glance.appwidget.lazy.LazyItemScope, index: Int) {
         val item = items[index]
         // Entries with no cached cover pass a null bitmap to AiringItem.
         val bitmap = coverCache[item.id]

@@ -1,6 +1,6 @@
 package com.lanvilix.tensei.widget
 
-private class WidgetContentItemKey(private val items: List<WidgetAiringEntry>) : (Int) -> Long {
+internal class WidgetContentItemKey(private val items: List<WidgetAiringEntry>) : (Int) -> Long {
     // Default item id: Long.MIN_VALUE means no stable id is set for the item
     override fun invoke(it: Int): Long {
         // Reading the item makes an out-of-range position throw before the default id is returned.

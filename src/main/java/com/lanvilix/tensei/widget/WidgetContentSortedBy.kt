@@ -2,7 +2,7 @@ package com.lanvilix.tensei.widget
 
 import kotlin.comparisons.compareValues
 
-private class WidgetContentSortedBy<T> : Comparator<T> {
+internal class WidgetContentSortedBy<T> : Comparator<T> {
     /**
      * Orders by airingAt ascending; an element that is not a WidgetAiringEntry throws
      * ClassCastException.

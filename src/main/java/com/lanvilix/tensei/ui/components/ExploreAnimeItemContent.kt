@@ -119,10 +119,10 @@ internal class ExploreAnimeItemContent(
         val localStatus = localEntry?.status
 
         val handleAddToLocal = remember(onAddToLocalPlanning, anime) {
-            { onAddToLocalPlanning(anime) }
+            ExploreAnimeAddPlanningAction(onAddToLocalPlanning, anime)
         }
         val handleRemoveLocal = remember(onRemoveFromLocalStatus, anime) {
-            { onRemoveFromLocalStatus(anime) }
+            ExploreAnimeRemoveStatusAction(onRemoveFromLocalStatus, anime)
         }
 
         // Every value the block reads is a key, so a change to any one of them rebuilds it instead
@@ -147,9 +147,9 @@ internal class ExploreAnimeItemContent(
         val onGloballyPositionedBlock = remember(viewModel, anime) {
             { coords: androidx.compose.ui.layout.LayoutCoordinates ->
                 val bounds = coords.boundsInWindow()
-                viewModel.setAnimeCardPosition(
+                viewModel.setExploreAnimeCardBounds(
                     anime.id,
-                    anime.coverUrl,
+                    anime.cover,
                     android.graphics.RectF(bounds.left, bounds.top, bounds.right, bounds.bottom)
                 )
             }
@@ -170,13 +170,13 @@ internal class ExploreAnimeItemContent(
                 onAnimeClick = remember(viewModel, anime, onAnimeClick) {
                     { globalBounds: android.graphics.RectF? ->
                         if (globalBounds != null) {
-                            viewModel.setAnimeCardPosition(anime.id, anime.coverUrl, globalBounds)
+                            viewModel.setExploreAnimeCardBounds(anime.id, anime.cover, globalBounds)
                         }
                         onAnimeClick(anime, globalBounds)
                     }
                 },
-                onBookmarkClick = remember(onBookmarkClick, anime) { { onBookmarkClick(anime) } },
-                onPlayClick = remember(onPlayClick, anime) { { onPlayClick(anime) } },
+                onBookmarkClick = remember(onBookmarkClick, anime) { ExploreAnimeBookmarkAction(onBookmarkClick, anime) },
+                onPlayClick = remember(onPlayClick, anime) { ExploreAnimePlayAction(onPlayClick, anime) },
                 isLoggedIn = isLoggedIn,
                 isOled = isOled,
                 localStatus = localStatus,

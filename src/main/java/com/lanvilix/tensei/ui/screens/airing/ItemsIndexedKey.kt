@@ -1,6 +1,6 @@
 package com.lanvilix.tensei.ui.screens.airing
 
-private class ItemsIndexedKey(
+internal class ItemsIndexedKey(
     private val key: (Int, TimelineItem) -> Any,
     private val items: List<TimelineItem>
 ) : (Int) -> Any {

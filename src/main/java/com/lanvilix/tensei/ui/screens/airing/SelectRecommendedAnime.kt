@@ -37,9 +37,9 @@ suspend fun selectRecommendedAnime(
                 format = detailedData.format
             )
         } else {
-            toast(context, "Anime not found - ID: ${rec.id}")
+            context.toast("Anime not found - ID: ${rec.id}")
         }
     } catch (e: Exception) {
-        toast(context, "Error: ${e.message}")
+        context.toast("Error: ${e.message}")
     }
 }

@@ -38,9 +38,9 @@ suspend fun selectRelationAnime(
                 format = detailedData.format
             )
         } else {
-            toast(context, "Anime not found - ID: ${relation.id}")
+            context.toast("Anime not found - ID: ${relation.id}")
         }
     } catch (e: Exception) {
-        toast(context, "Error: ${e.message}")
+        context.toast("Error: ${e.message}")
     }
 }

@@ -19,7 +19,7 @@ import java.util.Date
 import kotlin.math.abs
 import kotlin.math.min
 
-private class TimelineItemContent(
+internal class TimelineItemContent(
     private val items: List<TimelineItem>,
     private val cinematicProgress: Float,
     private val translationYOffset: Float,
@@ -30,9 +30,9 @@ private class TimelineItemContent(
     private val preferEnglishTitles: Boolean,
     private val animeStatusMap: Map<Int, String>,
     private val onAnimeClick: (AiringScheduleAnime) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
 
         // Staggered entrance: later items start later, capped after 20 items

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.Job
 
-private class AutoScrollDisposable(private val autoScrollJobState: MutableState<Job?>) :
+internal class AutoScrollDisposable(private val autoScrollJobState: MutableState<Job?>) :
     DisposableEffectResult {
     override fun dispose() {
         // Stops any running auto-scroll on disposal; a null job means nothing to cancel.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 
 import com.lanvilix.tensei.util.ErrorHandler
 
-private suspend fun autoScrollToNextPage(pagerState: PagerState) {
+internal suspend fun autoScrollToNextPage(pagerState: PagerState) {
 
     try {
 

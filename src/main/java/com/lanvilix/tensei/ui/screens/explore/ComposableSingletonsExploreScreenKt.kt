@@ -50,29 +50,29 @@ object `ComposableSingletons$ExploreScreenKt` {
      * The RowScope receiver goes unused; these row lambdas only lay out children side by side
      * inside a button.
      */
-    internal val `lambda$_95627843` = composableLambdaInstance(-95627843, false) @Composable { _: RowScope ->
+    internal val `lambda$_95627843`: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.PlayArrow, "Read", modifier = Modifier.size(22.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text("Read Now", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$1695980628` = composableLambdaInstance(1695980628, false) @Composable { _: RowScope ->
+    internal val `lambda$1695980628`: @Composable RowScope.() -> Unit = {
         Text("Go to Settings")
-    } as @Composable RowScope.() -> Unit
+    }
 
     /**
      * The icon has no content description because the "Retry" text next to it already labels the
      * button for accessibility.
      */
-    internal val `lambda$_709481361` = composableLambdaInstance(-709481361, false) @Composable { _: RowScope ->
+    internal val `lambda$_709481361`: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, null, modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(4.dp))
         Text("Retry")
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$_366941806` = composableLambdaInstance(-366941806, false) @Composable { _: RowScope ->
+    internal val `lambda$_366941806`: @Composable RowScope.() -> Unit = {
         Text("Close")
-    } as @Composable RowScope.() -> Unit
+    }
 
     internal val `lambda$1910666006` = composableLambdaInstance(1910666006, false) @Composable {
         Icon(Icons.Default.PlayArrow, "Read", modifier = Modifier.size(18.dp))
@@ -90,11 +90,11 @@ object `ComposableSingletons$ExploreScreenKt` {
      * The same flag picks both the icon and its description, so what a screen reader announces
      * always matches the icon shown.
      */
-    internal val `lambda$_1058928324` = composableLambdaInstance(-1058928324, false) @Composable { _: AnimatedContentScope, statusExists: Boolean ->
+    internal val `lambda$_1058928324`: @Composable AnimatedContentScope.(Boolean) -> Unit = { statusExists ->
         Icon(
             imageVector = if (statusExists) Icons.Default.Bookmark else Icons.Outlined.BookmarkAdd,
             contentDescription = if (statusExists) "Change status" else "Add status",
             modifier = Modifier.size(18.dp)
         )
-    } as @Composable AnimatedContentScope.(Boolean) -> Unit
+    }
 }

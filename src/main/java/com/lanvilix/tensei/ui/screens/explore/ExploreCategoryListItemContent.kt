@@ -13,7 +13,7 @@ import com.lanvilix.tensei.data.models.ExploreAnime
  * Must run inside a lazy grid item, because Modifier.animateItem needs LazyGridItemScope.
  */
 @Composable
-private fun LazyGridItemScope.ExploreCategoryListItemContent(
+internal fun LazyGridItemScope.ExploreCategoryListItemContent(
     anime: ExploreAnime,
     index: Int,
     gridState: LazyGridState,

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 /**
  * Suspends until the animated scroll to item 0, offset 0, finishes.
  */
-private suspend fun scrollToTop(gridState: LazyGridState) {
+internal suspend fun scrollToTop(gridState: LazyGridState) {
     gridState.animateScrollToItem(0, 0)
 }

@@ -1,0 +1,83 @@
+package com.lanvilix.tensei
+
+import androidx.lifecycle.ViewModelProvider
+import com.lanvilix.tensei.stubs.romajiTitle
+import com.lanvilix.tensei.ui.screens.explore.CategorySort
+import com.lanvilix.tensei.ui.screens.explore.filterAndSortCategory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class ExploreTest {
+    @get:Rule
+    val standIns = StandIns()
+    private val server get() = standIns.server
+
+    private fun openExplore(): MainViewModel {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screen.waitFor { "Explore" in Screen.texts() }
+        Screen.click("Explore")
+        Screen.waitFor { "Upcoming" in Screen.texts() }
+        return ViewModelProvider(activity)[MainViewModel::class.java]
+    }
+
+    @Test
+    fun exploreShowsTheCategoryRowsFromTheStandIn() {
+        openExplore()
+        val texts = Screen.texts()
+        val rows = listOf("Trending Now", "Popular", "This Season", "Upcoming")
+        assertEquals(rows, texts.filter { it in rows })
+        // The carousel and the first row open on the most trending anime; one anime is still to come.
+        assertTrue("Kagami Machi Monogatari" in texts.subList(0, texts.indexOf("Trending Now")))
+        assertEquals("Kagami Machi Monogatari", titles(texts.dropWhile { it != "Trending Now" }).first())
+        assertEquals(listOf("Yoru no Yuubinya"), titles(texts.dropWhile { it != "Upcoming" }))
+    }
+
+    @Test
+    fun signedOutCardsAddToPlanningAndRemove() {
+        val viewModel = openExplore()
+        Screen.clickDescribed("Add to planning")
+        assertEquals("PLANNING", viewModel.localAnimeStatus.value[9002]?.status)
+        Screen.clickDescribed("Remove")
+        assertFalse(9002 in viewModel.localAnimeStatus.value)
+    }
+
+    @Test
+    fun seeAllFiltersBySearchTextAndSorts() {
+        openExplore()
+        Screen.click("See All")
+        Screen.waitFor { "Search in this list..." in Screen.texts() }
+        Screen.type("Search in this list...", "no")
+        val found = listOf("Kagami Machi Monogatari", "Yoru no Yuubinya", "Kaze Yomi no Shounen", "Tetsu no Hanazono", "Hoshizora no Kaitouran")
+        assertEquals(found, titles(Screen.textsInReadingOrder()))
+        Screen.clickDescribed("Sort")
+        Screen.click("Score")
+        assertEquals(listOf(2, 3, 0, 4, 1).map { found[it] }, titles(Screen.textsInReadingOrder()))
+    }
+
+    /** The anime titles among [texts], in screen order. */
+    private fun titles(texts: List<String>) = texts.filter { text -> server.data.media.any { it.romajiTitle() == text } }
+
+    @Test
+    fun categorySortOptionsAndAnEmptySearch() {
+        val a = com.lanvilix.tensei.data.models.ExploreAnime(1, "Beta", "Zeta", "", null, null, null, 70, emptyList(), 2020)
+        val b = a.copy(id = 2, title = "alpha", titleEnglish = null, averageScore = null, year = 2024)
+        val c = a.copy(id = 3, title = "Gamma", titleEnglish = "Delta", averageScore = 90, year = null)
+        val list = listOf(a, b, c)
+        assertEquals(list, filterAndSortCategory(list, "", CategorySort.DEFAULT))
+        assertEquals(listOf(b, a, c), filterAndSortCategory(list, "", CategorySort.TITLE))
+        assertEquals(listOf(c, a, b), filterAndSortCategory(list, " ", CategorySort.SCORE))
+        assertEquals(listOf(b, a, c), filterAndSortCategory(list, "", CategorySort.YEAR))
+        assertEquals(listOf(c), filterAndSortCategory(list, "delta ", CategorySort.DEFAULT))
+        assertTrue(filterAndSortCategory(list, "omega", CategorySort.TITLE).isEmpty())
+        assertFalse(filterAndSortCategory(list, "ALPHA", CategorySort.TITLE).isEmpty())
+    }
+}
