@@ -21,17 +21,13 @@ class ExploreTest {
     val standIns = StandIns()
     private val server get() = standIns.server
 
-    private fun openExplore(): MainViewModel {
+    @Test
+    fun exploreShowsTheRowsAndTheirSeeAllListsFilterAndSort() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
         Screen.waitFor { "Explore" in Screen.texts() }
         Screen.click("Explore")
         Screen.waitFor { "Upcoming" in Screen.texts() }
-        return ViewModelProvider(activity)[MainViewModel::class.java]
-    }
-
-    @Test
-    fun exploreShowsTheCategoryRowsFromTheStandIn() {
-        openExplore()
         val texts = Screen.texts()
         val rows = listOf("Trending Now", "Popular", "This Season", "Upcoming")
         assertEquals(rows, texts.filter { it in rows })
@@ -39,20 +35,13 @@ class ExploreTest {
         assertTrue("Kagami Machi Monogatari" in texts.subList(0, texts.indexOf("Trending Now")))
         assertEquals("Kagami Machi Monogatari", titles(texts.dropWhile { it != "Trending Now" }).first())
         assertEquals(listOf("Yoru no Yuubinya"), titles(texts.dropWhile { it != "Upcoming" }))
-    }
 
-    @Test
-    fun signedOutCardsAddToPlanningAndRemove() {
-        val viewModel = openExplore()
+        // Signed out, a card adds its anime to the device's planning list and removes it again.
         Screen.clickDescribed("Add to planning")
         assertEquals("PLANNING", viewModel.localAnimeStatus.value[9002]?.status)
         Screen.clickDescribed("Remove")
         assertFalse(9002 in viewModel.localAnimeStatus.value)
-    }
 
-    @Test
-    fun seeAllFiltersBySearchTextAndSorts() {
-        openExplore()
         Screen.click("See All")
         Screen.waitFor { "Search in this list..." in Screen.texts() }
         Screen.type("Search in this list...", "no")
@@ -60,7 +49,8 @@ class ExploreTest {
         assertEquals(found, titles(Screen.textsInReadingOrder()))
         Screen.clickDescribed("Sort")
         Screen.click("Score")
-        assertEquals(listOf(2, 3, 0, 4, 1).map { found[it] }, titles(Screen.textsInReadingOrder()))
+        // The cards glide to their new places.
+        Screen.waitFor { titles(Screen.textsInReadingOrder()) == listOf(2, 3, 0, 4, 1).map { found[it] } }
     }
 
     /** The anime titles among [texts], in screen order. */

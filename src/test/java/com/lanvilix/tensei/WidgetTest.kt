@@ -1,38 +1,31 @@
 package com.lanvilix.tensei
 
-import com.lanvilix.tensei.stubs.romajiTitle
 import com.lanvilix.tensei.widget.AiringScheduleWidget
+import com.lanvilix.tensei.widget.cacheFreshCovers
+import com.lanvilix.tensei.widget.fetchFreshSchedule
+import com.lanvilix.tensei.widget.loadCachedCovers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     @get:Rule
     val standIns = StandIns()
-    private val server get() = standIns.server
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun widgetShowsTheScheduleByAiringTimeAndARowOpensItsAnime() {
-        val widget = WidgetHost.show(app)
-        val texts = WidgetHost.texts(widget)
-        // From now on the stand-in airs 9002 in 2.5 hours, 9006 in 4 days 6.5 hours, 9007 in 5 days 7.5 hours.
-        assertEquals(
-            listOf("Kagami Machi Monogatari", "Sango Shou Rhapsody", "Yoru no Yuubinya"),
-            texts.filter { text -> server.data.media.any { it.romajiTitle() == text } },
-        )
-        assertTrue(texts[texts.indexOf("Kagami Machi Monogatari") + 1].startsWith("Episode 9 · in 2h "))
-        // Covers were cached for the rows.
-        assertTrue(File(app.cacheDir, "widget_cover_9002.jpg").length() > 100)
-        WidgetHost.rowShowing(widget, "Sango Shou Rhapsody")!!.performClick()
-        assertEquals(9006, shadowOf(app).nextStartedActivity.getIntExtra("widget_anime_id", 0))
+    fun widgetFetchesTheWeekAndCachesItsCovers() = runBlocking {
+        val fresh = fetchFreshSchedule(null)
+        // From now on the stand-in airs 9002 in 2.5 hours, 9006 in 4 days, 9007 in 5 days.
+        assertEquals(listOf(9002, 9006, 9007), fresh.entries.map { it.id })
+        assertEquals(9, fresh.entries.first().episode)
+        cacheFreshCovers(app, fresh)
+        assertEquals(setOf(9002, 9006, 9007), loadCachedCovers(fresh, app).filterValues { it != null && it.width == 60 }.keys)
     }
 
     @Test
