@@ -37,9 +37,9 @@ class ExploreTest {
         assertEquals(listOf("Yoru no Yuubinya"), titles(texts.dropWhile { it != "Upcoming" }))
 
         // Signed out, a card adds its anime to the device's planning list and removes it again.
-        Screen.clickDescribed("Add to planning")
+        Screen.clickDescribed("Add to planning", 0)
         assertEquals("PLANNING", viewModel.localAnimeStatus.value[9002]?.status)
-        Screen.clickDescribed("Remove")
+        Screen.clickDescribed("Remove", 0)
         assertFalse(9002 in viewModel.localAnimeStatus.value)
 
         Screen.click("See All")
@@ -47,7 +47,7 @@ class ExploreTest {
         Screen.type("Search in this list...", "no")
         val found = listOf("Kagami Machi Monogatari", "Yoru no Yuubinya", "Kaze Yomi no Shounen", "Tetsu no Hanazono", "Hoshizora no Kaitouran")
         assertEquals(found, titles(Screen.textsInReadingOrder()))
-        Screen.clickDescribed("Sort")
+        Screen.clickDescribed("Sort", 0)
         Screen.click("Score")
         // The cards glide to their new places.
         Screen.waitFor { titles(Screen.textsInReadingOrder()) == listOf(2, 3, 0, 4, 1).map { found[it] } }
