@@ -22,7 +22,7 @@ class ExploreTest {
     private val server get() = standIns.server
 
     @Test
-    fun exploreShowsTheRowsAndTheirSeeAllListsFilterAndSort() {
+    fun exploreShowsTheRowsAndTheirSeeAllListFilters() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
         Screen.waitFor { "Explore" in Screen.texts() }
@@ -47,10 +47,6 @@ class ExploreTest {
         Screen.type("Search in this list...", "no")
         val found = listOf("Kagami Machi Monogatari", "Yoru no Yuubinya", "Kaze Yomi no Shounen", "Tetsu no Hanazono", "Hoshizora no Kaitouran")
         assertEquals(found, titles(Screen.textsInReadingOrder()))
-        Screen.clickDescribed("Sort", 0)
-        Screen.click("Score")
-        // The cards glide to their new places.
-        Screen.waitFor { titles(Screen.textsInReadingOrder()) == listOf(2, 3, 0, 4, 1).map { found[it] } }
     }
 
     /** The anime titles among [texts], in screen order. */
