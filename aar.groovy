@@ -138,7 +138,8 @@ pinned.keySet().sort().each { key ->
             if (e.directory || !e.name.startsWith('res/')) return
             def folder = e.name.split('/')[1]
             def api = (folder =~ /-v(\d+)$/)
-            if (api.find() && (api.group(1) as int) >= 30) return
+            // aapt v1 rejects the newer folders' attributes; layouts stay, as Glance reads their ids on Android 12 and later.
+            if (api.find() && (api.group(1) as int) >= 30 && !folder.startsWith('layout')) return
             def out = new File(dir, e.name)
             out.parentFile.mkdirs()
             if (e.name.endsWith('.xml')) {

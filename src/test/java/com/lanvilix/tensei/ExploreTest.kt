@@ -50,7 +50,8 @@ class ExploreTest {
     }
 
     /** The anime titles among [texts], in screen order. */
-    private fun titles(texts: List<String>) = texts.filter { text -> server.data.media.any { it.romajiTitle() == text } }
+    /** The anime titles among [texts], each card's once (its cover describes it by the same title). */
+    private fun titles(texts: List<String>) = texts.filter { text -> server.data.media.any { it.romajiTitle() == text } }.distinct()
 
     @Test
     fun categorySortOptionsAndAnEmptySearch() {

@@ -31,7 +31,6 @@ import com.lanvilix.tensei.data.models.TmdbSeasonDetails
 import com.lanvilix.tensei.data.models.TmdbTvDetails
 import com.lanvilix.tensei.api.myanimelist.MalAnimeListEntry
 import com.lanvilix.tensei.api.myanimelist.MalAnimeListPage
-import com.lanvilix.tensei.data.models.ExploreMedia
 import com.lanvilix.tensei.data.models.MediaData
 import com.lanvilix.tensei.data.models.SavedEntryData
 import com.lanvilix.tensei.data.models.MediaListEntry

@@ -291,6 +291,11 @@ object GraphqlQueries {
                 seasonYear
                 format
                 siteUrl
+            }
+        }
+    """.trimIndent()
+
+    /**
      * One page of anime or manga for the explore rows, ordered by sort and, when status is given, only that status.
      */
     val GET_EXPLORE_MEDIA = """
