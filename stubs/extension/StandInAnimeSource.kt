@@ -1,7 +1,7 @@
 /*
  * Stands in for an installed anime extension: a source over the stand-in extension API (stubs/animesource) that
  * reads the stand-in server's "/extension" site (stubs/server/MediaStub.kt). Each episode has a subbed and a
- * dubbed server with three qualities of an HLS video; subbed videos carry English and Spanish subtitles.
+ * dubbed server with three qualities of a video; subbed videos carry English and Spanish subtitles.
  * [install] registers it as an installed package through Robolectric's package manager.
  */
 package com.lanvilix.tensei.stubs.extension
@@ -65,7 +65,7 @@ class StandInAnimeSource : AnimeCatalogueSource {
         val subtitles = if (hoster.hosterName.contains("dub", ignoreCase = true)) emptyList() else {
             listOf("Spanish", "English").map { Track(site + hoster.hosterUrl.substringBeforeLast('/') + "/$it/subtitles.vtt", it) }
         }
-        return QUALITIES.map { Video("$site${hoster.hosterUrl}/$it.m3u8", "${hoster.hosterName} - $it", headers, subtitles) }
+        return QUALITIES.map { Video("$site${hoster.hosterUrl}/$it.mp4", "${hoster.hosterName} - $it", headers, subtitles) }
     }
 
     override suspend fun getVideoList(episode: SEpisode) = getHosterList(episode).flatMap { getVideoList(it) }

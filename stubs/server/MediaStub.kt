@@ -5,9 +5,8 @@
  *   the anime's AniList id; it has one season with the anime's episodes (released ones for an airing anime).
  * - AniSkip (api.aniskip.com/v2, under "/aniskip/v2"): /skip-times/{malId}/{episode}, an opening and an ending
  *   placed in the episode's length.
- * - The sites the stand-in anime extension (stubs/extension) reads, under "/extension": /search, /episodes, an
- *   HLS playlist and segments per episode, server and quality (asking for the Referer the extension gives), and
- *   WebVTT subtitles.
+ * - The sites the stand-in anime extension (stubs/extension) reads, under "/extension": /search, /episodes, a
+ *   video file per episode, server and quality (asking for the Referer the extension gives), and WebVTT subtitles.
  */
 package com.lanvilix.tensei.stubs
 
@@ -103,21 +102,13 @@ class MediaStub(private val data: StubData, private val baseUrl: String) {
             })
             video == null || media == null || video[2].toInt() !in 1..releasedEpisodes(media) -> exchange.sendText(404, "not found", "text/plain")
             exchange.requestHeaders.getFirst("Referer") != "$baseUrl/extension/" -> exchange.sendText(403, "referer required", "text/plain")
-            video[5] == "m3u8" -> exchange.sendText(200, playlist((media.int("duration") ?: 24) * 60), "application/vnd.apple.mpegurl")
             video[5] == "vtt" -> exchange.sendText(200, "WEBVTT\n\n00:00:01.000 --> 00:00:04.000\n${titles(media).first()} ${video[2]} (${video[3]})\n", "text/vtt")
-            else -> exchange.sendBytes(segment(video[4].removePrefix("seg").toIntOrNull() ?: 0))
+            else -> exchange.sendBytes(videoFile(video[2].toInt()))
         }
     }
 
-    // Six-second segments covering the episode's length.
-    private fun playlist(seconds: Int): String = buildString {
-        append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n")
-        (0 until (seconds + 5) / 6).forEach { append("#EXTINF:6.0,\nseg$it.ts\n") }
-        append("#EXT-X-ENDLIST\n")
-    }
-
-    // MPEG-TS null packets (188 bytes each, PID 0x1FFF); their continuity counter is the segment's number.
-    private fun segment(number: Int): ByteArray = ByteArray(188 * 16) { i ->
+    // MPEG-TS null packets (188 bytes each, PID 0x1FFF); their continuity counter is the episode's number.
+    private fun videoFile(number: Int): ByteArray = ByteArray(188 * 16) { i ->
         when (i % 188) {
             0 -> 0x47
             1 -> 0x1F
@@ -128,7 +119,7 @@ class MediaStub(private val data: StubData, private val baseUrl: String) {
     }
 
     private fun HttpExchange.sendBytes(bytes: ByteArray) {
-        responseHeaders.set("Content-Type", "video/mp2t")
+        responseHeaders.set("Content-Type", "video/mp4")
         sendResponseHeaders(200, bytes.size.toLong())
         responseBody.use { it.write(bytes) }
     }
@@ -136,7 +127,7 @@ class MediaStub(private val data: StubData, private val baseUrl: String) {
     private companion object {
         val TMDB_TV = Regex("/tv/(\\d+)(/season/(\\d+))?")
         val SKIP_TIMES = Regex("/aniskip/v2/skip-times/(\\d+)/(\\d+)")
-        /** /video/{animeId}/{episode}/{server or subtitle language}/{quality or file}.{m3u8|ts|vtt} */
-        val VIDEO = Regex("/video/(\\d+)/(\\d+)/([^/]+)/([^/.]+)\\.(m3u8|ts|vtt)")
+        /** /video/{animeId}/{episode}/{server or subtitle language}/{quality or file}.{mp4|vtt} */
+        val VIDEO = Regex("/video/(\\d+)/(\\d+)/([^/]+)/([^/.]+)\\.(mp4|vtt)")
     }
 }

@@ -5,6 +5,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.ui.screens.episode.EpisodeSelection
+import com.lanvilix.tensei.stream.PlayerActivity
+import com.lanvilix.tensei.stream.PlayerData
 import com.lanvilix.tensei.stubs.StubServer
 import com.lanvilix.tensei.stubs.extension.StandInAnimeSource
 import com.lanvilix.tensei.viewmodel.playEpisodeWithExtension
@@ -12,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +52,7 @@ class EpisodePlaybackTest {
             model.playEpisodeWithExtension(anime(9001, "Hoshizora no Kaitouran", 12), 3, model.defaultExtensionPackage.value)
         }!!
         val site = server.baseUrl + "/extension"
-        assertEquals("$site/video/9001/3/Sub/1080p.m3u8", result.url)
+        assertEquals("$site/video/9001/3/Sub/1080p.mp4", result.url)
         assertEquals("$site/", result.referer)
         assertEquals(listOf("Sub", "Dub"), result.hosters!!.map { it.hosterName })
         assertEquals("$site/video/9001/3/English/subtitles.vtt", result.subtitleUrl)
@@ -81,5 +84,26 @@ class EpisodePlaybackTest {
         val firstShown = Screen.texts().first { it.startsWith("Tales of Mirror Town, part") }.substringAfterLast(' ').toInt()
         Screen.clickDescribed("Play", index = 0)
         assertEquals(listOf(firstShown), played)
+    }
+
+    @Test
+    fun playerActivityPlaysTheHandedVideosAndSwitchesQualityFromItsSheet() {
+        StandInAnimeSource.install(app, asDefault = true)
+        val model = viewModel()
+        val result = runBlocking {
+            model.playEpisodeWithExtension(anime(9001, "Hoshizora no Kaitouran", 12), 2, model.defaultExtensionPackage.value)
+        }!!
+        PlayerData.videos = result.videos
+        PlayerData.extensionClient = result.extensionClient
+        PlayerData.animeTitle = "Hoshizora no Kaitouran"
+        Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        Screen.waitFor { "Quality" in Screen.texts() }
+        assertTrue("Hoshizora no Kaitouran" in Screen.texts() && "Subs" in Screen.texts())
+        Screen.click("Quality")
+        Screen.click("Sub - 1080p")
+        Screen.click("Sub - 720p")
+        assertEquals(1, PlayerData.currentQualityIndex)
+        Screen.click("Subs")
+        assertEquals(listOf("Off", "Spanish", "English"), Screen.texts().filter { it in setOf("Off", "Spanish", "English") })
     }
 }
