@@ -100,10 +100,13 @@ class EpisodePlaybackTest {
         Screen.waitFor { "Quality" in Screen.texts() }
         assertTrue("Hoshizora no Kaitouran" in Screen.texts() && "Subs" in Screen.texts())
         Screen.click("Quality")
+        Screen.waitFor { "Sub - 1080p" in Screen.texts() }
         Screen.click("Sub - 1080p")
+        Screen.waitFor { "Sub - 720p" in Screen.texts() }
         Screen.click("Sub - 720p")
         assertEquals(1, PlayerData.currentQualityIndex)
         Screen.click("Subs")
+        Screen.waitFor { "Off" in Screen.texts() }
         assertEquals(listOf("Off", "Spanish", "English"), Screen.texts().filter { it in setOf("Off", "Spanish", "English") })
     }
 }
