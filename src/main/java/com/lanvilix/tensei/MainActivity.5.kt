@@ -1,51 +1,19 @@
 package com.lanvilix.tensei
 
 import android.content.Context
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.Modifier
 import androidx.media3.datasource.cache.CacheDataSource
 import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.stream.PlayerData
 import com.lanvilix.tensei.torrent.TorrentEngine
-import com.lanvilix.tensei.ui.screens.settings.SettingsScreen
 import com.lanvilix.tensei.viewmodel.clearPlaybackPosition
 import com.lanvilix.tensei.viewmodel.getCacheDataSourceFactory
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
-
-@Composable
-private fun SettingsContent(
-    model: MainViewModel,
-    s: String,
-    settingOne: State<Boolean>,
-    settingTwo: State<Boolean>,
-    settingThree: State<Boolean>,
-    settingFour: State<Boolean>,
-    settingFive: State<String>,
-) {
-    // The settings screen fills the whole area over the theme background.
-    Surface(
-        modifier = Modifier.fillMaxSize(),
-        color = MaterialTheme.colorScheme.background,
-    ) {
-        SettingsScreen(
-            model,
-            mainScreenLambda30(settingOne),
-            mainScreenLambda31(settingTwo),
-            mainScreenLambda32(settingThree),
-            mainScreenLambda33(settingFour),
-            mainScreenLambda34(settingFive),
-            s,
-        )
-    }
-}
 
 private fun onWatchProgress(
     model: MainViewModel,

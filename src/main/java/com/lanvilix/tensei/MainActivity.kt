@@ -8,6 +8,11 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
+import com.lanvilix.tensei.ui.screens.settings.SettingsScreen
+import androidx.compose.ui.Modifier
+import androidx.compose.material3.Surface
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -1159,3 +1164,40 @@ internal fun onClearSelectedStatus(
 ) {
     viewModel.setLocalAnimeStatus(selectedAnime.value!!.id, null)
 }
+
+@Composable
+internal fun SettingsContent(
+    model: MainViewModel,
+    s: String,
+    settingOne: State<Boolean>,
+    settingTwo: State<Boolean>,
+    settingThree: State<Boolean>,
+    settingFour: State<Boolean>,
+    settingFive: State<String>,
+) {
+    // The settings screen fills the whole area over the theme background.
+    Surface(
+        modifier = Modifier.fillMaxSize(),
+        color = MaterialTheme.colorScheme.background,
+    ) {
+        SettingsScreen(
+            model,
+            mainScreenLambda30(settingOne),
+            mainScreenLambda31(settingTwo),
+            mainScreenLambda32(settingThree),
+            mainScreenLambda33(settingFour),
+            mainScreenLambda34(settingFive),
+            s,
+        )
+    }
+}
+
+fun mainScreenLambda30(state: State<Boolean>): Boolean = state.value
+
+fun mainScreenLambda31(state: State<Boolean>): Boolean = state.value
+
+fun mainScreenLambda32(state: State<Boolean>): Boolean = state.value
+
+fun mainScreenLambda33(state: State<Boolean>): Boolean = state.value
+
+fun mainScreenLambda34(state: State<String>): String = state.value

@@ -123,7 +123,7 @@ fun MainScreen(
                 MainNavTab.entries.forEach { tab ->
                     NavigationBarItem(
                         selected = navState.value == tab,
-                        onClick = { navState.value = tab },
+                        onClick = { navState.value = tab; settingsTab.value = "" },
                         icon = { Icon(tab.icon, contentDescription = null) },
                         label = { Text(tab.label) },
                     )
@@ -150,6 +150,12 @@ fun MainScreen(
                     onAnimeClick = { anime -> scope.launch { fetchAniListOverlay(viewModel, anime.id, context, overlayState) } },
                 )
                 MainNavTab.PROFILE -> Text(userName ?: "Not signed in")
+                MainNavTab.SETTINGS -> SettingsContent(
+                    viewModel, settingsTab.value,
+                    viewModel.isOled.collectAsState(), viewModel.disableMaterialColors.collectAsState(),
+                    viewModel.showStatusColors.collectAsState(), viewModel.preferEnglishTitles.collectAsState(),
+                    viewModel.readerMode.collectAsState(),
+                )
                 else -> Text(navState.value.label)
             }
         }

@@ -40,7 +40,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import uy.kohesive.injekt.Injekt
+import java.security.SecureRandom
 import java.util.Calendar
+import com.lanvilix.tensei.network.Endpoints
 import java.io.File
 import com.lanvilix.tensei.data.models.isAdultContent
 import com.lanvilix.tensei.data.models.AiringScheduleAnime
@@ -73,6 +75,27 @@ class MainViewModel : ViewModel() {
         prefs.edit().putBoolean(key, value).apply()
     }
 
+    /** Stores a String setting and updates its flow. */
+    fun putStringSetting(key: String, value: String) {
+        stringSettings[key]?.value = value
+        prefs.edit().putString(key, value).apply()
+    }
+
+    fun setThemeMode(mode: Int) {
+        _themeMode.value = mode
+        prefs.edit().putInt("theme_mode", mode).apply()
+    }
+
+    fun setTrackingPercentage(percent: Int) {
+        _trackingPercentage.value = percent
+        prefs.edit().putInt("tracking_percentage", percent).apply()
+    }
+
+    fun setReaderMode(mode: String) {
+        _readerMode.value = mode
+        prefs.edit().putString(READER_MODE_KEY, mode).apply()
+    }
+
     private val _themeMode = MutableStateFlow(THEME_MODE_DEFAULT)
     val themeMode: StateFlow<Int> = _themeMode
     val isOled = booleanSetting("is_oled", false)
@@ -91,6 +114,8 @@ class MainViewModel : ViewModel() {
     val streamMethod = stringSetting("stream_method", "extension")
     val preferredCategory = stringSetting("preferred_category", "sub")
     val defaultSubtitleLang = stringSetting("default_subtitle_lang", "English")
+    val preferredSubtitleLang = stringSetting(PREFERRED_SUBTITLE_KEY, "")
+    val defaultMangaExtensionPackage = stringSetting(DEFAULT_MANGA_EXTENSION_KEY, "")
     private val _trackingPercentage = MutableStateFlow(TRACKING_PERCENTAGE_DEFAULT)
     val trackingPercentage: StateFlow<Int> = _trackingPercentage
     val swipeVolume = booleanSetting(SWIPE_VOLUME_KEY, true)
@@ -231,6 +256,22 @@ class MainViewModel : ViewModel() {
         _authToken.value = token
         _loginProvider.value = LoginProvider.ANILIST
         viewModelScope.launch { fetchUser() }
+    }
+
+    /** AniList's sign-in page (implicit grant); it redirects to animescraper://success with the token. */
+    fun aniListAuthorizeUrl(): String =
+        "${Endpoints.AniList.authorize}?client_id=${BuildConfig.CLIENT_ID_ANILIST}&response_type=token"
+
+    /**
+     * MyAnimeList's sign-in page. A new PKCE verifier is kept under [MAL_VERIFIER_KEY] for the code exchange; MAL
+     * takes only the plain method, so the challenge is the verifier itself.
+     */
+    fun malAuthorizeUrl(): String {
+        val chars = ('A'..'Z') + ('a'..'z') + ('0'..'9') + listOf('-', '.', '_', '~')
+        val verifier = (1..128).map { chars[SecureRandom().nextInt(chars.size)] }.joinToString("")
+        prefs.edit().putString(MAL_VERIFIER_KEY, verifier).apply()
+        return "${Endpoints.MyAnimeList.authorize}?response_type=code&client_id=${BuildConfig.MAL_CLIENT_ID}" +
+            "&code_challenge=$verifier&code_challenge_method=plain"
     }
 
     /**
@@ -602,6 +643,8 @@ class MainViewModel : ViewModel() {
         private const val LOCAL_STATUS_KEY = "local_anime_status"
         private const val TRACKING_PERCENTAGE_DEFAULT = 80
         const val DEFAULT_EXTENSION_KEY = "default_extension_package"
+        const val DEFAULT_MANGA_EXTENSION_KEY = "default_manga_extension_package"
+        const val PREFERRED_SUBTITLE_KEY = "preferred_subtitle_lang"
         const val SWIPE_VOLUME_KEY = "swipe_volume"
         const val SWIPE_BRIGHTNESS_KEY = "swipe_brightness"
         const val SWIPE_SWAP_KEY = "swipe_swap"

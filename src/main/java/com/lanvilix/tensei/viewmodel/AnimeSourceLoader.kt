@@ -2,6 +2,7 @@ package com.lanvilix.tensei.viewmodel
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import com.lanvilix.tensei.util.ErrorHandler
 import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
@@ -31,3 +32,8 @@ fun loadAnimeSource(packageName: String): AnimeCatalogueSource? {
         null
     }
 }
+
+/** The installed anime extensions: the packages whose manifest names a source class. */
+fun installedAnimeExtensions(context: Context): List<PackageInfo> =
+    context.packageManager.getInstalledPackages(PackageManager.GET_META_DATA)
+        .filter { it.applicationInfo?.metaData?.getString(ANIME_EXTENSION_CLASS_KEY) != null }

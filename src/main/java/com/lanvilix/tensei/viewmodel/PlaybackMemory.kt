@@ -62,6 +62,13 @@ fun MainViewModel.removeFromVideoCache(url: String) {
     videoCache().removeResource(url)
 }
 
+/** Empties the disk cache of played media (Settings). */
+@Suppress("UnusedReceiverParameter")
+fun MainViewModel.clearVideoCache() {
+    val cache = videoCache()
+    cache.keys.toList().forEach { cache.removeResource(it) }
+}
+
 /**
  * The player's data source: the extension's client (or a plain one) sending the video's headers and referer,
  * read through the disk cache of played media.
