@@ -1,7 +1,8 @@
 /*
  * Stands in for AniList (https://graphql.anilist.co and the anilist.co OAuth authorize page): the GraphQL root
- * fields Viewer, MediaListCollection, SaveMediaListEntry, DeleteMediaListEntry, Media, Character, Staff and Page
- * (media sorted and filtered; airingSchedules computed for the asked time window), answered from StubData,
+ * fields Viewer, MediaListCollection, SaveMediaListEntry, DeleteMediaListEntry, Media, Character, Staff,
+ * MediaTagCollection and Page (media searched, filtered and sorted; airingSchedules computed for the asked time
+ * window), answered from StubData,
  * and an implicit-grant sign-in that redirects to the app with a user's token. Served under "/anilist" (GraphQL at "/anilist/graphql").
  */
 package com.lanvilix.tensei.stubs
@@ -93,6 +94,7 @@ class AniListStub(private val data: StubData) {
             val deleted = entry != null && entry.userId == user.id && data.delete(entry.id)
             buildJsonObject { put("deleted", deleted) }
         }
+        "MediaTagCollection" -> JsonArray(data.tags)
         "Media" -> data.media.find { media ->
             (field.int("id")?.let { it == media.int("id") } ?: true) &&
                 (field.int("idMal")?.let { it == media.int("idMal") } ?: true) &&
@@ -102,23 +104,37 @@ class AniListStub(private val data: StubData) {
         "Staff" -> details.staff(field.int("id") ?: throw GraphQlError(400, "validation: id is required"))
         "Page" -> buildJsonObject {
             val perPage = field.int("perPage") ?: 50
+            val skipped = ((field.int("page") ?: 1) - 1) * perPage
             for (sub in field.fields) when (sub.name) {
-                "media" -> put(sub.key, JsonArray(pageMedia(sub).take(perPage)))
-                "airingSchedules" -> put(sub.key, JsonArray(airingSchedules(sub).take(perPage)))
+                "media" -> put(sub.key, JsonArray(pageMedia(sub).drop(skipped).take(perPage)))
+                "airingSchedules" -> put(sub.key, JsonArray(airingSchedules(sub).drop(skipped).take(perPage)))
                 else -> throw GraphQlError(400, "Unknown field \"${sub.name}\" on type Page")
             }
         }
         else -> throw GraphQlError(400, "Unknown field \"${field.name}\" on type Query/Mutation")
     }
 
-    /** Media of the asked type and status, ordered by the first sort key (TRENDING_DESC, POPULARITY_DESC, SCORE_DESC, ...). */
+    /**
+     * Media that pass every filter given (type, search in any title, genre_in and tag_in needing all the names,
+     * status, season, seasonYear, isAdult), ordered by the first sort key (TRENDING_DESC, POPULARITY_DESC, SCORE_DESC, ...).
+     */
     private fun pageMedia(field: RootField): List<JsonObject> {
         val sort = field.args["sort"]?.let { (it as? JsonArray)?.firstOrNull() ?: it }?.jsonPrimitive?.contentOrNull
         val base = sort?.removeSuffix("_DESC")
         val key = SORT_FIELDS[base] ?: base?.lowercase()
+        val search = field.string("search")?.lowercase()
+        fun names(arg: String) = (field.args[arg] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
         val matching = data.media.filter { media ->
+            val titles = (media["title"] as? JsonObject)?.values?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty()
+            val tags = (media["tags"] as? JsonArray)?.map { it.jsonObject.string("name") }.orEmpty()
             (field.string("type")?.let { it == media.string("type") } ?: true) &&
-                (field.string("status")?.let { it == media.string("status") } ?: true)
+                (field.string("status")?.let { it == media.string("status") } ?: true) &&
+                (search == null || titles.any { search in it.lowercase() }) &&
+                (media["genres"] as? JsonArray).orEmpty().map { it.jsonPrimitive.content }.containsAll(names("genre_in")) &&
+                tags.containsAll(names("tag_in")) &&
+                (field.string("season")?.let { it == media.string("season") } ?: true) &&
+                (field.int("seasonYear")?.let { it == media.int("seasonYear") } ?: true) &&
+                (field.string("isAdult")?.let { it.toBoolean() == (media.string("isAdult") == "true") } ?: true)
         }
         if (key == null) return matching
         val ordered = matching.sortedBy { it.int(key) ?: Int.MIN_VALUE }

@@ -63,6 +63,9 @@ class StubData(private val baseUrl: String) {
     /** MangaDex's manga: id, title, altTitles and chapters (id, volume, chapter, language, pages). */
     val mangaDex: List<JsonObject> = mangaFile["mangadex"]!!.jsonArray.map { it.jsonObject }
 
+    /** AniList's tag collection, in MediaTag's shape. */
+    val tags: List<JsonObject> = load("tags.json")["tags"]!!.jsonArray.map { it.jsonObject }
+
     private val entries: MutableList<ListEntry> = load("list-entries.json")["entries"]!!.jsonArray.map {
         val o = it.jsonObject
         ListEntry(

@@ -17,6 +17,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -40,6 +41,8 @@ import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.data.models.LocalAnimeEntry
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.data.models.MangaRelation
+import com.lanvilix.tensei.data.models.MangaExploreMedia
+import com.lanvilix.tensei.extensions.ExtensionsUiState
 import com.lanvilix.tensei.ui.components.LocalSyncDialog
 import com.lanvilix.tensei.ui.screens.manga.DetailedMangaScreen
 import com.lanvilix.tensei.ui.screens.manga.MangaAllCharactersScreen
@@ -47,6 +50,7 @@ import com.lanvilix.tensei.ui.screens.manga.MangaAllRecommendationsScreen
 import com.lanvilix.tensei.ui.screens.manga.MangaAllRelationsScreen
 import com.lanvilix.tensei.ui.screens.manga.MangaAllStaffScreen
 import com.lanvilix.tensei.ui.screens.manga.MangaReaderScreen
+import com.lanvilix.tensei.ui.screens.search.SearchScreen
 import com.lanvilix.tensei.ui.theme.AppTheme
 import com.lanvilix.tensei.ui.theme.ThemeMode
 import com.lanvilix.tensei.util.toast
@@ -651,6 +655,102 @@ internal fun onAnimeRecommendationClick(
         ))
         autoShowChapters.value = false
     }
+}
+
+@Composable
+internal fun AnimatedVisibilityScope.searchPane(
+    model: MainViewModel,
+    isSearchActive: Boolean,
+    hideTopBar: Boolean,
+    isSearchBarActive: Boolean,
+    wishlistIds: Set<Int>,
+    onAddToWishlist: (AnimeMedia, String, Int?) -> Unit,
+    extensionsState: State<ExtensionsUiState>,
+    onSearchMangaClick: (MangaMedia) -> Unit,
+    isOffline: State<Boolean>,
+    cachedSearchPopular: State<List<AnimeMedia>>,
+    cachedSearchTrending: State<List<AnimeMedia>>,
+    cachedSearchSeasonal: State<List<AnimeMedia>>,
+    cachedSearchUpcoming: State<List<AnimeMedia>>,
+    cachedSearchTop100: State<List<AnimeMedia>>,
+    cachedUserAnimeList: State<List<AnimeMedia>>,
+    showChangelog: MutableState<Boolean>,
+    overlayState: MutableState<OverlayState>,
+    showAddModal: MutableState<Boolean>,
+    addModalTarget: MutableState<String>,
+) {
+    // Reading each value here subscribes this pane, so it recomposes when any of the cached lists
+    // or the offline flag changes.
+    val searchOffline = isOffline.value
+    val popular = cachedSearchPopular.value
+    val trending = cachedSearchTrending.value
+    val seasonal = cachedSearchSeasonal.value
+    val upcoming = cachedSearchUpcoming.value
+    val top100 = cachedSearchTop100.value
+    val localAnimeStatus by model.localAnimeStatus.collectAsState()
+    val isMalLoggedIn by model.loginProvider.collectAsState()
+    val malProvider = LoginProvider.MAL
+    // With MAL as provider, the ids come from the user's anime list instead of the given set
+    val finalWishlistIds = if (isMalLoggedIn == malProvider) {
+        // Duplicate ids in the user list collapse into one entry, and an empty list gives an empty
+        // set.
+        cachedUserAnimeList.value.map { it.id }.toSet()
+    } else {
+        wishlistIds
+    }
+    // Manga clicks build a MangaMedia with fallbacks: a null romaji title uses the English one,
+    // then "Unknown"; a missing cover uses large, then ""; null chapters become 0. The add modal
+    // targets "extensions" while no extension is installed, otherwise "stream".
+    SearchScreen(
+        model = model,
+        isActive = isSearchActive,
+        hideTopBar = hideTopBar,
+        isSearchBarActive = isSearchBarActive,
+        isOffline = searchOffline,
+        popularAnime = popular,
+        trendingAnime = trending,
+        seasonalAnime = seasonal,
+        upcomingAnime = upcoming,
+        top100Anime = top100,
+        localAnimeStatus = localAnimeStatus,
+        wishlistIds = finalWishlistIds,
+        onHasUpdateChange = { showChangelog.value = false },
+        onAddToWishlist = onAddToWishlist,
+        onShowCharacter = { characterId: Int -> overlayState.value = OverlayState.CharacterDialog(characterId, 0) },
+        onShowStaff = { staffId: Int -> overlayState.value = OverlayState.StaffDialog(staffId, 0) },
+        onShowAllCast = { mediaId: Int, mediaTitle: String ->
+            overlayState.value = OverlayState.AllCastDialog(mediaId, mediaTitle) },
+        onShowAllStaff = { mediaId: Int, mediaTitle: String ->
+            overlayState.value = OverlayState.AllStaffDialog(mediaId, mediaTitle) },
+        onShowAllRelations = { mediaId: Int, mediaTitle: String ->
+            overlayState.value = OverlayState.AllRelationsDialog(mediaId, mediaTitle) },
+        onShowAllRecommendations = { mediaId: Int, mediaTitle: String ->
+            overlayState.value = OverlayState.AllRecommendationsDialog(mediaId, mediaTitle) },
+        onShowAddModal = {
+            showAddModal.value = true
+            addModalTarget.value =
+                if (extensionsState.value.extensions.isEmpty()) {
+                    "extensions"
+                } else {
+                    "stream"
+                }
+        },
+        onMangaClick = { manga: MangaExploreMedia ->
+            val title = manga.title.romaji ?: manga.title.english
+            Log.d("MangaNav", "SEARCH onMangaClick: id=${manga.id} title='$title' -> DETAIL")
+            onSearchMangaClick(
+                MangaMedia(
+                    id = manga.id,
+                    title = manga.title.romaji ?: manga.title.english ?: "Unknown",
+                    titleEnglish = manga.title.english,
+                    coverImage = manga.coverImage?.extraLarge ?: manga.coverImage?.large ?: "",
+                    totalChapters = manga.chapters ?: 0,
+                    averageScore = manga.averageScore,
+                ),
+            )
+        },
+        onMangaClickAsEntry = onSearchMangaClick,
+    )
 }
 
 // Reopens the last saved overlay when it belongs to the manga now on top of the stack

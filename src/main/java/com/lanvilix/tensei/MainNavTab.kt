@@ -6,6 +6,7 @@ package com.lanvilix.tensei
 enum class MainNavTab(val label: String) {
     HOME("Home"),
     EXPLORE("Explore"),
+    SEARCH("Search"),
     SCHEDULE("Schedule"),
     DOWNLOADS("Downloads"),
     PROFILE("Profile"),

@@ -1,6 +1,7 @@
 package com.lanvilix.tensei
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -10,6 +11,7 @@ import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -21,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,6 +53,7 @@ import com.lanvilix.tensei.ui.screens.status.StatusListScreen
 import com.lanvilix.tensei.ui.screens.airing.AiringScheduleScreen
 import com.lanvilix.tensei.ui.screens.explore.ExploreScreen
 import kotlinx.coroutines.launch
+import com.lanvilix.tensei.extensions.ExtensionsUiState
 
 /**
  * The app's main screen: the current tab above the bottom navigation. Each tab's screen takes its place here as it
@@ -116,6 +120,11 @@ fun MainScreen(
     val openAnimeInfo = { anime: AnimeMedia, _: HomeAnimeCardBounds? ->
         overlayState.value = OverlayState.ExploreAnimeDialog(anime.toExploreAnime(), null, false)
     }
+    val showChangelog = remember { mutableStateOf(false) }
+    val showAddModal = remember { mutableStateOf(false) }
+    val addModalTarget = remember { mutableStateOf("") }
+    val extensionsState = remember { mutableStateOf(ExtensionsUiState()) }
+    val userAnimeList = remember { derivedStateOf { animeLists.values.flatten() } }
     Scaffold(
         containerColor = if (isOled) Color.Black else MaterialTheme.colorScheme.background,
         bottomBar = {
@@ -132,6 +141,29 @@ fun MainScreen(
         },
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize(), contentAlignment = Alignment.Center) {
+            AnimatedVisibility(navState.value == MainNavTab.SEARCH) {
+                searchPane(
+                    model = viewModel,
+                    isSearchActive = navState.value == MainNavTab.SEARCH,
+                    hideTopBar = false,
+                    isSearchBarActive = false,
+                    wishlistIds = localAnimeStatus.value.keys,
+                    onAddToWishlist = { anime, status, _ -> viewModel.addExploreAnimeToList(anime.toExploreAnime(), status) },
+                    extensionsState = extensionsState,
+                    onSearchMangaClick = onMangaClick,
+                    isOffline = viewModel.isOffline.collectAsState(),
+                    cachedSearchPopular = viewModel.cachedSearchPopular.collectAsState(),
+                    cachedSearchTrending = viewModel.cachedSearchTrending.collectAsState(),
+                    cachedSearchSeasonal = viewModel.cachedSearchSeasonal.collectAsState(),
+                    cachedSearchUpcoming = viewModel.cachedSearchUpcoming.collectAsState(),
+                    cachedSearchTop100 = viewModel.cachedSearchTop100.collectAsState(),
+                    cachedUserAnimeList = userAnimeList,
+                    showChangelog = showChangelog,
+                    overlayState = overlayState,
+                    showAddModal = showAddModal,
+                    addModalTarget = addModalTarget,
+                )
+            }
             when (navState.value) {
                 MainNavTab.HOME -> HomeTab(viewModel, isOled, showStatusColors, preferEnglishTitles, disableMaterialColors, openAnime, openAnimeInfo)
                 MainNavTab.EXPLORE -> ExploreScreen(
@@ -149,6 +181,7 @@ fun MainScreen(
                     animeStatusMap = animeLists.values.flatten().associate { it.id to it.listStatus },
                     onAnimeClick = { anime -> scope.launch { fetchAniListOverlay(viewModel, anime.id, context, overlayState) } },
                 )
+                MainNavTab.SEARCH -> Unit
                 MainNavTab.PROFILE -> Text(userName ?: "Not signed in")
                 MainNavTab.SETTINGS -> SettingsContent(
                     viewModel, settingsTab.value,
@@ -330,6 +363,7 @@ private val MainNavTab.icon
     get() = when (this) {
         MainNavTab.HOME -> Icons.Filled.Home
         MainNavTab.EXPLORE -> Icons.Filled.Explore
+        MainNavTab.SEARCH -> Icons.Filled.Search
         MainNavTab.SCHEDULE -> Icons.Filled.CalendarMonth
         MainNavTab.DOWNLOADS -> Icons.Filled.Download
         MainNavTab.PROFILE -> Icons.Filled.Person

@@ -31,6 +31,9 @@ import com.lanvilix.tensei.data.models.LocalAnimeEntry
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.ui.components.HomeAnimeBoundsListener
 import kotlinx.coroutines.coroutineScope
+import com.lanvilix.tensei.data.models.MangaExploreMedia
+import com.lanvilix.tensei.data.models.MediaTag
+import com.lanvilix.tensei.data.models.isAdultContent
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -43,8 +46,12 @@ import uy.kohesive.injekt.Injekt
 import java.security.SecureRandom
 import java.util.Calendar
 import com.lanvilix.tensei.network.Endpoints
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import java.io.File
-import com.lanvilix.tensei.data.models.isAdultContent
 import com.lanvilix.tensei.data.models.AiringScheduleAnime
 import com.lanvilix.tensei.data.models.AiringCacheData
 import uy.kohesive.injekt.api.get
@@ -221,6 +228,25 @@ class MainViewModel : ViewModel() {
         _homeAnimeCardBounds.value = null
     }
 
+    private val _allTags = MutableStateFlow<List<MediaTag>>(emptyList())
+    val allTags: StateFlow<List<MediaTag>> = _allTags
+    private val _animeSearchResults = MutableStateFlow<List<ExploreAnime>>(emptyList())
+    val animeSearchResults: StateFlow<List<ExploreAnime>> = _animeSearchResults
+    private val _mangaSearchResults = MutableStateFlow<List<MangaExploreMedia>>(emptyList())
+    val mangaSearchResults: StateFlow<List<MangaExploreMedia>> = _mangaSearchResults
+    private val _isSearching = MutableStateFlow(false)
+    val isSearching: StateFlow<Boolean> = _isSearching
+
+    /** Search's browse lists: popular, trending, this season, upcoming and the top 100, kept for offline use. */
+    private val searchBrowseLists = List(5) { MutableStateFlow<List<AnimeMedia>>(emptyList()) }
+    val cachedSearchPopular: StateFlow<List<AnimeMedia>> = searchBrowseLists[0]
+    val cachedSearchTrending: StateFlow<List<AnimeMedia>> = searchBrowseLists[1]
+    val cachedSearchSeasonal: StateFlow<List<AnimeMedia>> = searchBrowseLists[2]
+    val cachedSearchUpcoming: StateFlow<List<AnimeMedia>> = searchBrowseLists[3]
+    val cachedSearchTop100: StateFlow<List<AnimeMedia>> = searchBrowseLists[4]
+    private val _isOffline = MutableStateFlow(false)
+    val isOffline: StateFlow<Boolean> = _isOffline
+
     fun init(context: Context, isLoggedIn: Boolean) {
         prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
         cacheDir = context.cacheDir
@@ -346,6 +372,66 @@ class MainViewModel : ViewModel() {
         prefs.edit().remove(HOME_CACHE_KEY).apply()
         viewModelScope.launch { loadOfflineLists() }
         _logoutEvent.tryEmit(Unit)
+    }
+
+    /**
+     * The tag list and the browse lists: the cached lists first, then AniList's. When AniList can't be reached the
+     * cached lists stay and the app counts as offline.
+     */
+    fun loadSearchData() {
+        readCache<List<List<AnimeMedia>>>(SEARCH_CACHE)?.forEachIndexed { i, list -> searchBrowseLists[i].value = list }
+        viewModelScope.launch {
+            repository.fetchAllTags()?.let { tags -> _allTags.value = tags.filter { it.isAdult != true } }
+            val (season, year) = currentSeason()
+            val lists = listOf(
+                browseVariables("POPULARITY_DESC"),
+                browseVariables("TRENDING_DESC"),
+                browseVariables("POPULARITY_DESC") { put("season", season); put("seasonYear", year) },
+                browseVariables("POPULARITY_DESC") { put("status", "NOT_YET_RELEASED") },
+                browseVariables("SCORE_DESC"),
+                browseVariables("SCORE_DESC") { put("page", 2) },
+            ).map { repository.searchAnime(it) }
+            _isOffline.value = lists.any { it == null }
+            if (_isOffline.value) return@launch
+            val browse = lists.take(4) + listOf(lists[4]!! + lists[5]!!)
+            browse.forEachIndexed { i, list ->
+                searchBrowseLists[i].value = list!!.filterNot { isAdultContent(it.isAdult, it.genres) }.map { it.toAnimeMedia(0, "", 0) }
+            }
+            writeCache(SEARCH_CACHE, searchBrowseLists.map { it.value })
+        }
+    }
+
+    private fun browseVariables(sort: String, more: JsonObjectBuilder.() -> Unit = {}) =
+        buildJsonObject {
+            putJsonArray("sort") { add(sort) }
+            more()
+        }
+
+    /**
+     * Anime and manga whose title matches [query] and that carry every tag in [tags]. A blank query with no tags
+     * clears the results.
+     */
+    suspend fun search(query: String, tags: List<String>) {
+        if (query.isBlank() && tags.isEmpty()) {
+            _animeSearchResults.value = emptyList()
+            _mangaSearchResults.value = emptyList()
+            return
+        }
+        val variables = buildJsonObject {
+            if (query.isNotBlank()) put("search", query.trim())
+            if (tags.isNotEmpty()) putJsonArray("tags") { tags.forEach { add(it) } }
+            putJsonArray("sort") { add(if (query.isBlank()) "POPULARITY_DESC" else "SEARCH_MATCH") }
+        }
+        _isSearching.value = true
+        try {
+            val anime = repository.searchAnime(variables)
+            val manga = repository.searchManga(variables)
+            if (anime == null || manga == null) _toastMessage.emit("Search failed")
+            _animeSearchResults.value = anime.orEmpty().filterNot { isAdultContent(it.isAdult, it.genres) }.map { it.toExploreAnime() }
+            _mangaSearchResults.value = manga.orEmpty()
+        } finally {
+            _isSearching.value = false
+        }
     }
 
     private fun saveLocalAnimeStatus(entries: Map<Int, LocalAnimeEntry>) {
@@ -635,6 +721,7 @@ class MainViewModel : ViewModel() {
             Triple("Upcoming", "POPULARITY_DESC", "NOT_YET_RELEASED"),
         )
         private const val EXPLORE_CACHE = "explore_cache.json"
+        private const val SEARCH_CACHE = "search_cache.json"
         private const val AIRING_CACHE = "airing_cache.json"
         private const val THEME_MODE_DEFAULT = 0
         private const val LOGIN_PROVIDER_KEY = "login_provider"
@@ -666,6 +753,14 @@ class MainViewModel : ViewModel() {
 
         fun statusFromMal(malStatus: String?, rewatching: Boolean): String =
             if (rewatching) "REPEATING" else MAL_STATUSES.entries.firstOrNull { it.value == malStatus }?.key ?: "CURRENT"
+
+        /** AniList's season now and its year; December already belongs to the next year's winter. */
+        private fun currentSeason(): Pair<String, Int> {
+            val now = Calendar.getInstance()
+            val month = now.get(Calendar.MONTH)
+            val season = listOf("WINTER", "SPRING", "SUMMER", "FALL", "WINTER")[(month + 1) / 3]
+            return season to now.get(Calendar.YEAR) + if (month == Calendar.DECEMBER) 1 else 0
+        }
 
         fun ExploreMedia.toAnimeMedia(progress: Int, listStatus: String, score: Int) = AnimeMedia(
             id, title?.romaji ?: title?.english.orEmpty(), title?.english,

@@ -36,6 +36,8 @@ import com.lanvilix.tensei.data.models.SavedEntryData
 import com.lanvilix.tensei.data.models.MediaListEntry
 import com.lanvilix.tensei.data.models.StaffData
 import com.lanvilix.tensei.data.models.StaffDetail
+import com.lanvilix.tensei.data.models.MediaTag
+import com.lanvilix.tensei.data.models.MediaTagCollectionData
 import com.lanvilix.tensei.data.models.ViewerData
 import com.lanvilix.tensei.executeRequest
 import com.lanvilix.tensei.network.Endpoints
@@ -44,6 +46,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -267,6 +270,18 @@ class AnimeRepository {
             put("from", from)
             put("to", to)
         })?.Page?.airingSchedules
+    /** One page of anime by search, tags, season or status (see GET_EXPLORE_MEDIA's variables), 50 a page. */
+    suspend fun searchAnime(variables: JsonObject): List<ExploreMedia>? =
+        aniList<ExploreData>(GraphqlQueries.GET_EXPLORE_MEDIA, null, searchVariables("ANIME", variables))?.Page?.media
+
+    suspend fun searchManga(variables: JsonObject): List<MangaExploreMedia>? =
+        aniList<MangaExploreData>(GraphqlQueries.GET_EXPLORE_MEDIA, null, searchVariables("MANGA", variables))?.Page?.media
+
+    private fun searchVariables(type: String, variables: JsonObject) =
+        JsonObject(variables + mapOf("type" to JsonPrimitive(type), "perPage" to JsonPrimitive(50)))
+
+    suspend fun fetchAllTags(): List<MediaTag>? =
+        aniList<MediaTagCollectionData>(GraphqlQueries.GET_ALL_TAGS, null)?.MediaTagCollection
 
     /**
      * Exchanges a MyAnimeList authorization code for an access token (PKCE, plain challenge).

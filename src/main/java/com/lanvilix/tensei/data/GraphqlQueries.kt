@@ -296,12 +296,13 @@ object GraphqlQueries {
     """.trimIndent()
 
     /**
-     * One page of anime or manga for the explore rows, ordered by sort and, when status is given, only that status.
+     * One page of anime or manga for the explore rows, search and its browse lists, ordered by sort; status, title
+     * search, tags, season and seasonYear filter when given.
      */
     val GET_EXPLORE_MEDIA = """
-        query (${'$'}type: MediaType, ${'$'}sort: [MediaSort], ${'$'}status: MediaStatus, ${'$'}perPage: Int) {
-            Page(page: 1, perPage: ${'$'}perPage) {
-                media(type: ${'$'}type, sort: ${'$'}sort, status: ${'$'}status, isAdult: false) {
+        query (${'$'}type: MediaType, ${'$'}sort: [MediaSort], ${'$'}status: MediaStatus, ${'$'}page: Int, ${'$'}perPage: Int, ${'$'}search: String, ${'$'}tags: [String], ${'$'}season: MediaSeason, ${'$'}seasonYear: Int) {
+            Page(page: ${'$'}page, perPage: ${'$'}perPage) {
+                media(type: ${'$'}type, sort: ${'$'}sort, status: ${'$'}status, search: ${'$'}search, tag_in: ${'$'}tags, season: ${'$'}season, seasonYear: ${'$'}seasonYear, isAdult: false) {
                     id
                     idMal
                     title { romaji english }
@@ -315,6 +316,8 @@ object GraphqlQueries {
                     genres
                     seasonYear
                     format
+                    siteUrl
+                    isAdult
                 }
             }
         }

@@ -56,3 +56,11 @@ fun AnimeMedia.toDetailedAnimeData(): DetailedAnimeData {
         malId = malId,
     )
 }
+
+/**
+ * The list entry of an anime from a card: not watched, no list status or score yet.
+ */
+fun ExploreAnime.toAnimeMedia() = AnimeMedia(
+    id, title, titleEnglish, cover, banner, 0, episodes, latestEpisode, "", averageScore, genres, "", 0, year, malId,
+    format = format,
+)

@@ -6,7 +6,7 @@ package com.lanvilix.tensei.ui.screens.search
 class GridItemTypeLookup(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

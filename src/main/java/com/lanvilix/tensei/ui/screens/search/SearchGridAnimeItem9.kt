@@ -16,7 +16,7 @@ internal class SearchGridAnimeItem9(
     private val preferEnglishTitles: Boolean,
     private val keyboardController: SoftwareKeyboardController,
     private val selectedAnime: MutableState<ExploreAnime?>,
-    private val firstAnime: MutableState<Pair<Int, Int>?>,
+    private val firstAnime: MutableState<ExploreAnime?>,
     private val showDetailDialog: MutableState<Boolean>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
@@ -25,7 +25,7 @@ internal class SearchGridAnimeItem9(
         // Remembered per controller and anime, so recomposition keeps the same handler until
         // either changes.
         SearchResultCard(anime = anime, onClick = remember(keyboardController, anime) {
-            SearchScreenExploreClick(
+            AnimeSelectionAction(
                 keyboardController = keyboardController,
                 anime = anime,
                 selectedAnime = selectedAnime,

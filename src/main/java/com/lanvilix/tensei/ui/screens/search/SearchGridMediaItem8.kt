@@ -19,7 +19,7 @@ internal class SearchGridMediaItem8(
     private val mangaTrackMap: Map<Int, String>,
     private val onMangaClick: (MangaExploreMedia) -> Unit,
     private val selectedAnime: MutableState<ExploreAnime?>,
-    private val firstAnime: MutableState<Pair<Int, Int>?>,
+    private val firstAnime: MutableState<ExploreAnime?>,
     private val showDetailDialog: MutableState<Boolean>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
@@ -27,7 +27,7 @@ internal class SearchGridMediaItem8(
         val item = items[index]
         when (item) {
             is UnifiedSearchItem.Anime -> MediaSearchResultCard(isAnime = true, animeItem = item.item, mangaItem = null, savedProgress = savedAnimeMap[item.item.id], preferEnglishTitles = preferEnglishTitles, onClick = remember(keyboardController, item) {
-                SearchScreenAnimeClick(
+                UnifiedAnimeSelectionAction(
                     keyboardController = keyboardController,
                     item = item,
                     selectedAnime = selectedAnime,
@@ -36,9 +36,9 @@ internal class SearchGridMediaItem8(
                 )
             })
             is UnifiedSearchItem.Manga -> MediaSearchResultCard(isAnime = false, animeItem = null, mangaItem = item.item, savedProgress = mangaTrackMap[item.item.id], preferEnglishTitles = preferEnglishTitles, onClick = remember(onMangaClick, item.item) {
-                SearchScreenMangaClick(
+                MangaClickAction(
                     onMangaClick = onMangaClick,
-                    item = item.item
+                    manga = item.item
                 )
             })
         }

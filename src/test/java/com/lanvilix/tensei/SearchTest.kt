@@ -1,0 +1,71 @@
+package com.lanvilix.tensei
+
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    @get:Rule
+    val standIns = StandIns()
+    private lateinit var model: MainViewModel
+
+    @Before
+    fun openSearch() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        model = ViewModelProvider(activity)[MainViewModel::class.java]
+        Screen.idle()
+        Screen.click("Search")
+        Screen.waitFor { model.cachedSearchTop100.value.isNotEmpty() && model.allTags.value.isNotEmpty() }
+    }
+
+    private fun search(text: String) {
+        Screen.type("Search anime and manga", text)
+        Screen.waitFor { !model.isSearching.value && "Popular" !in Screen.texts() }
+    }
+
+    private fun animeFound() = model.animeSearchResults.value.map { it.id }
+
+    @Test
+    fun aTitleFindsItsAnimeAndMangaAndAResultOpensItsDetails() {
+        search("hoshizora")
+        assertEquals(listOf(9001), animeFound())
+        assertEquals(listOf(30001), model.mangaSearchResults.value.map { it.id })
+        Screen.click("Hoshizora no Kaitouran")
+        Screen.waitFor { "Studio Hoshikuzu" in Screen.texts() }
+    }
+
+    @Test
+    fun eachTagNarrowsTheResults() {
+        Screen.click("Tags")
+        Screen.waitFor { "Magic" in Screen.texts() }
+        Screen.click("Magic")
+        Screen.waitFor { !model.isSearching.value && animeFound() == listOf(9005, 9002, 9007) }
+        assertEquals(listOf(30002), model.mangaSearchResults.value.map { it.id })
+        Screen.click("Coming of Age")
+        Screen.waitFor { !model.isSearching.value && animeFound() == listOf(9005) }
+        assertTrue(model.mangaSearchResults.value.isEmpty())
+    }
+
+    @Test
+    fun anEmptyQueryBrowsesTheLists() {
+        assertEquals(listOf(9005, 9004, 9002), model.cachedSearchPopular.value.take(3).map { it.id })
+        assertEquals(listOf(9007), model.cachedSearchUpcoming.value.map { it.id })
+        assertEquals(9005, model.cachedSearchTop100.value.first().id)
+        search("kagami")
+        Screen.click("Clear search")
+        Screen.waitFor { "Popular" in Screen.texts() && animeFound().isEmpty() }
+    }
+
+    @Test
+    fun noMatchShowsTheEmptyState() {
+        search("no such title")
+        assertTrue("No results found" in Screen.texts())
+    }
+}
