@@ -1,8 +1,8 @@
 /*
  * Stands in for AniList (https://graphql.anilist.co and the anilist.co OAuth authorize page): the GraphQL root
- * fields Viewer, MediaListCollection, SaveMediaListEntry, DeleteMediaListEntry, Media, Character, Staff,
- * MediaTagCollection and Page (media searched, filtered and sorted; airingSchedules computed for the asked time
- * window), answered from StubData,
+ * fields Viewer, User (statistics, favourites), ToggleFavourite, MediaListCollection, SaveMediaListEntry,
+ * DeleteMediaListEntry, Media, Character, Staff, MediaTagCollection and Page (media searched, filtered and sorted;
+ * airingSchedules computed for the asked time window; activities from the list entries), answered from StubData,
  * and an implicit-grant sign-in that redirects to the app with a user's token. Served under "/anilist" (GraphQL at "/anilist/graphql").
  */
 package com.lanvilix.tensei.stubs
@@ -76,7 +76,17 @@ class AniListStub(private val data: StubData) {
     }
 
     private fun resolve(field: RootField, viewer: StubUser?): JsonElement = when (field.name) {
-        "Viewer" -> viewerJson(viewer ?: throw invalidToken())
+        "Viewer" -> userJson(viewer ?: throw invalidToken())
+        "User" -> userJson(
+            field.int("id")?.let(data::user) ?: field.string("name")?.let(data::userNamed) ?: throw GraphQlError(404, "Not Found.")
+        )
+        "ToggleFavourite" -> {
+            val user = viewer ?: throw invalidToken()
+            val mediaId = field.int("animeId") ?: field.int("mangaId") ?: throw GraphQlError(400, "validation: animeId or mangaId is required")
+            if (data.media(mediaId) == null) throw GraphQlError(404, "Not Found.")
+            data.toggleFavourite(user.id, mediaId)
+            favouritesJson(user)
+        }
         "MediaListCollection" -> {
             val user = field.int("userId")?.let(data::user) ?: field.string("userName")?.let(data::userNamed)
                 ?: throw GraphQlError(404, "User not found")
@@ -108,6 +118,7 @@ class AniListStub(private val data: StubData) {
             for (sub in field.fields) when (sub.name) {
                 "media" -> put(sub.key, JsonArray(pageMedia(sub).drop(skipped).take(perPage)))
                 "airingSchedules" -> put(sub.key, JsonArray(airingSchedules(sub).drop(skipped).take(perPage)))
+                "activities" -> put(sub.key, JsonArray(activities(sub).drop(skipped).take(perPage)))
                 else -> throw GraphQlError(400, "Unknown field \"${sub.name}\" on type Page")
             }
         }
@@ -165,8 +176,9 @@ class AniListStub(private val data: StubData) {
         }.sortedBy { it["airingAt"]!!.jsonPrimitive.long }
     }
 
-    private fun viewerJson(user: StubUser): JsonObject {
-        val entries = data.entries(user.id)
+    /** The Viewer and the User objects: the account, its anime statistics (from its anime entries) and its favourites. */
+    private fun userJson(user: StubUser): JsonObject {
+        val entries = data.entries(user.id).filter { data.media(it.mediaId)?.string("type") == "ANIME" }
         val scored = entries.filter { it.score > 0 }
         return buildJsonObject {
             put("id", user.id)
@@ -179,6 +191,39 @@ class AniListStub(private val data: StubData) {
                     put("minutesWatched", entries.sumOf { it.progress * (data.media(it.mediaId)?.int("duration") ?: 0) })
                     put("meanScore", jsonNumber(if (scored.isEmpty()) 0.0 else Math.round(scored.sumOf { it.score } * 10 / scored.size) / 10.0))
                 }
+            }
+            put("favourites", favouritesJson(user))
+        }
+    }
+
+    /** The user's favourites, {anime: {nodes}, manga: {nodes}}, in the order they were added. */
+    private fun favouritesJson(user: StubUser): JsonObject {
+        val media = data.favourites(user.id).mapNotNull(data::media)
+        return buildJsonObject {
+            for ((key, type) in listOf("anime" to "ANIME", "manga" to "MANGA")) {
+                putJsonObject(key) { put("nodes", JsonArray(media.filter { it.string("type") == type })) }
+            }
+        }
+    }
+
+    /**
+     * The list activities of a user (userId) and type (ANIME_LIST or MANGA_LIST): each list entry's latest change,
+     * newest first, as AniList words it ("watched episode" with the progress, "completed", ...).
+     */
+    private fun activities(field: RootField): List<JsonObject> {
+        val user = field.int("userId")?.let(data::user) ?: return emptyList()
+        val mediaType = field.string("type")?.removeSuffix("_LIST")
+        return data.entries(user.id).mapNotNull { entry ->
+            val media = data.media(entry.mediaId) ?: return@mapNotNull null
+            if (mediaType != null && media.string("type") != mediaType) return@mapNotNull null
+            val manga = media.string("type") == "MANGA"
+            val inProgress = entry.status == "CURRENT" || entry.status == "REPEATING"
+            buildJsonObject {
+                put("id", entry.id)
+                put("createdAt", entry.updatedAt)
+                put("status", (if (manga) MANGA_ACTIVITY else ANIME_ACTIVITY)[entry.status] ?: entry.status.lowercase())
+                put("progress", if (inProgress) entry.progress.toString() else null)
+                put("media", media)
             }
         }
     }
@@ -234,6 +279,24 @@ class AniListStub(private val data: StubData) {
             "PAUSED" to "Paused",
             "DROPPED" to "Dropped",
             "PLANNING" to "Planning",
+        )
+
+        /** How AniList words a list activity, per list status. */
+        private val ANIME_ACTIVITY = mapOf(
+            "CURRENT" to "watched episode",
+            "REPEATING" to "rewatched episode",
+            "COMPLETED" to "completed",
+            "PLANNING" to "plans to watch",
+            "PAUSED" to "paused watching",
+            "DROPPED" to "dropped",
+        )
+        private val MANGA_ACTIVITY = mapOf(
+            "CURRENT" to "read chapter",
+            "REPEATING" to "reread chapter",
+            "COMPLETED" to "completed",
+            "PLANNING" to "plans to read",
+            "PAUSED" to "paused reading",
+            "DROPPED" to "dropped",
         )
 
         /** Sort names whose media field is not the name itself in lower case. */

@@ -38,7 +38,8 @@ data class ListEntry(
 )
 
 /**
- * All stand-in state. [users] and [media] are read-only; the list entries change through [save] and [delete].
+ * All stand-in state. [users] and [media] are read-only; the list entries change through [save] and [delete], the
+ * favourites through [toggleFavourite].
  * [baseUrl] replaces "{base}" in the data files (image addresses).
  */
 class StubData(private val baseUrl: String) {
@@ -78,6 +79,22 @@ class StubData(private val baseUrl: String) {
             o["updatedAt"]!!.jsonPrimitive.long,
         )
     }.toMutableList()
+
+    /** Each user's favourite anime and manga (media ids, in order), changed by [toggleFavourite]. */
+    private val favourites: MutableMap<Int, MutableList<Int>> = load("users.json")["users"]!!.jsonArray.associate {
+        val o = it.jsonObject
+        o["id"]!!.jsonPrimitive.int to o["favourites"]!!.jsonArray.map { id -> id.jsonPrimitive.int }.toMutableList()
+    }.toMutableMap()
+
+    @Synchronized
+    fun favourites(userId: Int): List<Int> = favourites[userId].orEmpty().toList()
+
+    /** Adds the media to the user's favourites, or takes it out when it is one. */
+    @Synchronized
+    fun toggleFavourite(userId: Int, mediaId: Int) {
+        val list = favourites.getOrPut(userId) { mutableListOf() }
+        if (!list.remove(mediaId)) list += mediaId
+    }
 
     fun user(id: Int): StubUser? = users.find { it.id == id }
     fun userNamed(name: String): StubUser? = users.find { it.name.equals(name, ignoreCase = true) }

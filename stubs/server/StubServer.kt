@@ -31,6 +31,7 @@ class StubServer private constructor(private val http: HttpServer) {
     val mal = MalStub(data, baseUrl)
     val media = MediaStub(data, baseUrl)
     val mangaDex = MangaDexStub(data, baseUrl)
+    val jikan = JikanStub(data)
 
     fun stop() = http.stop(0)
 
@@ -45,6 +46,7 @@ class StubServer private constructor(private val http: HttpServer) {
             http.route("/aniskip", server.media::aniSkip)
             http.route("/extension", server.media::extension)
             http.route("/mangadex", server.mangaDex::handle)
+            http.route("/jikan", server.jikan::handle)
             http.route("/images", ::image)
             http.start()
             return server

@@ -50,6 +50,7 @@ import com.lanvilix.tensei.ui.screens.manga.MangaAllRecommendationsScreen
 import com.lanvilix.tensei.ui.screens.manga.MangaAllRelationsScreen
 import com.lanvilix.tensei.ui.screens.manga.MangaAllStaffScreen
 import com.lanvilix.tensei.ui.screens.manga.MangaReaderScreen
+import com.lanvilix.tensei.ui.screens.profile.UserProfileScreen
 import com.lanvilix.tensei.ui.screens.search.SearchScreen
 import com.lanvilix.tensei.ui.theme.AppTheme
 import com.lanvilix.tensei.ui.theme.ThemeMode
@@ -1077,7 +1078,7 @@ internal fun onAllRecommendationsManga(
 
 /**
  * The manga screens above the main screen: the detail on top of the stack, the "View All" overlay
- * over it and the reader.
+ * over it and the reader of that manga (opened from the detail, or with no detail by the profile).
  */
 @Composable
 internal fun MangaScreens(
@@ -1091,14 +1092,14 @@ internal fun MangaScreens(
     preferEnglishTitles: Boolean,
     showSettings: MutableState<Boolean>,
     settingsTab: MutableState<String>,
+    isReaderOpen: MutableState<Boolean> = remember { mutableStateOf(false) },
+    readerIndex: MutableIntState = remember { mutableIntStateOf(-1) },
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val overlay = remember { mutableStateOf<MangaOverlay>(MangaOverlay.None) }
     val savedOverlays = remember { mutableStateOf(listOf<MangaOverlay>()) }
-    val isReaderOpen = remember { mutableStateOf(false) }
     val isDetailBehind = remember { mutableStateOf(false) }
-    val readerIndex = remember { mutableIntStateOf(-1) }
     val readerProgress = remember { mutableStateOf<Float?>(null) }
     val top = mangaStack.value.lastOrNull() ?: return
     val onMangaClick: (MangaMedia) -> Unit = { openMangaDetail(viewModel, mangaStack, showMangaDetail, it) }
@@ -1301,3 +1302,62 @@ fun mainScreenLambda32(state: State<Boolean>): Boolean = state.value
 fun mainScreenLambda33(state: State<Boolean>): Boolean = state.value
 
 fun mainScreenLambda34(state: State<String>): String = state.value
+
+/**
+ * The profile screen passes a favourite anime id in as the tab argument.
+ */
+internal fun launchProfileLoad(scope: CoroutineScope, model: MainViewModel, context: Context, navState: MutableState<MainNavTab>, tab: Int) {
+    scope.launch { loadProfileItem(model, tab, context, navState) }
+}
+
+/**
+ * Opens a profile anime (a favourite or a history entry) over the current tab: [id] is its AniList id, or its
+ * MyAnimeList id for a MyAnimeList sign-in, which is looked up on AniList first.
+ */
+suspend fun loadProfileItem(model: MainViewModel, id: Int, context: Context, navState: MutableState<MainNavTab>) {
+    val aniListId = if (model.loginProvider.value == LoginProvider.MAL) model.fetchDetailedAnimeDataByMalId(id)?.id else id
+    if (aniListId == null) return context.toast("Anime not found")
+    // The main screen opens the pending anime's overlay, as it does for a notification's.
+    model.pendingNotificationAnime.value = aniListId.toString()
+}
+
+@Composable
+internal fun AnimatedVisibilityScope.profilePane(
+    model: MainViewModel,
+    isOnline: Boolean,
+    onAnimeClick: Function1<Int, Unit>,
+    scope: CoroutineScope,
+    context: Context,
+    entryDetailTitle: State<String?>,
+    showUserProfile: MutableState<Boolean>,
+    navState: MutableState<MainNavTab>,
+    showExitDialog: MutableState<Boolean>,
+    mangaFromProfile: MutableState<Boolean>,
+    mangaReaderList: MutableState<List<MangaMedia>>,
+    mangaReaderIndex: MutableIntState,
+    showMangaReader: MutableState<Boolean>,
+) {
+    UserProfileScreen(
+        model = model,
+        isOnline = isOnline,
+        navigateUp = { showUserProfile.value = false },
+        onAnimeClick = onAnimeClick,
+        onFavoriteAnimeClick = { id: Int -> launchProfileLoad(scope, model, context, navState, id) },
+        onMangaClick = { manga: MangaMedia ->
+            if (entryDetailTitle.value != null) {
+                // With an entry detail open, the click only raises the exit dialog and leaves the
+                // reader list, index and origin flag unchanged.
+                showExitDialog.value = true
+            } else {
+                mangaFromProfile.value = true
+                // The manga is appended without a duplicate check, so opening the same entry twice
+                // puts it in the reader list twice.
+                mangaReaderList.value = mangaReaderList.value + manga
+                // The index is reset only after the list is updated and before the reader is
+                // shown, so the reader never opens with the old index.
+                mangaReaderIndex.intValue = -1
+                showMangaReader.value = true
+            }
+        },
+    )
+}

@@ -25,6 +25,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -72,7 +73,6 @@ fun MainScreen(
     isLoggedIn: Boolean,
 ) {
     val navState = remember { mutableStateOf(MainNavTab.HOME) }
-    val userName by viewModel.userName.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val overlayState = remember { mutableStateOf<OverlayState>(OverlayState.None) }
@@ -94,6 +94,18 @@ fun MainScreen(
         showSettings.value = false
     }
     val localAnimeStatus = viewModel.localAnimeStatus.collectAsState()
+    // The reader over the main screen (the manga at the top of mangaStack), opened by a manga detail or the profile.
+    val isReaderOpen = remember { mutableStateOf(false) }
+    val readerIndex = remember { mutableIntStateOf(-1) }
+    // The profile: its back leaves for Home; no entry detail is open over it here, so its manga open the reader.
+    val showUserProfile = remember { mutableStateOf(true) }
+    LaunchedEffect(showUserProfile.value) {
+        if (!showUserProfile.value) navState.value = MainNavTab.HOME
+        showUserProfile.value = true
+    }
+    val entryDetailTitle = remember { mutableStateOf<String?>(null) }
+    val showExitDialog = remember { mutableStateOf(false) }
+    val mangaFromProfile = remember { mutableStateOf(false) }
 
     // A widget row or a notification names an anime: its overlay opens.
     LaunchedEffect(context) {
@@ -182,7 +194,12 @@ fun MainScreen(
                     onAnimeClick = { anime -> scope.launch { fetchAniListOverlay(viewModel, anime.id, context, overlayState) } },
                 )
                 MainNavTab.SEARCH -> Unit
-                MainNavTab.PROFILE -> Text(userName ?: "Not signed in")
+                MainNavTab.PROFILE -> AnimatedVisibility(showUserProfile.value) {
+                    profilePane(
+                        viewModel, true, { launchProfileLoad(scope, viewModel, context, navState, it) }, scope, context,
+                        entryDetailTitle, showUserProfile, navState, showExitDialog, mangaFromProfile, mangaStack, readerIndex, isReaderOpen,
+                    )
+                }
                 MainNavTab.SETTINGS -> SettingsContent(
                     viewModel, settingsTab.value,
                     viewModel.isOled.collectAsState(), viewModel.disableMaterialColors.collectAsState(),
@@ -275,7 +292,7 @@ fun MainScreen(
             }
         OverlayState.None -> {}
     }
-    MangaScreens(viewModel, mangaStack, showMangaDetail, autoShowChapters, selectedAnime, showAnimeDetail, overlayState, preferEnglishTitles, showSettings, settingsTab)
+    MangaScreens(viewModel, mangaStack, showMangaDetail, autoShowChapters, selectedAnime, showAnimeDetail, overlayState, preferEnglishTitles, showSettings, settingsTab, isReaderOpen, readerIndex)
 }
 
 /** Back from the detail screen: to the anime it was opened from by a recommendation, else closed. */

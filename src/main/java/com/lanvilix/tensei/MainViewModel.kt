@@ -22,6 +22,11 @@ import com.lanvilix.tensei.data.models.MangaChapter
 import com.lanvilix.tensei.data.models.MangaDetailMedia
 import com.lanvilix.tensei.data.models.MangaMediaListEntry
 import com.lanvilix.tensei.ui.screens.manga.ReaderMode
+import com.lanvilix.tensei.api.jikan.JikanFavoriteAnime
+import com.lanvilix.tensei.data.models.MangaActivityNode
+import com.lanvilix.tensei.data.models.MangaFavorite
+import com.lanvilix.tensei.data.models.UserAnimeStats
+import com.lanvilix.tensei.ui.screens.profile.HistoryData
 import com.lanvilix.tensei.viewmodel.PendingMangaSync
 import com.lanvilix.tensei.api.myanimelist.MalAnimeListEntry
 import com.lanvilix.tensei.data.models.AnimeMedia
@@ -186,6 +191,21 @@ class MainViewModel : ViewModel() {
      * Manga: the detail on screen, its MangaDex chapters (null until loaded), the reader's page addresses by
      * chapter id, the tracked entries by manga id and the tracking writes not yet sent to AniList.
      */
+    /**
+     * The profile: the user's anime statistics (AniList), favourite anime (AniList's, or Jikan's for a MyAnimeList
+     * sign-in, in Jikan's shape), favourite manga (AniList), anime history and manga activity (AniList).
+     */
+    val _userStats = MutableStateFlow<UserAnimeStats?>(null)
+    val userStats: StateFlow<UserAnimeStats?> = _userStats
+    val _favoriteAnime = MutableStateFlow<List<JikanFavoriteAnime>>(emptyList())
+    val favoriteAnime: StateFlow<List<JikanFavoriteAnime>> = _favoriteAnime
+    val _favoriteManga = MutableStateFlow<List<MangaFavorite>>(emptyList())
+    val favoriteManga: StateFlow<List<MangaFavorite>> = _favoriteManga
+    val _animeHistory = MutableStateFlow(HistoryData(emptyList(), emptyList(), emptyList()))
+    val animeHistory: StateFlow<HistoryData> = _animeHistory
+    val _mangaActivity = MutableStateFlow<List<MangaActivityNode>>(emptyList())
+    val mangaActivity: StateFlow<List<MangaActivityNode>> = _mangaActivity
+
     val _mangaDetail = MutableStateFlow<MangaDetailMedia?>(null)
     val mangaDetail: StateFlow<MangaDetailMedia?> = _mangaDetail
     val _mangaChapters = MutableStateFlow<List<MangaChapter>?>(null)

@@ -39,6 +39,17 @@ import com.lanvilix.tensei.data.models.StaffDetail
 import com.lanvilix.tensei.data.models.MediaTag
 import com.lanvilix.tensei.data.models.MediaTagCollectionData
 import com.lanvilix.tensei.data.models.ViewerData
+import com.lanvilix.tensei.data.models.MangaFavorite
+import com.lanvilix.tensei.data.models.MangaFavoritesData
+import com.lanvilix.tensei.data.models.SimpleActivityData
+import com.lanvilix.tensei.data.models.SimpleActivityEntry
+import com.lanvilix.tensei.data.models.UserAnimeStats
+import com.lanvilix.tensei.data.models.UserFavoriteAnime
+import com.lanvilix.tensei.data.models.UserFavoritesData
+import com.lanvilix.tensei.data.models.UserStatsData
+import com.lanvilix.tensei.api.jikan.JikanFavoriteAnime
+import com.lanvilix.tensei.api.jikan.JikanFavorites
+import com.lanvilix.tensei.api.jikan.JikanHistoryEntry
 import com.lanvilix.tensei.executeRequest
 import com.lanvilix.tensei.network.Endpoints
 import com.lanvilix.tensei.readResponseBody
@@ -326,4 +337,39 @@ class AnimeRepository {
         val text = call(request) ?: return null
         return json.parseToJsonElement(text).jsonObject["name"]?.jsonPrimitive?.content
     }
+
+    suspend fun fetchUserStats(token: String?, userId: Int): UserAnimeStats? =
+        aniList<UserStatsData>(GraphqlQueries.GET_USER_STATS, token, idVariable(userId))?.User?.statistics?.anime
+
+    suspend fun fetchUserFavorites(token: String?, userId: Int): List<UserFavoriteAnime>? =
+        aniList<UserFavoritesData>(GraphqlQueries.GET_USER_FAVORITES, token, idVariable(userId))?.User?.favourites?.anime?.nodes
+
+    suspend fun fetchMangaFavorites(token: String): List<MangaFavorite>? =
+        aniList<MangaFavoritesData>(GraphqlQueries.GET_MANGA_FAVORITES, token)?.Viewer?.favourites?.manga?.nodes
+
+    /** The user's list activities of [type] (ANIME_LIST or MANGA_LIST), newest first. */
+    suspend fun fetchUserActivity(token: String?, userId: Int, type: String): List<SimpleActivityEntry>? =
+        aniList<SimpleActivityData>(GraphqlQueries.GET_USER_ACTIVITY, token, buildJsonObject {
+            put("userId", userId)
+            put("type", type)
+        })?.Page?.activities
+
+    /** Adds the anime (or, with [isManga], the manga) to the viewer's favourites or takes it out; false when it fails. */
+    suspend fun toggleFavourite(token: String, id: Int, isManga: Boolean): Boolean =
+        aniList<JsonObject>(GraphqlQueries.TOGGLE_FAVOURITE, token, buildJsonObject {
+            put(if (isManga) "mangaId" else "animeId", id)
+        })?.get("ToggleFavourite") != null
+
+    /** A Jikan GET under its API address, its "data" decoded as [T]. */
+    private suspend inline fun <reified T> jikan(path: String): T? {
+        val text = call(Request.Builder().url(Endpoints.Jikan.api + path).build()) ?: return null
+        val data = json.parseToJsonElement(text).jsonObject["data"] ?: return null
+        return runCatching { json.decodeFromJsonElement<T>(data) }.getOrNull()
+    }
+
+    suspend fun fetchJikanFavorites(userName: String): List<JikanFavoriteAnime>? =
+        jikan<JikanFavorites>("/users/${URLEncoder.encode(userName, "UTF-8")}/favorites")?.anime
+
+    suspend fun fetchJikanHistory(userName: String): List<JikanHistoryEntry>? =
+        jikan("/users/${URLEncoder.encode(userName, "UTF-8")}/history/anime")
 }

@@ -344,4 +344,67 @@ object GraphqlQueries {
             }
         }
     """.trimIndent()
+
+    /**
+     * One user's anime statistics, for the profile.
+     */
+    val GET_USER_STATS = """
+        query (${'$'}id: Int!) {
+            User(id: ${'$'}id) {
+                statistics { anime { count episodesWatched minutesWatched meanScore } }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * One user's favourite anime.
+     */
+    val GET_USER_FAVORITES = """
+        query (${'$'}id: Int!) {
+            User(id: ${'$'}id) {
+                favourites { anime { nodes { id title { romaji english } coverImage { large medium } } } }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * The viewer's favourite manga; needs the bearer token.
+     */
+    val GET_MANGA_FAVORITES = """
+        query {
+            Viewer {
+                favourites { manga { nodes { id title { romaji english } coverImage { large medium } } } }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * One user's latest list activities of a type (ANIME_LIST or MANGA_LIST), newest first.
+     */
+    val GET_USER_ACTIVITY = """
+        query (${'$'}userId: Int!, ${'$'}type: ActivityType) {
+            Page(page: 1, perPage: 30) {
+                activities(userId: ${'$'}userId, type: ${'$'}type, sort: ID_DESC) {
+                    ... on ListActivity {
+                        createdAt
+                        status
+                        progress
+                        media { id title { romaji english } coverImage { large medium } }
+                    }
+                }
+            }
+        }
+    """.trimIndent()
+
+    /**
+     * Adds the anime or manga to the viewer's favourites, or takes it out when it is one.
+     */
+    val TOGGLE_FAVOURITE = """
+        mutation (${'$'}animeId: Int, ${'$'}mangaId: Int) {
+            ToggleFavourite(animeId: ${'$'}animeId, mangaId: ${'$'}mangaId) {
+                anime { nodes { id } }
+                manga { nodes { id } }
+            }
+        }
+    """.trimIndent()
 }

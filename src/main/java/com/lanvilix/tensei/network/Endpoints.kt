@@ -17,6 +17,7 @@ object Endpoints {
         val authorize: String get() = "$site/api/v2/oauth/authorize"
         fun animePageUrl(id: Int): String = "$site/anime/$id"
         fun mangaPageUrl(id: Int): String = "$site/manga/$id"
+        fun userPageUrl(name: String): String = "$site/user/$name"
     }
 
     object MyAnimeList {
@@ -24,6 +25,7 @@ object Endpoints {
         val api: String get() = at("https://api.myanimelist.net/v2", "/mal/v2")
         val authorize: String get() = "$oauth/authorize"
         val token: String get() = "$oauth/token"
+        fun profileUrl(name: String): String = at("https://myanimelist.net", "/mal") + "/profile/$name"
     }
 
     object Tmdb {
@@ -32,6 +34,10 @@ object Endpoints {
 
     object AniSkip {
         val api: String get() = at("https://api.aniskip.com/v2", "/aniskip/v2")
+    }
+
+    object Jikan {
+        val api: String get() = at("https://api.jikan.moe/v4", "/jikan/v4")
     }
 
     object MangaDex {

@@ -3,7 +3,7 @@ package com.lanvilix.tensei.ui.screens.profile
 /**
  * Maps each index to a content type for items at that index.
  */
-private class ItemsIndexedContentType(
+internal class ItemsIndexedContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**

@@ -8,7 +8,7 @@ import com.lanvilix.tensei.data.models.MangaActivityNode
 /**
  * Renders one list item, which must be a MangaActivityNode; the scope parameter is not used.
  */
-private class ItemsIndexedItemContent(
+internal class ItemsIndexedItemContent(
     private val items: List<Any?>,
     private val preferEnglishTitles: Boolean,
     private val onMangaClick: (MangaActivityNode) -> Unit

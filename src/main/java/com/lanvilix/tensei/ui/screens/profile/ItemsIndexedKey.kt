@@ -4,7 +4,7 @@ package com.lanvilix.tensei.ui.screens.profile
  * Adapts an index-only key lambda by passing both the index and the item at that index; keys must
  * be unique.
  */
-private class ItemsIndexedKey(
+internal class ItemsIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -1,0 +1,91 @@
+package com.lanvilix.tensei
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The Profile tab over the stand-ins, for an AniList and a MyAnimeList sign-in. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    @get:Rule
+    val standIns = StandIns()
+
+    /** Signs in through the stand-in's sign-in page at [path] and opens the Profile tab. */
+    private fun openProfile(path: String) {
+        val connection = URL(standIns.server.baseUrl + path).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .setAction(Intent.ACTION_VIEW).setData(Uri.parse(connection.getHeaderField("Location")))
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Screen.click("Profile")
+    }
+
+    private fun aniList(user: String) = openProfile("/anilist/api/v2/oauth/authorize?client_id=x&response_type=token&login=$user")
+
+    @Test
+    fun aniListProfileShowsTheCountsStatisticsFavouritesAndHistory() {
+        aniList("Mirei")
+        Screen.waitFor { "Mirei" in Screen.texts() }
+        val about = Screen.texts()
+        assertEquals("2", about[about.indexOf("Watching") + 1])
+        assertEquals("1", about[about.indexOf("Dropped") + 1])
+        Screen.scrollTo("Episodes watched")
+        assertEquals("52", Screen.texts().let { it[it.indexOf("Episodes watched") + 1] })
+        Screen.click("Favorites")
+        Screen.waitFor { "Yoru no Tegami" in Screen.texts() }
+        // Each row shows its title twice: as its cover's description and as its text.
+        val favourites = Screen.texts().filter { it in listOf("Anime", "Manga", "Tetsu no Hanazono", "Hoshizora no Kaitouran", "Yoru no Tegami") }
+        assertEquals(
+            listOf("Anime", "Tetsu no Hanazono", "Hoshizora no Kaitouran", "Manga", "Hoshizora no Kaitouran", "Yoru no Tegami"),
+            favourites.filterIndexed { i, title -> i == 0 || favourites[i - 1] != title },
+        )
+        Screen.click("History")
+        Screen.waitFor { "watched episode 8" in Screen.texts() && "read chapter 2" in Screen.texts() }
+        Screen.click("Yoru no Tegami")
+        Screen.waitFor { "No chapters found" in Screen.texts() }
+    }
+
+    @Test
+    fun myAnimeListProfileShowsJikanFavouritesAndHistory() {
+        openProfile("/mal/v1/oauth2/authorize?response_type=code&client_id=x&login=Dorian")
+        Screen.click("Favorites")
+        Screen.waitFor { "Kaze Yomi no Shounen" in Screen.texts() }
+        Screen.click("History")
+        Screen.waitFor { "Sango Shou Rhapsody" in Screen.texts() }
+        val history = Screen.texts()
+        assertEquals("Watching Episode 2", history[history.lastIndexOf("Sango Shou Rhapsody") + 1])
+        assertEquals("Paused Episode 11", history[history.lastIndexOf("Tetsu no Hanazono") + 1])
+    }
+
+    @Test
+    fun aFavouriteIsRemovedOnlyOnceConfirmed() {
+        aniList("Mirei")
+        Screen.click("Favorites")
+        Screen.waitFor { "Tetsu no Hanazono" in Screen.texts() }
+        Screen.clickDescribed("Remove from favorites", 0)
+        Screen.click("Cancel")
+        assertEquals(listOf(9004, 9001, 30001, 30003), standIns.server.data.favourites(5101))
+        Screen.clickDescribed("Remove from favorites", 0)
+        Screen.click("Remove")
+        Screen.waitFor { "Tetsu no Hanazono" !in Screen.texts() }
+        assertEquals(listOf(9001, 30001, 30003), standIns.server.data.favourites(5101))
+    }
+
+    @Test
+    fun anEmptyHistorySaysSo() {
+        aniList("Kestrel")
+        Screen.waitFor { "Kestrel" in Screen.texts() }
+        Screen.click("History")
+        Screen.waitFor { "No history yet" in Screen.texts() }
+        assertTrue(Screen.texts().none { it.startsWith("watched") })
+    }
+}
