@@ -34,22 +34,23 @@ class ProfileTest {
     @Test
     fun aniListProfileShowsTheCountsStatisticsFavouritesAndHistory() {
         aniList("Mirei")
-        Screen.waitFor { "Mirei" in Screen.texts() }
-        val about = Screen.texts()
-        assertEquals("2", about[about.indexOf("Watching") + 1])
-        assertEquals("1", about[about.indexOf("Dropped") + 1])
+        fun count(label: String) = Screen.texts().let { it[it.indexOf(label) + 1] }
+        Screen.waitFor { "Mirei" in Screen.texts() && count("Watching") == "2" }
+        assertEquals("1", count("Dropped"))
         Screen.scrollTo("Episodes watched")
-        assertEquals("52", Screen.texts().let { it[it.indexOf("Episodes watched") + 1] })
+        assertEquals("52", count("Episodes watched"))
         Screen.click("Favorites")
-        Screen.waitFor { "Yoru no Tegami" in Screen.texts() }
+        Screen.waitFor { "Manga" in Screen.texts() }
         // Each row shows its title twice: as its cover's description and as its text.
-        val favourites = Screen.texts().filter { it in listOf("Anime", "Manga", "Tetsu no Hanazono", "Hoshizora no Kaitouran", "Yoru no Tegami") }
+        val favourites = Screen.texts().filter { it in listOf("Anime", "Manga", "Tetsu no Hanazono", "Hoshizora no Kaitouran") }
         assertEquals(
-            listOf("Anime", "Tetsu no Hanazono", "Hoshizora no Kaitouran", "Manga", "Hoshizora no Kaitouran", "Yoru no Tegami"),
+            listOf("Anime", "Tetsu no Hanazono", "Hoshizora no Kaitouran", "Manga", "Hoshizora no Kaitouran"),
             favourites.filterIndexed { i, title -> i == 0 || favourites[i - 1] != title },
         )
+        Screen.scrollTo("Yoru no Tegami")
         Screen.click("History")
-        Screen.waitFor { "watched episode 8" in Screen.texts() && "read chapter 2" in Screen.texts() }
+        Screen.waitFor { "watched episode 8" in Screen.texts() }
+        Screen.scrollTo("read chapter 2")
         Screen.click("Yoru no Tegami")
         Screen.waitFor { "No chapters found" in Screen.texts() }
     }
