@@ -21,14 +21,6 @@ private fun launchHomeLoad(scope: CoroutineScope, model: MainViewModel, context:
     scope.launch { loadHomeItem(model, id, context, navState) }
 }
 
-private fun openHomeMangaInfo(onMangaInfoClick: (MangaMedia) -> Unit, mangaFromProfile: MutableState<Boolean>, manga: MangaMedia) {
-    Log.d("MangaNav", "HOME onMangaInfoClick: id=${manga.id} title='${manga.title}'")
-    // The profile path sets this flag to true, so the home path must clear it first or a later
-    // reader session would be treated as coming from the profile.
-    mangaFromProfile.value = false
-    onMangaInfoClick(manga)
-}
-
 private fun downloadUpdate(model: UpdateViewModel, release: GitHubRelease, showUpdateDialog: MutableState<Boolean>) {
     // The dialog is closed before the download starts, so it is not shown while the download runs.
     showUpdateDialog.value = false

@@ -1360,4 +1360,11 @@ internal fun AnimatedVisibilityScope.profilePane(
             }
         },
     )
+
+internal fun openHomeMangaInfo(onMangaInfoClick: (MangaMedia) -> Unit, mangaFromProfile: MutableState<Boolean>, manga: MangaMedia) {
+    Log.d("MangaNav", "HOME onMangaInfoClick: id=${manga.id} title='${manga.title}'")
+    // The profile path sets this flag to true, so the home path must clear it first or a later
+    // reader session would be treated as coming from the profile.
+    mangaFromProfile.value = false
+    onMangaInfoClick(manga)
 }

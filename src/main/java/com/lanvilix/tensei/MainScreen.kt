@@ -177,7 +177,11 @@ fun MainScreen(
                 )
             }
             when (navState.value) {
-                MainNavTab.HOME -> HomeTab(viewModel, isOled, showStatusColors, preferEnglishTitles, disableMaterialColors, openAnime, openAnimeInfo)
+                MainNavTab.HOME -> HomeTab(
+                    viewModel, isOled, showStatusColors, preferEnglishTitles, disableMaterialColors, openAnime, openAnimeInfo,
+                    openManga = { openHomeMangaInfo(onMangaClick, mangaFromProfile, it) },
+                    openMangaChapters = { autoShowChapters.value = true; openHomeMangaInfo(onMangaClick, mangaFromProfile, it) },
+                )
                 MainNavTab.EXPLORE -> ExploreScreen(
                     viewModel = viewModel,
                     isOled = isOled,
@@ -318,6 +322,8 @@ private fun HomeTab(
     disableMaterialColors: Boolean,
     openAnime: (AnimeMedia, HomeAnimeCardBounds?) -> Unit,
     openAnimeInfo: (AnimeMedia, HomeAnimeCardBounds?) -> Unit,
+    openManga: (MangaMedia) -> Unit,
+    openMangaChapters: (MangaMedia) -> Unit,
 ) {
     val statusList = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     val editing = remember { mutableStateOf<Pair<AnimeMedia, String>?>(null) }
@@ -336,8 +342,8 @@ private fun HomeTab(
             onInfoClick = openAnimeInfo,
             onPlayClick = { anime, _ -> openAnime(anime, null) },
             onOpenStatusList = { status, manga -> statusList.value = status to manga },
-            onMangaClick = {},
-            onMangaInfoClick = {},
+            onMangaClick = openManga,
+            onMangaInfoClick = openManga,
         )
     } else {
         StatusListScreen(
@@ -351,10 +357,10 @@ private fun HomeTab(
             onPlayClick = { openAnime(it, null) },
             onInfoClick = { openAnimeInfo(it, null) },
             onStatusClick = { editing.value = it to "status" },
-            onMangaClick = {},
-            onMangaInfoClick = {},
-            onMangaContinueReadingClick = {},
-            onMangaStatusClick = {},
+            onMangaClick = openManga,
+            onMangaInfoClick = openManga,
+            onMangaContinueReadingClick = openMangaChapters,
+            onMangaStatusClick = openManga,
         )
     }
     val (anime, mode) = editing.value ?: return
