@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import com.lanvilix.tensei.api.myanimelist.LoginProvider
 import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.data.models.MangaExploreMedia
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.data.models.toDetailedAnimeData
 import com.lanvilix.tensei.ui.screens.cast.AllCastScreen
@@ -190,6 +191,11 @@ fun MainScreen(
                     preferEnglishTitles = preferEnglishTitles,
                     isLoggedIn = isLoggedIn,
                     onAnimeClick = { anime -> openExploreAnimeDialog(viewModel, overlayState, anime, null) },
+                    showMangaCardButtons = showMangaCardButtons,
+                    showMangaStatusColors = showMangaStatusColors,
+                    onMangaClick = { onMangaClick(it.toMangaMedia()) },
+                    onMangaRead = { autoShowChapters.value = true; onMangaClick(it.toMangaMedia()) },
+                    onOpenSettings = { navState.value = MainNavTab.SETTINGS },
                 )
                 MainNavTab.SCHEDULE -> AiringScheduleScreen(
                     viewModel = viewModel,
@@ -392,3 +398,14 @@ private val MainNavTab.icon
         MainNavTab.PROFILE -> Icons.Filled.Person
         MainNavTab.SETTINGS -> Icons.Filled.Settings
     }
+
+/** The manga of an explore card as the manga detail takes it. */
+private fun MangaExploreMedia.toMangaMedia() = MangaMedia(
+    id = id,
+    title = title.romaji ?: title.english ?: "Unknown",
+    titleEnglish = title.english,
+    coverImage = coverImage?.extraLarge ?: coverImage?.large ?: "",
+    totalChapters = chapters ?: 0,
+    averageScore = averageScore,
+    format = format,
+)

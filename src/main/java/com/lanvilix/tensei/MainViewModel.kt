@@ -33,6 +33,7 @@ import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.data.models.ExploreMedia
 import com.lanvilix.tensei.data.models.LocalAnimeEntry
+import com.lanvilix.tensei.data.models.MangaExploreMedia
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.ui.components.HomeAnimeBoundsListener
 import kotlinx.coroutines.coroutineScope
@@ -71,8 +72,8 @@ class MainViewModel : ViewModel() {
         private set
     lateinit var prefs: SharedPreferences
         private set
-    private lateinit var cacheDir: File
-    private val json: Json = Injekt.get()
+    @PublishedApi internal lateinit var cacheDir: File
+    @PublishedApi internal val json: Json = Injekt.get()
 
     private val booleanSettings = mutableMapOf<String, MutableStateFlow<Boolean>>()
     private fun booleanSetting(key: String, default: Boolean): StateFlow<Boolean> =
@@ -496,6 +497,10 @@ class MainViewModel : ViewModel() {
     val _mangaLists = MutableStateFlow<Map<String, List<MangaMedia>>>(emptyMap())
     val mangaLists: StateFlow<Map<String, List<MangaMedia>>> = _mangaLists
 
+    /** The manga explore rows by name; written by viewmodel/MangaExplore.kt. */
+    val _mangaExplore = MutableStateFlow<Map<String, List<MangaExploreMedia>>>(emptyMap())
+    val mangaExplore: StateFlow<Map<String, List<MangaExploreMedia>>> = _mangaExplore
+
     private val _hideNavbar = MutableStateFlow(false)
     val hideNavbar: StateFlow<Boolean> = _hideNavbar
 
@@ -667,10 +672,10 @@ class MainViewModel : ViewModel() {
 
     private fun malToken(): String? = prefs.getString(MAL_TOKEN_KEY, null)
 
-    private inline fun <reified T> readCache(name: String): T? =
+    internal inline fun <reified T> readCache(name: String): T? =
         runCatching { json.decodeFromString<T>(File(cacheDir, name).readText()) }.getOrNull()
 
-    private inline fun <reified T> writeCache(name: String, value: T) {
+    internal inline fun <reified T> writeCache(name: String, value: T) {
         runCatching { File(cacheDir, name).writeText(json.encodeToString(value)) }
     }
 

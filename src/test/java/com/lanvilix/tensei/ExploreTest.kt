@@ -49,7 +49,19 @@ class ExploreTest {
         assertEquals(found, titles(Screen.textsInReadingOrder()))
     }
 
-    /** The anime titles among [texts], in screen order. */
+    @Test
+    fun mangaExploreShowsItsRowsAndReadOpensTheManga() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+        Screen.waitFor { "Explore" in Screen.texts() }
+        Screen.click("Explore")
+        Screen.click("Manga")
+        Screen.waitFor { "Trending Manga" in Screen.texts() }
+        assertTrue("Kumo no Ue no Toshokan" in Screen.texts().dropWhile { it != "Trending Manga" })
+        Screen.clickDescribed("Read", 0)
+        Screen.waitFor { viewModel.mangaChapters.value != null && "Genres" in Screen.texts() }
+    }
+
     /** The anime titles among [texts], each card's once (its cover describes it by the same title). */
     private fun titles(texts: List<String>) = texts.filter { text -> server.data.media.any { it.romajiTitle() == text } }.distinct()
 

@@ -6,19 +6,25 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -33,6 +39,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -40,18 +47,61 @@ import coil.compose.AsyncImage
 import com.lanvilix.tensei.MainViewModel
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.data.models.LocalAnimeEntry
+import com.lanvilix.tensei.data.models.MangaExploreMedia
 import com.lanvilix.tensei.loadExploreData
+import com.lanvilix.tensei.loadMangaExplore
 import com.lanvilix.tensei.ui.components.ExploreAnimeHorizontalList
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * The Explore tab: a carousel of the trending anime, then one row per explore category. "See All" opens the
- * category's list; a card, its play or bookmark button opens the anime.
+ * The Explore tab, for anime or manga: a carousel of the trending anime, then one row per explore category. "See
+ * All" opens the category's list; a card, its play or bookmark button opens the anime. The manga side has its own
+ * carousel ("Read Now" and info) and rows; reading needs a default manga extension.
  */
 @Composable
 fun ExploreScreen(
+    viewModel: MainViewModel,
+    isOled: Boolean,
+    showStatusColors: Boolean,
+    showAnimeCardButtons: Boolean,
+    preferEnglishTitles: Boolean,
+    isLoggedIn: Boolean,
+    onAnimeClick: (ExploreAnime) -> Unit,
+    showMangaCardButtons: Boolean = true,
+    showMangaStatusColors: Boolean = true,
+    hasMangaExtension: Boolean = true,
+    onMangaClick: (MangaExploreMedia) -> Unit = {},
+    onMangaRead: (MangaExploreMedia) -> Unit = onMangaClick,
+    onOpenSettings: () -> Unit = {},
+) {
+    val showManga = remember { mutableStateOf(false) }
+    val noExtension = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize()) {
+        ExploreModeChips(showManga)
+        if (showManga.value) {
+            val read = { manga: MangaExploreMedia -> if (hasMangaExtension) onMangaRead(manga) else noExtension.value = true }
+            MangaExplore(viewModel, preferEnglishTitles, showMangaCardButtons, showMangaStatusColors, onMangaClick, read)
+        } else {
+            AnimeExplore(viewModel, isOled, showStatusColors, showAnimeCardButtons, preferEnglishTitles, isLoggedIn, onAnimeClick)
+        }
+    }
+    if (noExtension.value) {
+        AlertDialog(
+            onDismissRequest = { noExtension.value = false },
+            title = `ComposableSingletons$ExploreScreenKt`.`lambda$_1197339091`,
+            text = `ComposableSingletons$ExploreScreenKt`.`lambda$2066166988`,
+            confirmButton = {
+                TextButton(onClick = { noExtension.value = false; onOpenSettings() }, content = `ComposableSingletons$ExploreScreenKt`.`lambda$1695980628`)
+            },
+            dismissButton = { TextButton(onClick = { noExtension.value = false }, content = `ComposableSingletons$ExploreScreenKt`.`lambda$_366941806`) },
+        )
+    }
+}
+
+@Composable
+private fun AnimeExplore(
     viewModel: MainViewModel,
     isOled: Boolean,
     showStatusColors: Boolean,
@@ -119,8 +169,8 @@ fun ExploreScreen(
     }
 }
 
-private const val FEATURED_COUNT = 6
-private const val AUTO_SCROLL_MILLIS = 5000L
+internal const val FEATURED_COUNT = 6
+internal const val AUTO_SCROLL_MILLIS = 5000L
 
 /**
  * The featured anime, one page each, moving on by itself every few seconds and wrapping around.

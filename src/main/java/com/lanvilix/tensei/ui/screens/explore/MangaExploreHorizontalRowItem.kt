@@ -33,9 +33,9 @@ internal class MangaExploreHorizontalRowItem(
     private val showMangaCardButtons: Boolean,
     private val onStatusClick: (MangaExploreMedia) -> Unit,
     private val onReadClick: (MangaExploreMedia) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the list holds anything other than MangaExploreMedia.
         val item = items[index] as MangaExploreMedia
         // The English title is used only when preferred and not blank; otherwise romaji, then
