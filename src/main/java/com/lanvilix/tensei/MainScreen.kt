@@ -84,6 +84,7 @@ fun MainScreen(
     val mangaNavState = remember { mutableStateOf(false) }
     val autoShowChapters = remember { mutableStateOf(false) }
     val defaultExtension by viewModel.defaultExtensionPackage.collectAsState()
+    val defaultMangaExtension by viewModel.defaultMangaExtensionPackage.collectAsState()
     // The manga detail stack: a manga card anywhere opens its detail with onMangaClick.
     val mangaStack = remember { mutableStateOf(listOf<MangaMedia>()) }
     val onMangaClick: (MangaMedia) -> Unit = { openMangaDetail(viewModel, mangaStack, showMangaDetail, it) }
@@ -193,6 +194,7 @@ fun MainScreen(
                     onAnimeClick = { anime -> openExploreAnimeDialog(viewModel, overlayState, anime, null) },
                     showMangaCardButtons = showMangaCardButtons,
                     showMangaStatusColors = showMangaStatusColors,
+                    hasMangaExtension = defaultMangaExtension.isNotEmpty(),
                     onMangaClick = { onMangaClick(it.toMangaMedia()) },
                     onMangaRead = { autoShowChapters.value = true; onMangaClick(it.toMangaMedia()) },
                     onOpenSettings = { navState.value = MainNavTab.SETTINGS },

@@ -58,6 +58,10 @@ class ExploreTest {
         Screen.click("Manga")
         Screen.waitFor { "Trending Manga" in Screen.texts() }
         assertTrue("Kumo no Ue no Toshokan" in Screen.texts().dropWhile { it != "Trending Manga" })
+        // Reading needs a default manga extension: without one the prompt shows.
+        Screen.clickDescribed("Read", 0)
+        Screen.click("Close")
+        viewModel.putStringSetting(MainViewModel.DEFAULT_MANGA_EXTENSION_KEY, "eu.kanade.tachiyomi.extension.standin")
         Screen.clickDescribed("Read", 0)
         Screen.waitFor { viewModel.mangaChapters.value != null && "Genres" in Screen.texts() }
     }

@@ -71,7 +71,7 @@ fun ExploreScreen(
     onAnimeClick: (ExploreAnime) -> Unit,
     showMangaCardButtons: Boolean = true,
     showMangaStatusColors: Boolean = true,
-    hasMangaExtension: Boolean = true,
+    hasMangaExtension: Boolean = false,
     onMangaClick: (MangaExploreMedia) -> Unit = {},
     onMangaRead: (MangaExploreMedia) -> Unit = onMangaClick,
     onOpenSettings: () -> Unit = {},
