@@ -37,7 +37,6 @@ import com.lanvilix.tensei.data.models.MangaExploreMedia
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.ui.components.HomeAnimeBoundsListener
 import kotlinx.coroutines.coroutineScope
-import com.lanvilix.tensei.data.models.MangaExploreMedia
 import com.lanvilix.tensei.data.models.MediaTag
 import com.lanvilix.tensei.data.models.isAdultContent
 import kotlinx.coroutines.flow.MutableSharedFlow
