@@ -62,6 +62,7 @@ class ExploreTest {
         Screen.clickDescribed("Read", 0)
         Screen.click("Close")
         viewModel.putStringSetting(MainViewModel.DEFAULT_MANGA_EXTENSION_KEY, "eu.kanade.tachiyomi.extension.standin")
+        repeat(5) { Screen.idle() }
         Screen.clickDescribed("Read", 0)
         Screen.waitFor { viewModel.mangaChapters.value != null && "Genres" in Screen.texts() }
     }
