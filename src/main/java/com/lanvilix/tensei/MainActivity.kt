@@ -1360,6 +1360,7 @@ internal fun AnimatedVisibilityScope.profilePane(
             }
         },
     )
+}
 
 internal fun openHomeMangaInfo(onMangaInfoClick: (MangaMedia) -> Unit, mangaFromProfile: MutableState<Boolean>, manga: MangaMedia) {
     Log.d("MangaNav", "HOME onMangaInfoClick: id=${manga.id} title='${manga.title}'")
