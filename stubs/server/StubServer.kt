@@ -32,6 +32,7 @@ class StubServer private constructor(private val http: HttpServer) {
     val media = MediaStub(data, baseUrl)
     val mangaDex = MangaDexStub(data, baseUrl)
     val jikan = JikanStub(data)
+    val extensionRepo = ExtensionRepoStub(baseUrl)
 
     fun stop() = http.stop(0)
 
@@ -48,6 +49,8 @@ class StubServer private constructor(private val http: HttpServer) {
             http.route("/mangadex", server.mangaDex::handle)
             http.route("/jikan", server.jikan::handle)
             http.route("/images", ::image)
+            http.route("/repo", server.extensionRepo::repo)
+            http.route("/github", server.extensionRepo::github)
             http.start()
             return server
         }

@@ -108,6 +108,13 @@ fun MainScreen(
     val entryDetailTitle = remember { mutableStateOf<String?>(null) }
     val showExitDialog = remember { mutableStateOf(false) }
     val mangaFromProfile = remember { mutableStateOf(false) }
+    val openExtensions by viewModel.openExtensionsRequest.collectAsState()
+    LaunchedEffect(openExtensions) {
+        if (!openExtensions) return@LaunchedEffect
+        settingsTab.value = "extensions"
+        navState.value = MainNavTab.SETTINGS
+        viewModel.openExtensionsRequest.value = false
+    }
 
     // A widget row or a notification names an anime: its overlay opens.
     LaunchedEffect(context) {

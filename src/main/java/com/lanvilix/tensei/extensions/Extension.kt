@@ -1,8 +1,12 @@
 package com.lanvilix.tensei.extensions
 
-/**
- * An extension, offered by a repository or installed on the device, known by its package name.
- */
+/** An extension a repo offers ([apkUrl] set) or one installed on the device. */
 data class Extension(
-  val packageName: String
+    val name: String,
+    val packageName: String,
+    val versionName: String,
+    val versionCode: Long,
+    val lang: String = "",
+    val nsfw: Boolean = false,
+    val apkUrl: String = "",
 )

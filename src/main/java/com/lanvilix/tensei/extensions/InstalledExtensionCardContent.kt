@@ -13,9 +13,9 @@ class InstalledExtensionCardContent(
     private val viewModel: ExtensionsViewModel,
     private val context: Context,
     private val uiState: State<ExtensionsUiState>
-) : @Composable AnimatedVisibilityScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: AnimatedVisibilityScope, p2: Int) {
+    operator fun invoke(p1: AnimatedVisibilityScope, p2: Int) {
         // This state is read inside the composable, so a change to the updatable set recomposes
         // this card. A package absent from the set shows as not updating.
         val updating = uiState.value.updatablePackageNames.contains(ext.packageName)

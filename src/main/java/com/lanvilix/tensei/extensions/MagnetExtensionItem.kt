@@ -15,9 +15,9 @@ class MagnetExtensionItem(
     private val items: List<*>,
     private val thisColumn: ColumnScope,
     private val magnetExtensionsExpanded: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // Every element must be a Pair of two Strings. The cast is unchecked, so a wrong component
         // type fails here.
         val (name, authority) = items[p2] as Pair<String, String>

@@ -9,13 +9,13 @@ import com.lanvilix.tensei.viewmodel.InstalledExtension
  */
 class OniExtensionCardContent(
     private val ext: InstalledExtension
-) : @Composable AnimatedVisibilityScope.(Int) -> Unit {
+) {
     /**
      * The scope and index are ignored, so every call renders the same card for the captured
      * extension.
      */
     @Composable
-    override fun invoke(p1: AnimatedVisibilityScope, p2: Int) {
+    operator fun invoke(p1: AnimatedVisibilityScope, p2: Int) {
         OniExtensionCard(ext = ext)
     }
 }

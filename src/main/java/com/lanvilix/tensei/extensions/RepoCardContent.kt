@@ -11,9 +11,9 @@ class RepoCardContent(
     private val repoState: RepoState,
     private val viewModel: ExtensionsViewModel,
     private val selectedRepoUrl: MutableState<String?>
-) : @Composable AnimatedVisibilityScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: AnimatedVisibilityScope, p2: Int) {
+    operator fun invoke(p1: AnimatedVisibilityScope, p2: Int) {
         // Clicking selects this repo by writing its URL into the shared state. Removal goes
         // through the view model using the same URL.
         RepoCard(

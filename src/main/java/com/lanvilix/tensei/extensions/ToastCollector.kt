@@ -17,9 +17,9 @@ class ToastCollector(private val context: Context) : FlowCollector<Pair<String, 
         // Only Toast.LENGTH_LONG gives a long toast. Any other duration value, including unknown
         // integers, shows a short one.
         if (duration == Toast.LENGTH_LONG) {
-            longToast(context, message)
+            context.longToast(message)
         } else {
-            toast(context, message)
+            context.toast(message)
         }
     }
 }

@@ -35,5 +35,8 @@ fun loadAnimeSource(packageName: String): AnimeCatalogueSource? {
 
 /** The installed anime extensions: the packages whose manifest names a source class. */
 fun installedAnimeExtensions(context: Context): List<PackageInfo> =
-    context.packageManager.getInstalledPackages(PackageManager.GET_META_DATA)
-        .filter { it.applicationInfo?.metaData?.getString(ANIME_EXTENSION_CLASS_KEY) != null }
+    context.packageManager.getInstalledPackages(0).filter { it.metaData(context, ANIME_EXTENSION_CLASS_KEY) != null }
+
+/** The package's manifest meta-data [key], or null. */
+fun PackageInfo.metaData(context: Context, key: String): String? =
+    context.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData?.getString(key)

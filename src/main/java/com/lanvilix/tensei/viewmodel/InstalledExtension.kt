@@ -1,7 +1,6 @@
 package com.lanvilix.tensei.viewmodel
 
 import android.content.Context
-import android.content.pm.PackageManager
 
 /** The manifest meta-data under which an installed manga extension names its source class. */
 const val MANGA_EXTENSION_CLASS_KEY = "tachiyomi.extension.class"
@@ -12,7 +11,6 @@ data class InstalledExtension(val packageName: String, val name: String, val ver
 /** The installed manga extensions: the packages whose manifest names a manga source class. */
 fun installedMangaExtensions(context: Context): List<InstalledExtension> {
     val packageManager = context.packageManager
-    return packageManager.getInstalledPackages(PackageManager.GET_META_DATA)
-        .filter { it.applicationInfo?.metaData?.getString(MANGA_EXTENSION_CLASS_KEY) != null }
+    return packageManager.getInstalledPackages(0).filter { it.metaData(context, MANGA_EXTENSION_CLASS_KEY) != null }
         .map { InstalledExtension(it.packageName, packageManager.getApplicationLabel(it.applicationInfo!!).toString(), it.versionName.orEmpty()) }
 }

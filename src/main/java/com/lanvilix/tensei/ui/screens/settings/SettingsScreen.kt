@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import coil.imageLoader
 import com.lanvilix.tensei.MainViewModel
 import com.lanvilix.tensei.api.myanimelist.LoginProvider
+import com.lanvilix.tensei.extensions.ExtensionsScreen
 import com.lanvilix.tensei.ui.screens.manga.ReaderMode
 import com.lanvilix.tensei.ui.theme.ThemeMode
 import com.lanvilix.tensei.viewmodel.clearVideoCache
@@ -60,6 +61,7 @@ fun SettingsScreen(
     val close = { page = "" }
     when (page) {
         "stream" -> SubPage("Stream Settings", close) { StreamSettings(viewModel) }
+        "extensions" -> ExtensionsScreen(close)
         "reader" -> SubPage("Reader Settings", close) {
             SettingsSectionTitle("Reading mode")
             ReaderMode.entries.forEach { mode ->
@@ -144,6 +146,7 @@ private fun MainSettings(
         SettingsItem("Default Manga Extension", defaultMangaExtension.ifEmpty { "None" }) { dialog = "mangaExtension" }
         SettingsItem("Default Subtitle Language", defaultSubtitle) { dialog = "subtitle" }
         SettingsItem("Preferred Subtitle Language", preferredSubtitle.ifEmpty { "Default" }) { dialog = "preferredSubtitle" }
+        SettingsItem("Extensions", null) { openPage("extensions") }
         SettingsItem("Stream Settings", null) { openPage("stream") }
         SettingsItem("Reader Settings", null) { openPage("reader") }
 
