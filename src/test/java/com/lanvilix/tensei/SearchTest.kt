@@ -33,12 +33,15 @@ class SearchTest {
     private fun animeFound() = model.animeSearchResults.value.map { it.id }
 
     @Test
-    fun aTitleFindsItsAnimeAndMangaAndAResultOpensItsDetails() {
+    fun aTitleFindsItsAnimeAndMangaAndAResultOpensItsDetailsToAddToTheList() {
         search("hoshizora")
         assertEquals(listOf(9001), animeFound())
         assertEquals(listOf(30001), model.mangaSearchResults.value.map { it.id })
         Screen.click("Hoshizora no Kaitouran")
         Screen.waitFor { "Studio Hoshikuzu" in Screen.texts() }
+        Screen.click("Add to List")
+        Screen.click("Planning")
+        Screen.waitFor { model.localAnimeStatus.value[9001]?.status == "PLANNING" }
     }
 
     @Test
