@@ -15,52 +15,6 @@ import com.lanvilix.tensei.viewmodel.getCacheDataSourceFactory
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 
-private fun onWatchProgress(
-    model: MainViewModel,
-    media: AnimeMedia,
-    episodeCount: Int,
-    currentEpisode: MutableIntState,
-    prefetched: MutableState<Boolean>,
-    scope: CoroutineScope,
-    extensionResult: MutableState<MainViewModel.ExtensionStreamResult?>,
-    sources: Map<String, String>,
-    hosters: MutableState<List<Hoster>>,
-    streams: MutableState<List<StreamEntry>>,
-    percent: Int,
-) {
-    // Progress is recorded only once percent reaches the tracking threshold, and only for entries
-    // with a positive id. With a threshold of 80, 79 does nothing and 80 records. A fractional
-    // threshold is truncated by toInt, so 85.9 acts as 85.
-    if (percent >= (model.trackingPercentage.value as Number).toInt() && media.id > 0) {
-        model.updateAnimeProgress(media.id, mainScreenLambda68(currentEpisode))
-        // Both calls read the episode from currentEpisode at the same moment, so the progress
-        // update and the cleared position refer to the same episode.
-        model.clearPlaybackPosition(media.id, mainScreenLambda68(currentEpisode))
-        // The prefetched flag limits the next-episode prefetch to one start per episode, although
-        // every progress callback above the threshold reaches this check. Episode 12 of 12 never
-        // prefetches because the episode value is not below episodeCount.
-        if (!mainScreenLambda95(prefetched) && mainScreenLambda68(currentEpisode) < episodeCount) {
-            // The flag is set before the prefetch starts, so a callback that arrives while the
-            // prefetch is running cannot launch a second one.
-            mainScreenLambda96(prefetched, true)
-            mainScreenPrefetchExtensionNextEpisode(
-                model, scope, extensionResult, sources, currentEpisode, hosters, streams,
-            )
-        }
-    }
-}
-
-private fun createCacheDataSourceFactory(
-    model: MainViewModel,
-    httpClient: MutableState<OkHttpClient?>,
-    headers: MutableState<Map<String, String>>,
-    referer: String,
-): CacheDataSource.Factory = model.getCacheDataSourceFactory(
-    referer,
-    mainScreenLambda152(httpClient),
-    mainScreenLambda155(headers),
-)
-
 private fun onTorrentSeek(
     engine: TorrentEngine,
     seekPosition: MutableLongState,

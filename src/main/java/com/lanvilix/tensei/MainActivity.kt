@@ -62,6 +62,36 @@ import com.lanvilix.tensei.viewmodel.updateMangaProgress
 import com.lanvilix.tensei.viewmodel.updateMangaStatus
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.media3.datasource.cache.CacheDataSource
+import com.lanvilix.tensei.data.models.QualityOption
+import com.lanvilix.tensei.data.models.ServerInfo
+import com.lanvilix.tensei.stream.PlayerData
+import com.lanvilix.tensei.torrent.StreamEntry
+import com.lanvilix.tensei.ui.screens.episode.EpisodeSelection
+import com.lanvilix.tensei.ui.screens.player.PlayerScreen
+import com.lanvilix.tensei.ui.screens.player.buildQualityOptions
+import com.lanvilix.tensei.ui.screens.player.buildServerList
+import com.lanvilix.tensei.ui.screens.player.sanitizeEpisodeTitle
+import com.lanvilix.tensei.ui.screens.player.sortSubtitleTracks
+import com.lanvilix.tensei.viewmodel.clearAnimeExtensionStreamCaches
+import com.lanvilix.tensei.viewmodel.clearPlaybackPosition
+import com.lanvilix.tensei.viewmodel.fetchExtensionHosterVideos
+import com.lanvilix.tensei.viewmodel.getCacheDataSourceFactory
+import com.lanvilix.tensei.viewmodel.getPlaybackPosition
+import com.lanvilix.tensei.viewmodel.invalidateStreamCache
+import com.lanvilix.tensei.viewmodel.playEpisodeWithExtension
+import com.lanvilix.tensei.viewmodel.removeFromVideoCache
+import com.lanvilix.tensei.viewmodel.savePlaybackPosition
+import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
+import eu.kanade.tachiyomi.animesource.model.Hoster
+import eu.kanade.tachiyomi.animesource.model.Track
+import eu.kanade.tachiyomi.animesource.model.Video
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -1368,4 +1398,700 @@ internal fun openHomeMangaInfo(onMangaInfoClick: (MangaMedia) -> Unit, mangaFrom
     // reader session would be treated as coming from the profile.
     mangaFromProfile.value = false
     onMangaInfoClick(manga)
+}
+
+// Plays a video resolved by an extension; for dubbed streams, subtitles of a subbed variant are added afterwards
+private fun playExtensionVideo(
+    model: MainViewModel,
+    scope: CoroutineScope,
+    streamError: MutableState<String?>,
+    currentEpisodeNumber: MutableIntState,
+    currentEpisodeTitle: MutableState<String?>,
+    currentVideoUrl: MutableState<String?>,
+    currentReferer: MutableState<String?>,
+    currentSubtitleTracks: MutableState<List<Track>>,
+    currentSubtitleUrl: MutableState<String?>,
+    currentSourceName: MutableState<String>,
+    currentServerName: MutableState<String?>,
+    currentAudioType: MutableState<String?>,
+    selectedAudioType: MutableState<String?>,
+    preferredLanguage: State<String>,
+    currentLanguage: MutableState<String?>,
+    currentQualityOptions: MutableState<List<QualityOption>>,
+    currentQuality: MutableState<String?>,
+    currentServerIndex: MutableIntState,
+    isTorrentStream: MutableState<Boolean>,
+    currentOkHttpClient: MutableState<OkHttpClient?>,
+    currentVideoHeaders: MutableState<Map<String, String>?>,
+    serverList: MutableState<List<ServerInfo>>,
+    showPlayer: MutableState<Boolean>,
+    result: MainViewModel.ExtensionStreamResult,
+    videoIndex: Int
+) {
+    Log.d(
+        "Playback",
+        "playExtensionVideo: url=${result.url.take(80)} client=${result.extensionClient != null} " +
+            "referer='${result.referer.take(60)}' headers=${result.videoHeaders?.keys} videos=${result.videos.size}"
+    )
+    result.videos.forEachIndexed { _, _ -> }
+
+    // The video whose URL equals the resolved URL wins over the index, which is only a fallback;
+    // with neither, no player state is touched.
+    val video = result.videos.find { it.videoUrl == result.url } ?: result.videos.getOrNull(videoIndex)
+    if (video == null) {
+        Log.w("Playback", "playExtensionVideo: no matching video found, returning early")
+        return
+    }
+    Log.d("Playback", "playExtensionVideo: matched video ${video.videoUrl.take(80)}")
+
+    streamError.value = null
+    currentEpisodeTitle.value = sanitizeEpisodeTitle(result.episode?.name) ?: "Episode ${currentEpisodeNumber.intValue}"
+    // An empty resolved URL falls back to the matched video's own URL.
+    currentVideoUrl.value = result.url.ifEmpty { video.videoUrl }
+    currentReferer.value = result.referer
+
+    val tracks = sortSubtitleTracks(video.subtitleTracks, model.defaultSubtitleLang.value)
+    currentSubtitleTracks.value = tracks
+    currentSubtitleUrl.value = tracks.firstOrNull()?.url
+    tracks.forEachIndexed { _, _ -> }
+
+    currentSourceName.value = result.source?.name ?: ""
+    // The server name is the first hoster's name, then the source name, then "Extension" when both
+    // are missing or empty.
+    currentServerName.value = result.hosters?.firstOrNull()?.hosterName
+        ?: currentSourceName.value.ifEmpty { "Extension" }
+
+    // A stream counts as dubbed when a hoster or the video title mentions it
+    currentAudioType.value = if (
+        result.hosters?.any { it.hosterName.contains("dub", ignoreCase = true) } == true ||
+        result.videoTitle.contains("dub", ignoreCase = true)
+    ) "dub" else "sub"
+    selectedAudioType.value = currentAudioType.value
+    currentLanguage.value = preferredLanguage.value
+    currentQualityOptions.value = buildQualityOptions(result.videos)
+    currentQuality.value = video.videoTitle
+    currentServerIndex.intValue = 0
+    isTorrentStream.value = false
+    currentOkHttpClient.value = result.extensionClient
+    currentVideoHeaders.value = result.videoHeaders
+    serverList.value = buildServerList(result.hosters)
+    // The player is shown only after every stream field above is set.
+    showPlayer.value = true
+
+    val src = result.source
+    val ep = result.episode
+    // The subbed variant's subtitles are fetched only for a dub with a known source and episode;
+    // the video list is loaded on Dispatchers.IO while the player is already showing.
+    if (currentAudioType.value == "dub" && src != null && ep != null) {
+        scope.launch {
+            val episodeVideos = withContext(Dispatchers.IO) {
+                src.getVideoList(ep)
+            }
+            // The first pass wants a title saying "sub" but not "dub", with tracks; the second
+            // accepts any non-dub title with tracks.
+            val subVideo = episodeVideos.firstOrNull {
+                it.videoTitle.contains("sub", ignoreCase = true) &&
+                    !it.videoTitle.contains("dub", ignoreCase = true) &&
+                    it.subtitleTracks.isNotEmpty()
+            } ?: episodeVideos.firstOrNull {
+                !it.videoTitle.contains("dub", ignoreCase = true) && it.subtitleTracks.isNotEmpty()
+            }
+            if (subVideo != null) {
+                subVideo.subtitleTracks.forEachIndexed { _, _ -> }
+                // Tracks are appended, so the sorted tracks of the playing video stay first and
+                // are never replaced.
+                currentSubtitleTracks.value = currentSubtitleTracks.value + subVideo.subtitleTracks
+                // A subtitle the player already picked is kept; the added tracks fill in only when
+                // nothing was selected.
+                if (currentSubtitleUrl.value == null) {
+                    currentSubtitleUrl.value = currentSubtitleTracks.value.firstOrNull()?.url
+                }
+            }
+        }
+    }
+}
+
+
+private fun mainScreenLoadAndPlayEpisodeAniyomi(
+    model: MainViewModel,
+    scope: CoroutineScope,
+    isExtensionFlow: MutableState<Boolean>,
+    isLoadingStream: MutableState<Boolean>,
+    extensionVideos: MutableState<List<Video>?>,
+    extensionHosters: MutableState<List<Hoster>?>,
+    pendingExtResult: MutableState<MainViewModel.ExtensionStreamResult?>,
+    isStreamReady: MutableState<Boolean>,
+    isResolvingSource: MutableState<Boolean>,
+    context: Context,
+    extensionSourcePackage: MutableState<String?>,
+    extensionEpisodeNumber: MutableIntState,
+    extensionEpisodeUrl: MutableState<String?>,
+    streamError: MutableState<String?>,
+    currentEpisode: MutableIntState,
+    currentEpisodeTitle: MutableState<String?>,
+    currentVideoUrl: MutableState<String?>,
+    currentReferer: MutableState<String?>,
+    currentSubtitleTracks: MutableState<List<Track>>,
+    currentSubtitleUrl: MutableState<String?>,
+    extensionName: MutableState<String>,
+    currentServerName: MutableState<String?>,
+    currentCategory: MutableState<String?>,
+    requestedCategory: MutableState<String?>,
+    preferredLanguage: State<String>,
+    currentLanguage: MutableState<String?>,
+    currentQualityOptions: MutableState<List<QualityOption>>,
+    currentQuality: MutableState<String?>,
+    currentServerIndex: MutableIntState,
+    isTorrentStream: MutableState<Boolean>,
+    extensionOkHttpClient: MutableState<OkHttpClient?>,
+    extensionVideoHeaders: MutableState<Map<String, String>?>,
+    extensionServers: MutableState<List<ServerInfo>>,
+    showPlayer: MutableState<Boolean>,
+    isAutoRefreshing: MutableState<Boolean>,
+    isNoExtensionError: MutableState<Boolean>,
+    media: AnimeMedia,
+    episode: Int,
+    isAutoRefresh: Boolean,
+) {
+    // An empty package means no default extension is chosen. Then only isNoExtensionError is set,
+    // and the loading flags and earlier results stay as they were.
+    val pkg = model.defaultExtensionPackage.value
+    if (pkg.isNotEmpty()) {
+        // Clear the previous episode's videos, hosters and pending result before launching, so
+        // nothing stale is shown while the new lookup runs.
+        isExtensionFlow.value = true
+        isLoadingStream.value = true
+        extensionVideos.value = null
+        extensionHosters.value = null
+        pendingExtResult.value = null
+        isStreamReady.value = false
+        isResolvingSource.value = false
+        scope.launch {
+            // Suspends once so other queued work on this dispatcher, such as drawing the loading
+            // state set above, can run before the extension lookup starts.
+            yield()
+            val result = model.playEpisodeWithExtension(media, episode, pkg)
+            // Stored even when null or empty, so the pending result always reflects the latest
+            // attempt.
+            pendingExtResult.value = result
+            // Play straight away when the extension returned videos
+            if (result != null && result.videos.isNotEmpty()) {
+                extensionVideos.value = result.videos
+                extensionHosters.value = result.hosters
+                extensionSourcePackage.value = pkg
+                extensionEpisodeNumber.intValue = episode
+                // An empty string stands in when the result has no episode, so this state only
+                // stays null before any extension playback.
+                extensionEpisodeUrl.value = result.episode?.url ?: ""
+                // These shared player fields are filled before playback starts, so the player can
+                // read the source, episode and full hoster list. A missing hoster list becomes an
+                // empty list.
+                PlayerData.extensionSource = result.source
+                PlayerData.extensionEpisode = result.episode
+                PlayerData.allHosters = result.hosters ?: emptyList()
+                // Index 0 starts with the first video the extension returned.
+                playExtensionVideo(
+                    model, scope, streamError, currentEpisode, currentEpisodeTitle, currentVideoUrl, currentReferer,
+                    currentSubtitleTracks, currentSubtitleUrl, extensionName, currentServerName, currentCategory,
+                    requestedCategory, preferredLanguage, currentLanguage, currentQualityOptions, currentQuality,
+                    currentServerIndex, isTorrentStream, extensionOkHttpClient, extensionVideoHeaders, extensionServers,
+                    showPlayer, result, 0,
+                )
+            } else {
+                // A null result and an empty video list both land here with the same message.
+                streamError.value = "Extension stream not found: Ep $episode"
+                context.toast("Extension failed for Ep $episode")
+            }
+            // Only an auto refresh clears the refreshing flag. isLoadingStream is cleared on both
+            // branches.
+            if (isAutoRefresh) isAutoRefreshing.value = false
+            isLoadingStream.value = false
+        }
+    } else {
+        isNoExtensionError.value = true
+    }
+}
+
+
+private fun prefetchExtensionNextEpisode(
+    model: MainViewModel, scope: CoroutineScope, currentAnime: MutableState<AnimeMedia?>,
+    episodeCache: MutableMap<Int, MainViewModel.ExtensionStreamResult>,
+    currentEpisode: MutableIntState, extensionSourcePackage: MutableState<String?>,
+    cachedExtensionNext: MutableState<MainViewModel.ExtensionStreamResult?>
+) {
+    if (currentAnime.value == null || model.streamMethod.value == "magnet") return
+    scope.launch {
+        // The next episode number comes from the current episode when the coroutine runs, not when
+        // it is called. For example, if the current episode is 5, episode 6 is fetched.
+        val nextEpisode = currentEpisode.intValue + 1
+        val pkg = extensionSourcePackage.value.orEmpty().ifEmpty { model.defaultExtensionPackage.value }
+        if (pkg.isEmpty()) return@launch
+        val result = model.playEpisodeWithExtension(currentAnime.value!!, nextEpisode, pkg)
+        if (result != null) {
+            // The result is stored both as the ready next episode and in the per-episode cache, so
+            // either lookup finds it.
+            cachedExtensionNext.value = result
+            episodeCache[nextEpisode] = result
+        }
+    }
+}
+
+private fun handleTenseiServerChange(
+    extensionServers: MutableState<List<ServerInfo>>,
+    currentVideoUrl: MutableState<String?>,
+    currentServerName: MutableState<String?>,
+    currentCategory: MutableState<String?>,
+    extensionStreamEntries: MutableState<List<StreamEntry>>,
+    extensionVideoHeaders: MutableState<Map<String, String>?>,
+    currentReferer: MutableState<String?>,
+    episodeTrigger: MutableIntState,
+    hosterName: String
+) {
+    android.util.Log.d("ServerSwitch", "handleTenseiServerChange: hosterName=$hosterName")
+    val serverInfo = extensionServers.value.find { it.name == hosterName }
+    android.util.Log.d(
+        "ServerSwitch", "  serverInfo=${serverInfo?.name} url=${serverInfo?.url?.take(
+            80
+        )}"
+    )
+    if (serverInfo != null) {
+        currentVideoUrl.value = serverInfo.url
+        currentServerName.value = hosterName
+        // The dub or sub category comes only from the label, case-insensitively. For example,
+        // "HD-1 Dub" gives "dub".
+        currentCategory.value = if (hosterName.contains("DUB", ignoreCase = true)) "dub" else "sub"
+        // Headers are matched by URL. If no entry matches, the previous headers and referer stay
+        // in place.
+        val entry = extensionStreamEntries.value.find { it.url == serverInfo.url }
+        android.util.Log.d(
+            "ServerSwitch",
+            "  streamEntry found=${entry != null} headers=${entry?.headers}"
+        )
+        if (entry != null) {
+            extensionVideoHeaders.value = entry.headers
+            currentReferer.value = entry.headers["Referer"] ?: ""
+        }
+        android.util.Log.d(
+            "ServerSwitch",
+            "  setting currentVideoUrl=${serverInfo.url.take(80)} episodeTrigger++"
+        )
+        // Bumping the trigger is what reloads playback. It happens only after the URL and headers
+        // are set, and only when the server was found.
+        episodeTrigger.intValue++
+    } else {
+        android.util.Log.w("ServerSwitch", "  serverInfo NOT found for name=$hosterName")
+    }
+}
+
+private fun handleAniyomiServerChange(
+    scope: CoroutineScope, model: MainViewModel, context: Context,
+    isLoadingStream: MutableState<Boolean>, currentVideoUrl: MutableState<String?>,
+    currentReferer: MutableState<String?>, currentSubtitleUrl: MutableState<String?>,
+    currentServerName: MutableState<String?>, currentCategory: MutableState<String?>,
+    currentQualityOptions: MutableState<List<QualityOption>>,
+    currentQuality: MutableState<String?>, extensionOkHttpClient: MutableState<OkHttpClient?>,
+    extensionVideoHeaders: MutableState<Map<String, String>?>,
+    episodeTrigger: MutableIntState, hosterName: String, hoster: Hoster,
+    source: AnimeCatalogueSource
+) {
+    scope.launch {
+        isLoadingStream.value = true
+        val result = model.fetchExtensionHosterVideos(source, hoster)
+        if (result != null) {
+            currentVideoUrl.value = result.url
+            currentReferer.value = result.referer
+            currentSubtitleUrl.value = result.subtitleUrl
+            currentServerName.value = hosterName
+            // A stream counts as dub if either the hoster name or the chosen video title mentions
+            // it.
+            currentCategory.value =
+                if (hosterName.contains("dub", ignoreCase = true) || result.videoTitle.contains(
+                        "dub",
+                        ignoreCase = true
+                    )
+                ) "dub" else "sub"
+            currentQualityOptions.value = buildQualityOptions(result.videos)
+            currentQuality.value = result.videoTitle
+            extensionOkHttpClient.value = result.extensionClient
+            extensionVideoHeaders.value = result.videoHeaders
+            episodeTrigger.intValue++
+        } else {
+            // On failure the previous stream state is left untouched, so playback continues on the
+            // old server.
+            context.toast("Failed to load $hosterName")
+        }
+        // The loading flag is cleared on both the success and failure paths.
+        isLoadingStream.value = false
+    }
+}
+
+/**
+ * This routes a server switch to the Aniyomi hoster path when a hoster and source exist, and to
+ * the Tensei server list otherwise.
+ */
+private fun handleExtensionServerChange(
+    extensionHosters: MutableState<List<Hoster>?>,
+    extensionServers: MutableState<List<ServerInfo>>,
+    currentVideoUrl: MutableState<String?>,
+    currentServerName: MutableState<String?>,
+    currentCategory: MutableState<String?>,
+    extensionStreamEntries: MutableState<List<StreamEntry>>,
+    extensionVideoHeaders: MutableState<Map<String, String>?>,
+    currentReferer: MutableState<String?>,
+    episodeTrigger: MutableIntState,
+    scope: CoroutineScope, model: MainViewModel, context: Context,
+    isLoadingStream: MutableState<Boolean>, currentSubtitleUrl: MutableState<String?>,
+    currentQualityOptions: MutableState<List<QualityOption>>,
+    currentQuality: MutableState<String?>, extensionOkHttpClient: MutableState<OkHttpClient?>,
+    hosterName: String
+) {
+    android.util.Log.d("ServerSwitch", "handleExtensionServerChange: hosterName=$hosterName")
+    android.util.Log.d("ServerSwitch", "  extensionHosters=${extensionHosters.value?.map { it.hosterName }}")
+    android.util.Log.d("ServerSwitch", "  extensionServers=${extensionServers.value.map { it.name }}")
+    android.util.Log.d("ServerSwitch", "  source=${PlayerData.extensionSource}")
+    // When no hoster matches, the name is looked up in the Tensei server list instead, so names
+    // present in either list can still be switched.
+    val hoster = extensionHosters.value?.find { it.hosterName == hosterName }
+    if (hoster == null) {
+        android.util.Log.w(
+            "ServerSwitch",
+            "  hoster not found in extensionHosters, attempting direct Tensei switch"
+        )
+        handleTenseiServerChange(
+            extensionServers, currentVideoUrl, currentServerName, currentCategory,
+            extensionStreamEntries, extensionVideoHeaders, currentReferer, episodeTrigger, hosterName
+        )
+        return
+    }
+    val source = PlayerData.extensionSource
+    if (source == null) {
+        handleTenseiServerChange(
+            extensionServers, currentVideoUrl, currentServerName, currentCategory,
+            extensionStreamEntries, extensionVideoHeaders, currentReferer, episodeTrigger, hosterName
+        )
+        return
+    }
+    handleAniyomiServerChange(
+        scope, model, context, isLoadingStream, currentVideoUrl, currentReferer,
+        currentSubtitleUrl, currentServerName, currentCategory, currentQualityOptions,
+        currentQuality, extensionOkHttpClient, extensionVideoHeaders, episodeTrigger,
+        hosterName, hoster, source
+    )
+}
+
+private fun onWatchProgress(
+    model: MainViewModel,
+    media: AnimeMedia,
+    episodeCount: Int,
+    currentEpisode: MutableIntState,
+    prefetched: MutableState<Boolean>,
+    scope: CoroutineScope,
+    currentMedia: MutableState<AnimeMedia?>,
+    episodeCache: MutableMap<Int, MainViewModel.ExtensionStreamResult>,
+    extensionSourcePackage: MutableState<String?>,
+    cachedExtensionNext: MutableState<MainViewModel.ExtensionStreamResult?>,
+    progressSaved: MutableState<Boolean>,
+    percent: Int,
+) {
+    // Progress is recorded only once percent reaches the tracking threshold, and only for entries
+    // with a positive id. With a threshold of 80, 79 does nothing and 80 records.
+    if (percent >= model.trackingPercentage.value && media.id > 0) {
+        progressSaved.value = true
+        model.updateAnimeProgress(media.id, currentEpisode.intValue)
+        // Both calls read the episode from currentEpisode at the same moment, so the progress
+        // update and the cleared position refer to the same episode.
+        model.clearPlaybackPosition(media.id, currentEpisode.intValue)
+        // The prefetched flag limits the next-episode prefetch to one start per episode. Episode
+        // 12 of 12 never prefetches because the episode value is not below episodeCount.
+        if (!prefetched.value && currentEpisode.intValue < episodeCount) {
+            // The flag is set before the prefetch starts, so a callback that arrives while the
+            // prefetch is running cannot launch a second one.
+            prefetched.value = true
+            prefetchExtensionNextEpisode(
+                model, scope, currentMedia, episodeCache, currentEpisode, extensionSourcePackage, cachedExtensionNext,
+            )
+        }
+    }
+}
+
+private fun createCacheDataSourceFactory(
+    model: MainViewModel,
+    httpClient: MutableState<OkHttpClient?>,
+    headers: MutableState<Map<String, String>?>,
+    referer: String,
+): CacheDataSource.Factory = model.getCacheDataSourceFactory(referer, httpClient.value, headers.value.orEmpty())
+
+/**
+ * Drops every cached stream entry tied to the anime and episode now playing, so the next load
+ * fetches again. With no anime selected it does nothing.
+ */
+private fun invalidateCurrentStreamCache(
+    anime: MutableState<AnimeMedia?>,
+    model: MainViewModel,
+    episodeIndex: MutableIntState,
+    serverName: MutableState<String?>,
+    cachedVideoUrl: MutableState<String?>
+) {
+    val currentAnime = anime.value
+    if (currentAnime != null) {
+        // The key is the anime id, the episode index and the server name, and the server name may
+        // be null.
+        model.invalidateStreamCache(currentAnime.id, episodeIndex.intValue, serverName.value)
+        // The extension stream caches are cleared for the whole anime, not only the current
+        // episode.
+        model.clearAnimeExtensionStreamCaches(currentAnime.id)
+        // The cached video URL is removed only when one is set.
+        cachedVideoUrl.value?.let { url ->
+            model.removeFromVideoCache(url)
+        }
+    }
+}
+
+/**
+ * On a playback error the current stream caches are invalidated, so a retry does not reuse the
+ * entry that failed.
+ */
+private fun onPlaybackError(
+    anime: MutableState<AnimeMedia?>,
+    model: MainViewModel,
+    episodeIndex: MutableIntState,
+    serverName: MutableState<String?>,
+    cachedVideoUrl: MutableState<String?>
+) {
+    invalidateCurrentStreamCache(anime, model, episodeIndex, serverName, cachedVideoUrl)
+}
+
+/**
+ * Watch Now: the anime's episode sheet, and the player once an episode is played from it. Play loads the episode
+ * through the default extension; closing the player (or back) resets the stream state and shows the sheet again.
+ */
+@Composable
+internal fun EpisodePlayback(anime: AnimeMedia, viewModel: MainViewModel, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val isExtensionFlow = remember { mutableStateOf(false) }
+    val isLoadingStream = remember { mutableStateOf(false) }
+    val extensionVideos = remember { mutableStateOf<List<Video>?>(null) }
+    val extensionHosters = remember { mutableStateOf<List<Hoster>?>(null) }
+    val pendingExtResult = remember { mutableStateOf<MainViewModel.ExtensionStreamResult?>(null) }
+    val isStreamReady = remember { mutableStateOf(false) }
+    val isResolvingSource = remember { mutableStateOf(false) }
+    val extensionSourcePackage = remember { mutableStateOf<String?>(null) }
+    val extensionEpisodeNumber = remember { mutableIntStateOf(0) }
+    val extensionEpisodeUrl = remember { mutableStateOf<String?>(null) }
+    val streamError = remember { mutableStateOf<String?>(null) }
+    val currentMedia = remember { mutableStateOf<AnimeMedia?>(null) }
+    val currentEpisode = remember { mutableIntStateOf(0) }
+    val currentEpisodeTitle = remember { mutableStateOf<String?>(null) }
+    val currentVideoUrl = remember { mutableStateOf<String?>(null) }
+    val currentReferer = remember { mutableStateOf<String?>(null) }
+    val currentSubtitleTracks = remember { mutableStateOf(emptyList<Track>()) }
+    val currentSubtitleUrl = remember { mutableStateOf<String?>(null) }
+    val extensionName = remember { mutableStateOf("") }
+    val currentServerName = remember { mutableStateOf<String?>(null) }
+    val currentCategory = remember { mutableStateOf<String?>(null) }
+    val requestedCategory = remember { mutableStateOf<String?>(null) }
+    val preferredLanguage = viewModel.defaultSubtitleLang.collectAsState()
+    val currentLanguage = remember { mutableStateOf<String?>(null) }
+    val currentQualityOptions = remember { mutableStateOf(emptyList<QualityOption>()) }
+    val currentQuality = remember { mutableStateOf<String?>(null) }
+    val currentServerIndex = remember { mutableIntStateOf(0) }
+    val isTorrentStream = remember { mutableStateOf(false) }
+    val extensionOkHttpClient = remember { mutableStateOf<OkHttpClient?>(null) }
+    val extensionVideoHeaders = remember { mutableStateOf<Map<String, String>?>(null) }
+    val extensionServers = remember { mutableStateOf(emptyList<ServerInfo>()) }
+    val extensionStreamEntries = remember { mutableStateOf(emptyList<StreamEntry>()) }
+    val showPlayer = remember { mutableStateOf(false) }
+    val isAutoRefreshing = remember { mutableStateOf(false) }
+    val isNoExtensionError = remember { mutableStateOf(false) }
+    val playbackPosition = remember { mutableLongStateOf(0L) }
+    val pendingResume = remember { mutableStateOf<Long?>(null) }
+    val episodeTrigger = remember { mutableIntStateOf(0) }
+    val progressSaved = remember { mutableStateOf(false) }
+    val prefetched = remember { mutableStateOf(false) }
+    val episodeCache = remember(anime.id) { mutableMapOf<Int, MainViewModel.ExtensionStreamResult>() }
+    val cachedExtensionNext = remember { mutableStateOf<MainViewModel.ExtensionStreamResult?>(null) }
+
+    // The episode's saved position and the extension's stream; the player shows once the stream is set.
+    val playEpisode = { episode: Int ->
+        currentMedia.value = anime
+        currentEpisode.intValue = episode
+        streamError.value = null
+        progressSaved.value = false
+        prefetched.value = false
+        playbackPosition.longValue = viewModel.getPlaybackPosition(anime.id, episode)
+        showPlayer.value = false
+        mainScreenLoadAndPlayEpisodeAniyomi(
+            viewModel, scope, isExtensionFlow, isLoadingStream, extensionVideos, extensionHosters, pendingExtResult,
+            isStreamReady, isResolvingSource, context, extensionSourcePackage, extensionEpisodeNumber, extensionEpisodeUrl,
+            streamError, currentEpisode, currentEpisodeTitle, currentVideoUrl, currentReferer, currentSubtitleTracks,
+            currentSubtitleUrl, extensionName, currentServerName, currentCategory, requestedCategory, preferredLanguage,
+            currentLanguage, currentQualityOptions, currentQuality, currentServerIndex, isTorrentStream,
+            extensionOkHttpClient, extensionVideoHeaders, extensionServers, showPlayer, isAutoRefreshing,
+            isNoExtensionError, anime, episode, false,
+        )
+    }
+    LaunchedEffect(isNoExtensionError.value) { if (isNoExtensionError.value) context.toast("No default extension") }
+    if (!showPlayer.value || currentVideoUrl.value == null) {
+        EpisodeSelection(anime, viewModel, onPlayEpisode = playEpisode, onDownloadEpisode = {}, onDismiss = onDismiss)
+        return
+    }
+    PlayerUi(
+        anime, viewModel, scope, context, currentEpisode, currentVideoUrl, currentReferer, currentSubtitleTracks,
+        currentSubtitleUrl, currentQualityOptions, currentQuality, isLoadingStream, playbackPosition, pendingResume,
+        extensionHosters, extensionServers, currentServerName, currentCategory, extensionStreamEntries,
+        extensionVideoHeaders, episodeTrigger, extensionOkHttpClient, progressSaved, prefetched, episodeCache,
+        extensionSourcePackage, cachedExtensionNext, currentMedia, streamError, showPlayer, pendingExtResult, playEpisode,
+    )
+}
+
+/**
+ * Binds the player's state holders and callbacks to PlayerScreen. The lambdas are remembered and
+ * receive the MutableState holders themselves, so they read the latest values when invoked rather
+ * than values captured at the time they were created.
+ */
+@Composable
+private fun PlayerUi(
+    media: AnimeMedia,
+    viewModel: MainViewModel,
+    scope: CoroutineScope,
+    context: Context,
+    currentEpisode: MutableIntState,
+    videoUrl: MutableState<String?>,
+    referer: MutableState<String?>,
+    subtitleTracks: MutableState<List<Track>>,
+    subtitleUrl: MutableState<String?>,
+    qualityOptions: MutableState<List<QualityOption>>,
+    selectedQuality: MutableState<String?>,
+    isLoadingStream: MutableState<Boolean>,
+    playbackPosition: MutableLongState,
+    resumePositionMs: MutableState<Long?>,
+    hosters: MutableState<List<Hoster>?>,
+    servers: MutableState<List<ServerInfo>>,
+    selectedServerName: MutableState<String?>,
+    currentCategory: MutableState<String?>,
+    streamEntries: MutableState<List<StreamEntry>>,
+    requestHeaders: MutableState<Map<String, String>?>,
+    episodeTrigger: MutableIntState,
+    httpClient: MutableState<OkHttpClient?>,
+    progressSaved: MutableState<Boolean>,
+    prefetched: MutableState<Boolean>,
+    episodeCache: MutableMap<Int, MainViewModel.ExtensionStreamResult>,
+    extensionSourcePackage: MutableState<String?>,
+    cachedExtensionNext: MutableState<MainViewModel.ExtensionStreamResult?>,
+    currentMedia: MutableState<AnimeMedia?>,
+    playbackError: MutableState<String?>,
+    showPlayer: MutableState<Boolean>,
+    extensionResult: MutableState<MainViewModel.ExtensionStreamResult?>,
+    playEpisode: (Int) -> Unit,
+) {
+    val totalEpisodes = media.latestEpisode ?: media.totalEpisodes ?: 0
+    val autoPlay by viewModel.autoPlayNextEpisode.collectAsState()
+    // currentEpisode is read on each call, so positions are saved against the episode playing when
+    // the save happens, even though the lambda is only rebuilt when viewModel or media changes.
+    val onSavePosition = remember(viewModel, media) {
+        { position: Long, duration: Long ->
+            viewModel.savePlaybackPosition(media.id, currentEpisode.intValue, position, duration)
+        }
+    }
+    // The first Int argument is ignored. Only the episode number passed in is cleared for this
+    // media.
+    val onClearPosition = remember(viewModel, media) {
+        { _: Int, episode: Int -> viewModel.clearPlaybackPosition(media.id, episode) }
+    }
+    // Progress is written once per episode, at the tracking percentage.
+    val onProgressUpdate = remember(viewModel, media) {
+        { percent: Int ->
+            if (!progressSaved.value) {
+                onWatchProgress(
+                    viewModel, media, totalEpisodes, currentEpisode, prefetched, scope, currentMedia, episodeCache,
+                    extensionSourcePackage, cachedExtensionNext, progressSaved, percent,
+                )
+            }
+        }
+    }
+    val onInvalidateCurrentCache = remember(viewModel) {
+        { onPlaybackError(currentMedia, viewModel, currentEpisode, selectedServerName, videoUrl) }
+    }
+    // Reloads the current episode unless a load is already running
+    val onRetry = remember(viewModel) {
+        { if (!isLoadingStream.value) playEpisode(currentEpisode.intValue) }
+    }
+    // Each URL gets a cache factory built from the current httpClient and requestHeaders holders.
+    val cacheFactoryProvider = remember(viewModel) {
+        { _: String -> createCacheDataSourceFactory(viewModel, httpClient, requestHeaders, referer.value.orEmpty()) }
+    }
+    // Resets the player state when the player is closed
+    val onClose = remember {
+        {
+            showPlayer.value = false
+            videoUrl.value = null
+            resumePositionMs.value = null
+            httpClient.value = null
+            requestHeaders.value = emptyMap()
+            hosters.value = null
+            servers.value = emptyList()
+            streamEntries.value = emptyList()
+            extensionResult.value = null
+            // PlayerData is shared outside this composable. Clearing its extension fields stops
+            // the next session from picking up this session's source, episode or hosters.
+            PlayerData.extensionSource = null
+            PlayerData.extensionEpisode = null
+            PlayerData.allHosters = emptyList()
+        }
+    }
+    // The server change is resolved through the extension hosters, with the tapped hoster name as
+    // the final argument.
+    val onServerChange = remember(scope, viewModel, context) {
+        { hosterName: String ->
+            handleExtensionServerChange(
+                hosters, servers, videoUrl, selectedServerName, currentCategory, streamEntries, requestHeaders, referer,
+                episodeTrigger, scope, viewModel, context, isLoadingStream, subtitleUrl, qualityOptions, selectedQuality,
+                httpClient, hosterName,
+            )
+        }
+    }
+    // Prefetch reads the current media and episode from state when invoked.
+    val onPrefetchNext = remember(viewModel, scope) {
+        {
+            prefetchExtensionNextEpisode(
+                viewModel, scope, currentMedia, episodeCache, currentEpisode, extensionSourcePackage, cachedExtensionNext
+            )
+        }
+    }
+
+    // The caller must only compose this while videoUrl holds a value. The !! throws if it is null.
+    PlayerScreen(
+        videoUrl = videoUrl.value!!,
+        referer = referer.value.orEmpty(),
+        subtitleUrl = subtitleUrl.value,
+        subtitleTracks = subtitleTracks.value,
+        currentEpisode = currentEpisode.intValue,
+        animeName = media.title,
+        animeId = media.id,
+        malId = media.malId ?: 0,
+        animeYear = media.year,
+        autoPlayNextEpisode = autoPlay,
+        qualityOptions = qualityOptions.value,
+        currentQuality = selectedQuality.value.orEmpty(),
+        isLoading = isLoadingStream.value,
+        savedPosition = playbackPosition.longValue,
+        pendingSeekPosition = resumePositionMs.value,
+        onResumeActionComplete = { resumePositionMs.value = it },
+        isLatestEpisode = totalEpisodes in 1..currentEpisode.intValue,
+        autoSkip = false,
+        onSavePosition = onSavePosition,
+        onClearPlaybackPosition = onClearPosition,
+        onPreviousEpisode = if (currentEpisode.intValue > 1) { { playEpisode(currentEpisode.intValue - 1) } } else null,
+        onNextEpisode = if (currentEpisode.intValue < totalEpisodes) { { playEpisode(currentEpisode.intValue + 1) } } else null,
+        onProgressUpdate = onProgressUpdate,
+        onInvalidateStreamCache = onInvalidateCurrentCache,
+        onRefreshStream = onRetry,
+        cacheFactoryProvider = cacheFactoryProvider,
+        onClose = onClose,
+        extensionServers = servers.value,
+        currentServerName = selectedServerName.value.orEmpty(),
+        onExtensionServerChange = onServerChange,
+        onPrefetchNext = onPrefetchNext,
+    )
 }

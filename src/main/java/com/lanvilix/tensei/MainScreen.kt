@@ -115,6 +115,8 @@ fun MainScreen(
         navState.value = MainNavTab.SETTINGS
         viewModel.openExtensionsRequest.value = false
     }
+    // Watch Now's anime: its episode sheet and player show above everything.
+    val watchedAnime = remember { mutableStateOf<AnimeMedia?>(null) }
 
     // A widget row or a notification names an anime: its overlay opens.
     LaunchedEffect(context) {
@@ -242,7 +244,7 @@ fun MainScreen(
             hasDefaultExtension = defaultExtension.isNotEmpty(),
             onDismiss = { closeAnimeDetail(selectedAnime, previousAnime, showAnimeDetail) },
             onSwipeToClose = { previousAnime.value = null },
-            onWatchNow = {},
+            onWatchNow = { watchedAnime.value = anime },
             onOpenSettings = { showAnimeDetail.value = false; navState.value = MainNavTab.SETTINGS },
             onStatusSelected = {
                 if (onAccount) onAddExploreFromSelected(viewModel, selectedAnime, it)
@@ -273,7 +275,7 @@ fun MainScreen(
             hasDefaultExtension = defaultExtension.isNotEmpty(),
             onDismiss = { overlayState.value = overlayState.value.back() },
             onSwipeToClose = { overlayState.value = OverlayState.None },
-            onWatchNow = {},
+            onWatchNow = { watchedAnime.value = overlay.anime.toWatchedAnime(animeLists.values.flatten()) },
             onOpenSettings = { overlayState.value = OverlayState.None; navState.value = MainNavTab.SETTINGS },
             onStatusSelected = {
                 if (onAccount) onAddToListOverlay(viewModel, overlay, it) else onStatusOverlay(overlay, viewModel, localAnimeStatus, it)
@@ -311,6 +313,7 @@ fun MainScreen(
             }
         OverlayState.None -> {}
     }
+    watchedAnime.value?.let { anime -> EpisodePlayback(anime, viewModel) { watchedAnime.value = null } }
     MangaScreens(viewModel, mangaStack, showMangaDetail, autoShowChapters, selectedAnime, showAnimeDetail, overlayState, preferEnglishTitles, showSettings, settingsTab, isReaderOpen, readerIndex)
 }
 
@@ -392,6 +395,10 @@ private fun HomeTab(
         else -> RatingDialog(anime, close) { close(); viewModel.updateAnimeScore(anime.id, it) }
     }
 }
+
+/** The explore anime as the episode sheet takes it: the list's entry (with its progress) when it is on a list. */
+private fun ExploreAnime.toWatchedAnime(listed: List<AnimeMedia>) = listed.find { it.id == id }
+    ?: AnimeMedia(id, title, titleEnglish, cover, banner, 0, episodes, latestEpisode, "", averageScore, genres, "", 0, year, malId, format = format)
 
 /** The anime as the overlay and list writes take it. */
 fun AnimeMedia.toExploreAnime() =

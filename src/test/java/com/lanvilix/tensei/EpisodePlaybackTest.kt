@@ -3,7 +3,9 @@ package com.lanvilix.tensei
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.lanvilix.tensei.api.AnimeSkipService
 import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.ui.screens.player.updateSkipButtons
 import com.lanvilix.tensei.ui.screens.episode.EpisodeSelection
 import com.lanvilix.tensei.stream.PlayerActivity
 import com.lanvilix.tensei.stream.PlayerData
@@ -108,5 +110,60 @@ class EpisodePlaybackTest {
         Screen.click("Subs")
         Screen.waitFor { "Off" in Screen.texts() }
         assertEquals(listOf("Off", "Spanish", "English"), Screen.texts().filter { it in setOf("Off", "Spanish", "English") })
+    }
+
+    private fun player(view: android.view.View): androidx.media3.common.Player? = when (view) {
+        is androidx.media3.ui.PlayerView -> view.player
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { player(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun watchNowPlaysTheTappedEpisodeInThePlayerScreenWhoseServerAndQualitySwitchChangeTheVideo() {
+        StandInAnimeSource.install(app, asDefault = true)
+        val intent = android.content.Intent(app, MainActivity::class.java).putExtra("widget_anime_id", 9001)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        Screen.waitFor { "Watch Now" in Screen.texts() }
+        Screen.click("Watch Now")
+        Screen.waitFor { Screen.texts().any { it.startsWith("Starlit Phantom Thief") || it.startsWith("Episode") } }
+        Screen.clickDescribed("Play", index = 0)
+        Screen.waitFor { "Close" in Screen.texts() && player(activity.window.decorView)?.currentMediaItem != null }
+        val site = server.baseUrl + "/extension/video/9001/1"
+        val playing = { player(activity.window.decorView)!!.currentMediaItem!!.localConfiguration!!.uri.toString() }
+        assertEquals("$site/Sub/1080p.mp4", playing())
+        Screen.click("Sub")
+        Screen.waitFor { "Dub" in Screen.texts() }
+        Screen.click("Dub")
+        Screen.waitFor { playing().startsWith("$site/Dub/") }
+        Screen.click("Quality")
+        Screen.waitFor { "Dub - 720p" in Screen.texts() }
+        Screen.click("Dub - 720p")
+        Screen.waitFor { playing() == "$site/Dub/720p.mp4" }
+        Screen.click("Close")
+        Screen.waitFor { player(activity.window.decorView) == null && "12 episodes" in Screen.texts() }
+    }
+
+    @Test
+    fun skipIntroSeeksPastTheAniSkipOpening() {
+        val timestamps = runBlocking { AnimeSkipService().getSkipTimestampsWithFallback(49001, 2, 1440, "Hoshizora no Kaitouran", 2022, 9001) }!!
+        val exoPlayer = androidx.media3.exoplayer.ExoPlayer.Builder(app).build()
+        val state = { value: Boolean -> androidx.compose.runtime.mutableStateOf(value) }
+        val time = { androidx.compose.runtime.mutableLongStateOf(0L) }
+        updateSkipButtons(
+            true, exoPlayer, null, true, false, app, state(false), state(false), state(false),
+            androidx.compose.runtime.mutableStateOf(timestamps), androidx.compose.runtime.mutableLongStateOf(70_000L),
+            state(false), state(false), time(), state(false), state(true), state(false), state(false), time(), state(false),
+        )
+        assertEquals(timestamps.introEnd!! * 1000L, exoPlayer.currentPosition)
+        exoPlayer.release()
+    }
+
+    @Test
+    fun theEpisodeOffsetSumsTheEpisodesOfEveryTvPrequel() {
+        val model = viewModel()
+        runBlocking {
+            assertEquals(24, episodeOffset(model, anime(9007, "Kagami Machi Monogatari 2", 12)))
+            assertEquals(0, episodeOffset(model, anime(9002, "Kagami Machi Monogatari", 24)))
+        }
     }
 }

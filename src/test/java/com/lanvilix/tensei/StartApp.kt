@@ -1,10 +1,15 @@
 package com.lanvilix.tensei
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import com.lanvilix.tensei.stream.PlayerActivity
+import com.lanvilix.tensei.stream.PlayerData
 import com.lanvilix.tensei.stubs.StubServer
+import com.lanvilix.tensei.viewmodel.playEpisodeWithExtension
+import kotlinx.coroutines.runBlocking
 import com.lanvilix.tensei.stubs.extension.StandInAnimeSource
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +32,8 @@ import java.net.URL
  * -Dtensei.extension=true installs the stand-in anime extension and makes it the default.
  * -Dtensei.taps=Text[,Text] taps each text on screen in turn, as a finger would, once the app has settled.
  * -Dtensei.widget=true also does the launcher's part for the airing-schedule widget (WidgetHost) and prints its texts.
+ * -Dtensei.activity=NAME starts the app's activity NAME (e.g. stream.PlayerActivity) instead of MainActivity, with
+ * the same extras; PlayerActivity is first handed the default extension's videos of the first anime's episode 1.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -35,7 +42,10 @@ class StartApp {
         val server = StubServer.start()
         System.setProperty("tensei.endpoints", server.baseUrl)
         if (System.getProperty("tensei.extension") == "true") StandInAnimeSource.install(RuntimeEnvironment.getApplication(), asDefault = true)
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val activityClass = System.getProperty("tensei.activity")?.takeIf { it.isNotBlank() }
+            ?.let { Class.forName("com.lanvilix.tensei.$it").asSubclass(Activity::class.java) } ?: MainActivity::class.java
+        if (activityClass == PlayerActivity::class.java) handEpisodeToPlayer()
+        val intent = Intent(RuntimeEnvironment.getApplication(), activityClass)
         System.getProperty("tensei.uri")?.takeIf { it.isNotBlank() }?.let { uri ->
             intent.action = Intent.ACTION_VIEW
             intent.data = Uri.parse(if (uri.startsWith("/")) browse(server.baseUrl + uri) else uri)
@@ -49,7 +59,7 @@ class StartApp {
                 else -> intent.putExtra(name, value)
             }
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         repeat(50) { Screen.idle(); Thread.sleep(40) }
         System.getProperty("tensei.taps")?.split(',')?.filter { it.isNotBlank() }?.forEach { text ->
             println("== Tapping \"$text\"")
@@ -73,6 +83,16 @@ class StartApp {
             println("== No screenshot: native graphics run only on Linux x86_64 (robolectric.graphicsMode=NATIVE)")
         }
         server.stop()
+    }
+
+    /** What the app hands PlayerActivity in memory: the videos of episode 1 of the first anime of stubs/data. */
+    private fun handEpisodeToPlayer() {
+        val model = MainViewModel().apply { init(RuntimeEnvironment.getApplication(), false) }
+        val anime = runBlocking { model.repository.fetchMedia(9001) }?.let { MainViewModel.run { it.toAnimeMedia(0, "", 0) } } ?: return
+        val result = runBlocking { model.playEpisodeWithExtension(anime, 1, model.defaultExtensionPackage.value) } ?: return
+        PlayerData.videos = result.videos
+        PlayerData.extensionClient = result.extensionClient
+        PlayerData.animeTitle = anime.title
     }
 
     /** Opens [address] without following redirects and returns where it redirects to, as a browser would go on. */

@@ -5,8 +5,8 @@ import androidx.media3.common.TrackGroup
 /**
  * Pairs a media3 TrackGroup with one index and a display label; equality compares all three.
  */
-private data class EmbeddedSubtitleTrack(
-    val trackGroup: TrackGroup,
-    val trackIndex: Int,
+internal data class EmbeddedSubtitleTrack(
+    val mediaTrackGroup: TrackGroup,
+    val trackIndexInGroup: Int,
     val label: String,
 )

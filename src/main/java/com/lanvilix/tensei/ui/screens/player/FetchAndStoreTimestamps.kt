@@ -42,7 +42,7 @@ fun fetchAndStoreTimestamps(
         isFetchingTimestamps.value = true
 
         withContext(Dispatchers.IO) {
-            fetchTimestampsFromSkipService(
+            loadEpisodeTimestamps(
                 malId,
                 animeSkipService,
                 currentEpisode,
