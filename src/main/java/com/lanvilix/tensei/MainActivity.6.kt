@@ -21,8 +21,3 @@ private fun launchHomeLoad(scope: CoroutineScope, model: MainViewModel, context:
     scope.launch { loadHomeItem(model, id, context, navState) }
 }
 
-private fun downloadUpdate(model: UpdateViewModel, release: GitHubRelease, showUpdateDialog: MutableState<Boolean>) {
-    // The dialog is closed before the download starts, so it is not shown while the download runs.
-    showUpdateDialog.value = false
-    model.setReleaseAndDownload(release)
-}

@@ -28,6 +28,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import com.lanvilix.tensei.update.UpdateViewModel
+import com.lanvilix.tensei.update.GitHubRelease
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -97,6 +102,7 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
 
     private val mainViewModel: MainViewModel by viewModels()
+    private val updateViewModel: UpdateViewModel by viewModels()
 
     /**
      * replay = 1 keeps the last widget id, so a click emitted in onCreate still reaches a
@@ -207,6 +213,21 @@ class MainActivity : ComponentActivity() {
                 mainViewModel.toastMessage.collect { message ->
                     context.toast(message)
                 }
+            }
+
+            LaunchedEffect(Unit) { forwardUpdateToasts(updateViewModel, context) }
+            val pendingUpdate = updateViewModel.pendingUpdate.collectAsState()
+            val showUpdateDialog = remember { mutableStateOf(false) }
+            LaunchedEffect(pendingUpdate.value) { showUpdateDialogIfPending(pendingUpdate, showUpdateDialog) }
+            val release = pendingUpdate.value
+            if (showUpdateDialog.value && release != null) {
+                AlertDialog(
+                    onDismissRequest = { showUpdateDialog.value = false },
+                    title = { Text("Update available: ${release.name ?: release.tagName}") },
+                    text = { Text(release.body.orEmpty()) },
+                    confirmButton = { TextButton(onClick = { downloadUpdate(updateViewModel, release, showUpdateDialog) }) { Text("Download") } },
+                    dismissButton = { TextButton(onClick = { showUpdateDialog.value = false }) { Text("Later") } },
+                )
             }
 
             LaunchedEffect(Unit) {
@@ -2094,4 +2115,10 @@ private fun PlayerUi(
         onExtensionServerChange = onServerChange,
         onPrefetchNext = onPrefetchNext,
     )
+}
+
+internal fun downloadUpdate(model: UpdateViewModel, release: GitHubRelease, showUpdateDialog: MutableState<Boolean>) {
+    // The dialog is closed before the download starts, so it is not shown while the download runs.
+    showUpdateDialog.value = false
+    model.setReleaseAndDownload(release)
 }

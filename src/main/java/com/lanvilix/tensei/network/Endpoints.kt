@@ -40,6 +40,10 @@ object Endpoints {
         val api: String get() = at("https://api.jikan.moe/v4", "/jikan/v4")
     }
 
+    object GitHub {
+        val latestRelease: String get() = at("https://api.github.com", "/github") + "/repos/lanvilix/tensei/releases/latest"
+    }
+
     object MangaDex {
         val api: String get() = at("https://api.mangadex.org", "/mangadex")
     }
