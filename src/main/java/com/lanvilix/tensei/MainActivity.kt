@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModelProvider
 import com.lanvilix.tensei.update.UpdateViewModel
 import com.lanvilix.tensei.update.GitHubRelease
 import androidx.compose.material3.TextButton
@@ -102,7 +103,8 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
 
     private val mainViewModel: MainViewModel by viewModels()
-    private val updateViewModel: UpdateViewModel by viewModels()
+    // Given this activity's Application: the default factory can hold on to another (Robolectric makes one per test).
+    private val updateViewModel: UpdateViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     /**
      * replay = 1 keeps the last widget id, so a click emitted in onCreate still reaches a
