@@ -1,5 +1,6 @@
 package com.lanvilix.tensei
 
+import androidx.core.content.FileProvider
 import com.lanvilix.tensei.stubs.StubServer
 import org.junit.rules.ExternalResource
 
@@ -10,6 +11,8 @@ class StandIns : ExternalResource() {
     override fun before() {
         server = StubServer.start()
         System.setProperty("tensei.endpoints", server.baseUrl)
+        // FileProvider keeps each authority's roots (an earlier test's folders) for the process; each test has new ones.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     override fun after() {
