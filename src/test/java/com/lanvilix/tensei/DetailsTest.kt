@@ -7,16 +7,14 @@ import com.lanvilix.tensei.data.models.AnimeRelation
 import com.lanvilix.tensei.data.models.DetailedAnimeData
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.data.models.MangaMedia
-import com.lanvilix.tensei.stubs.StubServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.FixMethodOrder
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
@@ -28,21 +26,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class DetailsTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val standIns = StandIns()
+    private val server get() = standIns.server
     private lateinit var activity: MainActivity
     private val viewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
-
-    @Before
-    fun startStandIns() {
-        server = StubServer.start()
-        System.setProperty("tensei.endpoints", server.baseUrl)
-    }
-
-    @After
-    fun stopStandIns() {
-        server.stop()
-        System.clearProperty("tensei.endpoints")
-    }
 
     private fun launch(vararg extras: Pair<String, Any>) {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)

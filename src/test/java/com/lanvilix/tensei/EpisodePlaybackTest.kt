@@ -9,15 +9,13 @@ import com.lanvilix.tensei.ui.screens.player.updateSkipButtons
 import com.lanvilix.tensei.ui.screens.episode.EpisodeSelection
 import com.lanvilix.tensei.stream.PlayerActivity
 import com.lanvilix.tensei.stream.PlayerData
-import com.lanvilix.tensei.stubs.StubServer
 import com.lanvilix.tensei.stubs.extension.StandInAnimeSource
 import com.lanvilix.tensei.viewmodel.playEpisodeWithExtension
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,20 +24,10 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class EpisodePlaybackTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val standIns = StandIns()
+    private val server get() = standIns.server
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startStandIns() {
-        server = StubServer.start()
-        System.setProperty("tensei.endpoints", server.baseUrl)
-    }
-
-    @After
-    fun stopStandIns() {
-        server.stop()
-        System.clearProperty("tensei.endpoints")
-    }
 
     private fun anime(id: Int, title: String, episodes: Int) =
         AnimeMedia(id, title, null, "", null, 0, episodes, null, "FINISHED", null, emptyList(), "", 0, 2022, id + 40000)

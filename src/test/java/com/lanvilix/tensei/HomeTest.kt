@@ -6,11 +6,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.dialogs.parseEpisodeInput
-import com.lanvilix.tensei.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,19 +20,9 @@ import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun startStandIns() {
-        server = StubServer.start()
-        System.setProperty("tensei.endpoints", server.baseUrl)
-    }
-
-    @After
-    fun stopStandIns() {
-        server.stop()
-        System.clearProperty("tensei.endpoints")
-    }
+    @get:Rule
+    val standIns = StandIns()
+    private val server get() = standIns.server
 
     /** Starts the app as the sign-in page at [path] of the stand-ins redirects a browser into it (null: signed out). */
     private fun launch(path: String? = null): ActivityController<MainActivity> {

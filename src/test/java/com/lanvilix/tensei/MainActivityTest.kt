@@ -7,14 +7,12 @@ import androidx.lifecycle.ViewModelProvider
 import coil.Coil
 import com.lanvilix.tensei.api.myanimelist.LoginProvider
 import com.lanvilix.tensei.data.models.LocalAnimeEntry
-import com.lanvilix.tensei.stubs.StubServer
 import kotlinx.serialization.json.Json
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,21 +27,11 @@ import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val standIns = StandIns()
+    private val server get() = standIns.server
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
-
-    @Before
-    fun startStandIns() {
-        server = StubServer.start()
-        System.setProperty("tensei.endpoints", server.baseUrl)
-    }
-
-    @After
-    fun stopStandIns() {
-        server.stop()
-        System.clearProperty("tensei.endpoints")
-    }
 
     private fun intent(uri: String?) = Intent(app, MainActivity::class.java).apply {
         if (uri != null) {
