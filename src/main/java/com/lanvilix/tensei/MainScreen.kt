@@ -136,6 +136,11 @@ fun MainScreen(
     LaunchedEffect(authToken, loginProvider) { viewModel.loadHomeDataWithCache() }
     val animeLists by viewModel.animeLists.collectAsState()
     val listStatusOf = { id: Int -> animeLists.values.flatten().find { it.id == id }?.listStatus }
+    // Rate opens the rating dialog for an anime on the signed-in account's list; elsewhere there is no score to set.
+    val ratedAnime = remember { mutableStateOf<AnimeMedia?>(null) }
+    val rateOf = { id: Int ->
+        animeLists.values.flatten().find { it.id == id }?.takeIf { onAccount }?.let { entry -> { ratedAnime.value = entry } }
+    }
     val openAnime = { anime: AnimeMedia, _: HomeAnimeCardBounds? ->
         selectedAnime.value = anime
         showAnimeDetail.value = true
@@ -253,7 +258,7 @@ fun MainScreen(
             onRemove = {
                 if (onAccount) onRemoveSelected(viewModel, selectedAnime, showAnimeDetail) else onClearSelectedStatus(viewModel, selectedAnime)
             },
-            onRate = null,
+            onRate = rateOf(anime.id),
             onRelationClick = { relation ->
                 onSelectedRelationClick(onMangaClick, scope, context, mangaNavState, viewModel, selectedAnime, showAnimeDetail, relation)
             },
@@ -281,7 +286,7 @@ fun MainScreen(
                 if (onAccount) onAddToListOverlay(viewModel, overlay, it) else onStatusOverlay(overlay, viewModel, localAnimeStatus, it)
             },
             onRemove = { if (onAccount) onRemoveOverlay(viewModel, overlay) else onClearStatusOverlay(viewModel, overlay) },
-            onRate = null,
+            onRate = rateOf(overlay.anime.id),
             onRelationClick = { relation ->
                 onOverlayRelationClick(onMangaClick, scope, context, mangaNavState, viewModel, overlay, overlayState, relation)
             },
@@ -312,6 +317,9 @@ fun MainScreen(
                 onAnimeRecommendationClick(onMangaClick, scope, overlayState, autoShowChapters, viewModel, overlay, context, it)
             }
         OverlayState.None -> {}
+    }
+    ratedAnime.value?.let { anime ->
+        RatingDialog(anime, { ratedAnime.value = null }) { ratedAnime.value = null; viewModel.updateAnimeScore(anime.id, it) }
     }
     watchedAnime.value?.let { anime -> EpisodePlayback(anime, viewModel) { watchedAnime.value = null } }
     MangaScreens(viewModel, mangaStack, showMangaDetail, autoShowChapters, selectedAnime, showAnimeDetail, overlayState, preferEnglishTitles, showSettings, settingsTab, isReaderOpen, readerIndex)

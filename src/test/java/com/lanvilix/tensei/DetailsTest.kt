@@ -1,6 +1,9 @@
 package com.lanvilix.tensei
 
 import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModelProvider
 import com.lanvilix.tensei.data.models.AnimeRelation
@@ -21,6 +24,8 @@ import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** The anime detail page, the overlays it opens and their back history. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,5 +135,27 @@ class DetailsTest {
         runBlocking { showDetailedAnimeFromMal(viewModel, 12345, state) }
         assertNull(state.value)
         assertFalse(runBlocking { viewModel.fetchDetailedAnimeData(1) } != null)
+    }
+
+    @Test
+    fun rateSavesTheScoreOfAListedAnimeToTheAccount() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(signInRedirect("Mirei")), RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        Screen.waitFor { "Kagami Machi Monogatari" in Screen.texts() }
+        viewModel.pendingNotificationAnime.value = "9002"
+        Screen.waitFor { "Rate" in Screen.texts() }
+        Screen.click("Rate")
+        val slider = Screen.semanticsRoots().flatMap { root -> generateSequence(listOf(root)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten() }
+            .first { it.config.getOrNull(SemanticsActions.SetProgress) != null }
+        slider.config[SemanticsActions.SetProgress].action!!.invoke(7f)
+        Screen.click("Save Rating")
+        Screen.waitFor { server.data.entries(5101).first { it.mediaId == 9002 }.score == 7.0 }
+    }
+
+    private fun signInRedirect(login: String): String {
+        val connection = URL(server.baseUrl + "/anilist/api/v2/oauth/authorize?client_id=x&response_type=token&login=$login")
+            .openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        return connection.getHeaderField("Location")
     }
 }
