@@ -1038,9 +1038,10 @@ internal fun onReaderClose(
         // Calling dropLast(1) on an empty list gives an empty list, so an empty stack does not
         // throw here.
         readerStack.value = readerStack.value.dropLast(1)
-        if (readerStack.value.isEmpty()) isDetailBehind.value = false
         mainViewModel.clearMangaDetail()
     }
+    // The next reader may be opened on its own (from the profile), with no detail behind it.
+    isDetailBehind.value = false
 }
 
 @Composable
@@ -2123,4 +2124,44 @@ internal fun downloadUpdate(model: UpdateViewModel, release: GitHubRelease, show
     // The dialog is closed before the download starts, so it is not shown while the download runs.
     showUpdateDialog.value = false
     model.setReleaseAndDownload(release)
+}
+
+@Composable
+internal fun extensionsButton(
+    extensionsState: State<ExtensionsUiState>,
+    showSourcePrompt: MutableState<Boolean>,
+    overlayState: MutableState<OverlayState>,
+    showSettings: MutableState<Boolean>,
+    settingsTab: MutableState<String>
+) {
+    // Keyed on the State object rather than its value. The lambda reads the extension list at
+    // click time, so the tab it picks is always current.
+    val onClick = remember(extensionsState) {
+        {
+            showSourcePrompt.value = false
+            overlayState.value = OverlayState.None
+            showSettings.value = true
+            // With no extensions installed this goes to "extensions", and otherwise to "stream".
+            settingsTab.value = if (extensionsState.value.extensions.isEmpty()) "extensions" else "stream"
+        }
+    }
+    TextButton(onClick = onClick) {
+        // The label uses the same empty-list test as the click target, so the text matches where
+        // the button leads.
+        Text(if (extensionsState.value.extensions.isEmpty()) "Go to Extensions" else "Go to Stream Settings")
+    }
+}
+
+@Composable
+internal fun closeButton(showSourcePrompt: MutableState<Boolean>) {
+    // Has no key, so one lambda is kept for every recomposition and uses the first
+    // showSourcePrompt it was given.
+    val onClick = remember {
+        {
+            showSourcePrompt.value = false
+        }
+    }
+    TextButton(onClick = onClick) {
+        Text("Close")
+    }
 }

@@ -55,7 +55,9 @@ import com.lanvilix.tensei.ui.screens.status.StatusListScreen
 import com.lanvilix.tensei.ui.screens.airing.AiringScheduleScreen
 import com.lanvilix.tensei.ui.screens.explore.ExploreScreen
 import kotlinx.coroutines.launch
-import com.lanvilix.tensei.extensions.ExtensionsUiState
+import com.lanvilix.tensei.extensions.extensionsViewModel
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.AlertDialog
 
 /**
  * The app's main screen: the current tab above the bottom navigation. Each tab's screen takes its place here as it
@@ -151,7 +153,7 @@ fun MainScreen(
     val showChangelog = remember { mutableStateOf(false) }
     val showAddModal = remember { mutableStateOf(false) }
     val addModalTarget = remember { mutableStateOf("") }
-    val extensionsState = remember { mutableStateOf(ExtensionsUiState()) }
+    val extensionsState = remember(context) { extensionsViewModel(context as ComponentActivity) }.uiState.collectAsState()
     val userAnimeList = remember { derivedStateOf { animeLists.values.flatten() } }
     Scaffold(
         containerColor = if (isOled) Color.Black else MaterialTheme.colorScheme.background,
@@ -321,6 +323,12 @@ fun MainScreen(
     ratedAnime.value?.let { anime ->
         RatingDialog(anime, { ratedAnime.value = null }) { ratedAnime.value = null; viewModel.updateAnimeScore(anime.id, it) }
     }
+    // The "no default extension" prompt (Search's Watch Now): to Extensions, or to Stream Settings once one is installed.
+    if (showAddModal.value) AlertDialog(
+        onDismissRequest = { showAddModal.value = false },
+        confirmButton = { extensionsButton(extensionsState, showAddModal, overlayState, showSettings, settingsTab) },
+        dismissButton = { closeButton(showAddModal) },
+    )
     watchedAnime.value?.let { anime -> EpisodePlayback(anime, viewModel) { watchedAnime.value = null } }
     MangaScreens(viewModel, mangaStack, showMangaDetail, autoShowChapters, selectedAnime, showAnimeDetail, overlayState, preferEnglishTitles, showSettings, settingsTab, isReaderOpen, readerIndex)
 }

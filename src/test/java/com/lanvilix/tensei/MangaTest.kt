@@ -3,6 +3,7 @@ package com.lanvilix.tensei
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -32,6 +33,9 @@ class MangaTest {
     private val mangaStack = mutableStateOf(listOf<MangaMedia>())
     private val showMangaDetail = mutableStateOf(false)
     private val showSettings = mutableStateOf(false)
+    private val isReaderOpen = mutableStateOf(false)
+    private val readerIndex = mutableIntStateOf(-1)
+    private lateinit var activity: ComponentActivity
 
     @Before
     fun start() {
@@ -40,11 +44,11 @@ class MangaTest {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString(MainActivity.TOKEN_KEY, "al-token-mirei-7f3a").apply()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
         viewModel.init(app, true)
         activity.setContent {
-            MangaScreens(viewModel, mangaStack, showMangaDetail, mutableStateOf(false), mutableStateOf(null), mutableStateOf(false), mutableStateOf(OverlayState.None), false, showSettings, mutableStateOf(""))
+            MangaScreens(viewModel, mangaStack, showMangaDetail, mutableStateOf(false), mutableStateOf(null), mutableStateOf(false), mutableStateOf(OverlayState.None), false, showSettings, mutableStateOf(""), isReaderOpen, readerIndex)
         }
         viewModel.viewModelScope.launch { viewModel.loadHomeDataWithCache() }
         Screen.waitFor { viewModel.userName.value == "Mirei" }
@@ -88,6 +92,34 @@ class MangaTest {
         assertEquals(listOf(30001), mangaStack.value.map { it.id })
         back()
         assertTrue(mangaStack.value.isEmpty() && !showMangaDetail.value)
+    }
+
+    /** Opens Hoshizora no Kaitouran's detail and reads its chapter 1 (the reader over the detail). */
+    private fun readChapterOneFromTheDetail() {
+        open(30001, "Hoshizora no Kaitouran")
+        Screen.waitFor { viewModel.mangaChapters.value != null }
+        scrollTopListTo(5)
+        Screen.click("Chapter 1")
+        Screen.waitFor { viewModel.mangaChapterImages.isNotEmpty() }
+    }
+
+    @Test
+    fun aReaderOpenedOnItsOwnAfterOneOverADetailLeavesNothingOnTheStack() {
+        readChapterOneFromTheDetail()
+        // Closing the reader leaves the detail behind it; back closes that too.
+        activity.onBackPressedDispatcher.onBackPressed()
+        Screen.idle()
+        assertEquals(listOf(30001), mangaStack.value.map { it.id })
+        back()
+        assertTrue(mangaStack.value.isEmpty())
+        // The profile opens a manga's reader with no detail (profilePane): closing it takes its entry off the stack.
+        mangaStack.value = listOf(MangaMedia(30002, "Kumo no Ue no Toshokan"))
+        readerIndex.intValue = -1
+        isReaderOpen.value = true
+        Screen.idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        Screen.idle()
+        assertTrue(!isReaderOpen.value && mangaStack.value.isEmpty())
     }
 
     @Test
@@ -139,11 +171,7 @@ class MangaTest {
 
     @Test
     fun readingToTheLastPageWritesTheChapterAsRead() {
-        open(30001, "Hoshizora no Kaitouran")
-        Screen.waitFor { viewModel.mangaChapters.value != null }
-        scrollTopListTo(5)
-        Screen.click("Chapter 1")
-        Screen.waitFor { viewModel.mangaChapterImages.isNotEmpty() }
+        readChapterOneFromTheDetail()
         assertTrue(server.data.entries(5101).none { it.mediaId == 30001 })
         scrollTopListTo(2)
         Screen.waitFor { server.data.entries(5101).any { it.mediaId == 30001 && it.progress == 1 && it.status == "CURRENT" } }

@@ -1,6 +1,8 @@
 package com.lanvilix.tensei
 
 import androidx.lifecycle.ViewModelProvider
+import com.lanvilix.tensei.extensions.extensionsViewModel
+import com.lanvilix.tensei.stubs.extension.StandInAnimeSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,10 +17,11 @@ class SearchTest {
     @get:Rule
     val standIns = StandIns()
     private lateinit var model: MainViewModel
+    private lateinit var activity: MainActivity
 
     @Before
     fun openSearch() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         model = ViewModelProvider(activity)[MainViewModel::class.java]
         Screen.idle()
         Screen.click("Search")
@@ -42,6 +45,25 @@ class SearchTest {
         Screen.click("Add to List")
         Screen.click("Planning")
         Screen.waitFor { model.localAnimeStatus.value[9001]?.status == "PLANNING" }
+    }
+
+    @Test
+    fun watchNowWithNoDefaultExtensionLeadsToExtensionsOrOnceOneIsInstalledToStreamSettings() {
+        search("hoshizora")
+        Screen.click("Hoshizora no Kaitouran")
+        Screen.waitFor { "Watch Now" in Screen.texts() }
+        Screen.click("Watch Now")
+        Screen.click("Go to Settings")
+        assertTrue("Go to Extensions" in Screen.texts())
+        Screen.click("Close")
+        assertTrue("Go to Extensions" !in Screen.texts())
+
+        StandInAnimeSource.install(activity, asDefault = false)
+        extensionsViewModel(activity).scanInstalled()
+        Screen.click("Watch Now")
+        Screen.click("Go to Settings")
+        Screen.click("Go to Stream Settings")
+        Screen.waitFor { "Stream method" in Screen.texts() }
     }
 
     @Test
