@@ -198,35 +198,3 @@ private fun onEpisodeSelected(
     onPlayEpisode(selectedAnime.value!!, episode, null)
     showAnimeDetail.value = false
 }
-
-}
-
-/**
- * The prompt is hidden and the switch is marked pending with "reader" as its target. The actual
- * switch is left to whoever observes switchPending.
- */
-@Composable
-internal fun mainScreenReaderButton(
-    promptVisible: MutableState<Boolean>,
-    switchPending: MutableState<Boolean>,
-    targetMode: MutableState<String>
-): Unit = TextButton(
-    onClick = {
-        promptVisible.value = false
-        switchPending.value = true
-        targetMode.value = "reader"
-    }
-) {
-    Text("Reader")
-}
-
-/**
- * Only hides the prompt. switchPending and the target mode are left untouched, so no switch is
- * requested.
- */
-@Composable
-internal fun mainScreenCloseButton(promptVisible: MutableState<Boolean>): Unit = TextButton(
-    onClick = { promptVisible.value = false }
-) {
-    Text("Close")
-}

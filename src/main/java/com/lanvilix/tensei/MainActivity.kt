@@ -2165,3 +2165,40 @@ internal fun closeButton(showSourcePrompt: MutableState<Boolean>) {
         Text("Close")
     }
 }
+
+/**
+ * The load runs in the caller's scope, so cancelling that scope also cancels the load.
+ */
+internal fun launchHomeLoad(scope: CoroutineScope, model: MainViewModel, context: Context, navState: MutableState<MainNavTab>, id: Int) {
+    scope.launch { loadProfileItem(model, id, context, navState) }
+}
+
+/**
+ * The prompt is hidden and the switch is marked pending with "reader" as its target. The actual
+ * switch is left to whoever observes switchPending.
+ */
+@Composable
+internal fun mainScreenReaderButton(
+    promptVisible: MutableState<Boolean>,
+    switchPending: MutableState<Boolean>,
+    targetMode: MutableState<String>
+): Unit = TextButton(
+    onClick = {
+        promptVisible.value = false
+        switchPending.value = true
+        targetMode.value = "reader"
+    }
+) {
+    Text("Reader")
+}
+
+/**
+ * Only hides the prompt. switchPending and the target mode are left untouched, so no switch is
+ * requested.
+ */
+@Composable
+internal fun mainScreenCloseButton(promptVisible: MutableState<Boolean>): Unit = TextButton(
+    onClick = { promptVisible.value = false }
+) {
+    Text("Close")
+}

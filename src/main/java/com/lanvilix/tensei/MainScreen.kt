@@ -224,7 +224,7 @@ fun MainScreen(
                 MainNavTab.SEARCH -> Unit
                 MainNavTab.PROFILE -> AnimatedVisibility(showUserProfile.value) {
                     profilePane(
-                        viewModel, true, { launchProfileLoad(scope, viewModel, context, navState, it) }, scope, context,
+                        viewModel, true, { launchHomeLoad(scope, viewModel, context, navState, it) }, scope, context,
                         entryDetailTitle, showUserProfile, navState, showExitDialog, mangaFromProfile, mangaStack, readerIndex, isReaderOpen,
                     )
                 }

@@ -65,6 +65,9 @@ class ProfileTest {
         val history = Screen.texts()
         assertEquals("Watching Episode 2", history[history.lastIndexOf("Sango Shou Rhapsody") + 1])
         assertEquals("Paused Episode 11", history[history.lastIndexOf("Tetsu no Hanazono") + 1])
+        // A history anime (its MyAnimeList id, looked up on AniList) opens its details.
+        Screen.click("Sango Shou Rhapsody")
+        Screen.waitFor { "Watch Now" in Screen.texts() }
     }
 
     @Test
