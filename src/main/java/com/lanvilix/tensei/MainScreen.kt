@@ -54,6 +54,8 @@ import com.lanvilix.tensei.ui.screens.home.HomeScreen
 import com.lanvilix.tensei.ui.screens.status.StatusListScreen
 import com.lanvilix.tensei.ui.screens.airing.AiringScheduleScreen
 import com.lanvilix.tensei.ui.screens.explore.ExploreScreen
+import com.lanvilix.tensei.ui.screens.downloads.DownloadsScreen
+import com.lanvilix.tensei.viewmodel.openDownloadedManga
 import kotlinx.coroutines.launch
 import com.lanvilix.tensei.extensions.extensionsViewModel
 import androidx.activity.ComponentActivity
@@ -234,7 +236,12 @@ fun MainScreen(
                     viewModel.showStatusColors.collectAsState(), viewModel.preferEnglishTitles.collectAsState(),
                     viewModel.readerMode.collectAsState(),
                 )
-                else -> Text(navState.value.label)
+                MainNavTab.DOWNLOADS -> DownloadsScreen(viewModel, isOled) { manga, chapter ->
+                    viewModel.openDownloadedManga(manga)
+                    mangaStack.value = listOf(MangaMedia(manga.mangaId, manga.mangaTitle, coverImage = manga.coverUrl))
+                    readerIndex.intValue = chapter
+                    isReaderOpen.value = true
+                }
             }
         }
     }

@@ -13,6 +13,7 @@ import com.lanvilix.tensei.data.AnimeRepository
 import com.lanvilix.tensei.data.models.DetailedAnimeData
 import com.lanvilix.tensei.data.models.DetailedAnimeMedia
 import com.lanvilix.tensei.data.models.TmdbEpisode
+import com.lanvilix.tensei.data.manga.MangaDownloadManager
 import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
 import eu.kanade.tachiyomi.animesource.model.Hoster
 import eu.kanade.tachiyomi.animesource.model.SEpisode
@@ -214,6 +215,9 @@ class MainViewModel : ViewModel() {
     val _mangaTracking = MutableStateFlow<Map<Int, MangaMediaListEntry>>(emptyMap())
     val mangaTracking: StateFlow<Map<Int, MangaMediaListEntry>> = _mangaTracking
     internal val pendingMangaSync = mutableListOf<PendingMangaSync>()
+    /** Chapters downloaded to storage for reading offline (the manga detail's Download, the Downloads tab). */
+    lateinit var mangaDownloadManager: MangaDownloadManager
+        private set
     internal val mangaSyncLock = Mutex()
 
     /** The reader's layout, a [ReaderMode] name (Settings, "reader" tab). */
@@ -271,6 +275,7 @@ class MainViewModel : ViewModel() {
         prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
         cacheDir = context.cacheDir
         repository = AnimeRepository()
+        mangaDownloadManager = MangaDownloadManager(context.applicationContext, viewModelScope)
         _themeMode.value = prefs.getInt("theme_mode", THEME_MODE_DEFAULT)
         booleanSettings.forEach { (key, flow) -> flow.value = prefs.getBoolean(key, flow.value) }
         stringSettings.forEach { (key, flow) -> flow.value = prefs.getString(key, null) ?: flow.value }

@@ -2,6 +2,8 @@ package com.lanvilix.tensei.viewmodel
 
 import androidx.lifecycle.viewModelScope
 import com.lanvilix.tensei.MainViewModel
+import com.lanvilix.tensei.data.manga.DownloadedManga
+import com.lanvilix.tensei.data.models.ChapterImages
 import com.lanvilix.tensei.data.models.MangaChapter
 import com.lanvilix.tensei.data.models.MangaMediaListEntry
 import kotlinx.coroutines.launch
@@ -35,6 +37,23 @@ suspend fun MainViewModel.fetchChapterImages(chapter: MangaChapter): List<String
         ?.images
 
 fun MainViewModel.clearMangaChapterImagesCache() = mangaChapterImages.clear()
+
+/**
+ * Hands the reader a downloaded manga: its chapters, and their pages as the files on storage, so the reader
+ * reads them offline (an id of a downloaded chapter is its place among them).
+ */
+fun MainViewModel.openDownloadedManga(manga: DownloadedManga) {
+    mangaChapterImages.clear()
+    _mangaChapters.value = manga.chapters.mapIndexed { index, chapter ->
+        mangaChapterImages["$OFFLINE_CHAPTER$index"] = ChapterImages("", chapter.pageFiles)
+        MangaChapter("$OFFLINE_CHAPTER$index", chapter.chapterNumber, chapter.chapterTitle)
+    }
+}
+
+/** Whether the reader's pages are a downloaded manga's (see [openDownloadedManga]). */
+val MainViewModel.readsOffline: Boolean get() = _mangaChapters.value?.firstOrNull()?.id?.startsWith(OFFLINE_CHAPTER) == true
+
+private const val OFFLINE_CHAPTER = "offline:"
 
 fun MainViewModel.updateMangaStatus(mediaId: Int, status: String, progress: Int?) =
     track(PendingMangaSync(SAVE, mediaId, status = status, progress = progress))

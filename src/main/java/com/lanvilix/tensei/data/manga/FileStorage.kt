@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 
-private class FileStorage(
+internal class FileStorage(
     private val root: File,
     override val titleResolver: ((slug: String) -> Triple<Int, String, String>?)?,
 ) : MangaDownloadStorage {

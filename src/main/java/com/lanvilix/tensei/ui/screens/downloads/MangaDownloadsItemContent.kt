@@ -11,9 +11,9 @@ internal class MangaDownloadsItemContent(
     private val isOled: Boolean,
     private val onOpenMangaChapters: (DownloadedManga) -> Unit,
     private val mangaDeleteConfirm: MutableState<DownloadedManga?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : LazyContent {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException unless every element of items is a DownloadedManga.
         val manga = items[index] as DownloadedManga
         MangaDownloadsCard(

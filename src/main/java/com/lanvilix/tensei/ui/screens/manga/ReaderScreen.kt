@@ -47,6 +47,7 @@ import com.lanvilix.tensei.data.models.MangaChapter
 import com.lanvilix.tensei.data.models.MangaMedia
 import com.lanvilix.tensei.viewmodel.fetchChapterImages
 import com.lanvilix.tensei.viewmodel.loadMangaChapters
+import com.lanvilix.tensei.viewmodel.readsOffline
 import com.lanvilix.tensei.viewmodel.updateMangaProgress
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
@@ -145,7 +146,7 @@ fun MangaReaderScreen(
     DisposableEffect(manga.id) {
         applyReaderRotationLock(activity, lock = true)
         applyReaderFullscreen(view, enabled = hideStatusBar)
-        ReaderDisposeEffect(manga, activity, view, viewModel, offlineOpen = false)
+        ReaderDisposeEffect(manga, activity, view, viewModel, offlineOpen = viewModel.readsOffline)
     }
     BackHandler(onBack = onClose)
     val progress = tracking[manga.id]?.progress ?: manga.progress

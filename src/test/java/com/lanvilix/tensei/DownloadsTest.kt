@@ -1,0 +1,78 @@
+package com.lanvilix.tensei
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import com.lanvilix.tensei.viewmodel.readsOffline
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class DownloadsTest {
+    @get:Rule
+    val standIns = StandIns()
+
+    @Test
+    fun mangaChaptersDownloadedFromTheDetailAreReadOfflineFromTheDownloadsTabAndDeleted() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+        viewModel.putStringSetting(MainViewModel.DEFAULT_MANGA_EXTENSION_KEY, "eu.kanade.tachiyomi.extension.standin")
+        Screen.waitFor { "Later" in Screen.texts() }
+        Screen.click("Later")
+        Screen.click("Explore")
+        Screen.click("Manga")
+        Screen.waitFor { "Trending Manga" in Screen.texts() }
+        Screen.clickDescribed("Read", 0)
+        // The carousel's first manga: either has a first and a second chapter of five pages together.
+        Screen.waitFor { viewModel.mangaChapters.value != null && viewModel.mangaDetail.value != null }
+        val title = viewModel.mangaDetail.value!!.title!!.romaji!!
+        val (first, second) = viewModel.mangaChapters.value!!.map { "Ch. " + it.title.removePrefix("Chapter ") }
+        Screen.click("Download")
+        Screen.waitFor { first in Screen.texts() }
+        clickInDialog(first)
+        clickInDialog(second)
+        clickInDialog("Download (2)")
+        Screen.waitFor { "2 downloaded, 0 failed" in Screen.texts() }
+        clickInDialog("Done")
+        Screen.click("Back")
+
+        Screen.click("Downloads")
+        Screen.waitFor { "2 chapters · 5 pages" in Screen.texts() }
+        Screen.click(title)
+        Screen.waitFor { second in Screen.texts() }
+        Screen.click(second)
+        Screen.waitFor { viewModel.readsOffline && "Page 1" in Screen.texts() }
+        val page = viewModel.mangaChapterImages.values.first().images.first()
+        assertTrue(page, File(page).isFile)
+        activity.onBackPressedDispatcher.onBackPressed()
+        Screen.idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        Screen.waitFor { "1 manga" in Screen.texts() }
+
+        // Delete all asks first, then empties the storage.
+        Screen.click("Delete all")
+        clickInDialog("Delete")
+        Screen.waitFor { "0 manga" in Screen.texts() }
+        assertEquals(emptyList<Any>(), viewModel.mangaDownloadManager.downloads.value.manga)
+        assertTrue(File(page).parentFile?.exists() != true)
+    }
+
+    /** Taps the button showing [text] in the dialog on top (the screen below may show the same text). */
+    private fun clickInDialog(text: String) {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { walk(it) }
+        var node: SemanticsNode? = walk(Screen.semanticsRoots().last()).first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == text }
+        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        Screen.idle()
+    }
+}
