@@ -90,6 +90,10 @@ import com.lanvilix.tensei.viewmodel.invalidateStreamCache
 import com.lanvilix.tensei.viewmodel.playEpisodeWithExtension
 import com.lanvilix.tensei.viewmodel.removeFromVideoCache
 import com.lanvilix.tensei.viewmodel.savePlaybackPosition
+import com.lanvilix.tensei.viewmodel.setAutoPlayNextEpisode
+import com.lanvilix.tensei.viewmodel.setSwipeBrightness
+import com.lanvilix.tensei.viewmodel.setSwipeSwap
+import com.lanvilix.tensei.viewmodel.setSwipeVolume
 import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
 import eu.kanade.tachiyomi.animesource.model.Hoster
 import eu.kanade.tachiyomi.animesource.model.Track
@@ -2011,6 +2015,9 @@ private fun PlayerUi(
 ) {
     val totalEpisodes = media.latestEpisode ?: media.totalEpisodes ?: 0
     val autoPlay by viewModel.autoPlayNextEpisode.collectAsState()
+    val swipeVolume by viewModel.swipeVolume.collectAsState()
+    val swipeBrightness by viewModel.swipeBrightness.collectAsState()
+    val swipeSwap by viewModel.swipeSwap.collectAsState()
     // currentEpisode is read on each call, so positions are saved against the episode playing when
     // the save happens, even though the lambda is only rebuilt when viewModel or media changes.
     val onSavePosition = remember(viewModel, media) {
@@ -2117,6 +2124,19 @@ private fun PlayerUi(
         currentServerName = selectedServerName.value.orEmpty(),
         onExtensionServerChange = onServerChange,
         onPrefetchNext = onPrefetchNext,
+        swipeVolume = swipeVolume,
+        swipeBrightness = swipeBrightness,
+        swipeSwap = swipeSwap,
+        onSwipeVolumeChange = { viewModel.setSwipeVolume(it) },
+        onSwipeBrightnessChange = { viewModel.setSwipeBrightness(it) },
+        onSwipeSwapChange = { viewModel.setSwipeSwap(it) },
+        onAutoPlayNextEpisodeChange = { viewModel.setAutoPlayNextEpisode(it) },
+        onPrefetchAdjacent = {
+            fetchAndCacheEpisode(viewModel, scope, currentMedia, extensionSourcePackage, episodeCache, currentEpisode.intValue + 1)
+        },
+        // The extension plays the category it resolved, so its stream is never a fallback for another one.
+        isFallbackStream = false,
+        requestedCategory = currentCategory.value.orEmpty(),
     )
 }
 
@@ -2202,3 +2222,27 @@ internal fun mainScreenCloseButton(promptVisible: MutableState<Boolean>): Unit =
 ) {
     Text("Close")
 }
+
+private fun fetchAndCacheEpisode(
+    model: MainViewModel, scope: CoroutineScope, currentAnime: MutableState<AnimeMedia?>,
+    extensionSourcePackage: MutableState<String?>,
+    episodeCache: MutableMap<Int, MainViewModel.ExtensionStreamResult>,
+    episode: Int
+) {
+    // Magnet streaming does not use extension sources, so nothing is fetched.
+    if (currentAnime.value == null || model.streamMethod.value == "magnet") return
+    // The per-anime package wins, with the default package as fallback. If both are empty, nothing
+    // is fetched.
+    val pkg = extensionSourcePackage.value.orEmpty().ifEmpty { model.defaultExtensionPackage.value }
+    if (pkg.isEmpty()) return
+    scope.launch {
+        // The cache check runs inside the coroutine, so two calls for the same episode made before
+        // either finishes will both fetch, and the later result overwrites the earlier one.
+        if (episodeCache.containsKey(episode)) return@launch
+        val result = model.playEpisodeWithExtension(currentAnime.value!!, episode, pkg)
+        if (result != null) {
+            episodeCache[episode] = result
+        }
+    }
+}
+

@@ -28,7 +28,7 @@ suspend fun autoHideControls(
 
         // Conditions are checked again because state may have changed during the delay.
         if (showControls.value && !isDragging.value && !hasError.value && isPlaying.value &&
-            !showServerMenu.value && !showSpeedMenu.value && !showSubtitleMenu.value && !showPlayerSettings.value && !isManuallySeeking.value) {
+            !showServerMenu.value && !showQualityMenu.value && !showSpeedMenu.value && !showSubtitleMenu.value && !showPlayerSettings.value && !isManuallySeeking.value) {
             showControls.value = false
         }
     }

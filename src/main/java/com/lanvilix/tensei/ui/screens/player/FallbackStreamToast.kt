@@ -18,6 +18,6 @@ suspend fun showFallbackStreamToast(
         } else {
             "Sub not available, playing dub"
         }
-        longToast(context, message)
+        context.longToast(message)
     }
 }

@@ -32,9 +32,9 @@ internal fun playerScreenSkipTapHandler(
     lastTapTime: MutableLongState,
     accumulatedSkipMs: MutableLongState,
     isTorrentStream: Boolean,
-    onTorrentSeek: (Long, Long) -> Unit,
+    onTorrentSeek: ((Long, Long) -> Unit)?,
     maxBufferedPosition: MutableLongState,
-    playbackError: MutableState<String>,
+    playbackError: MutableState<String?>,
     isBuffering: MutableState<Boolean>,
     sliderValue: MutableFloatState,
     skipResetJob: MutableState<Job?>,
@@ -68,7 +68,7 @@ internal fun playerScreenSkipTapHandler(
                             isBuffering = isBuffering,
                             sliderValue = sliderValue,
                             skipResetJob = skipResetJob,
-                            durationMs = forwardSkipSeconds * 1000L
+                            skipMs = forwardSkipSeconds * 1000L
                         )
                     } else {
                         // The first tap of a double tap has already toggled the controls, so a

@@ -28,7 +28,7 @@ suspend fun pollPlaybackState(
             duration.longValue = exoPlayer.duration
             bufferedPosition.longValue = exoPlayer.bufferedPosition
 
-            maxBufferedPosition.longValue = bufferedPosition.longValue
+            maxBufferedPosition.longValue = maxOf(maxBufferedPosition.longValue, bufferedPosition.longValue)
 
             // ExoPlayer reports a negative duration while it is unknown.
             if (duration.longValue > 0) {

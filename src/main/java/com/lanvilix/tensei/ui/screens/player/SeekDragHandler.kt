@@ -28,7 +28,7 @@ internal class SeekDragHandler(
     private val bufferedPosition: MutableLongState,
     private val exoPlayer: ExoPlayer,
     private val isTorrentStream: Boolean,
-    private val onTorrentSeek: (Long, Long) -> Unit,
+    private val onTorrentSeek: ((Long, Long) -> Unit)?,
     private val maxBufferedPosition: MutableLongState,
     private val hasError: MutableState<Boolean>,
     private val playbackError: MutableState<String?>,
@@ -68,7 +68,7 @@ internal class SeekDragHandler(
                 skipResetJob.value = scope.launch {
                     // The previous reset job is cancelled just before this launch, so only the
                     // newest drag clears the manual-seek flag.
-                    resetManualSeekAfterDrag(isManuallySeeking)
+                    clearManualSeekAfterDelay(isManuallySeeking)
                 }
             },
             onHorizontalDrag = { _, dragAmount ->
