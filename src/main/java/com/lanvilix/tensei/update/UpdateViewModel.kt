@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvilix.tensei.BuildConfig
-import com.lanvilix.tensei.extensions.installApk
+import com.lanvilix.tensei.extensions.downloadAndInstallApk
 import com.lanvilix.tensei.network.Endpoints
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -52,15 +52,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             val app = getApplication<Application>()
             _toastMessage.emit("Downloading ${release.name ?: release.tagName}…")
             try {
-                val apk = File(app.cacheDir, "update/${asset.name}")
-                withContext(Dispatchers.IO) {
-                    apk.parentFile!!.mkdirs()
-                    client.newCall(Request.Builder().url(asset.downloadUrl).build()).execute().use { response ->
-                        if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-                        apk.outputStream().use { response.body.byteStream().copyTo(it) }
-                    }
-                }
-                installApk(app, apk)
+                downloadAndInstallApk(app, client, asset.downloadUrl, File(app.cacheDir, "update/${asset.name}"))
             } catch (e: IOException) {
                 _toastMessage.emit("Update download failed: ${e.message}")
             }
