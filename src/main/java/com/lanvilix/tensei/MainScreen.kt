@@ -55,6 +55,8 @@ import com.lanvilix.tensei.ui.screens.status.StatusListScreen
 import com.lanvilix.tensei.ui.screens.airing.AiringScheduleScreen
 import com.lanvilix.tensei.ui.screens.explore.ExploreScreen
 import com.lanvilix.tensei.ui.screens.downloads.DownloadsScreen
+import com.lanvilix.tensei.download.EpisodeDownloadManager
+import com.lanvilix.tensei.ui.screens.player.OfflinePlayerScreen
 import com.lanvilix.tensei.viewmodel.openDownloadedManga
 import kotlinx.coroutines.launch
 import com.lanvilix.tensei.extensions.extensionsViewModel
@@ -121,6 +123,8 @@ fun MainScreen(
     }
     // Watch Now's anime: its episode sheet and player show above everything.
     val watchedAnime = remember { mutableStateOf<AnimeMedia?>(null) }
+    // A downloaded episode played from the Downloads tab.
+    val offlineEpisode = remember { mutableStateOf<EpisodeDownloadManager.DownloadInfo?>(null) }
 
     // A widget row or a notification names an anime: its overlay opens.
     LaunchedEffect(context) {
@@ -236,7 +240,7 @@ fun MainScreen(
                     viewModel.showStatusColors.collectAsState(), viewModel.preferEnglishTitles.collectAsState(),
                     viewModel.readerMode.collectAsState(),
                 )
-                MainNavTab.DOWNLOADS -> DownloadsScreen(viewModel, isOled) { manga, chapter ->
+                MainNavTab.DOWNLOADS -> DownloadsScreen(viewModel, isOled, onPlay = { offlineEpisode.value = it }) { manga, chapter ->
                     viewModel.openDownloadedManga(manga)
                     mangaStack.value = listOf(MangaMedia(manga.mangaId, manga.mangaTitle, coverImage = manga.coverUrl))
                     readerIndex.intValue = chapter
@@ -337,6 +341,7 @@ fun MainScreen(
         dismissButton = { closeButton(showAddModal) },
     )
     watchedAnime.value?.let { anime -> EpisodePlayback(anime, viewModel) { watchedAnime.value = null } }
+    offlineEpisode.value?.let { OfflinePlayerScreen(it, viewModel, it.animeName) { offlineEpisode.value = null } }
     MangaScreens(viewModel, mangaStack, showMangaDetail, autoShowChapters, selectedAnime, showAnimeDetail, overlayState, preferEnglishTitles, showSettings, settingsTab, isReaderOpen, readerIndex)
 }
 

@@ -14,6 +14,7 @@ import com.lanvilix.tensei.data.models.DetailedAnimeData
 import com.lanvilix.tensei.data.models.DetailedAnimeMedia
 import com.lanvilix.tensei.data.models.TmdbEpisode
 import com.lanvilix.tensei.data.manga.MangaDownloadManager
+import com.lanvilix.tensei.download.EpisodeDownloadManager
 import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
 import eu.kanade.tachiyomi.animesource.model.Hoster
 import eu.kanade.tachiyomi.animesource.model.SEpisode
@@ -218,6 +219,9 @@ class MainViewModel : ViewModel() {
     /** Chapters downloaded to storage for reading offline (the manga detail's Download, the Downloads tab). */
     lateinit var mangaDownloadManager: MangaDownloadManager
         private set
+    /** Episodes downloaded for the offline player (the Downloads tab). */
+    lateinit var episodeDownloadManager: EpisodeDownloadManager
+        private set
     internal val mangaSyncLock = Mutex()
 
     /** The reader's layout, a [ReaderMode] name (Settings, "reader" tab). */
@@ -276,6 +280,7 @@ class MainViewModel : ViewModel() {
         cacheDir = context.cacheDir
         repository = AnimeRepository()
         mangaDownloadManager = MangaDownloadManager(context.applicationContext, viewModelScope)
+        episodeDownloadManager = EpisodeDownloadManager(context.applicationContext)
         _themeMode.value = prefs.getInt("theme_mode", THEME_MODE_DEFAULT)
         booleanSettings.forEach { (key, flow) -> flow.value = prefs.getBoolean(key, flow.value) }
         stringSettings.forEach { (key, flow) -> flow.value = prefs.getString(key, null) ?: flow.value }

@@ -6,6 +6,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.lanvilix.tensei.viewmodel.readsOffline
+import com.lanvilix.tensei.download.EpisodeDownloadManager
+import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -47,6 +49,7 @@ class DownloadsTest {
         Screen.click("Back")
 
         Screen.click("Downloads")
+        Screen.click("Manga")
         Screen.waitFor { "2 chapters · 5 pages" in Screen.texts() }
         Screen.click(title)
         Screen.waitFor { second in Screen.texts() }
@@ -65,6 +68,40 @@ class DownloadsTest {
         Screen.waitFor { "0 manga" in Screen.texts() }
         assertEquals(emptyList<Any>(), viewModel.mangaDownloadManager.downloads.value.manga)
         assertTrue(File(page).parentFile?.exists() != true)
+    }
+
+    @Test
+    fun aDownloadedEpisodeIsListedWithItsTmdbTitlePlaysInTheOfflinePlayerAndIsDeleted() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+        val manager = viewModel.episodeDownloadManager
+        val file = File(manager.folder, "Hoshizora no Kaitouran/02.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1536)) }
+        manager.complete(EpisodeDownloadManager.DownloadInfo(9001, "Hoshizora no Kaitouran", 2, 49001, 2022, totalBytes = 1536, filePath = file.path))
+        Screen.waitFor { "Later" in Screen.texts() }
+        Screen.click("Later")
+        Screen.click("Downloads")
+        Screen.waitFor { "1 episodes · 1.5 KB" in Screen.texts() }
+        Screen.click("Hoshizora no Kaitouran")
+        Screen.waitFor { viewModel.getCachedTmdbEpisodes(9001) != null }
+        val title = viewModel.getCachedTmdbEpisodes(9001)!!.single { it.episode == 2 }.title
+        Screen.waitFor { title in Screen.texts() && "EP 2" in Screen.texts() }
+
+        Screen.click("Play")
+        Screen.waitFor { "Hoshizora no Kaitouran · Episode 2" in Screen.texts() && player(activity.window.decorView)?.currentMediaItem != null }
+        assertEquals(Uri.fromFile(file), player(activity.window.decorView)!!.currentMediaItem!!.localConfiguration!!.uri)
+        activity.onBackPressedDispatcher.onBackPressed()
+        Screen.waitFor { "9001_2_offline" in manager.playback.value }
+
+        Screen.clickDescribed("Delete", 0)
+        clickInDialog("Delete")
+        Screen.waitFor { "No downloaded episodes" in Screen.texts() }
+        assertTrue(!file.exists() && manager.downloads.value.isEmpty())
+    }
+
+    private fun player(view: android.view.View): androidx.media3.common.Player? = when (view) {
+        is androidx.media3.ui.PlayerView -> view.player
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { player(view.getChildAt(it)) }
+        else -> null
     }
 
     /** Taps the button showing [text] in the dialog on top (the screen below may show the same text). */

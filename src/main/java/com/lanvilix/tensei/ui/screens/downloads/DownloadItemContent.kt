@@ -12,8 +12,8 @@ import com.lanvilix.tensei.download.EpisodeDownloadManager
 class DownloadItemContent(
     private val items: List<EpisodeDownloadManager.GroupedDownload>,
     private val isOled: Boolean,
-    private val selectedAnime: MutableState<String?>,
-    private val showDeleteConfirm: MutableState<Boolean>
+    private val selectedAnime: MutableState<EpisodeDownloadManager.GroupedDownload?>,
+    private val showDeleteConfirm: MutableState<String?>
 ) : LazyContent {
 
     @Composable

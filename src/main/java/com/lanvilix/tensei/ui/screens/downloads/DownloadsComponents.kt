@@ -28,6 +28,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.lazy.LazyItemScope
 import coil.compose.AsyncImage
 import com.lanvilix.tensei.data.manga.DownloadedManga
+import com.lanvilix.tensei.download.EpisodeDownloadManager
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.animation.fadeIn
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 
 /** The content of a lazy list's item at an index. */
 interface LazyContent {
@@ -57,6 +63,47 @@ internal fun MangaDownloadsCard(manga: DownloadedManga, isOled: Boolean, onBrows
                 Text(manga.mangaTitle, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Text(
                     "${manga.chapters.size} chapters · ${manga.chapters.sumOf { it.totalPages }} pages",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            IconButton(onClick = onDelete) { DeleteIcon() }
+        }
+    }
+}
+
+/** A card that fades in when it first shows. */
+@Composable
+internal fun AnimatedDownloadCard(content: @Composable () -> Unit) {
+    val visible = remember { MutableTransitionState(false).apply { targetState = true } }
+    AnimatedVisibility(visibleState = visible, enter = fadeIn()) { content() }
+}
+
+/** A downloaded anime's card: a tap selects it, its delete icon asks to delete its episodes. */
+@Composable
+internal fun DownloadCardContent(
+    download: EpisodeDownloadManager.GroupedDownload,
+    isOled: Boolean,
+    selectedAnime: MutableState<EpisodeDownloadManager.GroupedDownload?>,
+    showDeleteConfirm: MutableState<String?>,
+) {
+    remember(download, isOled) { DownloadsAnimeCardItem(download, isOled, selectedAnime, showDeleteConfirm) }()
+}
+
+/** A downloaded anime: its name, how many episodes and their size. */
+@Composable
+internal fun DownloadsAnimeCard(group: EpisodeDownloadManager.GroupedDownload, isOled: Boolean, onSelect: () -> Unit, onDelete: () -> Unit) {
+    Card(
+        onClick = onSelect,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = if (isOled) Color(0xFF111111) else MaterialTheme.colorScheme.surfaceVariant),
+    ) {
+        Row(Modifier.padding(start = 16.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(group.animeName, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(
+                    "${group.episodes.size} episodes · ${formatBytes(group.episodes.sumOf { maxOf(it.totalBytes, it.downloadedBytes) })}",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

@@ -13,7 +13,7 @@ import kotlin.ranges.coerceIn
  * During a drag only the slider and the shown position change. The player seeks once, on drag end,
  * and resumes only if it was playing when the drag began.
  */
-private class ScrubDragHandler(
+internal class ScrubDragHandler(
     private val isDragging: MutableState<Boolean>,
     private val isPlaying: MutableState<Boolean>,
     private val wasPlayingBeforeScrub: MutableState<Boolean>,
