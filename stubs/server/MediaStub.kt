@@ -22,7 +22,7 @@ import kotlinx.serialization.json.putJsonArray
 class MediaStub(private val data: StubData, private val baseUrl: String) {
 
     /** The anime's released episodes: all of a finished one, those before the next airing one otherwise. */
-    private fun releasedEpisodes(media: JsonObject): Int =
+    internal fun releasedEpisodes(media: JsonObject): Int =
         media["nextAiringEpisode"]?.takeIf { it is JsonObject }?.jsonObject?.int("episode")?.minus(1)
             ?: media.int("episodes") ?: 0
 
@@ -108,7 +108,7 @@ class MediaStub(private val data: StubData, private val baseUrl: String) {
     }
 
     // MPEG-TS null packets (188 bytes each, PID 0x1FFF); their continuity counter is the episode's number.
-    private fun videoFile(number: Int): ByteArray = ByteArray(188 * 16) { i ->
+    internal fun videoFile(number: Int, packets: Int = 16): ByteArray = ByteArray(188 * packets) { i ->
         when (i % 188) {
             0 -> 0x47
             1 -> 0x1F

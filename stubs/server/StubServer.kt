@@ -33,8 +33,12 @@ class StubServer private constructor(private val http: HttpServer) {
     val mangaDex = MangaDexStub(data, baseUrl)
     val jikan = JikanStub(data)
     val extensionRepo = ExtensionRepoStub(baseUrl)
+    val seedingPeer = SeedingPeer(data, media)
 
-    fun stop() = http.stop(0)
+    fun stop() {
+        http.stop(0)
+        seedingPeer.stop()
+    }
 
     companion object {
         /** Binds 127.0.0.1 on a free port and starts serving. */

@@ -184,17 +184,3 @@ private fun onPlayEpisodeClick(
         )
     }
 }
-
-private fun onEpisodeSelected(
-    onPlayEpisode: (AnimeMedia, Int, String?) -> Unit,
-    selectedAnime: MutableState<AnimeMedia?>,
-    showAnimeDetail: MutableState<Boolean>,
-    episode: Int,
-    quality: String?
-) {
-    // The quality argument is dropped and the cached file is always null, so a pick from the
-    // detail screen always goes through the fetch path in onPlayEpisodeClick. selectedAnime must
-    // be non-null here.
-    onPlayEpisode(selectedAnime.value!!, episode, null)
-    showAnimeDetail.value = false
-}

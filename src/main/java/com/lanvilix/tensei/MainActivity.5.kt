@@ -15,19 +15,6 @@ import com.lanvilix.tensei.viewmodel.getCacheDataSourceFactory
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 
-private fun onTorrentSeek(
-    engine: TorrentEngine,
-    seekPosition: MutableLongState,
-    startOffset: Long,
-    endOffset: Long,
-) {
-    val seekOffset = mainScreenLambda186(seekPosition)
-    // A seek position of zero or less leaves the torrent piece priorities as they are.
-    if (seekOffset > 0) {
-        engine.prioritizeForSeek(startOffset, seekOffset, endOffset)
-    }
-}
-
 private fun playSelectedEpisode(
     media: AnimeMedia,
     model: MainViewModel,

@@ -75,13 +75,21 @@ import com.lanvilix.tensei.data.models.QualityOption
 import com.lanvilix.tensei.data.models.ServerInfo
 import com.lanvilix.tensei.stream.PlayerData
 import com.lanvilix.tensei.torrent.StreamEntry
+import com.lanvilix.tensei.torrent.TorrentEngine
+import com.lanvilix.tensei.torrent.TorrentStreamServer
 import com.lanvilix.tensei.ui.screens.episode.EpisodeSelection
 import com.lanvilix.tensei.ui.screens.player.PlayerScreen
 import com.lanvilix.tensei.ui.screens.player.buildQualityOptions
 import com.lanvilix.tensei.ui.screens.player.buildServerList
 import com.lanvilix.tensei.ui.screens.player.sanitizeEpisodeTitle
 import com.lanvilix.tensei.ui.screens.player.sortSubtitleTracks
+import com.lanvilix.tensei.playback.buildTenseiServerList
+import com.lanvilix.tensei.playback.selectPreferredTenseiStream
+import com.lanvilix.tensei.playback.pickTenseiSubtitleUrl
 import com.lanvilix.tensei.viewmodel.clearAnimeExtensionStreamCaches
+import com.lanvilix.tensei.viewmodel.fetchStreamUrlForEpisode
+import com.lanvilix.tensei.viewmodel.getMagnetForEpisode
+import com.lanvilix.tensei.torrent.TorrentMeta
 import com.lanvilix.tensei.viewmodel.clearPlaybackPosition
 import com.lanvilix.tensei.viewmodel.fetchExtensionHosterVideos
 import com.lanvilix.tensei.viewmodel.getCacheDataSourceFactory
@@ -1939,24 +1947,26 @@ internal fun EpisodePlayback(anime: AnimeMedia, viewModel: MainViewModel, onDism
     val prefetched = remember { mutableStateOf(false) }
     val episodeCache = remember(anime.id) { mutableMapOf<Int, MainViewModel.ExtensionStreamResult>() }
     val cachedExtensionNext = remember { mutableStateOf<MainViewModel.ExtensionStreamResult?>(null) }
+    val totalEpisodes = remember { mutableIntStateOf(0) }
+    val torrentFileSize = remember { mutableLongStateOf(0L) }
+    val torrentServer = remember { mutableStateOf<TorrentStreamServer?>(null) }
+    val engineListener = remember { mutableStateOf<TorrentEngine.EngineListener?>(null) }
+    val engine = (context.applicationContext as TenseiApplication).torrentEngine
 
-    // The episode's saved position and the extension's stream; the player shows once the stream is set.
+    // The episode's saved position and its stream (the extension's, or the magnet provider's by the stream method);
+    // the player shows once the stream is set.
     val playEpisode = { episode: Int ->
-        currentMedia.value = anime
-        currentEpisode.intValue = episode
-        streamError.value = null
         progressSaved.value = false
         prefetched.value = false
-        playbackPosition.longValue = viewModel.getPlaybackPosition(anime.id, episode)
-        showPlayer.value = false
-        mainScreenLoadAndPlayEpisodeAniyomi(
-            viewModel, scope, isExtensionFlow, isLoadingStream, extensionVideos, extensionHosters, pendingExtResult,
-            isStreamReady, isResolvingSource, context, extensionSourcePackage, extensionEpisodeNumber, extensionEpisodeUrl,
-            streamError, currentEpisode, currentEpisodeTitle, currentVideoUrl, currentReferer, currentSubtitleTracks,
-            currentSubtitleUrl, extensionName, currentServerName, currentCategory, requestedCategory, preferredLanguage,
-            currentLanguage, currentQualityOptions, currentQuality, currentServerIndex, isTorrentStream,
-            extensionOkHttpClient, extensionVideoHeaders, extensionServers, showPlayer, isAutoRefreshing,
-            isNoExtensionError, anime, episode, false,
+        mainScreenLoadAndPlayEpisode(
+            viewModel, isLoadingStream, isExtensionFlow, isNoExtensionError, isResolvingSource, isStreamReady,
+            isAutoRefreshing, currentMedia, currentEpisode, totalEpisodes, streamError, extensionName, currentCategory,
+            requestedCategory, preferredLanguage, currentLanguage, currentServerName, currentVideoUrl, currentReferer,
+            currentSubtitleTracks, currentSubtitleUrl, currentQualityOptions, currentQuality, currentEpisodeTitle,
+            playbackPosition, torrentFileSize, pendingResume, showPlayer, currentServerIndex, isTorrentStream,
+            extensionOkHttpClient, extensionVideoHeaders, extensionSourcePackage, extensionEpisodeNumber, extensionEpisodeUrl,
+            extensionServers, extensionVideos, extensionHosters, pendingExtResult, torrentServer, engineListener,
+            extensionStreamEntries, engine, context, scope, anime, episode,
         )
     }
     LaunchedEffect(isNoExtensionError.value) { if (isNoExtensionError.value) context.toast("No default extension") }
@@ -2246,3 +2256,477 @@ private fun fetchAndCacheEpisode(
     }
 }
 
+/**
+ * Entry point for playing an episode. It resets the shared state, then picks the torrent flow when
+ * streamMethod is "magnet" and the extension flow for any other value.
+ */
+private fun mainScreenLoadAndPlayEpisode(
+    model: MainViewModel,
+    isLoadingStream: MutableState<Boolean>,
+    isExtensionFlow: MutableState<Boolean>,
+    isNoExtensionError: MutableState<Boolean>,
+    isResolvingSource: MutableState<Boolean>,
+    isStreamReady: MutableState<Boolean>,
+    isAutoRefreshing: MutableState<Boolean>,
+    currentMedia: MutableState<AnimeMedia?>,
+    currentEpisode: MutableIntState,
+    totalEpisodes: MutableIntState,
+    streamError: MutableState<String?>,
+    extensionName: MutableState<String>,
+    currentCategory: MutableState<String?>,
+    requestedCategory: MutableState<String?>,
+    preferredLanguage: State<String>,
+    currentLanguage: MutableState<String?>,
+    currentServerName: MutableState<String?>,
+    currentVideoUrl: MutableState<String?>,
+    currentReferer: MutableState<String?>,
+    currentSubtitleTracks: MutableState<List<Track>>,
+    currentSubtitleUrl: MutableState<String?>,
+    currentQualityOptions: MutableState<List<QualityOption>>,
+    currentQuality: MutableState<String?>,
+    currentEpisodeTitle: MutableState<String?>,
+    playbackPosition: MutableLongState,
+    torrentFileSize: MutableLongState,
+    pendingResume: MutableState<Long?>,
+    showPlayer: MutableState<Boolean>,
+    currentServerIndex: MutableIntState,
+    isTorrentStream: MutableState<Boolean>,
+    extensionOkHttpClient: MutableState<OkHttpClient?>,
+    extensionVideoHeaders: MutableState<Map<String, String>?>,
+    extensionSourcePackage: MutableState<String?>,
+    extensionEpisodeNumber: MutableIntState,
+    extensionEpisodeUrl: MutableState<String?>,
+    extensionServers: MutableState<List<ServerInfo>>,
+    extensionVideos: MutableState<List<Video>?>,
+    extensionHosters: MutableState<List<Hoster>?>,
+    pendingExtResult: MutableState<MainViewModel.ExtensionStreamResult?>,
+    torrentServer: MutableState<TorrentStreamServer?>,
+    engineListener: MutableState<TorrentEngine.EngineListener?>,
+    torrentStreamEntries: MutableState<List<StreamEntry>>,
+    engine: TorrentEngine,
+    context: Context,
+    scope: CoroutineScope,
+    media: AnimeMedia,
+    episode: Int,
+    isAutoRefresh: Boolean = false,
+) {
+    val method = model.streamMethod.value
+    Log.d("Playback", "loadAndPlayEpisode: anime=${media.id} ep=$episode method=$method autoRefresh=$isAutoRefresh")
+    // A manual load cancels any auto refresh in progress and drops a pending resume. An auto
+    // refresh keeps both so playback can continue from where it was.
+    if (!isAutoRefresh) {
+        isAutoRefreshing.value = false
+        pendingResume.value = null
+    }
+    currentMedia.value = media
+    currentEpisode.intValue = episode
+    totalEpisodes.intValue = media.totalEpisodes ?: 0
+    // Clearing the error before either flow starts keeps a failure from an earlier episode from
+    // showing for this one.
+    streamError.value = null
+    // Loads the saved position for this anime and episode before either flow starts, so both flows
+    // see it.
+    playbackPosition.longValue = model.getPlaybackPosition(media.id, episode)
+    // The player is hidden only for a manual load. During an auto refresh it stays visible while
+    // the stream is fetched again.
+    if (!isAutoRefresh) {
+        showPlayer.value = false
+    }
+
+    if (method == "magnet") {
+        loadAndPlayEpisodeTensei(
+            scope                  = scope,
+            isAutoRefreshing       = isAutoRefreshing,
+            isExtensionFlow        = isExtensionFlow,
+            isLoadingStream        = isLoadingStream,
+            viewModel              = model,
+            context                = context,
+            torrentStreamServer    = torrentServer,
+            engine                 = engine,
+            streamError            = streamError,
+            currentTorrentListener = engineListener,
+            currentVideoUrl        = currentVideoUrl,
+            currentReferer         = currentReferer,
+            currentEpisodeTitle    = currentEpisodeTitle,
+            currentSubtitleTracks  = currentSubtitleTracks,
+            currentSubtitleUrl     = currentSubtitleUrl,
+            currentQualityOptions  = currentQualityOptions,
+            currentQuality         = currentQuality,
+            currentServerName      = currentServerName,
+            currentServerIndex     = currentServerIndex,
+            currentTorrentFileSize = torrentFileSize,
+            showPlayer             = showPlayer,
+            currentCategory        = currentCategory,
+            extensionVideoHeaders  = extensionVideoHeaders,
+            extensionOkHttpClient  = extensionOkHttpClient,
+            extensionHosters       = extensionHosters,
+            extensionServers       = extensionServers,
+            extensionStreamEntries = torrentStreamEntries,
+            media                  = media,
+            episode                = episode,
+            isAutoRefresh          = isAutoRefresh,
+        )
+        // Return so the extension flow below never runs for magnet playback.
+        return
+    }
+
+    // Extension flow
+    mainScreenLoadAndPlayEpisodeAniyomi(
+        model                 = model,
+        scope                 = scope,
+        isExtensionFlow       = isExtensionFlow,
+        isLoadingStream       = isLoadingStream,
+        extensionVideos       = extensionVideos,
+        extensionHosters      = extensionHosters,
+        pendingExtResult      = pendingExtResult,
+        isStreamReady         = isStreamReady,
+        isResolvingSource     = isResolvingSource,
+        context               = context,
+        extensionSourcePackage = extensionSourcePackage,
+        extensionEpisodeNumber = extensionEpisodeNumber,
+        extensionEpisodeUrl   = extensionEpisodeUrl,
+        streamError           = streamError,
+        currentEpisode        = currentEpisode,
+        currentEpisodeTitle   = currentEpisodeTitle,
+        currentVideoUrl       = currentVideoUrl,
+        currentReferer        = currentReferer,
+        currentSubtitleTracks = currentSubtitleTracks,
+        currentSubtitleUrl    = currentSubtitleUrl,
+        extensionName         = extensionName,
+        currentServerName     = currentServerName,
+        currentCategory       = currentCategory,
+        requestedCategory     = requestedCategory,
+        preferredLanguage     = preferredLanguage,
+        currentLanguage       = currentLanguage,
+        currentQualityOptions = currentQualityOptions,
+        currentQuality        = currentQuality,
+        currentServerIndex    = currentServerIndex,
+        isTorrentStream       = isTorrentStream,
+        extensionOkHttpClient = extensionOkHttpClient,
+        extensionVideoHeaders = extensionVideoHeaders,
+        extensionServers      = extensionServers,
+        showPlayer            = showPlayer,
+        isAutoRefreshing      = isAutoRefreshing,
+        isNoExtensionError    = isNoExtensionError,
+        media                 = media,
+        episode               = episode,
+        isAutoRefresh         = isAutoRefresh,
+    )
+}
+
+/**
+ * Returns a display title for the episode and never throws. Any missing, empty or failed lookup
+ * becomes "Episode N", for example "Episode 5" for episode 5.
+ */
+internal suspend fun mainScreenGetTmdbEpisodeTitle(
+    model: MainViewModel,
+    media: AnimeMedia,
+    episode: Int,
+): String {
+    // The cache is checked first. When nothing is cached, or the cached list has no non-empty
+    // title for this episode, the network fetch below runs.
+    model.getCachedTmdbEpisodes(media.id)?.let { cached ->
+        val title = cached.firstOrNull { it.episode == episode }?.title?.takeIf { it.isNotEmpty() }
+        // A cached title that sanitizes to null returns the fallback at once and does not try the
+        // fetch.
+        if (title != null) return sanitizeEpisodeTitle(title) ?: "Episode $episode"
+    }
+    // Any exception from the fetch is turned into the fallback title instead of being passed on to
+    // the caller.
+    return try {
+        val episodes = model.fetchTmdbEpisodes(
+            media.title,
+            media.id,
+            media.year,
+            media.format
+        )
+        sanitizeEpisodeTitle(episodes.find { it.episode == episode }?.title) ?: "Episode $episode"
+    } catch (e: Exception) {
+        "Episode $episode"
+    }
+}
+
+/**
+ * Resolves the episode's magnet and picks a path: a non-empty magnet plays as a torrent, an empty
+ * one falls back to a direct stream URL, and null reports that no link was found.
+ */
+private fun loadAndPlayEpisodeTensei(
+    scope: CoroutineScope,
+    isAutoRefreshing: MutableState<Boolean>,
+    isExtensionFlow: MutableState<Boolean>,
+    isLoadingStream: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    context: Context,
+    torrentStreamServer: MutableState<TorrentStreamServer?>,
+    engine: TorrentEngine,
+    streamError: MutableState<String?>,
+    currentTorrentListener: MutableState<TorrentEngine.EngineListener?>,
+    currentVideoUrl: MutableState<String?>,
+    currentReferer: MutableState<String?>,
+    currentEpisodeTitle: MutableState<String?>,
+    currentSubtitleTracks: MutableState<List<Track>>,
+    currentSubtitleUrl: MutableState<String?>,
+    currentQualityOptions: MutableState<List<QualityOption>>,
+    currentQuality: MutableState<String?>,
+    currentServerName: MutableState<String?>,
+    currentServerIndex: MutableIntState,
+    currentTorrentFileSize: MutableLongState,
+    showPlayer: MutableState<Boolean>,
+    currentCategory: MutableState<String?>,
+    extensionVideoHeaders: MutableState<Map<String, String>?>,
+    extensionOkHttpClient: MutableState<OkHttpClient?>,
+    extensionHosters: MutableState<List<Hoster>?>,
+    extensionServers: MutableState<List<ServerInfo>>,
+    extensionStreamEntries: MutableState<List<StreamEntry>>,
+    media: AnimeMedia,
+    episode: Int,
+    isAutoRefresh: Boolean = false,
+) {
+    // A second auto-refresh is dropped while one is still running; manual calls are never blocked
+    // by this flag.
+    if (isAutoRefresh && isAutoRefreshing.value) return
+    // The flag is set before launching and cleared only at the end of the coroutine, so
+    // overlapping auto-refreshes cannot start between the two.
+    if (isAutoRefresh) isAutoRefreshing.value = true
+
+    isExtensionFlow.value = false
+    isLoadingStream.value = true
+
+    scope.launch {
+        // Suspends once so other queued work on the scope's dispatcher runs before the fetches
+        // begin.
+        kotlinx.coroutines.yield()
+
+        val magnet = viewModel.getMagnetForEpisode(media.id, episode)
+        val magnetUri = withContext(Dispatchers.IO) {
+            fetchMagnetUri(magnet, viewModel, media, episode)
+        }
+        
+        Log.d("Playback", "loadAndPlayEpisodeTensei: magnetUri=${magnetUri?.take(60)} isEmpty=${magnetUri?.isEmpty()}")
+        if (magnetUri != null && magnetUri.isNotEmpty()) {
+            Log.d("Playback", "loadAndPlayEpisodeTensei: calling playTorrent")
+            // A failed offset lookup falls back to 0 so the torrent still plays.
+            val episodeOffset = try {
+                withContext(Dispatchers.IO) {
+                    episodeOffset(viewModel, media)
+                }
+            } catch (e: Exception) {
+                Log.w("Playback", "loadAndPlayEpisodeTensei: failed to calculate episode offset", e)
+                0
+            }
+            Log.i("Playback", "loadAndPlayEpisodeTensei: episodeOffset=$episodeOffset for anime='${media.title}' (id=${media.id})")
+            val fetchedStreamResult = withContext(Dispatchers.IO) {
+                fetchStreamResult(viewModel, media, episode)
+            }
+            Log.i("Playback", "loadAndPlayEpisodeTensei: streamResult url=${fetchedStreamResult?.url?.take(60)} subtitles=${fetchedStreamResult?.subtitles?.size ?: 0}")
+            // A missing stream result or missing subtitle list starts playback with no subtitles.
+            val initialSubtitles = fetchedStreamResult?.subtitles ?: emptyList()
+            playTorrent(
+                streamServer = torrentStreamServer,
+                engine = engine,
+                isLoadingStream = isLoadingStream,
+                streamError = streamError,
+                engineListener = currentTorrentListener,
+                scope = scope,
+                currentVideoUrl = currentVideoUrl,
+                currentReferer = currentReferer,
+                currentEpisodeTitle = currentEpisodeTitle,
+                currentSubtitleTracks = currentSubtitleTracks,
+                currentSubtitleUrl = currentSubtitleUrl,
+                currentQualityOptions = currentQualityOptions,
+                currentQuality = currentQuality,
+                currentServerName = currentServerName,
+                currentServerIndex = currentServerIndex,
+                currentTorrentFileSize = currentTorrentFileSize,
+                isExtensionFlow = isExtensionFlow,
+                showPlayer = showPlayer,
+                magnet = magnetUri,
+                anime = media,
+                episode = episode,
+                extensionSubtitles = initialSubtitles,
+                episodeOffset = episodeOffset
+            )
+        } else if (magnetUri != null) {
+            // Empty magnet: fall back to a direct stream URL
+            Log.d("Playback", "loadAndPlayEpisodeTensei: empty magnet, trying stream URL")
+            val preferredCategory = viewModel.preferredCategory.value
+            val streamResult = fetchStreamUrlForEpisode(viewModel, media, episode, preferredCategory)
+            Log.d("Playback", "loadAndPlayEpisodeTensei: streamResult=${streamResult != null} url=${streamResult?.url?.take(60)} headers=${streamResult?.headers} streams=${streamResult?.streams?.size}")
+            if (streamResult != null) {
+                // The preferred category is read again here rather than reusing the value passed
+                // to the fetch, so the stream choice follows the current setting.
+                val currentPreferredCategory = viewModel.preferredCategory.value
+                val preferredStream = selectPreferredTenseiStream(
+                    streams = streamResult.streams,
+                    preferredCategory = currentPreferredCategory,
+                )
+                // Each field falls back on its own to the top-level result when no preferred
+                // stream was chosen.
+                val videoUrl = preferredStream?.url ?: streamResult.url
+                val headers = preferredStream?.headers ?: streamResult.headers
+                val preferredSubtitles = preferredStream?.subtitles ?: streamResult.subtitles
+                currentVideoUrl.value = videoUrl
+                // With no Referer header the referer is an empty string.
+                currentReferer.value = headers?.get("Referer") ?: ""
+                currentEpisodeTitle.value =
+                    sanitizeEpisodeTitle(media.title) ?: "Episode $episode"
+                currentSubtitleTracks.value = preferredSubtitles
+                currentSubtitleUrl.value = pickTenseiSubtitleUrl(preferredSubtitles)
+                // Direct streams offer no quality list, so quality is fixed at "Auto".
+                currentQualityOptions.value = emptyList<QualityOption>()
+                currentQuality.value = "Auto"
+                currentServerName.value = preferredStream?.lang?.uppercase() ?: "Tensei"
+                currentServerIndex.intValue = 0
+                // The category follows the chosen stream's language, or the preference when none
+                // was chosen.
+                currentCategory.value = preferredStream?.lang ?: currentPreferredCategory
+                isExtensionFlow.value = false
+                extensionVideoHeaders.value = headers
+                extensionOkHttpClient.value = null
+                extensionHosters.value = streamResult.streams.map { stream ->
+                    Hoster(stream.url, stream.lang.uppercase())
+                }
+                extensionServers.value = buildTenseiServerList(streamResult.streams)
+                extensionStreamEntries.value = streamResult.streams
+                // The first server whose url equals the url being played supplies the display
+                // name, replacing the language-based default set above.
+                val matchedIndex = extensionServers.value.firstOrNull { it.url == videoUrl }
+                if (matchedIndex != null) {
+                    currentServerName.value = matchedIndex.name
+                }
+                // The hoster list and all other player state are set before showPlayer turns true,
+                // so the player opens with complete data.
+                PlayerData.allHosters = extensionHosters.value ?: emptyList()
+                showPlayer.value = true
+                isLoadingStream.value = false
+            } else {
+                streamError.value = "No stream available for Ep $episode"
+                isLoadingStream.value = false
+                context.toast("No stream available for Ep $episode")
+            }
+        } else {
+            streamError.value = "No Tensei link found for Ep $episode"
+            isLoadingStream.value = false
+            context.toast("No Tensei link available for Ep $episode")
+        }
+        // Only auto-refresh calls clear the flag; manual runs leave it as it was.
+        if (isAutoRefresh) isAutoRefreshing.value = false
+    }
+}
+
+private fun playTorrent(
+    streamServer: MutableState<TorrentStreamServer?>,
+    engine: TorrentEngine,
+    isLoadingStream: MutableState<Boolean>,
+    streamError: MutableState<String?>,
+    engineListener: MutableState<TorrentEngine.EngineListener?>,
+    scope: CoroutineScope,
+    currentVideoUrl: MutableState<String?>,
+    currentReferer: MutableState<String?>,
+    currentEpisodeTitle: MutableState<String?>,
+    currentSubtitleTracks: MutableState<List<Track>>,
+    currentSubtitleUrl: MutableState<String?>,
+    currentQualityOptions: MutableState<List<QualityOption>>,
+    currentQuality: MutableState<String?>,
+    currentServerName: MutableState<String?>,
+    currentServerIndex: MutableIntState,
+    currentTorrentFileSize: MutableLongState,
+    isExtensionFlow: MutableState<Boolean>,
+    showPlayer: MutableState<Boolean>,
+    magnet: String,
+    anime: AnimeMedia,
+    episode: Int,
+    extensionSubtitles: List<Track> = emptyList(),
+    episodeOffset: Int = 0
+) {
+    isLoadingStream.value = true
+    streamError.value = null
+
+    // Clean up previous server
+    streamServer.value?.stop()
+    streamServer.value = null
+
+    // Start engine if not running
+    if (!engine.isRunning.get()) {
+        engine.start()
+    }
+
+    // Remove any previous torrent
+    engine.removeCurrentTorrent()
+
+    // Create a local stream server for this playback
+    val server = TorrentStreamServer(engine.saveDir)
+    streamServer.value = server
+
+    // Remove old engine listener
+    engineListener.value?.let { engine.removeListener(it) }
+
+    val listener = object : TorrentEngine.EngineListener {
+        override fun onMetadataReceived(meta: TorrentMeta) {
+            scope.launch {
+                startTorrentPlayback(
+                    meta, episode, episodeOffset, engine, server, anime, extensionSubtitles,
+                    streamError, isLoadingStream, currentVideoUrl, currentReferer,
+                    currentEpisodeTitle, currentSubtitleTracks, currentSubtitleUrl,
+                    currentQualityOptions, currentQuality, currentServerName, currentServerIndex,
+                    currentTorrentFileSize, isExtensionFlow, showPlayer
+                )
+            }
+        }
+
+        override fun onError(message: String) {
+            scope.launch {
+                handleError(message, streamError, isLoadingStream)
+            }
+        }
+
+        // Progress and completion are not shown for this playback.
+        override fun onProgress(downloaded: Long, total: Long) {}
+
+        override fun onFinished() {}
+    }
+
+    engine.addListener(listener)
+    // Stored so the next playback can remove this listener.
+    engineListener.value = listener
+
+    // The magnet is added only after the listener is attached, so a metadata callback cannot
+    // arrive with nobody listening.
+    engine.addTorrentFromMagnet(magnet)
+}
+
+private fun handleError(
+    message: String,
+    streamError: MutableState<String?>,
+    isLoadingStream: MutableState<Boolean>
+) {
+    streamError.value = message
+    isLoadingStream.value = false
+}
+
+private fun onTorrentSeek(
+    engine: TorrentEngine,
+    seekPosition: MutableLongState,
+    startOffset: Long,
+    endOffset: Long,
+) {
+    val seekOffset = seekPosition.longValue
+    // A seek position of zero or less leaves the torrent piece priorities as they are.
+    if (seekOffset > 0) {
+        engine.prioritizeForSeek(startOffset, seekOffset, endOffset)
+    }
+}
+
+private fun onEpisodeSelected(
+    onPlayEpisode: (AnimeMedia, Int, String?) -> Unit,
+    selectedAnime: MutableState<AnimeMedia?>,
+    showAnimeDetail: MutableState<Boolean>,
+    episode: Int,
+    quality: String?
+) {
+    // The quality argument is dropped and the cached file is always null, so a pick from the
+    // detail screen always goes through the fetch path in onPlayEpisodeClick. selectedAnime must
+    // be non-null here.
+    onPlayEpisode(selectedAnime.value!!, episode, null)
+    showAnimeDetail.value = false
+}

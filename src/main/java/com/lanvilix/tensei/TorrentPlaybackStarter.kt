@@ -13,6 +13,7 @@ import com.lanvilix.tensei.torrent.TorrentEngine
 import com.lanvilix.tensei.torrent.TorrentFileEntry
 import com.lanvilix.tensei.torrent.TorrentMeta
 import com.lanvilix.tensei.torrent.TorrentStreamServer
+import com.lanvilix.tensei.ui.screens.player.sanitizeEpisodeTitle
 
 import eu.kanade.tachiyomi.animesource.model.Track
 
@@ -20,7 +21,7 @@ import java.io.File
 
 import kotlinx.coroutines.delay
 
-private suspend fun startTorrentPlayback(
+internal suspend fun startTorrentPlayback(
     meta: TorrentMeta,
     episode: Int,
     episodeOffset: Int,
@@ -109,8 +110,8 @@ private suspend fun startTorrentPlayback(
         val port = server.start()
         val savePath = engine.getFileSavePath(fileIdx)
         if (savePath == null) {
-            setStreamError(streamErrorState, "Could not resolve torrent file path")
-            setIsLoadingStream(isLoadingStreamState, false)
+            streamErrorState.value = "Could not resolve torrent file path"
+            isLoadingStreamState.value = false
             return
         }
 
@@ -145,21 +146,21 @@ private suspend fun startTorrentPlayback(
             delay(500)
         }
 
-        setCurrentVideoUrl(currentVideoUrlState, "http://127.0.0.1:$port/$relativeInfo")
-        setCurrentReferer(currentRefererState, "")
-        setCurrentEpisodeTitle(currentEpisodeTitleState, sanitizeEpisodeTitle(anime.title) ?: "Episode $episode")
-        setCurrentSubtitleTracks(currentSubtitleTracksState, extensionSubtitles)
-        setCurrentSubtitleUrl(currentSubtitleUrlState, pickTenseiSubtitleUrl(extensionSubtitles))
-        setCurrentQualityOptions(currentQualityOptionsState, emptyList())
-        setCurrentQuality(currentQualityState, "Auto")
-        setCurrentServerName(currentServerNameState, "Torrent")
-        setCurrentServerIndex(currentServerIndexState, 0)
-        setCurrentTorrentFileSize(currentTorrentFileSizeState, fileSize)
-        setIsExtensionFlow(isExtensionFlowState, false)
-        setShowPlayer(showPlayerState, true)
-        setIsLoadingStream(isLoadingStreamState, false)
+        currentVideoUrlState.value = "http://127.0.0.1:$port/$relativeInfo"
+        currentRefererState.value = ""
+        currentEpisodeTitleState.value = sanitizeEpisodeTitle(anime.title) ?: "Episode $episode"
+        currentSubtitleTracksState.value = extensionSubtitles
+        currentSubtitleUrlState.value = pickTenseiSubtitleUrl(extensionSubtitles)
+        currentQualityOptionsState.value = emptyList()
+        currentQualityState.value = "Auto"
+        currentServerNameState.value = "Torrent"
+        currentServerIndexState.intValue = 0
+        currentTorrentFileSizeState.longValue = fileSize
+        isExtensionFlowState.value = false
+        showPlayerState.value = true
+        isLoadingStreamState.value = false
     } catch (e: Exception) {
-        setStreamError(streamErrorState, "Failed to start streaming: ${e.message}")
-        setIsLoadingStream(isLoadingStreamState, false)
+        streamErrorState.value = "Failed to start streaming: ${e.message}"
+        isLoadingStreamState.value = false
     }
 }

@@ -1,24 +1,29 @@
 package com.lanvilix.tensei
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import com.lanvilix.tensei.stream.PlayerActivity
 import com.lanvilix.tensei.stream.PlayerData
 import com.lanvilix.tensei.stubs.StubServer
 import com.lanvilix.tensei.viewmodel.playEpisodeWithExtension
 import kotlinx.coroutines.runBlocking
 import com.lanvilix.tensei.stubs.extension.StandInAnimeSource
+import com.lanvilix.tensei.stubs.magnet.StandInMagnetProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /**
  * The README's start command, not a test (the default test run leaves it out): starts the stand-ins of stubs/,
@@ -30,6 +35,7 @@ import java.net.URL
  * -Dtensei.extra=name=value[,name=value] adds intent extras as a launcher, widget or notification would; a number
  * is passed as an Int unless written in double quotes.
  * -Dtensei.extension=true installs the stand-in anime extension and makes it the default.
+ * -Dtensei.magnet=true installs the stand-in magnet provider and makes "magnet" the stream method.
  * -Dtensei.taps=Text[,Text] taps each text on screen in turn, as a finger would, once the app has settled.
  * -Dtensei.widget=true also does the launcher's part for the airing-schedule widget (WidgetHost) and prints its texts.
  * -Dtensei.activity=NAME starts the app's activity NAME (e.g. stream.PlayerActivity) instead of MainActivity, with
@@ -42,6 +48,12 @@ class StartApp {
         val server = StubServer.start()
         System.setProperty("tensei.endpoints", server.baseUrl)
         if (System.getProperty("tensei.extension") == "true") StandInAnimeSource.install(RuntimeEnvironment.getApplication(), asDefault = true)
+        val magnet = System.getProperty("tensei.magnet") == "true"
+        if (magnet) {
+            StandInMagnetProvider.install(RuntimeEnvironment.getApplication(), server)
+            RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("stream_method", "magnet").apply()
+        }
         val activityClass = System.getProperty("tensei.activity")?.takeIf { it.isNotBlank() }
             ?.let { Class.forName("com.lanvilix.tensei.$it").asSubclass(Activity::class.java) } ?: MainActivity::class.java
         if (activityClass == PlayerActivity::class.java) handEpisodeToPlayer()
@@ -64,7 +76,12 @@ class StartApp {
         System.getProperty("tensei.taps")?.split(',')?.filter { it.isNotBlank() }?.forEach { text ->
             println("== Tapping \"$text\"")
             Screen.tap(text)
-            repeat(25) { Screen.idle(); Thread.sleep(40) }
+            // A torrent downloads on the engine's threads meanwhile, so the app's clock runs with the real one.
+            repeat(if (magnet) 250 else 25) {
+                Screen.idle()
+                if (magnet) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+                Thread.sleep(40)
+            }
         }
         println("== Tensei is showing:")
         Screen.texts().forEach { println("  $it") }
