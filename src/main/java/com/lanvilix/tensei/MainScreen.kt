@@ -90,6 +90,7 @@ fun MainScreen(
     val mangaNavState = remember { mutableStateOf(false) }
     val autoShowChapters = remember { mutableStateOf(false) }
     val defaultExtension by viewModel.defaultExtensionPackage.collectAsState()
+    val streamMethod by viewModel.streamMethod.collectAsState()
     val defaultMangaExtension by viewModel.defaultMangaExtensionPackage.collectAsState()
     // The manga detail stack: a manga card anywhere opens its detail with onMangaClick.
     val mangaStack = remember { mutableStateOf(listOf<MangaMedia>()) }
@@ -259,7 +260,7 @@ fun MainScreen(
             viewModel = viewModel,
             preferEnglishTitles = preferEnglishTitles,
             listStatus = listStatusOf(anime.id),
-            hasDefaultExtension = defaultExtension.isNotEmpty(),
+            hasDefaultExtension = defaultExtension.isNotEmpty() || streamMethod == "magnet",
             onDismiss = { closeAnimeDetail(selectedAnime, previousAnime, showAnimeDetail) },
             onSwipeToClose = { previousAnime.value = null },
             onWatchNow = { watchedAnime.value = anime },
@@ -290,7 +291,7 @@ fun MainScreen(
             viewModel = viewModel,
             preferEnglishTitles = preferEnglishTitles,
             listStatus = listStatusOf(overlay.anime.id),
-            hasDefaultExtension = defaultExtension.isNotEmpty(),
+            hasDefaultExtension = defaultExtension.isNotEmpty() || streamMethod == "magnet",
             onDismiss = { overlayState.value = overlayState.value.back() },
             onSwipeToClose = { overlayState.value = OverlayState.None },
             onWatchNow = { watchedAnime.value = overlay.anime.toWatchedAnime(animeLists.values.flatten()) },

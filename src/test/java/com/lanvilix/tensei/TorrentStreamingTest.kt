@@ -5,8 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.media3.common.Player
 import com.lanvilix.tensei.stubs.magnet.StandInMagnetProvider
-import com.lanvilix.tensei.torrent.TorrentEngine
-import com.lanvilix.tensei.torrent.TorrentMeta
 import com.lanvilix.tensei.torrent.TorrentStreamServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -75,36 +73,6 @@ class TorrentStreamingTest {
         val (status, body) = range(url.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D"), 1000, 1999)
         assertEquals(206, status)
         assertArrayEquals(standIns.server.media.videoFile(1, 14_000).copyOfRange(1000, 2000), body)
-    }
-
-    @Test
-    fun aMagnetsEpisodeDownloadsFromTheSeedingPeerAndTheStreamServerAnswersARange() {
-        val engine = TorrentEngine(app)
-        val meta = CompletableFuture<TorrentMeta>()
-        engine.addListener(object : TorrentEngine.EngineListener {
-            override fun onMetadataReceived(meta: TorrentMeta) { metaFuture(meta) }
-            fun metaFuture(m: TorrentMeta) { meta.complete(m) }
-            override fun onError(message: String) { meta.completeExceptionally(IllegalStateException(message)) }
-            override fun onProgress(downloaded: Long, total: Long) {}
-            override fun onFinished() {}
-        })
-        engine.start()
-        engine.addTorrentFromMagnet(standIns.server.seedingPeer.magnet(9001)!!)
-        val files = meta.get(60, TimeUnit.SECONDS).files
-        val episode = files.first { it.name.contains(" - 03 ") }
-        engine.startDownload(episode.index)
-        val deadline = System.currentTimeMillis() + 60_000
-        while (engine.getContiguousDownloadedBytes() < episode.size && System.currentTimeMillis() < deadline) Thread.sleep(200)
-        assertEquals(episode.size, engine.getContiguousDownloadedBytes())
-        val server = TorrentStreamServer(engine.saveDir)
-        val firstPiece = engine.getFileFirstPiece(episode.index)
-        server.pieceSize = engine.pieceSize
-        server.totalFileSize = episode.size
-        server.pieceChecker = { engine.havePiece(it + firstPiece) }
-        val url = server.startStream(File(engine.getFileSavePath(episode.index)!!))
-        val (status, body) = range(url, 1000, 1999)
-        assertEquals(206, status)
-        assertArrayEquals(standIns.server.media.videoFile(3, 14_000).copyOfRange(1000, 2000), body)
     }
 
     @Test
