@@ -1980,6 +1980,7 @@ internal fun EpisodePlayback(anime: AnimeMedia, viewModel: MainViewModel, onDism
         extensionHosters, extensionServers, currentServerName, currentCategory, extensionStreamEntries,
         extensionVideoHeaders, episodeTrigger, extensionOkHttpClient, progressSaved, prefetched, episodeCache,
         extensionSourcePackage, cachedExtensionNext, currentMedia, streamError, showPlayer, pendingExtResult, playEpisode,
+        torrentServer, engine, torrentFileSize,
     )
 }
 
@@ -2022,6 +2023,9 @@ private fun PlayerUi(
     showPlayer: MutableState<Boolean>,
     extensionResult: MutableState<MainViewModel.ExtensionStreamResult?>,
     playEpisode: (Int) -> Unit,
+    torrentServer: MutableState<TorrentStreamServer?>,
+    engine: TorrentEngine,
+    torrentFileSize: MutableLongState,
 ) {
     val totalEpisodes = media.latestEpisode ?: media.totalEpisodes ?: 0
     val autoPlay by viewModel.autoPlayNextEpisode.collectAsState()
@@ -2134,6 +2138,9 @@ private fun PlayerUi(
         currentServerName = selectedServerName.value.orEmpty(),
         onExtensionServerChange = onServerChange,
         onPrefetchNext = onPrefetchNext,
+        // A seek in a torrent stream moves the download on to the pieces at the new position.
+        isTorrentStream = torrentServer.value != null,
+        onTorrentSeek = { positionMs, durationMs -> onTorrentSeek(engine, torrentFileSize, positionMs, durationMs) },
         swipeVolume = swipeVolume,
         swipeBrightness = swipeBrightness,
         swipeSwap = swipeSwap,
