@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,12 +23,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class TorrentStreamingTest {
     @get:Rule
     val standIns = StandIns()
     private val app get() = RuntimeEnvironment.getApplication()
+    private var launched: ActivityController<MainActivity>? = null
+
+    /** Releases the player and stops the torrent, so nothing of this test goes on running in the next one. */
+    @After
+    fun closeTheApp() {
+        launched?.pause()?.stop()?.destroy()
+        (app as TenseiApplication).torrentEngine.removeCurrentTorrent()
+    }
 
     private fun player(view: android.view.View): Player? = when (view) {
         is androidx.media3.ui.PlayerView -> view.player
@@ -48,7 +58,7 @@ class TorrentStreamingTest {
         app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString("stream_method", "magnet").putString("preferred_category", preferredCategory).apply()
         val intent = Intent(app, MainActivity::class.java).putExtra("widget_anime_id", animeId)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched = it }.get()
         Screen.waitFor { "Watch Now" in Screen.texts() }
         Screen.click("Watch Now")
         Screen.waitFor { "Play" in Screen.texts() }
