@@ -1437,7 +1437,7 @@ internal fun openHomeMangaInfo(onMangaInfoClick: (MangaMedia) -> Unit, mangaFrom
 }
 
 // Plays a video resolved by an extension; for dubbed streams, subtitles of a subbed variant are added afterwards
-private fun playExtensionVideo(
+internal fun playExtensionVideo(
     model: MainViewModel,
     scope: CoroutineScope,
     streamError: MutableState<String?>,
@@ -1497,9 +1497,9 @@ private fun playExtensionVideo(
     currentServerName.value = result.hosters?.firstOrNull()?.hosterName
         ?: currentSourceName.value.ifEmpty { "Extension" }
 
-    // A stream counts as dubbed when a hoster or the video title mentions it
+    // A stream counts as dubbed when its server or the video title mentions it
     currentAudioType.value = if (
-        result.hosters?.any { it.hosterName.contains("dub", ignoreCase = true) } == true ||
+        currentServerName.value?.contains("dub", ignoreCase = true) == true ||
         result.videoTitle.contains("dub", ignoreCase = true)
     ) "dub" else "sub"
     selectedAudioType.value = currentAudioType.value
@@ -1815,7 +1815,7 @@ private fun handleExtensionServerChange(
     )
 }
 
-private fun onWatchProgress(
+internal fun onWatchProgress(
     model: MainViewModel,
     media: AnimeMedia,
     episodeCount: Int,
@@ -1829,9 +1829,9 @@ private fun onWatchProgress(
     progressSaved: MutableState<Boolean>,
     percent: Int,
 ) {
-    // Progress is recorded only once percent reaches the tracking threshold, and only for entries
-    // with a positive id. With a threshold of 80, 79 does nothing and 80 records.
-    if (percent >= model.trackingPercentage.value && media.id > 0) {
+    // Progress is recorded once per episode, when percent reaches the tracking threshold, and only for
+    // entries with a positive id. With a threshold of 80, 79 does nothing and 80 records.
+    if (!progressSaved.value && percent >= model.trackingPercentage.value && media.id > 0) {
         progressSaved.value = true
         model.updateAnimeProgress(media.id, currentEpisode.intValue)
         // Both calls read the episode from currentEpisode at the same moment, so the progress
@@ -2047,12 +2047,10 @@ private fun PlayerUi(
     // Progress is written once per episode, at the tracking percentage.
     val onProgressUpdate = remember(viewModel, media) {
         { percent: Int ->
-            if (!progressSaved.value) {
-                onWatchProgress(
-                    viewModel, media, totalEpisodes, currentEpisode, prefetched, scope, currentMedia, episodeCache,
-                    extensionSourcePackage, cachedExtensionNext, progressSaved, percent,
-                )
-            }
+            onWatchProgress(
+                viewModel, media, totalEpisodes, currentEpisode, prefetched, scope, currentMedia, episodeCache,
+                extensionSourcePackage, cachedExtensionNext, progressSaved, percent,
+            )
         }
     }
     val onInvalidateCurrentCache = remember(viewModel) {

@@ -11,6 +11,7 @@ import com.lanvilix.tensei.stream.PlayerActivity
 import com.lanvilix.tensei.stream.PlayerData
 import com.lanvilix.tensei.stubs.extension.StandInAnimeSource
 import com.lanvilix.tensei.viewmodel.playEpisodeWithExtension
+import com.lanvilix.tensei.viewmodel.savePlaybackPosition
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -107,11 +108,12 @@ class EpisodePlaybackTest {
     }
 
     @Test
-    fun watchNowPlaysTheTappedEpisodeInThePlayerScreenWhoseServerAndQualitySwitchChangeTheVideo() {
+    fun watchNowPlaysTheTappedEpisodeFromItsSavedPositionWithServerQualityAndSubtitleStyleMenus() {
         StandInAnimeSource.install(app, asDefault = true)
         val intent = android.content.Intent(app, MainActivity::class.java).putExtra("widget_anime_id", 9001)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         Screen.waitFor { "Watch Now" in Screen.texts() }
+        androidx.lifecycle.ViewModelProvider(activity)[MainViewModel::class.java].savePlaybackPosition(9001, 1, 90_000L, 1_440_000L)
         Screen.click("Watch Now")
         Screen.waitFor { Screen.texts().any { it.startsWith("Starlit Phantom Thief") || it.startsWith("Episode") } }
         Screen.clickDescribed("Play", index = 0)
@@ -119,6 +121,7 @@ class EpisodePlaybackTest {
         val site = server.baseUrl + "/extension/video/9001/1"
         val playing = { player(activity.window.decorView)!!.currentMediaItem!!.localConfiguration!!.uri.toString() }
         assertEquals("$site/Sub/1080p.mp4", playing())
+        assertEquals(90_000L, player(activity.window.decorView)!!.currentPosition)
         Screen.click("Sub")
         Screen.waitFor { "Dub" in Screen.texts() }
         Screen.click("Dub")
@@ -127,6 +130,13 @@ class EpisodePlaybackTest {
         Screen.waitFor { "Dub - 720p" in Screen.texts() }
         Screen.click("Dub - 720p")
         Screen.waitFor { playing() == "$site/Dub/720p.mp4" }
+        Screen.click("Subtitles")
+        Screen.click("Style")
+        Screen.waitFor { "Text colour" in Screen.texts() }
+        Screen.type("Hex", "FFFF00")
+        val profiles = app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).getString("subtitle_profiles", null)
+        assertTrue(profiles!!.contains("\"textColor\":\"FFFF00\""))
+        Screen.click("Done")
         Screen.click("Close")
         Screen.waitFor { player(activity.window.decorView) == null && "12 episodes" in Screen.texts() }
     }

@@ -52,10 +52,13 @@ import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
+import androidx.media3.ui.SubtitleView
+import com.lanvilix.tensei.MainActivity
 import com.lanvilix.tensei.api.AnimeSkipService
 import com.lanvilix.tensei.data.models.EpisodeTimestamps
 import com.lanvilix.tensei.data.models.QualityOption
 import com.lanvilix.tensei.data.models.ServerInfo
+import com.lanvilix.tensei.data.models.SubtitleProfileData
 import eu.kanade.tachiyomi.animesource.model.Hoster
 import eu.kanade.tachiyomi.animesource.model.Track
 import eu.kanade.tachiyomi.animesource.model.Video
@@ -63,6 +66,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.serialization.json.Json
 
 /**
  * The in-app player of an episode: the video from [cacheFactoryProvider]'s data source at the saved position, its
@@ -179,6 +183,13 @@ fun PlayerScreen(
     val showBrightnessOverlay = remember { mutableStateOf(false) }
     val showVolumeOverlay = remember { mutableStateOf(false) }
     val hasShownFallbackToast = remember(videoUrl) { mutableStateOf(false) }
+    val prefs = remember { context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE) }
+    val subtitleProfileData = remember {
+        mutableStateOf(prefs.getString(SUBTITLE_PROFILES_KEY, null)?.let { Json.decodeFromString<SubtitleProfileData>(it) })
+    }
+    val subtitleViewRef = remember { mutableStateOf<SubtitleView?>(null) }
+    val showSubtitleSettings = remember { mutableStateOf(false) }
+    LaunchedEffect(subtitleViewRef.value, subtitleProfileData.value) { updateSubtitleStyle(subtitleViewRef, subtitleProfileData) }
     val embeddedSubtitleTracks = remember { mutableStateOf(emptyList<EmbeddedSubtitleTrack>()) }
     val autoRetryServers = remember { mutableSetOf<String>() }
     val pendingAutoRetry = remember { mutableStateOf<String?>(null) }
@@ -293,7 +304,9 @@ fun PlayerScreen(
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
-        AndroidView({ PlayerView(it).apply { useController = false } }, Modifier.fillMaxSize()) { it.player = exoPlayer }
+        AndroidView({ PlayerView(it).apply { useController = false; subtitleViewRef.value = subtitleView } }, Modifier.fillMaxSize()) {
+            it.player = exoPlayer
+        }
         // Left, centre and right thirds: a double tap on a side seeks back or forward, a single tap toggles the
         // controls, and a vertical swipe on a side sets brightness or volume (swipeSwap swaps the sides).
         Row(Modifier.fillMaxSize()) {
@@ -391,6 +404,7 @@ fun PlayerScreen(
                     }
                 }
             if (showSubtitleMenu.value) {
+                MenuEntry("Style", false) { closeMenus(); showSubtitleSettings.value = true }
                 MenuEntry("Off", !subtitlesEnabled.value) { closeMenus(); subtitlesEnabled.value = false }
                 subtitleTracks.forEachIndexed { index, track ->
                     MenuEntry(track.lang, subtitlesEnabled.value && index == selectedSubtitleIndex.intValue) {
@@ -423,7 +437,15 @@ fun PlayerScreen(
             if (showSkipEndingButton.value && onNextEpisode != null) TextButton(onClick = onNextEpisode) { Text("Skip Outro") }
         }
     }
+    if (showSubtitleSettings.value) {
+        SubtitleSettingsDialog(subtitleProfileData.value ?: SubtitleProfileData(), {
+            subtitleProfileData.value = it
+            prefs.edit().putString(SUBTITLE_PROFILES_KEY, Json.encodeToString(it)).apply()
+        }) { showSubtitleSettings.value = false }
+    }
 }
+
+private const val SUBTITLE_PROFILES_KEY = "subtitle_profiles"
 
 /** The player and the state holders every seek of the screen shares. */
 private class SeekState(
