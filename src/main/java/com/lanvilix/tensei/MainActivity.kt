@@ -111,6 +111,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import okhttp3.OkHttpClient
 import kotlinx.coroutines.launch
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.lanvilix.tensei.data.models.DetailedAnimeData
+import kotlinx.coroutines.Job
 
 class MainActivity : ComponentActivity() {
 
@@ -2734,4 +2737,281 @@ private fun onEpisodeSelected(
     // be non-null here.
     onPlayEpisode(selectedAnime.value!!, episode, null)
     showAnimeDetail.value = false
+}
+
+// Back press: dismisses the exit confirmation first, then any open overlay, otherwise resets the player state.
+private fun handleBackPress(
+    onNavigateBack: () -> Unit,
+    confirmExit: MutableState<Boolean>,
+    overlayState: MutableState<OverlayState>,
+    isPlaying: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
+    searchQuery: MutableState<String?>,
+    httpClient: MutableState<OkHttpClient?>,
+    headers: MutableState<Map<String, String>>,
+    hosters: MutableState<List<Hoster>?>,
+    serverList: MutableState<List<ServerInfo>>,
+    streamList: MutableState<List<StreamEntry>>,
+    extensionResult: MutableState<MainViewModel.ExtensionStreamResult?>,
+) {
+    // An open exit confirmation takes priority, and back only dismisses it.
+    if (mainScreenLambda207(confirmExit)) {
+        mainScreenLambda208(confirmExit, false)
+    } else {
+        // While any overlay is open, back goes to onNavigateBack and leaves the player state
+        // untouched.
+        if (mainScreenLambda204(overlayState) !is OverlayState.None) {
+            onNavigateBack()
+        } else {
+            mainScreenLambda48(isPlaying, true)
+            mainScreenLambda45(isLoading, false)
+            mainScreenLambda57(searchQuery, null)
+            setOkHttpClientState153(httpClient, null)
+            setHeadersState156(headers, emptyMap())
+            setHostersState138(hosters, null)
+            setServerInfosState168(serverList, emptyList())
+            setStreamEntriesState171(streamList, emptyList())
+            setExtensionStreamResultState180(extensionResult, null)
+            // PlayerData is shared outside this composable, so its extension fields are cleared
+            // with the local state. Otherwise the next playback would still see the last source,
+            // episode and hosters.
+            PlayerData.extensionSource = null
+            PlayerData.extensionEpisode = null
+            PlayerData.allHosters = emptyList()
+        }
+    }
+}
+
+private fun mainScreenLambda207(state: State<Boolean>): Boolean = state.value
+
+private fun mainScreenLambda208(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun mainScreenLambda204(state: State<OverlayState>): OverlayState = state.value
+
+private fun mainScreenLambda48(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun mainScreenLambda45(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun mainScreenLambda57(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+/**
+ * This only replaces the stored reference; a Job already held keeps running unless it is cancelled
+ * elsewhere.
+ */
+private fun setJobState78(state: MutableState<Job?>, job: Job?) {
+    state.value = job
+}
+
+/**
+ * Each setter writes one snapshot state, so composables that read that state during composition
+ * are invalidated and recompose.
+ */
+fun setStringState81(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setStringState84(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun setStringState93(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setStringState99(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun setStringState102(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+/**
+ * intValue writes the primitive directly, so this avoids the boxing that a MutableState<Int> write
+ * needs.
+ */
+fun setIntState105(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setStringState111(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setStringState114(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setIntState123(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+fun setQualityOptionsState126(state: MutableState<List<QualityOption>>, list: List<QualityOption>) {
+    state.value = list
+}
+
+fun setStringState129(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+/**
+ * longValue stores the primitive Long without boxing, like intValue does for Int.
+ */
+private fun setLongState132(state: MutableLongState, l: Long) {
+    state.longValue = l
+}
+
+private fun setVideosState135(state: MutableState<List<Video>>, list: List<Video>) {
+    state.value = list
+}
+
+private fun setHostersState138(state: MutableState<List<Hoster>?>, list: List<Hoster>?) {
+    state.value = list
+}
+
+private fun setExtensionStreamResultState147(state: MutableState<MainViewModel.ExtensionStreamResult>, result: MainViewModel.ExtensionStreamResult) {
+    state.value = result
+}
+
+/**
+ * The whole client is replaced at once, so later reads of this state see the new client, headers
+ * and settings together.
+ */
+private fun setOkHttpClientState153(state: MutableState<OkHttpClient?>, client: OkHttpClient?) {
+    state.value = client
+}
+
+private fun setHeadersState156(state: MutableState<Map<String, String>>, map: Map<String, String>) {
+    state.value = map
+}
+
+private fun setStringState159(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setStringState162(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setIntState165(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setServerInfosState168(state: MutableState<List<ServerInfo>>, list: List<ServerInfo>) {
+    state.value = list
+}
+
+private fun setStreamEntriesState171(state: MutableState<List<StreamEntry>>, list: List<StreamEntry>) {
+    state.value = list
+}
+
+private fun setStringState174(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun setTracksState177(state: MutableState<List<Track>>, list: List<Track>) {
+    state.value = list
+}
+
+private fun setExtensionStreamResultState180(state: MutableState<MainViewModel.ExtensionStreamResult?>, result: MainViewModel.ExtensionStreamResult?) {
+    state.value = result
+}
+
+private fun setEngineListenerState184(
+    state: MutableState<TorrentEngine.EngineListener>,
+    listener: TorrentEngine.EngineListener,
+) {
+    state.value = listener
+}
+
+fun setLongState187(state: MutableLongState, l: Long) {
+    state.longValue = l
+}
+
+/**
+ * This targets MutableState<Int>, so each value is boxed; it is not interchangeable with the
+ * MutableIntState setters, since the two state types differ.
+ */
+private fun setIntegerState193(state: MutableState<Int>, integer: Int) {
+    state.value = integer
+}
+
+private fun setIntegerState196(state: MutableState<Int>, integer: Int) {
+    state.value = integer
+}
+
+private fun setIntegerState199(state: MutableState<Int>, integer: Int) {
+    state.value = integer
+}
+
+private fun setIntegerState202(state: MutableState<Int>, integer: Int) {
+    state.value = integer
+}
+
+/**
+ * state is the holder and state1 the new value, so swapping the arguments will not compile only
+ * when the types differ, and here they both involve OverlayState.
+ */
+fun setOverlayState205(state: MutableState<OverlayState>, state1: OverlayState) {
+    state.value = state1
+}
+
+fun setDetailedAnimeDataState217(state: MutableState<DetailedAnimeData>, data: DetailedAnimeData) {
+    state.value = data
+}
+
+private fun setStringState226(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun setAnimeMediaState229(state: MutableState<AnimeMedia>, media: AnimeMedia) {
+    state.value = media
+}
+
+fun setCardBoundsState235(state: MutableState<MainViewModel.CardBounds>, bounds: MainViewModel.CardBounds) {
+    state.value = bounds
+}
+
+private fun setStringState241(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setStringState244(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setImageVectorState247(state: MutableState<ImageVector>, vector: ImageVector) {
+    state.value = vector
+}
+
+private fun setAnimeListState250(state: MutableState<List<AnimeMedia>>, list: List<AnimeMedia>) {
+    state.value = list
+}
+
+private fun setIntState256(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setFloatState259(state: MutableState<Float>, f: Float) {
+    state.value = f
+}
+
+private fun setMangaListState262(state: MutableState<List<MangaMedia>>, list: List<MangaMedia>) {
+    state.value = list
+}
+
+private fun setMangaOverlayState274(state: MutableState<MangaOverlay>, overlay: MangaOverlay) {
+    state.value = overlay
+}
+
+private fun setMangaOverlayListState277(state: MutableState<List<MangaOverlay>>, list: List<MangaOverlay>) {
+    state.value = list
 }
