@@ -79,7 +79,7 @@ class StartApp {
             // A torrent downloads on the engine's threads meanwhile, so the app's clock runs with the real one.
             repeat(if (magnet) 250 else 25) {
                 Screen.idle()
-                if (magnet) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+                if (magnet) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
                 Thread.sleep(40)
             }
         }

@@ -77,7 +77,7 @@ class TorrentEngine(private val context: Context) {
 
     fun addTorrentFromMagnet(magnet: String) {
         val magnetUri = MagnetUriParser.lenientParser().parse(magnet)
-        val choice = CompletableFuture<Int>().completeOnTimeout(-1, 1, TimeUnit.MINUTES)
+        val choice = CompletableFuture<Int>()
         chosenFile = choice
         torrentId = magnetUri.torrentId
         nextPiece = 0
@@ -95,7 +95,7 @@ class TorrentEngine(private val context: Context) {
             }
             // Waits for a listener to pick the file; with no pick within a minute every file is downloaded.
             .fileSelector { file ->
-                val wanted = choice.get()
+                val wanted = runCatching { choice.get(1, TimeUnit.MINUTES) }.getOrElse { choice.complete(-1); choice.get() }
                 if (wanted == -1 || torrent?.files?.indexOf(file) == wanted) FilePriority.NORMAL_PRIORITY else FilePriority.SKIP
             }
             .build()
