@@ -32,7 +32,7 @@ import com.lanvilix.tensei.download.EpisodeDownloadManager
  * for finished episodes.
  */
 @Composable
-private fun EpisodeCardContent(
+internal fun EpisodeCardContent(
     ep: Int,
     isDownloaded: Boolean,
     isDownloadingNow: Boolean,

@@ -7,16 +7,17 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import com.lanvilix.tensei.download.EpisodeDownloadManager
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun EpisodeItemContent(
+internal fun EpisodeItemContent(
     episode: Int,
     completedEpisodes: Set<Int>,
-    inProgressEps: Map<Int, Float>,
+    inProgressEps: Map<Int, EpisodeDownloadManager.DownloadInfo>,
     rangeFrom: Int,
     rangeTo: Int,
     selectedEpisodes: Set<Int>,
@@ -87,14 +88,14 @@ private fun EpisodeItemContent(
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = cardBgColor)
     ) {
-          EpisodeCardContent(
-            isCompleted = isCompleted,
-              isSelected = isSelected,
-              downloadMode = downloadMode,
-              episode = episode,
-            isOled = isOled,
-            isInProgress = isInProgress,
+        EpisodeCardContent(
+            ep = episode,
+            isDownloaded = isCompleted,
+            isDownloadingNow = isInProgress,
             inProgressEps = inProgressEps,
+            isSelected = isSelected,
+            mode = downloadMode,
+            isOled = isOled,
         )
     }
 }

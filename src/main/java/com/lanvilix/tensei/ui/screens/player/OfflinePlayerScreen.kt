@@ -58,7 +58,7 @@ import java.io.File
 /**
  * Plays a downloaded episode from its file: the left half toggles the controls (a double tap goes back 10 s) and
  * swipes brightness, the right half swipes the volume (Settings' swipe options decide which side does which),
- * the bar seeks by drag, and Skip Intro / Skip Outro show from the skip times found for the episode's
+ * the bar seeks by tap or drag, and Skip Intro / Skip Outro show from the skip times found for the episode's
  * length. Leaving keeps the position for the Downloads tab.
  */
 @Composable
@@ -177,7 +177,8 @@ fun OfflinePlayerScreen(download: EpisodeDownloadManager.DownloadInfo, viewModel
                 }
                 Box(
                     Modifier.fillMaxWidth().height(24.dp)
-                        .pointerInput(Unit, ScrubDragHandler(isDragging, isPlaying, wasPlayingBeforeScrub, duration, sliderValue, currentPosition, exoPlayer)),
+                        .pointerInput(Unit, ScrubDragHandler(isDragging, isPlaying, wasPlayingBeforeScrub, duration, sliderValue, currentPosition, exoPlayer))
+                        .pointerInput(Unit, OfflineSeekOnTapHandler(duration, exoPlayer, currentPosition, sliderValue)),
                     contentAlignment = Alignment.Center,
                 ) {
                     LinearProgressIndicator(

@@ -66,7 +66,7 @@ class SeekOnTapHandler(
 }
 
 /** The offline player's bar tap: seeks its player straight to the tapped point. */
-private class OfflineSeekOnTapHandler(
+internal class OfflineSeekOnTapHandler(
     private val duration: MutableLongState,
     private val exoPlayer: MutableState<ExoPlayer?>,
     private val currentPosition: MutableLongState,
