@@ -1,5 +1,6 @@
 package com.lanvilix.tensei
 
+import com.lanvilix.tensei.ui.screens.downloads.EpisodeDownloadScreen
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -1955,6 +1956,8 @@ internal fun EpisodePlayback(anime: AnimeMedia, viewModel: MainViewModel, onDism
     val torrentServer = remember { mutableStateOf<TorrentStreamServer?>(null) }
     val engineListener = remember { mutableStateOf<TorrentEngine.EngineListener?>(null) }
     val engine = (context.applicationContext as TenseiApplication).torrentEngine
+    // The episode whose download button opened the batch download.
+    val downloadEpisode = remember { mutableStateOf<Int?>(null) }
 
     // The episode's saved position and its stream (the extension's, or the magnet provider's by the stream method);
     // the player shows once the stream is set.
@@ -1974,7 +1977,8 @@ internal fun EpisodePlayback(anime: AnimeMedia, viewModel: MainViewModel, onDism
     }
     LaunchedEffect(isNoExtensionError.value) { if (isNoExtensionError.value) context.toast("No default extension") }
     if (!showPlayer.value || currentVideoUrl.value == null) {
-        EpisodeSelection(anime, viewModel, onPlayEpisode = playEpisode, onDownloadEpisode = {}, onDismiss = onDismiss)
+        EpisodeSelection(anime, viewModel, onPlayEpisode = playEpisode, onDownloadEpisode = { downloadEpisode.value = it }, onDismiss = onDismiss)
+        downloadEpisode.value?.let { EpisodeDownloadScreen(anime, viewModel, viewModel.isOled.value, it) { downloadEpisode.value = null } }
         return
     }
     PlayerUi(

@@ -7,7 +7,7 @@ import com.lanvilix.tensei.torrent.TorrentEngine
 /**
  * Cancellation callback for episode ep. Any cause, including null, runs the same cleanup.
  */
-private class EpisodeTorrentCancelHandler(
+internal class EpisodeTorrentCancelHandler(
     private val ep: Int,
     private val listener: TorrentEngine.EngineListener,
     private val engine: TorrentEngine
