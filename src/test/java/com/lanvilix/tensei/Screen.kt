@@ -84,7 +84,8 @@ object Screen {
         waitFor { text in texts() }
         val (root, node) = rootViews().flatMap { composeRoots(it) }
             .flatMap { root -> nodes(root).map { root to it } }.first { it.second.text() == text }
-        val center = node.boundsInRoot.center
+        // A text cut off at the screen's edge (a card's title below the cover) is reached by tapping what it belongs to.
+        val center = generateSequence(node) { it.parent }.first { !it.boundsInRoot.isEmpty || it.parent == null }.boundsInRoot.center
         val view = root as View
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
