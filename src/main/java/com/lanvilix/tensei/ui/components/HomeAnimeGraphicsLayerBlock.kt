@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 internal class HomeAnimeGraphicsLayerBlock(
     private val finalScale: Float,
     private val finalAlpha: Float,
-    private val translationXVal: Float,
+    private val rotationXVal: Float,
     private val introTranslationY: Float,
     private val rotationYVal: Float,
     private val cameraDistancePx: Float
@@ -15,7 +15,7 @@ internal class HomeAnimeGraphicsLayerBlock(
         graphicsLayer.scaleX = finalScale
         graphicsLayer.scaleY = finalScale
         graphicsLayer.alpha = finalAlpha
-        graphicsLayer.translationX = translationXVal
+        graphicsLayer.rotationX = rotationXVal
         graphicsLayer.translationY = introTranslationY
         graphicsLayer.rotationY = rotationYVal
         // Value is in pixels; larger distances flatten the rotationY perspective.

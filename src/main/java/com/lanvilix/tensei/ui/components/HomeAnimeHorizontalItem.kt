@@ -22,7 +22,7 @@ class HomeAnimeHorizontalItem(private val items: List<AnimeMedia>, private val e
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        val layoutInfo by remember { derivedStateOf { listState.layoutInfo } }
+        val layoutInfo by remember { derivedStateOf(LazyListLayoutInfoProvider(listState)) }
         val itemInfo = layoutInfo.visibleItemsInfo.firstOrNull { it.index == index }
         // Distance of the item's center from the viewport center, relative to half the viewport width
         val centerOffset = if (itemInfo != null) {
@@ -56,15 +56,9 @@ class HomeAnimeHorizontalItem(private val items: List<AnimeMedia>, private val e
         val translationYValue = translationYOffset * (1.0f - easedProgress)
         Box(
             modifier = Modifier
-                .graphicsLayer {
-                    alpha = animatedAlpha
-                    scaleX = animatedScale
-                    scaleY = animatedScale
-                    rotationX = rotationXValue
-                    translationY = translationYValue
-                    rotationY = rotationYValue
-                    cameraDistance = cameraDistancePx
-                }
+                .graphicsLayer(
+                    HomeAnimeGraphicsLayerBlock(animatedScale, animatedAlpha, rotationXValue, translationYValue, rotationYValue, cameraDistancePx)
+                )
                 .onGloballyPositioned { coordinates ->
                     viewModel.updateAnchor(item, coordinates)
                 }
