@@ -44,7 +44,7 @@ private class MangaHorizontalRowItem(
             val shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp)
             // Keyed on both the callback and the item, so the click lambda keeps the same identity
             // across recompositions and is rebuilt only when either changes.
-            val onClick = remember(onMangaClick, manga) { { onMangaClick(manga) } }
+            val onClick = remember(onMangaClick, manga) { MangaClickAction(onMangaClick, manga) }
             androidx.compose.material3.Card(
                 modifier = androidx.compose.ui.Modifier
                     .height(195.dp)
