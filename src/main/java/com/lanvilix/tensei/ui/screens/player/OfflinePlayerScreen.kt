@@ -160,7 +160,10 @@ fun OfflinePlayerScreen(download: EpisodeDownloadManager.DownloadInfo, viewModel
             Button(onClick = { exoPlayer.value?.seekTo(skipTo.second) }, modifier = Modifier.align(Alignment.BottomEnd).padding(bottom = 72.dp, end = 16.dp)) { Text(skipTo.first) }
         }
         if (getShowControls(showControls)) {
-            Row(Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)), verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, OfflineScreenTapNoOp11),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White) }
                 Text("$title · Episode ${download.episode}", color = Color.White)
             }
@@ -170,7 +173,10 @@ fun OfflinePlayerScreen(download: EpisodeDownloadManager.DownloadInfo, viewModel
             ) {
                 Icon(if (isPlaying.value) Icons.Default.Pause else Icons.Default.PlayArrow, if (isPlaying.value) "Pause" else "Play", tint = Color.White)
             }
-            Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).padding(12.dp)) {
+            Column(
+                Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color.Black.copy(alpha = 0.5f))
+                    .pointerInput(Unit, OfflineScreenTapNoOp12).padding(12.dp),
+            ) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(formatTime(currentPosition.longValue), color = Color.White)
                     Text(formatTime(duration.longValue), color = Color.White)

@@ -124,7 +124,8 @@ fun PlayerScreen(
     val scope = rememberCoroutineScope()
     // A quality pick plays its own address in place of videoUrl until the episode or server changes.
     val playingUrl = remember(videoUrl) { mutableStateOf(videoUrl) }
-    val selectedQuality = remember(videoUrl) { mutableStateOf(currentQuality) }
+    val selectedQuality = remember { mutableStateOf(currentQuality) }
+    LaunchedEffect(videoUrl, currentQuality) { playerScreenQualityEffect(currentQuality, selectedQuality) }
     val qualitySeek = remember { mutableStateOf<Long?>(null) }
     val factory = rememberUpdatedState(cacheFactoryProvider)
     val exoPlayer = remember {
@@ -428,7 +429,7 @@ fun PlayerScreen(
             playbackError.value?.let { Text(it, color = Color.White) }
         }
         if (controlsVisible.value) SeekBar(seekState, isDragging, isPlaying, wasPlayingBeforeScrub, Modifier.align(Alignment.BottomCenter))
-        Row(Modifier.align(Alignment.BottomEnd).padding(bottom = 48.dp, end = 16.dp)) {
+        Row(Modifier.align(Alignment.BottomEnd).padding(bottom = 48.dp, end = 16.dp).pointerInput(Unit, NoOpTapHandler3)) {
             val timestamps = effectiveTimestamps.value
             if (showSkipOpeningButton.value) TextButton(onClick = {
                 exoPlayer.seekTo(timestamps.introEnd!! * 1000L)
@@ -476,7 +477,10 @@ private fun SeekBar(
     modifier: Modifier,
 ) = with(state) {
     val length = duration.longValue.takeIf { it > 0 } ?: 0L
-    Row(modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, NoOpTapHandler2).padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Text(formatTime(currentPosition.longValue), color = Color.White)
         Box(
             Modifier.weight(1f).height(24.dp).padding(horizontal = 8.dp)
