@@ -58,6 +58,13 @@ class ExploreTest {
         Screen.click("Manga")
         Screen.waitFor { "Trending Manga" in Screen.texts() }
         assertTrue("Kumo no Ue no Toshokan" in Screen.texts().dropWhile { it != "Trending Manga" })
+        // A row's "See All" lists its manga in a grid that the list's search filters.
+        Screen.click("See All")
+        Screen.waitFor { "Search in this list..." in Screen.texts() }
+        Screen.type("Search in this list...", "yoru")
+        val manga = listOf("Hoshizora no Kaitouran", "Kumo no Ue no Toshokan", "Yoru no Tegami")
+        assertEquals(listOf("Yoru no Tegami"), Screen.texts().filter { it in manga }.distinct())
+        Screen.clickDescribed("Back", 0)
         // Reading needs a default manga extension: without one the prompt shows.
         Screen.clickDescribed("Read", 0)
         Screen.click("Close")

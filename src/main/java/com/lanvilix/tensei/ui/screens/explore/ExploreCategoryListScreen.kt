@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -47,6 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.lanvilix.tensei.data.models.ExploreAnime
+import com.lanvilix.tensei.data.models.MangaExploreMedia
 import com.lanvilix.tensei.ui.theme.statusColors
 import kotlinx.coroutines.launch
 import kotlin.math.min
@@ -70,12 +72,23 @@ fun filterAndSortCategory(anime: List<ExploreAnime>, query: String, sort: Catego
     }
 }
 
+/** The manga whose title (either language) contains [query], ordered by [sort]; a manga has no year to sort by. */
+fun filterAndSortMangaCategory(manga: List<MangaExploreMedia>, query: String, sort: CategorySort): List<MangaExploreMedia> {
+    val found = manga.filter { query.isBlank() || listOfNotNull(it.title.romaji, it.title.english).any { title -> title.contains(query.trim(), true) } }
+    return when (sort) {
+        CategorySort.TITLE -> found.sortedBy { (it.title.romaji ?: it.title.english).orEmpty().lowercase() }
+        CategorySort.SCORE -> found.sortedByDescending { it.averageScore ?: -1 }
+        else -> found
+    }
+}
+
 /** Card actions reported with onClick: the card itself or its info button, and its open button. */
 const val CATEGORY_CARD_INFO = 0
 const val CATEGORY_CARD_OPEN = 1
 
 /**
- * An explore category in full: a grid with a search box and sort menu above it and a button back to the top.
+ * An explore category in full: a grid with a search box and sort menu above it and a button back to the top. A
+ * manga category passes [mangaList] (its cards open with [onMangaClick]) in place of the anime.
  */
 @Composable
 fun ExploreCategoryListScreen(
@@ -87,13 +100,16 @@ fun ExploreCategoryListScreen(
     onAnimeClick: (ExploreAnime, Int) -> Unit,
     onBookmarkClick: (ExploreAnime) -> Unit,
     onBack: () -> Unit,
+    mangaList: List<MangaExploreMedia>? = null,
+    onMangaClick: (MangaExploreMedia) -> Unit = {},
 ) {
     val query = remember { mutableStateOf("") }
     val sort = remember { mutableStateOf(CategorySort.DEFAULT) }
     val showSortOptions = remember { mutableStateOf(false) }
     val shown = remember(animeList, query.value, sort.value) { filterAndSortCategory(animeList, query.value, sort.value) }
+    val shownManga = remember(mangaList, query.value, sort.value) { mangaList?.let { filterAndSortMangaCategory(it, query.value, sort.value) } }
     val gridState = rememberLazyGridState()
-    val isScrolling by remember { derivedStateOf { gridState.isScrollInProgress } }
+    val isScrolling = remember { derivedStateOf { gridState.isScrollInProgress } }
     val showScrollToTop by remember { derivedStateOf { gridState.firstVisibleItemIndex > 0 } }
     val scope = rememberCoroutineScope()
     val entrance = remember { Animatable(0f) }
@@ -109,7 +125,7 @@ fun ExploreCategoryListScreen(
             }
             if (showSortOptions.value) {
                 Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    CategorySort.entries.forEach { option ->
+                    CategorySort.entries.filter { mangaList == null || it != CategorySort.YEAR }.forEach { option ->
                         FilterChip(selected = option == sort.value, onClick = { sort.value = option }, label = { Text(option.label) })
                     }
                 }
@@ -132,14 +148,22 @@ fun ExploreCategoryListScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 modifier = Modifier.fillMaxSize(),
             ) {
-                items(shown.size, key = { shown[it].id }) { index ->
+                if (shownManga != null) {
+                    val itemContent = ItemContent(shownManga, gridState, entrance.value, translationYOffset, isScrolling, preferEnglishTitles, onMangaClick)
+                    items(
+                        count = shownManga.size,
+                        key = ItemKeyLookup({ _, manga -> manga.id }, shownManga),
+                        span = ItemSpanLookup({ _, _, _ -> GridItemSpan(1) }, shownManga),
+                        contentType = ItemContentTypeLookup(shownManga),
+                    ) { index -> itemContent(this, index) }
+                } else items(shown.size, key = { shown[it].id }) { index ->
                     ExploreCategoryListItemContent(
                         anime = shown[index],
                         index = index,
                         gridState = gridState,
                         cinematicProgress = entrance.value,
                         translationYOffset = translationYOffset,
-                        isScrolling = isScrolling,
+                        isScrolling = isScrolling.value,
                         animeStatusMap = animeStatusMap,
                         showStatusColors = showStatusColors,
                         preferEnglishTitles = preferEnglishTitles,
@@ -222,5 +246,29 @@ fun ExploreCategoryAnimeCard(
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(top = 6.dp),
         )
+    }
+}
+
+/** A manga grid card: cover with the chapter count and score, and the title below. */
+@Composable
+fun ExploreCategoryMangaCard(manga: MangaExploreMedia, preferEnglishTitles: Boolean, onClick: () -> Unit) {
+    val title = (if (preferEnglishTitles) manga.title.english?.takeIf { it.isNotBlank() } else null) ?: manga.title.romaji ?: "Unknown"
+    Column {
+        Card(shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth().height(165.dp).clickable(onClick = onClick)) {
+            Box(Modifier.fillMaxSize()) {
+                AsyncImage(
+                    model = manga.coverImage?.extraLarge ?: manga.coverImage?.large,
+                    contentDescription = title,
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxSize(),
+                )
+                Column(Modifier.align(Alignment.TopEnd).padding(4.dp), horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    val badge = Modifier.background(Color.Black.copy(alpha = 0.6f), RoundedCornerShape(4.dp))
+                    manga.chapters?.let { Box(badge) { ChapterLabel(it)() } }
+                    manga.averageScore?.let { Box(badge) { ScoreLabel(it)() } }
+                }
+            }
+        }
+        Text(title, style = MaterialTheme.typography.labelMedium, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp))
     }
 }

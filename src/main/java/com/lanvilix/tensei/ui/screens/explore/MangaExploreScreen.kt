@@ -66,7 +66,8 @@ internal fun ExploreModeChips(showManga: MutableState<Boolean>) {
 }
 
 /**
- * The manga side of Explore: the featured carousel, then one row per manga category; loaded from the cache first.
+ * The manga side of Explore: the featured carousel, then one row per manga category, whose "See All" opens the
+ * category's list; loaded from the cache first.
  */
 @Composable
 internal fun MangaExplore(
@@ -84,7 +85,24 @@ internal fun MangaExplore(
     }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val seeAllCategory = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) { loadMangaExplore(viewModel) }
+    val category = seeAllCategory.value
+    if (category != null) {
+        ExploreCategoryListScreen(
+            title = category,
+            animeList = emptyList(),
+            animeStatusMap = emptyMap(),
+            showStatusColors = showMangaStatusColors,
+            preferEnglishTitles = preferEnglishTitles,
+            onAnimeClick = { _, _ -> },
+            onBookmarkClick = {},
+            onBack = { seeAllCategory.value = null },
+            mangaList = mangaExplore[category].orEmpty(),
+            onMangaClick = onMangaClick,
+        )
+        return
+    }
     if (mangaExplore.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             OutlinedButton(onClick = { scope.launch { loadMangaExplore(viewModel) } }, content = `ComposableSingletons$ExploreScreenKt`.`lambda$_709481361`)
@@ -101,7 +119,10 @@ internal fun MangaExplore(
         }
         items(mangaExplore.entries.toList(), key = { it.key }) { (name, list) ->
             Column {
-                Text(name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+                Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+                    Text(name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                    TextButton(onClick = { seeAllCategory.value = name }) { Text("See All") }
+                }
                 LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     items(
                         count = list.size,
