@@ -20,6 +20,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -107,6 +108,7 @@ import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
 import eu.kanade.tachiyomi.animesource.model.Hoster
 import eu.kanade.tachiyomi.animesource.model.Track
 import eu.kanade.tachiyomi.animesource.model.Video
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
@@ -2110,6 +2112,30 @@ private fun PlayerUi(
         }
     }
 
+    // The torrent's download as the engine reports it each second while a torrent streams.
+    val statusText = remember { mutableStateOf("") }
+    val bufferedPercent = remember { mutableIntStateOf(0) }
+    val peerCount = remember { mutableIntStateOf(0) }
+    val totalSeeders = remember { mutableIntStateOf(0) }
+    val downloadSpeed = remember { mutableIntStateOf(0) }
+    if (torrentServer.value != null) DisposableEffect(engine) {
+        val listener = object : TorrentEngine.EngineListener {
+            override fun onMetadataReceived(meta: TorrentMeta) {}
+            override fun onError(message: String) { statusText.value = message }
+            override fun onProgress(downloaded: Long, total: Long) {
+                statusText.value = if (downloaded < total) "Downloading" else "Downloaded"
+                bufferedPercent.intValue = if (total > 0) (downloaded * 100 / total).toInt() else 0
+                peerCount.intValue = engine.peerCount
+                totalSeeders.intValue = engine.seederCount
+                downloadSpeed.intValue = engine.downloadSpeed
+            }
+            override fun onFinished() {}
+        }
+        engine.addListener(listener)
+        onDispose { engine.removeListener(listener) }
+    }
+    val fileIndex = engine.currentFileIndex
+
     // The caller must only compose this while videoUrl holds a value. The !! throws if it is null.
     PlayerScreen(
         videoUrl = videoUrl.value!!,
@@ -2146,6 +2172,14 @@ private fun PlayerUi(
         // A seek in a torrent stream moves the download on to the pieces at the new position.
         isTorrentStream = torrentServer.value != null,
         onTorrentSeek = { positionMs, durationMs -> onTorrentSeek(engine, torrentFileSize, positionMs, durationMs) },
+        statusText = statusText.value,
+        bufferedPercent = bufferedPercent.intValue,
+        peerCount = peerCount.intValue,
+        torrentFileName = engine.getFileSavePath(fileIndex)?.substringAfterLast(File.separator).orEmpty(),
+        totalSeeders = totalSeeders.intValue,
+        leechers = peerCount.intValue - totalSeeders.intValue,
+        fileIndex = fileIndex,
+        downloadSpeed = downloadSpeed.intValue,
         swipeVolume = swipeVolume,
         swipeBrightness = swipeBrightness,
         swipeSwap = swipeSwap,
@@ -2692,7 +2726,7 @@ private fun playTorrent(
             }
         }
 
-        // Progress and completion are not shown for this playback.
+        // Progress and completion are shown by the player's own listener (PlayerUi).
         override fun onProgress(downloaded: Long, total: Long) {}
 
         override fun onFinished() {}

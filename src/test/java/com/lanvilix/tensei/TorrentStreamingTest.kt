@@ -83,6 +83,8 @@ class TorrentStreamingTest {
         val (status, body) = range(url.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D"), 1000, 1999)
         assertEquals(206, status)
         assertArrayEquals(standIns.server.media.videoFile(1, 14_000).copyOfRange(1000, 2000), body)
+        // The player shows the torrent's stats: the file, its progress and the seeding peer.
+        Screen.waitFor { Screen.texts().any { " - 01 [1080p].mp4 (file 1) · Download" in it && "1 peers (1 seeders, 0 leechers)" in it } }
     }
 
     @Test

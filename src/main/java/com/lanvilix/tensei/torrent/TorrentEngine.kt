@@ -2,10 +2,12 @@ package com.lanvilix.tensei.torrent
 
 import android.content.Context
 import bt.Bt
+import bt.data.Bitfield
 import bt.data.file.FileSystemStorage
 import bt.magnet.MagnetUriParser
 import bt.metainfo.Torrent
 import bt.metainfo.TorrentId
+import bt.net.ConnectionKey
 import bt.runtime.BtClient
 import bt.runtime.BtRuntime
 import bt.runtime.Config
@@ -17,6 +19,7 @@ import bt.tracker.http.HttpTrackerModule
 import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -49,6 +52,20 @@ class TorrentEngine(private val context: Context) {
     /** The piece the download goes on from: the chosen file's first, or the one a seek landed in. */
     @Volatile private var nextPiece = 0
     private var finished = false
+    /** The pieces each peer of the current torrent has, as its bitfield last told. */
+    private val peerBitfields = ConcurrentHashMap<ConnectionKey, Bitfield>()
+    private var lastDownloaded = 0L
+
+    /** Peers connected to the current torrent, the seeders among them and the download speed (bytes a second), as of the last progress report. */
+    @Volatile var peerCount = 0
+        private set
+    @Volatile var seederCount = 0
+        private set
+    @Volatile var downloadSpeed = 0
+        private set
+
+    /** The index of the file being downloaded; -1 before the pick or when every file is. */
+    val currentFileIndex: Int get() = chosenFile.getNow(-1)
 
     /** Chosen pieces from [nextPiece] on first, then the ones before it. */
     private val selector = PieceSelector { chosen, _ ->
@@ -82,6 +99,9 @@ class TorrentEngine(private val context: Context) {
         torrentId = magnetUri.torrentId
         nextPiece = 0
         finished = false
+        peerBitfields.clear()
+        lastDownloaded = 0L
+        runtime!!.eventSource.onPeerBitfieldUpdated(magnetUri.torrentId) { peerBitfields[it.connectionKey] = it.bitfield }
         val newClient = Bt.client(runtime!!)
             .storage(FileSystemStorage(saveDir.toPath()))
             .magnet(magnetUri)
@@ -105,14 +125,20 @@ class TorrentEngine(private val context: Context) {
         }
     }
 
+    /** Reported each second, also once the file is downloaded (while it is seeded on). */
     private fun reportProgress(state: TorrentSessionState) {
         val current = torrent ?: return
-        if (finished || state.piecesNotSkipped <= 0) return
+        if (state.piecesNotSkipped <= 0) return
+        val peers = state.connectedPeers
+        peerCount = peers.size
+        seederCount = peers.count { peer -> peerBitfields[peer]?.let { it.piecesComplete == it.piecesTotal } == true }
+        downloadSpeed = (state.downloaded - lastDownloaded).toInt()
+        lastDownloaded = state.downloaded
         val wanted = chosenFile.getNow(-1)
         val total = if (wanted == -1) current.size else getFileSize(wanted)
         val downloaded = minOf(total, (state.piecesNotSkipped - state.piecesRemaining) * current.chunkSize)
         listeners.forEach { it.onProgress(downloaded, total) }
-        if (state.piecesRemaining == 0) {
+        if (state.piecesRemaining == 0 && !finished) {
             finished = true
             listeners.forEach { it.onFinished() }
         }

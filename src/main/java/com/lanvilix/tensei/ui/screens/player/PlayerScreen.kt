@@ -118,6 +118,14 @@ fun PlayerScreen(
     requestedCategory: String,
     isTorrentStream: Boolean = false,
     onTorrentSeek: ((Long, Long) -> Unit)? = null,
+    statusText: String = "",
+    bufferedPercent: Int = 0,
+    peerCount: Int = 0,
+    torrentFileName: String = "",
+    totalSeeders: Int = 0,
+    leechers: Int = 0,
+    fileIndex: Int = 0,
+    downloadSpeed: Int = 0,
 ) {
     val context = LocalContext.current
     val activity = context as? Activity
@@ -425,6 +433,11 @@ fun PlayerScreen(
                 MenuEntry("Swap swipe sides", swipeSwap) { onSwipeSwapChange(!swipeSwap) }
                 MenuEntry("Auto-play next episode", autoPlayNextEpisode) { onAutoPlayNextEpisodeChange(!autoPlayNextEpisode) }
             }
+            if (isTorrentStream) Text(
+                "$torrentFileName (file ${fileIndex + 1}) · $statusText $bufferedPercent% · $peerCount peers " +
+                    "($totalSeeders seeders, $leechers leechers) · ${downloadSpeed / 1024} KB/s",
+                color = Color.White,
+            )
             if (isLoading || isChangingServer.value) Text("Loading…", color = Color.White)
             playbackError.value?.let { Text(it, color = Color.White) }
         }
