@@ -10,7 +10,7 @@ import eu.kanade.tachiyomi.animesource.model.Video
  * Helper function to fetch episode videos from a source.
  * Any failure is reported and yields an empty list.
  */
-private suspend fun fetchEpisodeVideos(
+internal suspend fun fetchEpisodeVideos(
     source: AnimeCatalogueSource,
     episode: SEpisode
 ): List<Video> {

@@ -1527,7 +1527,7 @@ internal fun playExtensionVideo(
     if (currentAudioType.value == "dub" && src != null && ep != null) {
         scope.launch {
             val episodeVideos = withContext(Dispatchers.IO) {
-                src.getVideoList(ep)
+                fetchEpisodeVideos(src, ep)
             }
             // The first pass wants a title saying "sub" but not "dub", with tracks; the second
             // accepts any non-dub title with tracks.
@@ -1966,15 +1966,16 @@ internal fun EpisodePlayback(anime: AnimeMedia, viewModel: MainViewModel, onDism
     val playEpisode = { episode: Int ->
         progressSaved.value = false
         prefetched.value = false
-        mainScreenLoadAndPlayEpisode(
-            viewModel, isLoadingStream, isExtensionFlow, isNoExtensionError, isResolvingSource, isStreamReady,
-            isAutoRefreshing, currentMedia, currentEpisode, totalEpisodes, streamError, extensionName, currentCategory,
-            requestedCategory, preferredLanguage, currentLanguage, currentServerName, currentVideoUrl, currentReferer,
-            currentSubtitleTracks, currentSubtitleUrl, currentQualityOptions, currentQuality, currentEpisodeTitle,
+        // No title is known yet: it is looked up (TMDB) before the stream.
+        onPlayEpisodeClick(
+            scope, isLoadingStream, viewModel, currentEpisodeTitle, isExtensionFlow, isNoExtensionError, isResolvingSource,
+            isStreamReady, isAutoRefreshing, currentMedia, currentEpisode, totalEpisodes, streamError, extensionName,
+            currentCategory, requestedCategory, preferredLanguage, currentLanguage, currentServerName, currentVideoUrl,
+            currentReferer, currentSubtitleTracks, currentSubtitleUrl, currentQualityOptions, currentQuality,
             playbackPosition, torrentFileSize, pendingResume, showPlayer, currentServerIndex, isTorrentStream,
             extensionOkHttpClient, extensionVideoHeaders, extensionSourcePackage, extensionEpisodeNumber, extensionEpisodeUrl,
             extensionServers, extensionVideos, extensionHosters, pendingExtResult, torrentServer, engineListener,
-            extensionStreamEntries, engine, context, scope, anime, episode,
+            extensionStreamEntries, engine, context, anime, episode, null,
         )
     }
     LaunchedEffect(isNoExtensionError.value) { if (isNoExtensionError.value) context.toast("No default extension") }
@@ -2300,6 +2301,161 @@ private fun fetchAndCacheEpisode(
             episodeCache[episode] = result
         }
     }
+}
+
+/**
+ * Starts playback of episode ep. It either resolves the source in a coroutine or hands a cached
+ * file straight to playSelectedEpisode. All player and torrent state is passed in as Compose state
+ * holders and written by the callees.
+ */
+private fun onPlayEpisodeClick(
+    scope: CoroutineScope,
+    episodeLoading: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    currentPlaybackTitle: MutableState<String?>,
+    isExtensionFlow: MutableState<Boolean>,
+    isNoExtensionError: MutableState<Boolean>,
+    isResolvingSource: MutableState<Boolean>,
+    isStreamReady: MutableState<Boolean>,
+    isAutoRefreshing: MutableState<Boolean>,
+    currentMedia: MutableState<AnimeMedia?>,
+    currentEpisode: MutableIntState,
+    totalEpisodes: MutableIntState,
+    streamError: MutableState<String?>,
+    extensionName: MutableState<String>,
+    currentCategory: MutableState<String?>,
+    requestedCategory: MutableState<String?>,
+    preferredLanguage: State<String>,
+    currentLanguage: MutableState<String?>,
+    currentServerName: MutableState<String?>,
+    currentVideoUrl: MutableState<String?>,
+    currentReferer: MutableState<String?>,
+    currentSubtitleTracks: MutableState<List<Track>>,
+    currentSubtitleUrl: MutableState<String?>,
+    currentQualityOptions: MutableState<List<QualityOption>>,
+    currentQuality: MutableState<String?>,
+    playbackPosition: MutableLongState,
+    torrentFileSize: MutableLongState,
+    pendingResume: MutableState<Long?>,
+    showPlayer: MutableState<Boolean>,
+    currentServerIndex: MutableIntState,
+    isTorrentStream: MutableState<Boolean>,
+    extensionOkHttpClient: MutableState<OkHttpClient?>,
+    extensionVideoHeaders: MutableState<Map<String, String>?>,
+    extensionSourcePackage: MutableState<String?>,
+    extensionEpisodeNumber: MutableIntState,
+    extensionEpisodeUrl: MutableState<String?>,
+    extensionServers: MutableState<List<ServerInfo>>,
+    extensionVideos: MutableState<List<Video>?>,
+    extensionHosters: MutableState<List<Hoster>?>,
+    pendingExtResult: MutableState<MainViewModel.ExtensionStreamResult?>,
+    torrentServer: MutableState<TorrentStreamServer?>,
+    engineListener: MutableState<TorrentEngine.EngineListener?>,
+    torrentStreamEntries: MutableState<List<StreamEntry>>,
+    engine: TorrentEngine,
+    context: Context,
+    anime: AnimeMedia,
+    ep: Int,
+    cachedFile: String?
+) {
+    // With no cached file, the loading flag is raised before the coroutine starts, so the UI shows
+    // loading right away. loadEpisodeTitleAndPlay receives the same flag and is left to clear it.
+    if (cachedFile == null) {
+        episodeLoading.value = true
+        scope.launch {
+            loadEpisodeTitleAndPlay(
+                anime, ep, viewModel, currentPlaybackTitle, episodeLoading, isExtensionFlow, isNoExtensionError,
+                isResolvingSource, isStreamReady, isAutoRefreshing, currentMedia, currentEpisode, totalEpisodes,
+                streamError, extensionName, currentCategory, requestedCategory, preferredLanguage, currentLanguage,
+                currentServerName, currentVideoUrl, currentReferer, currentSubtitleTracks, currentSubtitleUrl,
+                currentQualityOptions, currentQuality, playbackPosition, torrentFileSize, pendingResume, showPlayer,
+                currentServerIndex, isTorrentStream, extensionOkHttpClient, extensionVideoHeaders,
+                extensionSourcePackage, extensionEpisodeNumber, extensionEpisodeUrl, extensionServers, extensionVideos,
+                extensionHosters, pendingExtResult, torrentServer, engineListener, torrentStreamEntries, engine,
+                context, scope,
+            )
+        }
+    } else {
+        // The cached path plays at once without touching episodeLoading here. If no title can be
+        // made from the file name, it falls back to the episode number, e.g. ep = 3 gives "Episode
+        // 3".
+        val cachedTitle = sanitizeEpisodeTitle(cachedFile)
+        currentPlaybackTitle.value = if (cachedTitle == null) "Episode ${ep}".toString() else cachedTitle
+        playSelectedEpisode(
+            anime, viewModel, episodeLoading, isExtensionFlow, isNoExtensionError, isResolvingSource, isStreamReady,
+            isAutoRefreshing, currentMedia, currentEpisode, totalEpisodes, streamError, extensionName, currentCategory,
+            requestedCategory, preferredLanguage, currentLanguage, currentServerName, currentVideoUrl, currentReferer,
+            currentSubtitleTracks, currentSubtitleUrl, currentQualityOptions, currentQuality, currentPlaybackTitle,
+            playbackPosition, torrentFileSize, pendingResume, showPlayer, currentServerIndex, isTorrentStream,
+            extensionOkHttpClient, extensionVideoHeaders, extensionSourcePackage, extensionEpisodeNumber,
+            extensionEpisodeUrl, extensionServers, extensionVideos, extensionHosters, pendingExtResult, torrentServer,
+            engineListener, torrentStreamEntries, engine, context, scope, ep,
+        )
+    }
+}
+
+/**
+ * Plays episode index of media through mainScreenLoadAndPlayEpisode.
+ */
+internal fun playSelectedEpisode(
+    media: AnimeMedia,
+    model: MainViewModel,
+    isLoadingStream: MutableState<Boolean>,
+    isExtensionFlow: MutableState<Boolean>,
+    isNoExtensionError: MutableState<Boolean>,
+    isResolvingSource: MutableState<Boolean>,
+    isStreamReady: MutableState<Boolean>,
+    isAutoRefreshing: MutableState<Boolean>,
+    currentMedia: MutableState<AnimeMedia?>,
+    currentEpisode: MutableIntState,
+    totalEpisodes: MutableIntState,
+    streamError: MutableState<String?>,
+    extensionName: MutableState<String>,
+    currentCategory: MutableState<String?>,
+    requestedCategory: MutableState<String?>,
+    preferredLanguage: State<String>,
+    currentLanguage: MutableState<String?>,
+    currentServerName: MutableState<String?>,
+    currentVideoUrl: MutableState<String?>,
+    currentReferer: MutableState<String?>,
+    currentSubtitleTracks: MutableState<List<Track>>,
+    currentSubtitleUrl: MutableState<String?>,
+    currentQualityOptions: MutableState<List<QualityOption>>,
+    currentQuality: MutableState<String?>,
+    currentEpisodeTitle: MutableState<String?>,
+    playbackPosition: MutableLongState,
+    torrentFileSize: MutableLongState,
+    pendingResume: MutableState<Long?>,
+    showPlayer: MutableState<Boolean>,
+    currentServerIndex: MutableIntState,
+    isTorrentStream: MutableState<Boolean>,
+    extensionOkHttpClient: MutableState<OkHttpClient?>,
+    extensionVideoHeaders: MutableState<Map<String, String>?>,
+    extensionSourcePackage: MutableState<String?>,
+    extensionEpisodeNumber: MutableIntState,
+    extensionEpisodeUrl: MutableState<String?>,
+    extensionServers: MutableState<List<ServerInfo>>,
+    extensionVideos: MutableState<List<Video>?>,
+    extensionHosters: MutableState<List<Hoster>?>,
+    pendingExtResult: MutableState<MainViewModel.ExtensionStreamResult?>,
+    torrentServer: MutableState<TorrentStreamServer?>,
+    engineListener: MutableState<TorrentEngine.EngineListener?>,
+    torrentStreamEntries: MutableState<List<StreamEntry>>,
+    engine: TorrentEngine,
+    context: Context,
+    scope: CoroutineScope,
+    index: Int,
+) {
+    mainScreenLoadAndPlayEpisode(
+        model, isLoadingStream, isExtensionFlow, isNoExtensionError, isResolvingSource, isStreamReady, isAutoRefreshing,
+        currentMedia, currentEpisode, totalEpisodes, streamError, extensionName, currentCategory, requestedCategory,
+        preferredLanguage, currentLanguage, currentServerName, currentVideoUrl, currentReferer, currentSubtitleTracks,
+        currentSubtitleUrl, currentQualityOptions, currentQuality, currentEpisodeTitle, playbackPosition,
+        torrentFileSize, pendingResume, showPlayer, currentServerIndex, isTorrentStream, extensionOkHttpClient,
+        extensionVideoHeaders, extensionSourcePackage, extensionEpisodeNumber, extensionEpisodeUrl, extensionServers,
+        extensionVideos, extensionHosters, pendingExtResult, torrentServer, engineListener, torrentStreamEntries,
+        engine, context, scope, media, index,
+    )
 }
 
 /**
@@ -2646,13 +2802,11 @@ private fun loadAndPlayEpisodeTensei(
                 showPlayer.value = true
                 isLoadingStream.value = false
             } else {
-                streamError.value = "No stream available for Ep $episode"
-                isLoadingStream.value = false
+                onErrorUpdate("No stream available for Ep $episode", streamError, isLoadingStream)
                 context.toast("No stream available for Ep $episode")
             }
         } else {
-            streamError.value = "No Tensei link found for Ep $episode"
-            isLoadingStream.value = false
+            onErrorUpdate("No Tensei link found for Ep $episode", streamError, isLoadingStream)
             context.toast("No Tensei link available for Ep $episode")
         }
         // Only auto-refresh calls clear the flag; manual runs leave it as it was.

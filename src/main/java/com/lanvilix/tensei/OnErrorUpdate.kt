@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Helper function for updating error state.
  * Stores the error message and clears the loading flag.
  */
-private suspend fun onErrorUpdate(
+internal suspend fun onErrorUpdate(
     message: String,
     streamErrorState: MutableState<String?>,
     isLoadingStreamState: MutableState<Boolean>
