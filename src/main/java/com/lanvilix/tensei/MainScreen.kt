@@ -142,7 +142,7 @@ fun MainScreen(
     val authToken by viewModel.authToken.collectAsState()
     val loginProvider by viewModel.loginProvider.collectAsState()
     val onAccount = loginProvider != LoginProvider.NONE
-    LaunchedEffect(authToken, loginProvider) { viewModel.loadHomeDataWithCache() }
+    LaunchedEffect(authToken, loginProvider) { loadInitialData(viewModel, authToken != null) }
     val animeLists by viewModel.animeLists.collectAsState()
     val listStatusOf = { id: Int -> animeLists.values.flatten().find { it.id == id }?.listStatus }
     // Rate opens the rating dialog for an anime on the signed-in account's list; elsewhere there is no score to set.

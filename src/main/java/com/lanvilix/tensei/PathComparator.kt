@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
 /**
  * Comparator for sorting TorrentFileEntry by path.
  */
-private class PathComparator : Comparator<TorrentFileEntry> {
+internal class PathComparator : Comparator<TorrentFileEntry> {
     /**
      * compareValues puts a null path before any non-null one; equal paths give zero.
      */

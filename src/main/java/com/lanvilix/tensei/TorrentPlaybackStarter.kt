@@ -89,7 +89,7 @@ internal suspend fun startTorrentPlayback(
                     val distinctFolders = matched.map { it.path.substringBeforeLast('/', "").substringBeforeLast('\\', "") }.distinct()
                     // When matches span folders, the alphabetically first path wins. Within one
                     // folder, the largest file wins.
-                    if (distinctFolders.size > 1) matched.sortedBy { it.path }.first().index
+                    if (distinctFolders.size > 1) matched.sortedWith(PathComparator()).first().index
                     else matched.maxBy { it.size }.index
                 } else {
                     matched.first().index

@@ -2,6 +2,8 @@ package com.lanvilix.tensei
 
 import android.content.Intent
 import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,13 +21,18 @@ class ProfileTest {
     @get:Rule
     val standIns = StandIns()
 
-    /** Signs in through the stand-in's sign-in page at [path] and opens the Profile tab. */
-    private fun openProfile(path: String) {
+    /** Signs in through the stand-in's sign-in page at [path]. */
+    private fun signIn(path: String): MainActivity {
         val connection = URL(standIns.server.baseUrl + path).openConnection() as HttpURLConnection
         connection.instanceFollowRedirects = false
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .setAction(Intent.ACTION_VIEW).setData(Uri.parse(connection.getHeaderField("Location")))
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** Signs in through the stand-in's sign-in page at [path] and opens the Profile tab. */
+    private fun openProfile(path: String) {
+        signIn(path)
         Screen.click("Profile")
     }
 
@@ -68,6 +75,17 @@ class ProfileTest {
         // A history anime (its MyAnimeList id, looked up on AniList) opens its details.
         Screen.click("Sango Shou Rhapsody")
         Screen.waitFor { "Watch Now" in Screen.texts() }
+    }
+
+    @Test
+    fun theStartLoadsTheAniListFavouritesAndKeepsThemForAStartWithoutTheServer() {
+        val activity = signIn("/anilist/api/v2/oauth/authorize?client_id=x&response_type=token&login=Mirei")
+        val model = ViewModelProvider(activity)[MainViewModel::class.java]
+        Screen.waitFor { model.favoriteAnime.value.isNotEmpty() }
+        standIns.server.stop()
+        val offline = MainViewModel().apply { init(activity, true) }
+        runBlocking { loadInitialData(offline, true) }
+        assertEquals(model.favoriteAnime.value, offline.favoriteAnime.value)
     }
 
     @Test

@@ -24,9 +24,7 @@ suspend fun MainViewModel.loadUserProfile() {
     when (loginProvider.value) {
         LoginProvider.ANILIST -> {
             _userStats.value = repository.fetchUserStats(token, userId)
-            _favoriteAnime.value = repository.fetchUserFavorites(token, userId).orEmpty().map {
-                JikanFavoriteAnime(it.id, it.title?.romaji ?: it.title?.english.orEmpty(), JikanImages(JikanImageUrls(it.coverImage?.large)), it.title?.english)
-            }
+            fetchAniListFavorites()
             _favoriteManga.value = token?.let { repository.fetchMangaFavorites(it) }.orEmpty()
             val activity = repository.fetchUserActivity(token, userId, "ANIME_LIST").orEmpty()
             _animeHistory.value = HistoryData(
@@ -58,6 +56,22 @@ suspend fun MainViewModel.loadUserProfile() {
         }
         LoginProvider.NONE -> {}
     }
+}
+
+private const val ANILIST_FAVORITES_CACHE = "anilist_favorites_cache.json"
+
+/** Shows the AniList favourites saved by the last fetch while none are shown, so the profile has them offline. */
+fun MainViewModel.loadAniListFavoritesFromStorage() {
+    if (_favoriteAnime.value.isEmpty()) readCache<List<JikanFavoriteAnime>>(ANILIST_FAVORITES_CACHE)?.let { _favoriteAnime.value = it }
+}
+
+/** Loads the AniList user's favourite anime and saves them for the next start; when that fails, what is shown stays. */
+suspend fun MainViewModel.fetchAniListFavorites() {
+    val favorites = repository.fetchUserFavorites(authToken.value, userId) ?: return
+    _favoriteAnime.value = favorites.map {
+        JikanFavoriteAnime(it.id, it.title?.romaji ?: it.title?.english.orEmpty(), JikanImages(JikanImageUrls(it.coverImage?.large)), it.title?.english)
+    }
+    writeCache(ANILIST_FAVORITES_CACHE, _favoriteAnime.value)
 }
 
 /** Takes the anime out of the AniList user's favourites (its id is the AniList id) and off the profile. */
