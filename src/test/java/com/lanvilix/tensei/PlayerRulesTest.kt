@@ -15,9 +15,11 @@ import com.lanvilix.tensei.data.models.ServerInfo
 import com.lanvilix.tensei.stubs.extension.StandInAnimeSource
 import com.lanvilix.tensei.ui.screens.player.PlayerScreenExoPlayerListener
 import com.lanvilix.tensei.ui.screens.player.sortSubtitleTracks
+import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
 import eu.kanade.tachiyomi.animesource.model.Hoster
 import eu.kanade.tachiyomi.animesource.model.SEpisode
 import eu.kanade.tachiyomi.animesource.model.Track
+import eu.kanade.tachiyomi.animesource.model.Video
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -53,7 +56,7 @@ class PlayerRulesTest {
         val tracks = mutableStateOf(emptyList<Track>())
         val subtitleUrl = mutableStateOf<String?>(null)
         val audioType = mutableStateOf<String?>(null)
-        runBlocking {
+        fun play(result: MainViewModel.ExtensionStreamResult) = runBlocking {
             playExtensionVideo(
                 model, this, mutableStateOf(null), mutableIntStateOf(2), mutableStateOf(null), mutableStateOf(null),
                 mutableStateOf(null), tracks, subtitleUrl, mutableStateOf(""), mutableStateOf(null), audioType,
@@ -62,9 +65,15 @@ class PlayerRulesTest {
                 mutableStateOf(emptyList()), mutableStateOf(false), result, 0,
             )
         }
+        play(result)
         assertEquals("dub", audioType.value)
         assertEquals(listOf("Spanish", "English"), tracks.value.map { it.lang })
         assertEquals(tracks.value[0].url, subtitleUrl.value)
+        // A source that fails to list the episode's videos leaves the dub without subtitles, and the player playing.
+        play(result.copy(source = object : AnimeCatalogueSource by source {
+            override suspend fun getVideoList(episode: SEpisode): List<Video> = throw IOException("offline")
+        }))
+        assertEquals(emptyList<Track>(), tracks.value)
     }
 
     @Test
