@@ -3,7 +3,7 @@ package com.lanvilix.tensei.ui.screens.status
 import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.ui.components.HomeAnimeCardBounds
 
-private class AnimeClickAction(
+internal class AnimeClickAction(
     private val onAnimeClick: (AnimeMedia, HomeAnimeCardBounds) -> Unit,
     private val anime: AnimeMedia,
 ) : (HomeAnimeCardBounds) -> Unit {

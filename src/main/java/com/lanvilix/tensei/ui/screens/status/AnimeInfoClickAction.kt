@@ -3,7 +3,7 @@ package com.lanvilix.tensei.ui.screens.status
 import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.ui.components.HomeAnimeCardBounds
 
-private class AnimeInfoClickAction(
+internal class AnimeInfoClickAction(
     private val onInfoClick: (AnimeMedia, HomeAnimeCardBounds) -> Unit,
     private val anime: AnimeMedia,
 ) : (HomeAnimeCardBounds) -> Unit {

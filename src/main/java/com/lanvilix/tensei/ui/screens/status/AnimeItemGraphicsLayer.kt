@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.screens.status
 
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class AnimeItemGraphicsLayer(
+internal class AnimeItemGraphicsLayer(
     private val scale: Float,
     private val alpha: Float,
     private val translationY: Float,

@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.screens.status
 
 import com.lanvilix.tensei.data.models.AnimeMedia
 
-private class AnimePlayAction(
+internal class AnimePlayAction(
     private val onPlayClick: (AnimeMedia) -> Unit,
     private val anime: AnimeMedia,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.screens.status
 
 import com.lanvilix.tensei.data.models.AnimeMedia
 
-private class AnimeStatusClickAction(
+internal class AnimeStatusClickAction(
     private val onStatusClick: (AnimeMedia) -> Unit,
     private val anime: AnimeMedia,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.lanvilix.tensei.ui.screens.status
 
 // Items carry no content type; the lookup only checks the index.
-private class IndexedItemContentType(
+internal class IndexedItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

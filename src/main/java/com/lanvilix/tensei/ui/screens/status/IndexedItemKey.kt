@@ -1,6 +1,6 @@
 package com.lanvilix.tensei.ui.screens.status
 
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (index: Int, item: Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

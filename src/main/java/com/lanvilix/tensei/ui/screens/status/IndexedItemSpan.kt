@@ -3,7 +3,7 @@ package com.lanvilix.tensei.ui.screens.status
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class IndexedItemSpan(
+internal class IndexedItemSpan(
     private val span: LazyGridItemSpanScope.(index: Int, item: Any) -> GridItemSpan,
     private val items: List<Any>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -3,7 +3,7 @@ package com.lanvilix.tensei.ui.screens.status
 import androidx.compose.foundation.lazy.grid.LazyGridState
 
 // Distance of the item's center from the viewport center, relative to half the viewport height.
-private class MangaCenterOffset(
+internal class MangaCenterOffset(
     private val gridState: LazyGridState,
     private val index: Int,
 ) : () -> Float {

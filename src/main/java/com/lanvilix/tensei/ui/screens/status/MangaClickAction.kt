@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.MangaMedia
 /**
  * Captures the manga so the click callback fires with no argument.
  */
-private class MangaClickAction(
+internal class MangaClickAction(
     private val onMangaClick: (MangaMedia) -> Unit,
     private val manga: MangaMedia,
 ) : () -> Unit {

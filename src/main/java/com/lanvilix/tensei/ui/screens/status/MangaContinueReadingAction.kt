@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.MangaMedia
 /**
  * Captures the manga so the continue-reading callback fires with no argument.
  */
-private class MangaContinueReadingAction(
+internal class MangaContinueReadingAction(
     private val onMangaContinueReadingClick: (MangaMedia) -> Unit,
     private val manga: MangaMedia,
 ) : () -> Unit {

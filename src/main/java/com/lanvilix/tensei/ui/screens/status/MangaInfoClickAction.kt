@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.MangaMedia
 /**
  * Captures the manga so the info callback fires with no argument.
  */
-private class MangaInfoClickAction(
+internal class MangaInfoClickAction(
     private val onMangaInfoClick: (MangaMedia) -> Unit,
     private val manga: MangaMedia,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.screens.status
 
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class MangaItemGraphicsLayer(
+internal class MangaItemGraphicsLayer(
     private val scale: Float,
     private val alpha: Float,
     private val translationY: Float,

@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.MangaMedia
 /**
  * Captures the manga so the status callback fires with no argument.
  */
-private class MangaStatusClickAction(
+internal class MangaStatusClickAction(
     private val onMangaStatusClick: (MangaMedia) -> Unit,
     private val manga: MangaMedia,
 ) : () -> Unit {

@@ -13,7 +13,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import com.lanvilix.tensei.data.models.MangaMedia
 import kotlin.math.abs
@@ -56,24 +55,7 @@ internal class StatusListGridItemContent(
 
         // derivedStateOf re-reads layoutInfo on scroll without recomposing this item unless the
         // result changes.
-        val rawCenterOffset = remember {
-            derivedStateOf {
-                // Distance of this item's center from the viewport center, in half-viewport units.
-                val layoutInfo = gridState.layoutInfo
-                val itemInfo = layoutInfo.visibleItemsInfo.firstOrNull { it.index == index }
-                // An item outside the visible list is treated as centred, with offset 0.
-                if (itemInfo == null) {
-                    0f
-                } else {
-                    val viewportCenter = (layoutInfo.viewportStartOffset + layoutInfo.viewportEndOffset) / 2f
-                    val itemCenter = itemInfo.offset.y + itemInfo.size.height / 2f
-                    // The floor of 1 avoids dividing by zero when the viewport has no height.
-                    val halfViewport =
-                        ((layoutInfo.viewportEndOffset - layoutInfo.viewportStartOffset) / 2f).coerceAtLeast(1f)
-                    (itemCenter - viewportCenter) / halfViewport
-                }
-            }
-        }
+        val rawCenterOffset = remember { derivedStateOf(MangaCenterOffset(gridState, index)) }
 
         val animatedCenterOffset by animateFloatAsState(
             targetValue = if (isScrolling.value) {
@@ -110,13 +92,8 @@ internal class StatusListGridItemContent(
 
         // The layer block is rebuilt only when one of the three computed values changes.
         val modifier = with(scope) { Modifier.animateItem() }
-            .graphicsLayer(remember<GraphicsLayerScope.() -> Unit>(finalScale, finalAlpha, finalTranslation) {
-                {
-                    scaleX = finalScale
-                    scaleY = finalScale
-                    alpha = finalAlpha
-                    translationY = finalTranslation
-                }
+            .graphicsLayer(remember(finalScale, finalAlpha, finalTranslation) {
+                MangaItemGraphicsLayer(finalScale, finalAlpha, finalTranslation)
             })
 
         Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
@@ -124,10 +101,10 @@ internal class StatusListGridItemContent(
             val capturedShowStatusColors = showStatusColors
             // Keyed on the callback and media so the card gets the same lambda instance across
             // recompositions.
-            val capturedOnMangaClick = remember(onMangaClick, media) { { onMangaClick(media) } }
-            val capturedOnMangaInfoClick = remember(onMangaInfoClick, media) { { onMangaInfoClick(media) } }
-            val capturedOnMangaContinueReadingClick = remember(onMangaContinueReadingClick, media) { { onMangaContinueReadingClick(media) } }
-            val capturedOnMangaStatusClick = remember(onMangaStatusClick, media) { { onMangaStatusClick(media) } }
+            val capturedOnMangaClick = remember(onMangaClick, media) { MangaClickAction(onMangaClick, media) }
+            val capturedOnMangaInfoClick = remember(onMangaInfoClick, media) { MangaInfoClickAction(onMangaInfoClick, media) }
+            val capturedOnMangaContinueReadingClick = remember(onMangaContinueReadingClick, media) { MangaContinueReadingAction(onMangaContinueReadingClick, media) }
+            val capturedOnMangaStatusClick = remember(onMangaStatusClick, media) { MangaStatusClickAction(onMangaStatusClick, media) }
             StatusListMangaCard(
                 media = media,
                 listType = capturedListType,

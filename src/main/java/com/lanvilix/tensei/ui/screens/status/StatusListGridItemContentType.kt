@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.MangaMedia
 /**
  * A lambda class for content types.
  */
-private class StatusListGridItemContentType(
+internal class StatusListGridItemContentType(
     private val items: List<MangaMedia>
 ) : (Int) -> Any? {
     /**

@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.MangaMedia
 /**
  * A lambda class for grid item keys.
  */
-private class StatusListGridItemKey(
+internal class StatusListGridItemKey(
     private val key: (Int, MangaMedia) -> Any,
     private val items: List<MangaMedia>
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import com.lanvilix.tensei.data.models.MangaMedia
 /**
  * A lambda class for grid item spans.
  */
-private class StatusListGridItemSpan(
+internal class StatusListGridItemSpan(
     private val span: (LazyGridItemSpanScope, Int, MangaMedia) -> GridItemSpan,
     private val items: List<MangaMedia>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 
 import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.ui.components.HomeAnimeCardBounds
 
 internal class StatusListItemContent(
     private val items: List<AnimeMedia>,
@@ -26,9 +27,9 @@ internal class StatusListItemContent(
     private val listType: String,
     private val showStatusColors: Boolean,
     private val preferEnglishTitles: Boolean,
-    private val onAnimeClick: (AnimeMedia, android.view.View) -> Unit,
+    private val onAnimeClick: (AnimeMedia, HomeAnimeCardBounds) -> Unit,
     private val onPlayClick: (AnimeMedia) -> Unit,
-    private val onInfoClick: (AnimeMedia, android.view.View) -> Unit,
+    private val onInfoClick: (AnimeMedia, HomeAnimeCardBounds) -> Unit,
     private val onStatusClick: (AnimeMedia) -> Unit
 ) {
     @Composable
@@ -47,14 +48,7 @@ internal class StatusListItemContent(
         val animatedScale = easedProgress.coerceAtLeast(0f)
         val animatedTranslationY = translationYOffset * (1f - easedProgress)
 
-        // Distance of the item's centre from the viewport centre, in viewport heights. A centre at
-        // 900 in a 1200 viewport gives 0.25. Off-screen items give 0, and the height floor of 1
-        // avoids dividing by zero before layout.
-        val centerOffsetState = remember { derivedStateOf {
-            gridState.layoutInfo.visibleItemsInfo.find { it.index == index }?.let { itemInfo ->
-                (itemInfo.offset.y + itemInfo.size.height / 2f - gridState.layoutInfo.viewportSize.height / 2f) / gridState.layoutInfo.viewportSize.height.coerceAtLeast(1).toFloat()
-            } ?: 0f
-        }}
+        val centerOffsetState = remember { derivedStateOf(AnimeCenterOffset(gridState, index)) }
         // While scrolling, this tracks the offset with a stiff spring that does not bounce. When
         // scrolling stops, it springs back to 0 with a bounce.
         val centerOffset by animateFloatAsState(
@@ -82,19 +76,14 @@ internal class StatusListItemContent(
 
         Box(
             modifier = with(scope) { Modifier.animateItem() }
-                .graphicsLayer {
-                    this.alpha = finalAlpha
-                    scaleX = finalScale
-                    scaleY = finalScale
-                    translationY = finalTranslationY
-                },
+                .graphicsLayer(AnimeItemGraphicsLayer(finalScale, finalAlpha, finalTranslationY)),
             contentAlignment = Alignment.TopStart
         ) {
             // Keyed on callback and media, so the card gets stable lambdas between recompositions.
-            val remAnimeClick = remember(onAnimeClick, media) { { view: android.view.View -> onAnimeClick(media, view) } }
-            val remPlayClick = remember(onPlayClick, media) { { onPlayClick(media) } }
-            val remInfoClick = remember(onInfoClick, media) { { view: android.view.View -> onInfoClick(media, view) } }
-            val remStatusClick = remember(onStatusClick, media) { { onStatusClick(media) } }
+            val remAnimeClick = remember(onAnimeClick, media) { AnimeClickAction(onAnimeClick, media) }
+            val remPlayClick = remember(onPlayClick, media) { AnimePlayAction(onPlayClick, media) }
+            val remInfoClick = remember(onInfoClick, media) { AnimeInfoClickAction(onInfoClick, media) }
+            val remStatusClick = remember(onStatusClick, media) { AnimeStatusClickAction(onStatusClick, media) }
             StatusListAnimeCard(
                 media = media,
                 listType = listType,

@@ -1,6 +1,6 @@
 package com.lanvilix.tensei.ui.screens.status
 
-import android.view.View
+import android.graphics.RectF
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -38,9 +39,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toAndroidRectF
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -48,6 +51,7 @@ import coil.compose.AsyncImage
 import com.lanvilix.tensei.MainViewModel
 import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.data.models.MangaMedia
+import com.lanvilix.tensei.ui.components.HomeAnimeCardBounds
 import com.lanvilix.tensei.ui.components.HomeStatusColors
 import com.lanvilix.tensei.ui.components.displayTitle
 import com.lanvilix.tensei.ui.components.progressText
@@ -104,14 +108,24 @@ fun StatusListScreen(
                     manga, entrance.value, translationYOffset, gridState, isScrolling, status, showStatusColors,
                     onMangaClick, onMangaInfoClick, onMangaContinueReadingClick, onMangaStatusClick,
                 )
-                items(manga.size, key = { manga[it].id }) { index -> content(this, index) }
+                items(
+                    manga.size,
+                    key = StatusListGridItemKey({ _, item -> item.id }, manga),
+                    span = StatusListGridItemSpan({ _, _, _ -> GridItemSpan(1) }, manga),
+                    contentType = StatusListGridItemContentType(manga),
+                ) { index -> content(this, index) }
             } else {
                 val content = StatusListItemContent(
                     anime, entrance.value, translationYOffset, gridState, isScrolling, status, showStatusColors,
                     preferEnglishTitles, { media, _ -> onAnimeClick(media) }, onPlayClick, { media, _ -> onInfoClick(media) },
                     onStatusClick,
                 )
-                items(anime.size, key = { anime[it].id }) { index -> content(this, index) }
+                items(
+                    anime.size,
+                    key = IndexedItemKey({ _, item -> (item as AnimeMedia).id }, anime),
+                    span = IndexedItemSpan({ _, _ -> GridItemSpan(1) }, anime),
+                    contentType = IndexedItemContentType(anime),
+                ) { index -> content(this, index) }
             }
         }
     }
@@ -126,15 +140,19 @@ fun StatusListAnimeCard(
     listType: String,
     showStatusColors: Boolean,
     preferEnglishTitles: Boolean,
-    onClick: (View) -> Unit,
+    onClick: (HomeAnimeCardBounds) -> Unit,
     onPlayClick: () -> Unit,
-    onInfoClick: (View) -> Unit,
+    onInfoClick: (HomeAnimeCardBounds) -> Unit,
     onStatusClick: () -> Unit,
 ) {
-    val view = LocalView.current
-    StatusListCard(media.cover, media.displayTitle(preferEnglishTitles), media.progressText(), listType, showStatusColors, { onClick(view) }) {
+    val bounds = remember(media.id) { RectF() }
+    val cardBounds = { HomeAnimeCardBounds(media.id, media.cover, RectF(bounds)) }
+    StatusListCard(
+        media.cover, media.displayTitle(preferEnglishTitles), media.progressText(), listType, showStatusColors, { onClick(cardBounds()) },
+        Modifier.onGloballyPositioned { bounds.set(it.boundsInRoot().toAndroidRectF()) },
+    ) {
         IconButton(onClick = onPlayClick) { Icon(Icons.Filled.PlayArrow, "Play") }
-        IconButton(onClick = { onInfoClick(view) }) { Icon(Icons.Outlined.Info, "Info") }
+        IconButton(onClick = { onInfoClick(cardBounds()) }) { Icon(Icons.Outlined.Info, "Info") }
         IconButton(onClick = onStatusClick) { Icon(Icons.Filled.Edit, "Status") }
     }
 }
@@ -164,9 +182,10 @@ private fun StatusListCard(
     listType: String,
     showStatusColors: Boolean,
     onClick: () -> Unit,
+    modifier: Modifier = Modifier,
     buttons: @Composable () -> Unit,
 ) {
-    Column(Modifier.padding(4.dp).clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick)) {
+    Column(modifier.padding(4.dp).clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick)) {
         Box(Modifier.fillMaxWidth().aspectRatio(0.7f)) {
             AsyncImage(cover, title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             Text(
