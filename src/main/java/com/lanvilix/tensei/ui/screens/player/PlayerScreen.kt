@@ -367,10 +367,18 @@ fun PlayerScreen(
             )
         }
         if (showBrightnessOverlay.value) {
-            Text("Brightness ${(currentBrightness.floatValue * 100).roundToInt()}%", Modifier.align(Alignment.Center), color = Color.White)
+            Text(
+                "Brightness ${(currentBrightness.floatValue * 100).roundToInt()}%",
+                Modifier.align(Alignment.Center).pointerInput(Unit, EmptyTapGestureHandler),
+                color = Color.White,
+            )
         }
         if (showVolumeOverlay.value) {
-            Text("Volume ${(playerVolume.floatValue * 100).roundToInt()}%", Modifier.align(Alignment.Center), color = Color.White)
+            Text(
+                "Volume ${(playerVolume.floatValue * 100).roundToInt()}%",
+                Modifier.align(Alignment.Center).pointerInput(Unit, playerScreenEmptyTapHandler),
+                color = Color.White,
+            )
         }
         if (controlsVisible.value) Column(
             Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, NoOpTapHandler1).padding(8.dp),
