@@ -1,8 +1,8 @@
 /*
  * Stands in for the swarm behind a magnet: one seeding peer over the same BitTorrent library as the app (bt). Asked for
  * an anime of the data, it makes that anime's batch torrent (one made-up video file per released episode, written to a
- * temporary folder), seeds it from then on and gives its magnet, which names this peer's address (x.pe) for the
- * app to fetch the metadata and the pieces from.
+ * temporary folder), seeds it from then on, announcing it to the stand-in tracker, and gives its magnet, which names
+ * that tracker (tr): through it the app finds this peer and fetches the metadata and the pieces from it.
  */
 package com.lanvilix.tensei.stubs
 
@@ -13,6 +13,7 @@ import bt.runtime.BtClient
 import bt.runtime.BtRuntime
 import bt.runtime.Config
 import bt.torrent.maker.TorrentBuilder
+import bt.tracker.http.HttpTrackerModule
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -20,14 +21,14 @@ import java.net.URLEncoder
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 
-class SeedingPeer(private val data: StubData, private val media: MediaStub) {
+class SeedingPeer(private val data: StubData, private val media: MediaStub, private val announceUrl: String) {
     private val folder = Files.createTempDirectory("seeding-peer").toFile()
     private val magnets = ConcurrentHashMap<Int, String>()
     private val clients = mutableListOf<BtClient>()
     private val port = ServerSocket(0).use { it.localPort }
     private val runtime by lazy {
         val config = Config().apply { acceptorAddress = InetAddress.getLoopbackAddress(); acceptorPort = port }
-        BtRuntime.builder(config).disableLocalServiceDiscovery().disableAutomaticShutdown().build()
+        BtRuntime.builder(config).module(HttpTrackerModule::class.java).disableLocalServiceDiscovery().disableAutomaticShutdown().build()
     }
 
     /** The magnet of the anime's batch torrent, or null for an anime the data lacks. */
@@ -41,14 +42,14 @@ class SeedingPeer(private val data: StubData, private val media: MediaStub) {
         val files = (1..media.releasedEpisodes(anime)).map { episode ->
             File(dir, "$title - %02d [1080p].mp4".format(episode)).apply { writeBytes(media.videoFile(episode, 14_000)) }.toPath()
         }
-        val bytes = TorrentBuilder().rootPath(dir.toPath()).addFiles(*files.toTypedArray())
+        val bytes = TorrentBuilder().announce(announceUrl).rootPath(dir.toPath()).addFiles(*files.toTypedArray())
             .pieceSize(256 * 1024).build()
         val torrent = runtime.service(IMetadataService::class.java).fromByteArray(bytes)
         val client = Bt.client(runtime).storage(FileSystemStorage(folder)).torrent { torrent }.build()
         synchronized(clients) { clients += client }
         client.startAsync()
         val hash = torrent.torrentId.bytes.joinToString("") { "%02x".format(it) }
-        return "magnet:?xt=urn:btih:$hash&dn=${URLEncoder.encode(title, "UTF-8")}&x.pe=127.0.0.1:$port"
+        return "magnet:?xt=urn:btih:$hash&dn=${URLEncoder.encode(title, "UTF-8")}&tr=${URLEncoder.encode(announceUrl, "UTF-8")}"
     }
 
     fun stop() {

@@ -33,7 +33,8 @@ class StubServer private constructor(private val http: HttpServer) {
     val mangaDex = MangaDexStub(data, baseUrl)
     val jikan = JikanStub(data)
     val extensionRepo = ExtensionRepoStub(baseUrl)
-    val seedingPeer = SeedingPeer(data, media)
+    val tracker = TrackerStub()
+    val seedingPeer = SeedingPeer(data, media, "$baseUrl/announce")
 
     fun stop() {
         http.stop(0)
@@ -55,6 +56,7 @@ class StubServer private constructor(private val http: HttpServer) {
             http.route("/images", ::image)
             http.route("/repo", server.extensionRepo::repo)
             http.route("/github", server.extensionRepo::github)
+            http.route("/announce", server.tracker::announce)
             http.start()
             return server
         }

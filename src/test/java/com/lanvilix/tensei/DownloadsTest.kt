@@ -14,11 +14,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(TenseiTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class DownloadsTest {
     @get:Rule

@@ -17,7 +17,6 @@ import com.lanvilix.tensei.stubs.magnet.StandInMagnetProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -41,7 +40,7 @@ import java.time.Duration
  * -Dtensei.activity=NAME starts the app's activity NAME (e.g. stream.PlayerActivity) instead of MainActivity, with
  * the same extras; PlayerActivity is first handed the default extension's videos of the first anime's episode 1.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(TenseiTestRunner::class)
 class StartApp {
     @Test
     fun start() {

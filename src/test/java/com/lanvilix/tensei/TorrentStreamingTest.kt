@@ -20,12 +20,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(TenseiTestRunner::class)
 class TorrentStreamingTest {
     @get:Rule
     val standIns = StandIns()
