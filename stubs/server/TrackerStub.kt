@@ -1,8 +1,9 @@
 /*
  * Stands in for a BitTorrent tracker: the HTTP tracker's announce (/announce). Each announce of a torrent's info hash
  * is remembered with the announcing peer's address and answered, bencoded, with the other peers that announced it
- * (compact form: four address bytes and two port bytes each). The seeding peer announces its torrents here, and
- * their magnets name this address (tr), so the app finds the peer through it.
+ * (compact form: four address bytes and two port bytes each) and an interval of one second, so a peer that asked
+ * before the seeder announced finds it at its next ask. The seeding peer announces its torrents here, and their
+ * magnets name this address (tr), so the app finds the peer through it.
  */
 package com.lanvilix.tensei.stubs
 
@@ -27,7 +28,7 @@ class TrackerStub {
             .putShort(params["port"]!!.toInt().toShort()).array()
         val others = peers.filterKeys { it != peerId }.values
         val body = ByteArrayOutputStream().apply {
-            write("d8:intervali60e5:peers${others.size * 6}:".toByteArray())
+            write("d8:intervali1e5:peers${others.size * 6}:".toByteArray())
             others.forEach { write(it) }
             write("e".toByteArray())
         }.toByteArray()
