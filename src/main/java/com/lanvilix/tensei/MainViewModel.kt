@@ -140,6 +140,8 @@ class MainViewModel : ViewModel() {
     /** Extension results per "animeId:episode", and TMDB episode lists per anime. */
     val extensionStreamCache = mutableMapOf<String, ExtensionStreamResult>()
     private val tmdbEpisodeCache = mutableMapOf<Int, List<TmdbEpisode>>()
+    /** The magnets the magnet provider gave, by anime id and episode. */
+    internal val magnets = mutableMapOf<Pair<Int, Int>, String>()
 
     /**
      * What an extension resolved for one episode: the video to play first ([url], with its [referer], headers

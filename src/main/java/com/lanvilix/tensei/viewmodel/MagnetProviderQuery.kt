@@ -20,11 +20,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
-// The magnets the provider gave, by anime id and episode.
-private val magnets = mutableMapOf<Pair<Int, Int>, String>()
-
 /** The magnet already fetched for the episode, or null. */
-@Suppress("UnusedReceiverParameter")
 fun MainViewModel.getMagnetForEpisode(animeId: Int, episode: Int): String? = synchronized(magnets) { magnets[animeId to episode] }
 
 /**
@@ -50,7 +46,7 @@ private suspend fun <T> queryMagnetProvider(path: String, anime: AnimeMedia, epi
 suspend fun fetchMagnetForEpisode(viewModel: MainViewModel, anime: AnimeMedia, episode: Int): String? =
     queryMagnetProvider("magnet", anime, episode, null) { cursor ->
         if (cursor.moveToFirst()) cursor.getString(cursor.getColumnIndexOrThrow("magnet")) else null
-    }?.also { magnet -> synchronized(magnets) { magnets[anime.id to episode] = magnet } }
+    }?.also { magnet -> synchronized(viewModel.magnets) { viewModel.magnets[anime.id to episode] = magnet } }
 
 /**
  * The episode's direct streams, one row each (url, lang, headers as a JSON object, subtitles as a JSON array of
