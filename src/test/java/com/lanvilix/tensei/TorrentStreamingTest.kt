@@ -5,7 +5,17 @@ import android.content.Intent
 import android.os.Looper
 import androidx.media3.common.Player
 import com.lanvilix.tensei.stubs.magnet.StandInMagnetProvider
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import com.lanvilix.tensei.data.models.AnimeMedia
+import com.lanvilix.tensei.playback.selectPreferredTenseiStream
+import com.lanvilix.tensei.torrent.StreamEntry
+import com.lanvilix.tensei.torrent.TorrentEngine
+import com.lanvilix.tensei.torrent.TorrentFileEntry
+import com.lanvilix.tensei.torrent.TorrentMeta
 import com.lanvilix.tensei.torrent.TorrentStreamServer
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -114,10 +124,36 @@ class TorrentStreamingTest {
         assertTrue(!later.isDone)
         downloaded.set(true)
         assertArrayEquals(bytes.copyOfRange(990, 1010), later.get(5, TimeUnit.SECONDS).second)
+        assertArrayEquals(bytes, URL(url).readBytes())
         val past = URL(url).openConnection() as HttpURLConnection
         past.setRequestProperty("Range", "bytes=3000-")
         assertEquals(416, past.responseCode)
         assertEquals(404, (URL(url.substringBeforeLast('/') + "/other.mp4").openConnection() as HttpURLConnection).responseCode)
         server.stop()
+    }
+
+    @Test
+    fun theEpisodeFileIsFoundWithTheSeasonOffset() = runBlocking {
+        val engine = TorrentEngine(app)
+        val server = TorrentStreamServer(engine.saveDir)
+        // A second season numbered on from the first: its episode 2 is file "14".
+        val files = listOf(13, 14).mapIndexed { index, number -> TorrentFileEntry("Show - $number [1080p].mp4", "Show/Show - $number [1080p].mp4", 100, index) }
+        val anime = AnimeMedia(1, "Show", null, "", null, 0, 12, null, "FINISHED", null, emptyList(), "", 0, 2022, null)
+        startTorrentPlayback(
+            TorrentMeta("Show", files), 2, 12, engine, server, anime, emptyList(), mutableStateOf(null), mutableStateOf(true),
+            mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(emptyList()), mutableStateOf(null),
+            mutableStateOf(emptyList()), mutableStateOf(null), mutableStateOf(null), mutableIntStateOf(0), mutableLongStateOf(0),
+            mutableStateOf(false), mutableStateOf(false),
+        )
+        server.stop()
+        assertEquals(1, engine.currentFileIndex)
+    }
+
+    @Test
+    fun withoutThePreferredCategoryTheFirstStreamPlays() {
+        val sub = StreamEntry("sub.mp4", "sub", emptyMap(), emptyList())
+        val dub = StreamEntry("dub.mp4", "DUB", emptyMap(), emptyList())
+        assertEquals(dub, selectPreferredTenseiStream(listOf(sub, dub), "dub"))
+        assertEquals(sub, selectPreferredTenseiStream(listOf(sub), "dub"))
     }
 }
