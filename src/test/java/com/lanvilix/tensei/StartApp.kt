@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import com.lanvilix.tensei.stream.PlayerActivity
 import com.lanvilix.tensei.stream.PlayerData
 import com.lanvilix.tensei.stubs.StubServer
@@ -35,7 +36,8 @@ import java.time.Duration
  * is passed as an Int unless written in double quotes.
  * -Dtensei.extension=true installs the stand-in anime extension and makes it the default.
  * -Dtensei.magnet=true installs the stand-in magnet provider and makes "magnet" the stream method.
- * -Dtensei.taps=Text[,Text] taps each text on screen in turn, as a finger would, once the app has settled.
+ * -Dtensei.taps=Text[,Text] taps each text on screen in turn, as a finger would, once the app has settled; <back>
+ * presses the system back button.
  * -Dtensei.widget=true also does the launcher's part for the airing-schedule widget (WidgetHost) and prints its texts.
  * -Dtensei.activity=NAME starts the app's activity NAME (e.g. stream.PlayerActivity) instead of MainActivity, with
  * the same extras; PlayerActivity is first handed the default extension's videos of the first anime's episode 1.
@@ -74,7 +76,7 @@ class StartApp {
         repeat(50) { Screen.idle(); Thread.sleep(40) }
         System.getProperty("tensei.taps")?.split(',')?.filter { it.isNotBlank() }?.forEach { text ->
             println("== Tapping \"$text\"")
-            Screen.tap(text)
+            if (text == "<back>") (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed() else Screen.tap(text)
             // A torrent downloads on the engine's threads meanwhile, so the app's clock runs with the real one.
             repeat(if (magnet) 250 else 25) {
                 Screen.idle()
