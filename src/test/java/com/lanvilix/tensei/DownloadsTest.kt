@@ -16,6 +16,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import com.lanvilix.tensei.stubs.magnet.StandInMagnetProvider
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(TenseiTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -95,6 +102,60 @@ class DownloadsTest {
         clickInDialog("Delete")
         Screen.waitFor { "No downloaded episodes" in Screen.texts() }
         assertTrue(!file.exists() && manager.downloads.value.isEmpty())
+    }
+
+    /** Opens the batch download of anime [animeId]'s first episode from its episode sheet, with the stand-in magnets. */
+    private fun openBatchDownload(animeId: Int): MainViewModel {
+        val app = RuntimeEnvironment.getApplication()
+        StandInMagnetProvider.install(app, standIns.server)
+        app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("stream_method", "magnet").apply()
+        val intent = Intent(app, MainActivity::class.java).putExtra("widget_anime_id", animeId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        Screen.waitFor { "Watch Now" in Screen.texts() }
+        Screen.click("Watch Now")
+        Screen.waitFor { "Play" in Screen.texts() }
+        Screen.clickDescribed("Download", 0)
+        return ViewModelProvider(activity)[MainViewModel::class.java]
+    }
+
+    /** Waits for [done] while the torrent downloads on the engine's threads and the app's clock goes on. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; screen shows ${Screen.texts()}" }
+            Screen.idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun aBatchOfTwoTorrentEpisodesDownloadsOneAfterTheOtherIsListedAndDeletedWithItsFiles() {
+        val manager = openBatchDownload(9001).episodeDownloadManager
+        clickInDialog("Episode 2")
+        clickInDialog("Download 2")
+        settle { manager.downloads.value.size == 2 }
+        val files = manager.downloads.value.map { File(it.filePath) }
+        assertEquals(listOf("Hoshizora no Kaitouran - 01 [1080p].mp4", "Hoshizora no Kaitouran - 02 [1080p].mp4"), files.map { it.name })
+        clickInDialog("Cancel")
+        Screen.click("Downloads")
+        Screen.waitFor { "2 episodes · 5.0 MB" in Screen.texts() }
+        Screen.clickDescribed("Delete", 0)
+        clickInDialog("Delete")
+        Screen.waitFor { "No downloaded episodes" in Screen.texts() }
+        assertTrue(files.none { it.exists() })
+    }
+
+    @Test
+    fun cancelStopsTheEpisodesTorrentDownload() {
+        val manager = openBatchDownload(9001).episodeDownloadManager
+        val engine = (RuntimeEnvironment.getApplication() as TenseiApplication).torrentEngine
+        clickInDialog("Download 1")
+        settle { engine.getFileSavePath(0) != null }
+        clickInDialog("Cancel")
+        Screen.waitFor { "Download 1" in Screen.texts() }
+        assertEquals(null, engine.getFileSavePath(0))
+        assertTrue(manager.downloadsInfo.value.isEmpty() && manager.downloads.value.isEmpty())
     }
 
     private fun player(view: android.view.View): androidx.media3.common.Player? = when (view) {

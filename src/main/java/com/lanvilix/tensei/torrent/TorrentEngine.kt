@@ -93,6 +93,9 @@ class TorrentEngine(private val context: Context) {
     fun removeListener(listener: EngineListener) = listeners.remove(listener)
 
     fun addTorrentFromMagnet(magnet: String) {
+        // A removed torrent's peer connections stay in the runtime, and a new client of it would be handed them without
+        // a handshake, so without the metadata: once a torrent has run, the next one starts on a new runtime.
+        if (runtime!!.service(TorrentRegistry::class.java).torrentIds.isNotEmpty()) { runtime?.shutdown(); start() }
         val magnetUri = MagnetUriParser.lenientParser().parse(magnet)
         val choice = CompletableFuture<Int>()
         chosenFile = choice

@@ -132,8 +132,11 @@ fun EpisodeDownloadScreen(anime: AnimeMedia, viewModel: MainViewModel, isOled: B
                 totalToDownload.intValue = toDownload.size
                 downloadProgress.floatValue = 0f
                 job.value = scope.launch {
-                    downloadEpisodes(viewModel, engine, anime, toDownload, completedCount, totalToDownload, downloadProgress)
-                    downloadActive.value = false
+                    try {
+                        downloadEpisodes(viewModel, engine, anime, toDownload, completedCount, totalToDownload, downloadProgress)
+                    } finally {
+                        downloadActive.value = false
+                    }
                 }
             }) { Text("Download ${toDownload.size}") }
         },
