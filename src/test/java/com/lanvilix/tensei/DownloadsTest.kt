@@ -158,6 +158,18 @@ class DownloadsTest {
         assertTrue(manager.downloadsInfo.value.isEmpty() && manager.downloads.value.isEmpty())
     }
 
+    @Test
+    fun viewProgressShowsTheEpisodesOfABatchThatWaits() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val manager = ViewModelProvider(activity)[MainViewModel::class.java].episodeDownloadManager
+        manager.update(EpisodeDownloadManager.DownloadInfo(9001, "Hoshizora no Kaitouran", 3, state = EpisodeDownloadManager.STATE_QUEUED))
+        Screen.waitFor { "Later" in Screen.texts() }
+        Screen.click("Later")
+        Screen.click("Downloads")
+        Screen.click("View Progress")
+        Screen.waitFor { "Episode 3" in Screen.texts() && "Queued" in Screen.texts() }
+    }
+
     private fun player(view: android.view.View): androidx.media3.common.Player? = when (view) {
         is androidx.media3.ui.PlayerView -> view.player
         is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { player(view.getChildAt(it)) }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
@@ -110,11 +111,16 @@ fun EpisodeDownloadScreen(anime: AnimeMedia, viewModel: MainViewModel, isOled: B
                 if (showRangePicker.value) {
                     val content = EpisodeItemsContent(episodes, pickingFrom.value, isOled, rangeFrom, rangeTo, showRangePicker)
                     LazyVerticalGrid(GridCells.Adaptive(56.dp), Modifier.heightIn(max = 360.dp)) {
-                        items(episodes.size) { content(this, it) }
+                        items(
+                            episodes.size,
+                            key = EpisodeItemsKey({ it as Int }, episodes),
+                            span = EpisodeItemsSpan({ GridItemSpan(1) }, episodes),
+                            contentType = EpisodeItemsContentType(EpisodeItemsDefaultKey, episodes),
+                        ) { content(this, it) }
                     }
                 } else {
                     LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(episodes.size, key = { episodes[it] }) { index ->
+                        items(episodes.size, key = EpisodeItemsIndexedKey({ _, ep -> ep as Int }, episodes), contentType = EpisodeItemsIndexedContentType(episodes)) { index ->
                             EpisodeItemContent(
                                 episodes[index], completedEpisodes, inProgressEps, rangeFrom.intValue, rangeTo.intValue, selectedEpisodes.value,
                                 downloadMode.value, isOled, downloadActive.value,
