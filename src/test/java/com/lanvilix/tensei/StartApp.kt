@@ -78,7 +78,7 @@ class StartApp {
             println("== Tapping \"$text\"")
             if (text == "<back>") (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed() else Screen.tap(text)
             // A torrent downloads on the engine's threads meanwhile, so the app's clock runs with the real one.
-            repeat(if (magnet) 250 else 25) {
+            repeat(if (magnet) 500 else 25) {
                 Screen.idle()
                 if (magnet) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
                 Thread.sleep(40)
