@@ -5,20 +5,22 @@ import com.lanvilix.tensei.util.ErrorHandler
 import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
 import eu.kanade.tachiyomi.animesource.model.SEpisode
 import eu.kanade.tachiyomi.animesource.model.Video
+import kotlinx.coroutines.CancellationException
 
 /**
  * Helper function to fetch episode videos from a source.
- * Any failure is reported and yields an empty list.
+ * Any failure but a cancellation is reported and yields an empty list.
  */
 internal suspend fun fetchEpisodeVideos(
     source: AnimeCatalogueSource,
     episode: SEpisode
 ): List<Video> {
-    // Every Throwable is caught, not just Exception, so callers never see a failure; an empty list
+    // A cancellation goes on to the caller; other failures give an empty list, so an empty list
     // means either no videos or an error.
     return try {
         source.getVideoList(episode)
-    } catch (e: Throwable) {
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
         ErrorHandler.report("MainActivity", "getVideoList failed", e)
         emptyList<Video>()
     }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.util.toast
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -54,6 +55,7 @@ suspend fun fetchExploreAnimeOverlay(
             context.toast("Anime not found")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Log.e("RecClick", "OVERLAY fetch error", e)
         context.toast("Error: ${e.message}")
     }

@@ -368,15 +368,17 @@ class MainActivity : ComponentActivity() {
 
     private fun handleAuthCallback(intent: Intent?) {
         val uri = intent?.dataString ?: return
-        // onResume re-reads the same intent on every resume, so these flags stop one redirect from
-        // being handled twice. A URI with both "code=" and "access_token=" goes to the MAL branch
-        // because it is checked first.
+        // onResume re-reads the same intent on every resume, so a handled redirect is dropped from
+        // the intent and these flags stop one redirect from being handled twice. A URI with both
+        // "code=" and "access_token=" goes to the MAL branch because it is checked first.
         if (!isMalAuthHandled && uri.contains("code=") && uri.startsWith("animescraper://success")) {
             isMalAuthHandled = true
             mainViewModel.handleMalAuthAuthCode(uri)
+            intent.data = null
         } else if (!isAniListAuthHandled && uri.contains("access_token=") && uri.startsWith("animescraper://success")) {
             isAniListAuthHandled = true
             mainViewModel.handleAuthRedirect(intent)
+            intent.data = null
         }
     }
 

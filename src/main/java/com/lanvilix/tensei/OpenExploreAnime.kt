@@ -7,6 +7,7 @@ import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.util.toast
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -40,5 +41,5 @@ internal suspend fun openExploreAnime(
                     setShowDetailedAnimeScreen(true)
                 }
                 else context.toast("Anime not found")
-            } catch (e: Exception) { context.toast("Anime not found") }
+            } catch (e: Exception) { if (e is CancellationException) throw e; context.toast("Anime not found") }
         }

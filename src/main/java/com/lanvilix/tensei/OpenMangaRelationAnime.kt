@@ -6,6 +6,7 @@ import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.data.models.MangaRelation
 import com.lanvilix.tensei.util.toast
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -37,5 +38,5 @@ internal suspend fun openMangaRelationAnime(
                     setShowMangaDetailScreen(false)
                     setShowDetailedAnimeScreen(true)
                 } else context.toast("Anime not found")
-            } catch (e: Exception) { context.toast("Anime not found") }
+            } catch (e: Exception) { if (e is CancellationException) throw e; context.toast("Anime not found") }
         }

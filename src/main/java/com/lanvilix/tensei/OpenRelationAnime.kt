@@ -7,6 +7,7 @@ import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.data.models.AnimeRelation
 import com.lanvilix.tensei.util.toast
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -21,8 +22,8 @@ internal suspend fun openRelationAnime(
     setCurrentCardBounds: (MainViewModel.CardBounds?) -> Unit,
     setSelectedAnime: (AnimeMedia?) -> Unit
 ) {
-            // Null data and any thrown exception both end in the same toast, and the selection
-            // stays unchanged.
+            // Null data and any thrown exception but a cancellation end in the same toast, and the
+            // selection stays unchanged.
             try {
                 delay(100.milliseconds)
                 val data = viewModel.fetchDetailedAnimeData(relation.id)
@@ -40,5 +41,5 @@ internal suspend fun openRelationAnime(
                     ))
                 }
                 else context.toast("Anime not found")
-            } catch (e: Exception) { context.toast("Anime not found") }
+            } catch (e: Exception) { if (e is CancellationException) throw e; context.toast("Anime not found") }
         }

@@ -85,8 +85,8 @@ internal suspend fun startTorrentPlayback(
             if (matched.isNotEmpty()) {
                 // Several matches: sort them when they span folders, otherwise take the largest file.
                 if (matched.size > 1) {
-                    // Both '/' and '\\' are stripped so either separator style yields the folder.
-                    val distinctFolders = matched.map { it.path.substringBeforeLast('/', "").substringBeforeLast('\\', "") }.distinct()
+                    // '\\' is read as '/', so either separator style yields the folder.
+                    val distinctFolders = matched.map { it.path.replace('\\', '/').substringBeforeLast('/', "") }.distinct()
                     // When matches span folders, the alphabetically first path wins. Within one
                     // folder, the largest file wins.
                     if (distinctFolders.size > 1) matched.sortedWith(PathComparator()).first().index

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvilix.tensei.data.models.AnimeRelation
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.util.toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -50,8 +51,7 @@ suspend fun showRelationAnimeDetails(
             context.toast("Anime not found - ID: ${relation.id}")
         }
     } catch (e: Exception) {
-        // Catching Exception also catches CancellationException from delay or the fetch, so
-        // cancellation ends here and shows this toast.
+        if (e is CancellationException) throw e
         Log.e("RecClick", "OVERLAY relation fetch error", e)
         context.toast("Error: ${e.message}")
     }

@@ -170,6 +170,28 @@ class DownloadsTest {
         Screen.waitFor { "Episode 3" in Screen.texts() && "Queued" in Screen.texts() }
     }
 
+    @Test
+    fun aMangaPageCutOffByAStalledServerIsFetchedWholeOnTheRetry() {
+        val page = ByteArray(1000) { it.toByte() }
+        val server = java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())
+        // The first answer stops sending after 100 of its 1000 bytes and holds the connection open.
+        Thread {
+            for (cut in listOf(100, 1000)) server.accept().getOutputStream().run {
+                write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: 1000\r\n\r\n".toByteArray())
+                write(page, 0, cut)
+                flush()
+            }
+        }.apply { isDaemon = true }.start()
+        val storage = com.lanvilix.tensei.data.manga.FileStorage(File(RuntimeEnvironment.getApplication().filesDir, "manga"), null)
+        val download = { kotlinx.coroutines.runBlocking {
+            storage.writeChapterPages("yoru", "Yoru", "", 1f, listOf("http://127.0.0.1:${server.localPort}/1.png")) { false }
+        } }
+        assertEquals(false, java.util.concurrent.CompletableFuture.supplyAsync(download).get(60, java.util.concurrent.TimeUnit.SECONDS))
+        assertTrue(download())
+        assertTrue(page.contentEquals(File(storage.scan().manga.single().chapters.single().pageFiles.single()).readBytes()))
+        server.close()
+    }
+
     private fun player(view: android.view.View): androidx.media3.common.Player? = when (view) {
         is androidx.media3.ui.PlayerView -> view.player
         is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { player(view.getChildAt(it)) }

@@ -101,6 +101,41 @@ class EpisodePlaybackTest {
         assertEquals(listOf("Off", "Spanish", "English"), Screen.texts().filter { it in setOf("Off", "Spanish", "English") })
     }
 
+    @Test
+    fun playerActivitySendsEachQualitysHeadersAndPlaysTheChosenAudioTrack() {
+        val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val site = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { exchange ->
+                requests += "${exchange.requestURI.path} ${exchange.requestHeaders.getFirst("Referer")}"
+                exchange.sendResponseHeaders(404, -1)
+                exchange.close()
+            }
+            start()
+        }
+        val base = "http://127.0.0.1:${site.address.port}"
+        PlayerData.videos = listOf(
+            eu.kanade.tachiyomi.animesource.model.Video("$base/a.mp4", "Site A", okhttp3.Headers.headersOf("Referer", "$base/a")),
+            eu.kanade.tachiyomi.animesource.model.Video(
+                "$base/b.mp4", "Site B", okhttp3.Headers.headersOf("Referer", "$base/b"),
+                audioTracks = listOf(eu.kanade.tachiyomi.animesource.model.Track("$base/japanese.m4a", "Japanese")),
+            ),
+        )
+        PlayerData.currentQualityIndex = 0
+        PlayerData.extensionClient = okhttp3.OkHttpClient()
+        Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        Screen.waitFor { "/a.mp4 $base/a" in requests }
+        Screen.click("Quality")
+        Screen.click("Site A")
+        Screen.click("Site B")
+        Screen.waitFor { "/b.mp4 $base/b" in requests }
+        Screen.click("Audio")
+        Screen.click("Japanese")
+        Screen.waitFor { "/japanese.m4a $base/b" in requests }
+        PlayerData.selectedAudio = null
+        PlayerData.currentQualityIndex = 0
+        site.stop(0)
+    }
+
     private fun player(view: android.view.View): androidx.media3.common.Player? = when (view) {
         is androidx.media3.ui.PlayerView -> view.player
         is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { player(view.getChildAt(it)) }

@@ -153,6 +153,9 @@ class MainActivityTest {
         Screen.waitFor { controller.viewModel.userName.value == "Mirei" }
         controller.viewModel.logout()
         Screen.idle()
+        // Resumed with the used redirect still its intent, the app stays signed out.
+        controller.pause().resume()
+        Screen.idle()
         assertNull(prefs.getString(MainActivity.TOKEN_KEY, null))
         controller.newIntent(intent(aniListRedirect("Kestrel")))
         Screen.waitFor { controller.viewModel.userName.value == "Kestrel" }

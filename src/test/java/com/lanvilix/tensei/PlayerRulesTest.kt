@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import com.lanvilix.tensei.data.models.AnimeMedia
@@ -82,13 +83,34 @@ class PlayerRulesTest {
         assertEquals(listOf("English (CC)", "english", "Spanish", "German"), sortSubtitleTracks(tracks, "English").map { it.lang })
     }
 
-    @Test
-    fun aFailedServerIsRetriedWithTheNextOneOfItsCategoryUntilAllAreTried() {
+    private fun online() {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(
             connectivity.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
         )
+    }
+
+    @Test
+    fun aSecondSeekRetryOfAClippedStreamRestartsWhereTheUserWas() {
+        online()
+        val player = ExoPlayer.Builder(app).build()
+        player.setMediaItem(MediaItem.Builder().setUri("https://x/episode.mp4").setClipStartPositionMs(60_000).build())
+        val state = { value: Boolean -> mutableStateOf(value) }
+        // 30 s into the item that the first retry clipped at 60 s.
+        PlayerScreenExoPlayerListener(
+            state(false), state(false), state(false), mutableStateOf(emptyList()), "https://x/episode.mp4", false, null,
+            player, {}, emptyList(), mutableSetOf(), "HD-1 Sub", null, null, state(false), state(false), app, state(false), state(false),
+            mutableStateOf(null), state(false), mutableIntStateOf(1), mutableLongStateOf(30_000L), mutableStateOf(null), state(true), null,
+            9001, 1, false, null, false, mutableStateOf(null), mutableLongStateOf(0L),
+        ).onPlayerError(PlaybackException("failed", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
+        assertEquals(90_000L, player.currentMediaItem!!.clippingConfiguration.startPositionMs)
+        player.release()
+    }
+
+    @Test
+    fun aFailedServerIsRetriedWithTheNextOneOfItsCategoryUntilAllAreTried() {
+        online()
         val servers = listOf("HD-1 Sub", "HD-1 Dub", "HD-2 Dub", "HD-2 Sub").map { ServerInfo(it, "https://x/$it.m3u8", emptyList()) }
         val pending = mutableStateOf<String?>(null)
         val tried = mutableSetOf<String>()

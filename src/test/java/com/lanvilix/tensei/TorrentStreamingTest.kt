@@ -145,8 +145,19 @@ class TorrentStreamingTest {
             mutableStateOf(emptyList()), mutableStateOf(null), mutableStateOf(null), mutableIntStateOf(0), mutableLongStateOf(0),
             mutableStateOf(false), mutableStateOf(false),
         )
-        server.stop()
         assertEquals(1, engine.currentFileIndex)
+        // Matches in two folders: the first path wins over the larger file.
+        val folders = listOf("Show/Extras/Show - 02.mp4" to 100L, "Show/Main/Show - 02.mp4" to 300L)
+            .mapIndexed { index, (path, size) -> TorrentFileEntry(path.substringAfterLast('/'), path, size, index) }
+        val inFolders = TorrentEngine(app)
+        startTorrentPlayback(
+            TorrentMeta("Show", folders), 2, 0, inFolders, server, anime, emptyList(), mutableStateOf(null), mutableStateOf(true),
+            mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(emptyList()), mutableStateOf(null),
+            mutableStateOf(emptyList()), mutableStateOf(null), mutableStateOf(null), mutableIntStateOf(0), mutableLongStateOf(0),
+            mutableStateOf(false), mutableStateOf(false),
+        )
+        server.stop()
+        assertEquals(0, inFolders.currentFileIndex)
     }
 
     @Test

@@ -57,6 +57,7 @@ import androidx.media3.common.text.CueGroup
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.SubtitleView
 import eu.kanade.tachiyomi.animesource.model.Track
@@ -69,6 +70,8 @@ class PlayerActivity : ComponentActivity() {
     private var player: ExoPlayer? = null
     private var videoContainer: AspectRatioFrameLayout? = null
     private var subtitleView: SubtitleView? = null
+    // The extension's data source, kept so that a quality switch sends the new video's headers.
+    private var dataSourceFactory: OkHttpDataSource.Factory? = null
 
     companion object {
         /**
@@ -110,10 +113,10 @@ class PlayerActivity : ComponentActivity() {
         // source factory.
         val mediaSourceFactory: DefaultMediaSourceFactory? = run {
             val client = PlayerData.extensionClient ?: return@run null
-            val dataSourceFactory = OkHttpDataSource.Factory(client)
-            // Headers come only from the initially selected video. They are set once as factory
-            // defaults, so every later request from this player sends them. If a header name
-            // repeats, associate keeps its last value.
+            val dataSourceFactory = OkHttpDataSource.Factory(client).also { this@PlayerActivity.dataSourceFactory = it }
+            // Headers come from the initially selected video and are set as factory defaults;
+            // playVideo replaces them with each new video's. If a header name repeats, associate
+            // keeps its last value.
             videos.getOrNull(initialIndex)?.headers?.let { headers ->
                 dataSourceFactory.setDefaultRequestProperties(
                     (0 until headers.size).associate { headers.name(it) to headers.value(it) }
@@ -437,6 +440,7 @@ class PlayerActivity : ComponentActivity() {
         }
     }
 
+    @OptIn(androidx.media3.common.util.UnstableApi::class)
     private fun playVideo(
         videos: List<Video>,
         selectedVideoState: MutableState<Video?>,
@@ -447,12 +451,19 @@ class PlayerActivity : ComponentActivity() {
         // A null subtitle gives an item with no subtitle configuration.
         val mediaItem = buildMediaItem(video, selectedSubtitleState.value)
         val currentPosition = player?.currentPosition ?: 0L
+        dataSourceFactory?.setDefaultRequestProperties(
+            video.headers?.let { headers -> (0 until headers.size).associate { headers.name(it) to headers.value(it) } } ?: emptyMap()
+        )
+        // The chosen audio track is a file of its own, played merged with the video.
+        val audio = PlayerData.selectedAudio
+        val sources = DefaultMediaSourceFactory(this).apply { dataSourceFactory?.let(::setDataSourceFactory) }
         // Order matters here. The position is read before clearMediaItems resets it, and the seek
         // is queued before prepare so loading starts at that spot. A position of 0 skips the seek.
         player?.apply {
             stop()
             clearMediaItems()
-            setMediaItem(mediaItem)
+            if (audio == null) setMediaItem(mediaItem)
+            else setMediaSource(MergingMediaSource(sources.createMediaSource(mediaItem), sources.createMediaSource(MediaItem.fromUri(audio.url))))
             if (currentPosition > 0) seekTo(currentPosition)
             prepare()
             playWhenReady = true

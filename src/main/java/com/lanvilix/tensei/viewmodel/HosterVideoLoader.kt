@@ -16,8 +16,10 @@ private class HosterVideoLoader(private val hoster: Hoster, private val source: 
             // Lazy hosters always fetch; otherwise the prefilled list is used, and the source is
             // called only when it is null.
             if (hoster.lazy) source.getVideoList(hoster) else hoster.videoList ?: source.getVideoList(hoster)
-        } catch (e: Throwable) {
-            // Any Throwable, cancellation included, is reported and turned into an empty list.
+        } catch (e: Exception) {
+            // A cancellation goes on to the caller; any other failure is reported and turned into
+            // an empty list.
+            if (e is CancellationException) throw e
             ErrorHandler.report("MainViewModel", "operation failed, returning empty list", e)
             emptyList()
         }

@@ -123,11 +123,15 @@ internal class FileStorage(
                     continue
                 }
 
-                URL(url).openStream().use { input ->
-                    FileOutputStream(outputFile).use { output ->
+                // The page is written under a .part name and renamed once whole, so a page cut off
+                // by a failure is not counted as done by the next call.
+                val partFile = File(chapterDir, "$filename.part")
+                URL(url).openConnection().apply { connectTimeout = 15_000; readTimeout = 15_000 }.getInputStream().use { input ->
+                    FileOutputStream(partFile).use { output ->
                         input.copyTo(output)
                     }
                 }
+                partFile.renameTo(outputFile)
                 successCount++
             } catch (_: Exception) {
                 // The first failure ends the loop but keeps the pages already written.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvilix.tensei.MainViewModel
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.util.toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -40,6 +41,7 @@ suspend fun selectRecommendedAnime(
             context.toast("Anime not found - ID: ${rec.id}")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         context.toast("Error: ${e.message}")
     }
 }

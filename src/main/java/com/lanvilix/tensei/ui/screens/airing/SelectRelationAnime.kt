@@ -6,6 +6,7 @@ import com.lanvilix.tensei.MainViewModel
 import com.lanvilix.tensei.data.models.AnimeRelation
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.util.toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -41,6 +42,7 @@ suspend fun selectRelationAnime(
             context.toast("Anime not found - ID: ${relation.id}")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         context.toast("Error: ${e.message}")
     }
 }

@@ -75,14 +75,14 @@ internal class TimelineItemContent(
         val combinedScale = swipeScale * cinematicScale
         // The clamp keeps the product inside the 0..1 range that alpha accepts.
         val combinedAlpha = (swipeAlpha * cinematicAlpha).coerceIn(0f, 1f)
-        // Both offsets end up in the vertical translation.
-        val combinedTranslationY = swipeOffsetX + cinematicTranslationY
+        val combinedTranslationY = cinematicTranslationY
 
         Box(
             modifier = Modifier.graphicsLayer {
                 scaleX = combinedScale
                 scaleY = combinedScale
                 alpha = combinedAlpha
+                translationX = swipeOffsetX
                 translationY = combinedTranslationY
             },
             contentAlignment = Alignment.TopStart

@@ -11,10 +11,10 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun ScoreBadge(score: Int) {
-                // Divides by 10 and keeps at most three characters: 85 becomes "8.5", 7 becomes
-                // "0.7".
+                // Divides by 10 and keeps one decimal: 85 becomes "8.5", 7 becomes "0.7" and 100
+                // becomes "10.0".
                 Text(
-                    text = "${(score / 10.0)}".take(3),
+                    text = "${(score / 10.0)}".take(if (score >= 100) 4 else 3),
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
                     color = Color(0xFFFFD700),
                     fontWeight = FontWeight.Bold,

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvilix.tensei.MainViewModel
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.util.toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -26,5 +27,5 @@ suspend fun loadRecDetails(
         if (data != null) {
             selectedAnime.value = ExploreAnime(rec.id, data.title, data.titleEnglish, data.cover, data.banner, data.episodes, data.latestEpisode, data.averageScore, data.genres, data.year, format = data.format)
         } else context.toast("Anime not found - ID: ${rec.id}")
-    } catch (e: Exception) { context.toast("Error: ${e.message}") }
+    } catch (e: Exception) { if (e is CancellationException) throw e; context.toast("Error: ${e.message}") }
 }

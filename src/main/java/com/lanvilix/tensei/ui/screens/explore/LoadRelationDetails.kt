@@ -6,12 +6,13 @@ import com.lanvilix.tensei.MainViewModel
 import com.lanvilix.tensei.data.models.AnimeRelation
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.util.toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * Loads full details for a related anime and publishes them as the selected anime. Every failure
- * ends as a toast and is never rethrown.
+ * but a cancellation ends as a toast and is not rethrown.
  */
 suspend fun loadRelationDetails(
     viewModel: MainViewModel, relation: AnimeRelation, context: Context,
@@ -30,5 +31,5 @@ suspend fun loadRelationDetails(
             val exploreAnime = ExploreAnime(relation.id, data.title, data.titleEnglish, data.cover, data.banner, data.episodes, data.latestEpisode, data.averageScore, data.genres, data.year, format = data.format)
             selectedAnime.value = exploreAnime
         } else context.toast("Anime not found - ID: ${relation.id}")
-    } catch (e: Exception) { context.toast("Error: ${e.message}") }
+    } catch (e: Exception) { if (e is CancellationException) throw e; context.toast("Error: ${e.message}") }
 }

@@ -6,6 +6,7 @@ import com.lanvilix.tensei.MainViewModel
 import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.data.models.ExploreAnime
 import com.lanvilix.tensei.util.toast
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun fetchExploreAnime(
     viewModel: MainViewModel,
@@ -45,7 +46,8 @@ internal suspend fun fetchExploreAnime(
             context.toast("Anime not found")
         }
     } catch (e: Exception) {
-        // Any exception shows the same toast as a missing anime and leaves the selection
+        if (e is CancellationException) throw e
+        // Any other exception shows the same toast as a missing anime and leaves the selection
         // unchanged.
         context.toast("Anime not found")
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.milliseconds
@@ -25,6 +26,9 @@ internal class BrightnessVolumeDragHandler(
     private val playerVolume: MutableFloatState,
     private val showVolumeOverlay: MutableState<Boolean>
 ) : PointerInputEventHandler {
+    // The pending hide of the overlay; a newer drag event replaces it.
+    private var hideJob: Job? = null
+
     /**
      * No gesture detector is installed at all when the selected side's swipe option is off.
      */
@@ -44,8 +48,9 @@ internal class BrightnessVolumeDragHandler(
                             activity?.window?.attributes = attrs
                         }
                         showBrightnessOverlay.value = true
-                        // Each drag event starts a separate 1.5 s hide timer.
-                        scope.launch {
+                        // Each drag event restarts the 1.5 s hide timer.
+                        hideJob?.cancel()
+                        hideJob = scope.launch {
                             delay(1500.milliseconds)
                             showBrightnessOverlay.value = false
                         }
@@ -55,7 +60,8 @@ internal class BrightnessVolumeDragHandler(
                         playerVolume.floatValue = (playerVolume.floatValue - (dragAmount / 500f)).coerceIn(0f, 1f)
                         exoPlayer.volume = playerVolume.floatValue
                         showVolumeOverlay.value = true
-                        scope.launch {
+                        hideJob?.cancel()
+                        hideJob = scope.launch {
                             delay(1500.milliseconds)
                             showVolumeOverlay.value = false
                         }

@@ -135,8 +135,9 @@ internal class PlayerScreenExoPlayerListener(
                 if (seekPos > 0 && currentMedia != null) {
                     Log.d("PlayerScreen", "onPlayerError: retry#${seekRetryCount.intValue} clipped uri=${currentMedia.localConfiguration?.uri?.toString()?.take(100) ?: "unknown"} seekPos=$seekPos")
                     // Rebuilding the item with a clip start makes playback restart at seekPos
-                    // instead of seeking in the old item.
-                    val clippedMedia = currentMedia.buildUpon().setClipStartPositionMs(seekPos).build()
+                    // instead of seeking in the old item. seekPos counts from the start of an
+                    // item clipped before, so that clip's start is added.
+                    val clippedMedia = currentMedia.buildUpon().setClipStartPositionMs(currentMedia.clippingConfiguration.startPositionMs + seekPos).build()
                     exoPlayer.setMediaItem(clippedMedia)
                     exoPlayer.prepare()
                 } else {

@@ -66,11 +66,11 @@ internal class StatusListItemContent(
         )
 
         val scale = 1f - (kotlin.math.abs(centerOffset) * 0.15f).coerceAtMost(0.15f)
-        // Scale shrinks by at most 15%, and this factor never drops below 0.6.
+        // Scale shrinks by at most 15%, and alpha never drops below 0.6.
         val alpha = 1f - (kotlin.math.abs(centerOffset) * 0.3f).coerceAtMost(0.4f)
         val rotationY = centerOffset * 20f
-        val finalAlpha = animatedAlpha * scale
-        val finalScale = (animatedScale * alpha).coerceIn(0f, 1f)
+        val finalAlpha = animatedAlpha * alpha
+        val finalScale = (animatedScale * scale).coerceIn(0f, 1f)
         // The ±2 clamp limits this shift to about ±40 px.
         val finalTranslationY = animatedTranslationY + rotationY
 
