@@ -82,6 +82,13 @@ class PlayerActivity : ComponentActivity() {
             val s = ms / 1000
             return "%02d:%02d".format(s / 60, s % 60)
         }
+
+        /**
+         * The video's headers as request properties. If a header name repeats, associate keeps its
+         * last value.
+         */
+        private fun requestProperties(video: Video): Map<String, String> =
+            video.headers?.let { headers -> (0 until headers.size).associate { headers.name(it) to headers.value(it) } } ?: emptyMap()
     }
 
     @OptIn(androidx.media3.common.util.UnstableApi::class)
@@ -115,13 +122,8 @@ class PlayerActivity : ComponentActivity() {
             val client = PlayerData.extensionClient ?: return@run null
             val dataSourceFactory = OkHttpDataSource.Factory(client).also { this@PlayerActivity.dataSourceFactory = it }
             // Headers come from the initially selected video and are set as factory defaults;
-            // playVideo replaces them with each new video's. If a header name repeats, associate
-            // keeps its last value.
-            videos.getOrNull(initialIndex)?.headers?.let { headers ->
-                dataSourceFactory.setDefaultRequestProperties(
-                    (0 until headers.size).associate { headers.name(it) to headers.value(it) }
-                )
-            }
+            // playVideo replaces them with each new video's.
+            videos.getOrNull(initialIndex)?.let { dataSourceFactory.setDefaultRequestProperties(requestProperties(it)) }
             DefaultMediaSourceFactory(this).setDataSourceFactory(dataSourceFactory)
         }
 
@@ -451,19 +453,18 @@ class PlayerActivity : ComponentActivity() {
         // A null subtitle gives an item with no subtitle configuration.
         val mediaItem = buildMediaItem(video, selectedSubtitleState.value)
         val currentPosition = player?.currentPosition ?: 0L
-        dataSourceFactory?.setDefaultRequestProperties(
-            video.headers?.let { headers -> (0 until headers.size).associate { headers.name(it) to headers.value(it) } } ?: emptyMap()
-        )
+        dataSourceFactory?.setDefaultRequestProperties(requestProperties(video))
         // The chosen audio track is a file of its own, played merged with the video.
         val audio = PlayerData.selectedAudio
-        val sources = DefaultMediaSourceFactory(this).apply { dataSourceFactory?.let(::setDataSourceFactory) }
         // Order matters here. The position is read before clearMediaItems resets it, and the seek
         // is queued before prepare so loading starts at that spot. A position of 0 skips the seek.
         player?.apply {
             stop()
             clearMediaItems()
             if (audio == null) setMediaItem(mediaItem)
-            else setMediaSource(MergingMediaSource(sources.createMediaSource(mediaItem), sources.createMediaSource(MediaItem.fromUri(audio.url))))
+            else DefaultMediaSourceFactory(this@PlayerActivity).apply { dataSourceFactory?.let(::setDataSourceFactory) }.let { sources ->
+                setMediaSource(MergingMediaSource(sources.createMediaSource(mediaItem), sources.createMediaSource(MediaItem.fromUri(audio.url))))
+            }
             if (currentPosition > 0) seekTo(currentPosition)
             prepare()
             playWhenReady = true

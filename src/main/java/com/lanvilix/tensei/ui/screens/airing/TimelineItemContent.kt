@@ -75,7 +75,6 @@ internal class TimelineItemContent(
         val combinedScale = swipeScale * cinematicScale
         // The clamp keeps the product inside the 0..1 range that alpha accepts.
         val combinedAlpha = (swipeAlpha * cinematicAlpha).coerceIn(0f, 1f)
-        val combinedTranslationY = cinematicTranslationY
 
         Box(
             modifier = Modifier.graphicsLayer {
@@ -83,7 +82,7 @@ internal class TimelineItemContent(
                 scaleY = combinedScale
                 alpha = combinedAlpha
                 translationX = swipeOffsetX
-                translationY = combinedTranslationY
+                translationY = cinematicTranslationY
             },
             contentAlignment = Alignment.TopStart
         ) {
