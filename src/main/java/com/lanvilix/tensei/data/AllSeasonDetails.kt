@@ -14,7 +14,7 @@ private suspend fun allSeasonDetails(
     repository: AnimeRepository,
     tvDetails: TmdbTvDetails,
     sortedSeasons: List<TmdbSeason>
-): List<com.lanvilix.tensei.data.models.TmdbSeasonDetails> = coroutineScope {
+): List<TmdbSeasonDetails> = coroutineScope {
     // Fetch all seasons in parallel
     sortedSeasons.map { season ->
         async { fetchSeason(repository, tvDetails.id, season.season_number) }
@@ -26,7 +26,7 @@ private suspend fun betterAllSeasonDetails(
     repository: AnimeRepository,
     altTvDetails: TmdbTvDetails,
     betterSortedSeasons: List<TmdbSeason>
-): List<com.lanvilix.tensei.data.models.TmdbSeasonDetails> = coroutineScope {
+): List<TmdbSeasonDetails> = coroutineScope {
     // Fetch all seasons in parallel
     betterSortedSeasons.map { season ->
         async { fetchSeason(repository, altTvDetails.id, season.season_number) }
