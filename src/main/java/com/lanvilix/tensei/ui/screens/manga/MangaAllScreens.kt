@@ -43,10 +43,10 @@ import com.lanvilix.tensei.data.models.MangaStaffNode
  * Four identical white 24dp back icons, each its own instance, so editing one leaves the others
  * unchanged. The white tint assumes a dark backdrop.
  */
-private val backIcon1: (@Composable () -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", modifier = Modifier.size(24.dp), tint = Color.White) }
-private val backIcon2: (@Composable () -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", modifier = Modifier.size(24.dp), tint = Color.White) }
-private val backIcon3: (@Composable () -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", modifier = Modifier.size(24.dp), tint = Color.White) }
-private val backIcon4: (@Composable () -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", modifier = Modifier.size(24.dp), tint = Color.White) }
+private val charactersBackIcon: (@Composable () -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", modifier = Modifier.size(24.dp), tint = Color.White) }
+private val staffBackIcon: (@Composable () -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", modifier = Modifier.size(24.dp), tint = Color.White) }
+private val recommendationsBackIcon: (@Composable () -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", modifier = Modifier.size(24.dp), tint = Color.White) }
+private val relationsBackIcon: (@Composable () -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", modifier = Modifier.size(24.dp), tint = Color.White) }
 
 /** A "View All" page: a dark bar with the back arrow and the title, then a grid of cards of the manga's detail. */
 @Composable
@@ -72,7 +72,7 @@ private fun MangaAllScreen(
 
 @Composable
 fun MangaAllCharactersScreen(mangaId: Int, mangaTitle: String, viewModel: MainViewModel, onBack: () -> Unit, onCharacterClick: (Int) -> Unit) =
-    MangaAllScreen(mangaId, "$mangaTitle · Characters", viewModel, backIcon1, onBack) { detail ->
+    MangaAllScreen(mangaId, "$mangaTitle · Characters", viewModel, charactersBackIcon, onBack) { detail ->
         val characters = detail.characters?.nodes.orEmpty()
         items(characters.size, { index -> LazyItemKeyOf(characters) { it.id }(index)!! }, LazyItemSpanOf(characters) { _, _ -> GridItemSpan(1) }, LazyItemTypeOf(characters, LazyItemNullKey)) {
             MangaCharacterGridItem(characters[it], onCharacterClick)
@@ -81,7 +81,7 @@ fun MangaAllCharactersScreen(mangaId: Int, mangaTitle: String, viewModel: MainVi
 
 @Composable
 fun MangaAllStaffScreen(mangaId: Int, mangaTitle: String, viewModel: MainViewModel, onBack: () -> Unit, onStaffClick: (MangaStaffNode) -> Unit) =
-    MangaAllScreen(mangaId, "$mangaTitle · Staff", viewModel, backIcon2, onBack) { detail ->
+    MangaAllScreen(mangaId, "$mangaTitle · Staff", viewModel, staffBackIcon, onBack) { detail ->
         val staff = detail.staff?.edges.orEmpty()
         val content = StaffGridItem(staff, onStaffClick)
         items(staff.size, { index -> LazyItemKeyOf(staff) { "${it.node?.id}-${it.role}" }(index)!! }) { content(this, it) }
@@ -95,7 +95,7 @@ fun MangaAllRecommendationsScreen(
     preferEnglishTitles: Boolean,
     onBack: () -> Unit,
     onRecommendationClick: (MangaMedia) -> Unit,
-) = MangaAllScreen(mangaId, "$mangaTitle · Recommendations", viewModel, backIcon3, onBack) { detail ->
+) = MangaAllScreen(mangaId, "$mangaTitle · Recommendations", viewModel, recommendationsBackIcon, onBack) { detail ->
     val recommendations = detail.recommendations?.nodes.orEmpty().mapNotNull { it.mediaRecommendation?.toMangaMedia() }
     items(recommendations.size, { index -> LazyItemKeyOf(recommendations) { it.id }(index)!! }) {
         val rec = recommendations[it]
@@ -110,7 +110,7 @@ fun MangaAllRecommendationsScreen(
 
 @Composable
 fun MangaAllRelationsScreen(mangaId: Int, mangaTitle: String, viewModel: MainViewModel, onBack: () -> Unit, onRelationClick: (MangaRelation) -> Unit) =
-    MangaAllScreen(mangaId, "$mangaTitle · Relations", viewModel, backIcon4, onBack) { detail ->
+    MangaAllScreen(mangaId, "$mangaTitle · Relations", viewModel, relationsBackIcon, onBack) { detail ->
         val relations = mangaRelations(detail)
         items(relations.size, { index -> LazyItemKeyOf(relations) { "${it.id}-${it.relationType}" }(index)!! }) { RelationCard(relations[it], onRelationClick) }
     }
