@@ -248,9 +248,9 @@ private fun VerticalPages(
     LaunchedEffect(listState) {
         snapshotFlow { listState.layoutInfo }.collect(VerticalCurrentPageCollector { onPageChanged(it.coerceAtMost(pages.lastIndex), pages.size) })
     }
-    val content = remember(pages) { ItemsIndexedContent(pages, onToggleControls) }
+    val content = remember(pages) { VerticalPageContent(pages, onToggleControls) }
     LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-        items(pages.size, contentType = ItemsIndexedKey(pages), itemContent = content.content)
+        items(pages.size, contentType = VerticalPageContentType(pages), itemContent = content.content)
         item { TextButton(onClick = onNextChapter, modifier = Modifier.fillMaxWidth().padding(24.dp)) { Text("Next chapter") } }
     }
 }

@@ -8,16 +8,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 /**
- * Every item must be a String image URL, or the cast throws. Page labels count from 1, and aspect
+ * Each item is a page's image URL. Page labels count from 1, and aspect
  * ratio 0.7 makes a 700 px wide page 1000 px tall.
  */
-class ItemsIndexedContent(
-    private val items: List<*>,
+class VerticalPageContent(
+    private val items: List<String>,
     private val onToggleControls: () -> Unit
 ) {
     // One full-width page per item; tapping the page toggles the reader controls.
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val imageUrl = items[index] as String
+        val imageUrl = items[index]
         MihonZoomableImage(
             imageUrl = imageUrl,
             contentDescription = "Page ${index + 1}",
