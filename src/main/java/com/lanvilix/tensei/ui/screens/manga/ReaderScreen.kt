@@ -283,13 +283,13 @@ private fun PagedPages(
                 modifier = Modifier.fillMaxSize(),
                 onSingleTap = { offset ->
                     // The outer thirds turn the page (the left one goes back unless reading right to left).
-                    val third = when {
+                    val isPrevZone = when {
                         offset.x < width / 3 -> !rightToLeft
                         offset.x > width * 2 / 3 -> rightToLeft
                         else -> null
                     }
-                    if (third == null) ToggleControlsTap(onToggleControls)(offset)
-                    else scope.launch { handleTapZone(third, pagerState, pages, onNextChapter, onPrevChapter) }
+                    if (isPrevZone == null) ToggleControlsTap(onToggleControls)(offset)
+                    else scope.launch { handleTapZone(isPrevZone, pagerState, pages, onNextChapter, onPrevChapter) }
                 },
                 onZoomChanged = { zoomed ->
                     isZoomed.value = zoomed
