@@ -104,20 +104,19 @@ internal class RecommendedMangaItem(
                 },
             label = "recCenterOffset"
         )
-        val centerOffset2 = animatedCenterOffset // For carousel animation
         val recScaleFactor = 0.25f
         val recRotationMax = 15f
         val recYRotationMax = -20f
         // Scale is 1 at centre and drops by 0.25 per unit of offset. For example, 0.5 gives 0.875,
         // and it bottoms out at 0.75 from |offset| 1 onward.
-        val centerScale = 1f - (abs(centerOffset2) * recScaleFactor).coerceAtMost(0.25f)
+        val centerScale = 1f - (abs(animatedCenterOffset) * recScaleFactor).coerceAtMost(0.25f)
         // Alpha at 0.5 is 0.8. The floor of 0.4 is reached at |offset| 1.5.
-        val centerAlpha = 1f - (abs(centerOffset2) * 0.4f).coerceAtMost(0.6f)
+        val centerAlpha = 1f - (abs(animatedCenterOffset) * 0.4f).coerceAtMost(0.6f)
         // The negative factor turns a card right of centre (positive offset) by negative Y
         // degrees. ±1.5 gives ∓30°.
-        val rotationY = centerOffset2 * recYRotationMax
+        val rotationY = animatedCenterOffset * recYRotationMax
         // Tilt reaches its ±15° limit at |offset| 1.
-        val rotationX = (centerOffset2 * recRotationMax).coerceIn(-recRotationMax, recRotationMax)
+        val rotationX = (animatedCenterOffset * recRotationMax).coerceIn(-recRotationMax, recRotationMax)
         // Staggered entrance: each card starts 40ms after the previous, cap at 1.0
         val staggerMs = 40f
         val cardDurationMs = 1000f
