@@ -32,9 +32,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
-private const val ANIM_DURATION_MS = 220
+internal const val ANIM_DURATION_MS = 220
 
-private const val MIN_ZOOM = 1f
+internal const val MIN_ZOOM = 1f
 
 internal fun cancelRunningAnimation(state: MutableState<Job?>) {
     state.value?.cancel()
@@ -106,7 +106,7 @@ internal fun resetTransform(
 ) {
     // Cancel first, or a running animation frame would overwrite the reset values.
     cancelRunningAnimation(animatedJob)
-    scale.value = 1f
+    scale.value = MIN_ZOOM
     offsetX.value = 0f
     offsetY.value = 0f
 }
@@ -234,6 +234,6 @@ fun MihonZoomableImage(
     }
 }
 
-private const val MAX_ZOOM = 5f
-private const val DOUBLE_TAP_ZOOM = 2f
+internal const val MAX_ZOOM = 5f
+internal const val DOUBLE_TAP_ZOOM = 2f
 internal val NO_FOCAL = Offset.Zero

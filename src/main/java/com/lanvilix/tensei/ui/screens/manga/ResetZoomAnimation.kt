@@ -20,9 +20,9 @@ class ResetZoomAnimation(
         animate(
             initialValue = 0f,
             targetValue = 1f,
-            animationSpec = tween(220),
+            animationSpec = tween(ANIM_DURATION_MS),
             block = { t, _ ->
-                scale.value = startScale + (1f - startScale) * t
+                scale.value = startScale + (MIN_ZOOM - startScale) * t
                 offsetX.value = startOffsetX * (1f - t)
                 offsetY.value = startOffsetY * (1f - t)
             }

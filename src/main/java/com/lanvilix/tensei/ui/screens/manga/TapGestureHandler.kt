@@ -46,11 +46,11 @@ class TapGestureHandler(
 
                     // Already zoomed in: reset; otherwise zoom to 2x around the tap position
                     if (fromScale > 1.01f) {
-                        toScale = 1f
+                        toScale = MIN_ZOOM
                         toX = 0f
                         toY = 0f
                     } else {
-                        toScale = 2f
+                        toScale = DOUBLE_TAP_ZOOM
                         val adjusted = focalAdjust(layoutSize, tapPos, fromScale, toScale, Offset(fromX, fromY))
                         val (clampedX, clampedY) = clampOffset(layoutSize, adjusted.x, adjusted.y, toScale)
                         toX = clampedX
@@ -62,7 +62,7 @@ class TapGestureHandler(
                     animate(
                         initialValue = 0f,
                         targetValue = 1f,
-                        animationSpec = tween(220),
+                        animationSpec = tween(ANIM_DURATION_MS),
                         block = { t, _ ->
                             scale.value = fromScale + (toScale - fromScale) * t
                             offsetX.value = fromX + (toX - fromX) * t

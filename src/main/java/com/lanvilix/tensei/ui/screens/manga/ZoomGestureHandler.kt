@@ -44,9 +44,9 @@ internal class ZoomGestureHandler(
                 val event = awaitPointerEvent()
                 val fingers = event.changes.count { it.pressed }
                 val pan = event.calculatePan()
-                accumulatedX += kotlin.math.abs(pan.x)
-                accumulatedY += kotlin.math.abs(pan.y)
-                accumulatedPan += kotlin.math.abs(pan.x) + kotlin.math.abs(pan.y)
+                accumulatedX += abs(pan.x)
+                accumulatedY += abs(pan.y)
+                accumulatedPan += abs(pan.x) + abs(pan.y)
                 // One-finger movement counts as a pan only after more than 8 px of total travel,
                 // so taps and small touches pass through unconsumed.
                 if (accumulatedPan > 8f) multiFinger = true
@@ -64,7 +64,7 @@ internal class ZoomGestureHandler(
                     val safeZoom = if (zoom.isFinite() && zoom > 0f) zoom else 1f
                     val oldScale = scale.value
                     // For example, 4 × 1.5 = 6 is capped at 5.
-                    val newScale = (oldScale * safeZoom).coerceIn(1f, 5f)
+                    val newScale = (oldScale * safeZoom).coerceIn(MIN_ZOOM, MAX_ZOOM)
 
                     // Keep the point under the fingers fixed during pinch.
                     val adjusted = focalAdjust(layoutSize, safeCentroid, oldScale, newScale, Offset(offsetX.value, offsetY.value))
@@ -95,10 +95,10 @@ internal class ZoomGestureHandler(
                     ResetZoomAnimation(s, ox, oy, scale, offsetX, offsetY)()
                 }
             } else if (s >= 4.99f) {
-                val clamped = clampOffset(layoutSize, ox, oy, 5f)
+                val clamped = clampOffset(layoutSize, ox, oy, MAX_ZOOM)
                 animatedJob.value = coroutineScope.launch {
-                    animate(0f, 1f, animationSpec = tween(220)) { fraction, _ ->
-                        scale.value = s + (5f - s) * fraction
+                    animate(0f, 1f, animationSpec = tween(ANIM_DURATION_MS)) { fraction, _ ->
+                        scale.value = s + (MAX_ZOOM - s) * fraction
                         offsetX.value = ox + (clamped.first - ox) * fraction
                         offsetY.value = oy + (clamped.second - oy) * fraction
                     }
