@@ -1,8 +1,5 @@
 package com.lanvilix.tensei.dialogs
 
-// Not HomeDialogs.kt: the compiler would name its singletons ComposableSingletons$HomeDialogsKt, the class the
-// first commit holds (ComposableSingletonsHomeDialogsKt.kt).
-
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -79,7 +76,7 @@ fun EpisodeProgressDialog(anime: AnimeMedia, onDismiss: () -> Unit, onSave: (Int
         text = {
             OutlinedTextField(
                 text, { text = it },
-                placeholder = `ComposableSingletons$HomeDialogsKt`.`lambda$231437652`,
+                placeholder = HomeDialogSlots.episodeInputPlaceholder,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             )
@@ -99,7 +96,7 @@ fun RatingDialog(anime: AnimeMedia, onDismiss: () -> Unit, onSave: (Int) -> Unit
         onDismissRequest = onDismiss,
         title = { Text("Rating: ${score.toInt()} / 10") },
         text = { Slider(score, { score = it }, valueRange = 0f..10f, steps = 9) },
-        confirmButton = { Button(onClick = { onSave(score.toInt()) }, content = `ComposableSingletons$HomeDialogsKt`.`lambda$683817747`) },
+        confirmButton = { Button(onClick = { onSave(score.toInt()) }, content = HomeDialogSlots.saveRatingButtonContent) },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
     )
 }

@@ -10,10 +10,10 @@ import androidx.compose.ui.text.font.FontWeight
  * Dialog text slots held as shared values; they capture no state, so every use reuses one instance
  * across recompositions.
  */
-internal object `ComposableSingletons$HomeDialogsKt` {
+internal object HomeDialogSlots {
 
 	// Placeholder shown in the episode input field
-	internal val `lambda$231437652`: @Composable () -> Unit = {
+	internal val episodeInputPlaceholder: @Composable () -> Unit = {
 		Text(
 			text = "Enter last watched episode",
 			color = Color.White.copy(alpha = 0.4f)
@@ -21,7 +21,7 @@ internal object `ComposableSingletons$HomeDialogsKt` {
 	}
 
 	// Content of the rating dialog's save button
-	internal val `lambda$683817747`: @Composable RowScope.() -> Unit = {
+	internal val saveRatingButtonContent: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Save Rating",
 			fontWeight = FontWeight.Bold

@@ -15,10 +15,10 @@ import androidx.compose.ui.unit.dp
  * Icon slots created once and shared. The close icon reads its tint from MaterialTheme during
  * composition, so it follows the active theme while the heart keeps a fixed color.
  */
-internal object `ComposableSingletons$OfflineFavoritesDialogKt` {
+internal object OfflineFavoritesDialogSlots {
 
 	// Close icon of the dialog
-	internal val `lambda$_1008206791`: @Composable () -> Unit = {
+	internal val closeIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Default.Close,
 			contentDescription = "Close",
@@ -27,7 +27,7 @@ internal object `ComposableSingletons$OfflineFavoritesDialogKt` {
 	}
 
 	// Filled heart used to remove an entry from the favorites
-	internal val `lambda$1777064437`: @Composable () -> Unit = {
+	internal val removeFavoriteIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Filled.Favorite,
 			contentDescription = "Remove from favorites",
