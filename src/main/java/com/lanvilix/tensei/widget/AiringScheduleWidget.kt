@@ -101,7 +101,7 @@ class AiringScheduleWidget : GlanceAppWidget() {
         val fresh = fetchFreshSchedule(prefs.getString(MainActivity.TOKEN_KEY, null))
         cacheFreshCovers(context, fresh)
         val coverCache = loadCachedCovers(fresh, context)
-        val items = fresh.entries.sortedWith(WidgetContentSortedBy())
+        val items = fresh.entries.sortedWith(WidgetAiringAtComparator())
         val isDark = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         val preferEnglish = prefs.getBoolean("prefer_english_titles", false)
         val nowTs = System.currentTimeMillis() / 1000
