@@ -92,7 +92,7 @@ fun ExploreAnimeHorizontalList(
         ) {
             items(
                 count = animeList.size,
-                key = ExploreAnimeIndexedKey({ _, anime -> (anime as ExploreAnime).id }, animeList),
+                key = ExploreAnimeIndexedKey({ _, anime -> anime.id }, animeList),
                 contentType = ExploreAnimeIndexedContentType(animeList),
             ) { index -> itemContent(this, index) }
         }

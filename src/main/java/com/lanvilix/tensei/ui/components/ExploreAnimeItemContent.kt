@@ -1,10 +1,12 @@
 package com.lanvilix.tensei.ui.components
 
+import android.graphics.RectF
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
@@ -14,9 +16,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import com.lanvilix.tensei.MainViewModel
+import com.lanvilix.tensei.data.models.ExploreAnime
+import com.lanvilix.tensei.data.models.LocalAnimeEntry
 
 /**
  * Content of a single item in the explore horizontal list.
@@ -46,23 +51,23 @@ import com.lanvilix.tensei.MainViewModel
  * @param isOled Whether OLED mode is enabled
  */
 internal class ExploreAnimeItemContent(
-    private val items: List<com.lanvilix.tensei.data.models.ExploreAnime>,
+    private val items: List<ExploreAnime>,
     private val easedProgress: Float,
     private val translationYOffset: Float,
-    private val localAnimeStatus: Map<Int, com.lanvilix.tensei.data.models.LocalAnimeEntry?>,
-    private val onAddToLocalPlanning: (com.lanvilix.tensei.data.models.ExploreAnime) -> Unit,
-    private val onRemoveFromLocalStatus: (com.lanvilix.tensei.data.models.ExploreAnime) -> Unit,
+    private val localAnimeStatus: Map<Int, LocalAnimeEntry?>,
+    private val onAddToLocalPlanning: (ExploreAnime) -> Unit,
+    private val onRemoveFromLocalStatus: (ExploreAnime) -> Unit,
     private val cameraDistancePx: Float,
     private val viewModel: MainViewModel,
-    private val listState: androidx.compose.foundation.lazy.LazyListState,
+    private val listState: LazyListState,
     private val isScrollingState: State<Boolean>,
     private val animeStatusMap: Map<Int, String>,
     private val showStatusColors: Boolean,
     private val showAnimeCardButtons: Boolean,
     private val preferEnglishTitles: Boolean,
-    private val onAnimeClick: (com.lanvilix.tensei.data.models.ExploreAnime, Any?) -> Unit,
-    private val onBookmarkClick: (com.lanvilix.tensei.data.models.ExploreAnime) -> Unit,
-    private val onPlayClick: (com.lanvilix.tensei.data.models.ExploreAnime) -> Unit,
+    private val onAnimeClick: (ExploreAnime, Any?) -> Unit,
+    private val onBookmarkClick: (ExploreAnime) -> Unit,
+    private val onPlayClick: (ExploreAnime) -> Unit,
     private val isLoggedIn: Boolean,
     private val isOled: Boolean,
 ) {
@@ -145,12 +150,12 @@ internal class ExploreAnimeItemContent(
 
         // Keyed on anime so a reused slot records positions under the current id.
         val onGloballyPositionedBlock = remember(viewModel, anime) {
-            { coords: androidx.compose.ui.layout.LayoutCoordinates ->
+            { coords: LayoutCoordinates ->
                 val bounds = coords.boundsInWindow()
                 viewModel.setExploreAnimeCardBounds(
                     anime.id,
                     anime.cover,
-                    android.graphics.RectF(bounds.left, bounds.top, bounds.right, bounds.bottom)
+                    RectF(bounds.left, bounds.top, bounds.right, bounds.bottom)
                 )
             }
         }
@@ -168,7 +173,7 @@ internal class ExploreAnimeItemContent(
                 showAnimeCardButtons = showAnimeCardButtons,
                 preferEnglishTitles = preferEnglishTitles,
                 onAnimeClick = remember(viewModel, anime, onAnimeClick) {
-                    { globalBounds: android.graphics.RectF? ->
+                    { globalBounds: RectF? ->
                         if (globalBounds != null) {
                             viewModel.setExploreAnimeCardBounds(anime.id, anime.cover, globalBounds)
                         }

@@ -17,7 +17,7 @@ import com.lanvilix.tensei.MainViewModel
 import com.lanvilix.tensei.data.models.AnimeMedia
 import kotlin.math.abs
 
-class HomeAnimeHorizontalItem(private val items: List<AnimeMedia>, private val easedProgress: Float, private val translationYOffset: Float, private val cameraDistancePx: Float, private val viewModel: MainViewModel, private val listState: LazyListState, private val isScrolling: State<Boolean>, private val listType: String, private val showStatusColors: Boolean, private val preferEnglishTitles: Boolean, private val playbackPositions: Map<Any, Any>, private val playbackDurations: Map<Any, Any>, private val disableMaterialColors: Boolean, private val showProgressBar: Boolean, private val onAnimeClick: (AnimeMedia, Any?) -> Unit, private val onInfoClick: (AnimeMedia, Any?) -> Unit) {
+class HomeAnimeHorizontalItem(private val items: List<AnimeMedia>, private val easedProgress: Float, private val translationYOffset: Float, private val cameraDistancePx: Float, private val viewModel: MainViewModel, private val listState: LazyListState, private val isScrolling: State<Boolean>, private val listType: String, private val showStatusColors: Boolean, private val preferEnglishTitles: Boolean, private val playbackPositions: Map<Any, Any>, private val playbackDurations: Map<Any, Any>, private val disableMaterialColors: Boolean, private val showProgressBar: Boolean, private val onAnimeClick: (AnimeMedia, HomeAnimeCardBounds?) -> Unit, private val onInfoClick: (AnimeMedia, HomeAnimeCardBounds?) -> Unit) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -31,8 +31,7 @@ class HomeAnimeHorizontalItem(private val items: List<AnimeMedia>, private val e
             // Dividing by half the viewport width gives ±1 when the item's center is at an edge.
             // With a 1000px viewport, offset 700 and size 200, the center is 800, so (800-500)/500
             // = 0.6.
-            val maxOffset = viewportCenter
-            (itemCenter - viewportCenter) / maxOffset
+            (itemCenter - viewportCenter) / viewportCenter
         } else {
             // An item not in visibleItemsInfo is treated as centered.
             0f
@@ -72,8 +71,8 @@ class HomeAnimeHorizontalItem(private val items: List<AnimeMedia>, private val e
                 playbackDurations,
                 disableMaterialColors,
                 showProgressBar,
-                { episode -> onAnimeClick(item, episode) },
-                { episode -> onInfoClick(item, episode) })
+                { bounds -> onAnimeClick(item, bounds) },
+                { bounds -> onInfoClick(item, bounds) })
         }
     }
 }

@@ -42,8 +42,8 @@ fun HomeAnimeHorizontalList(
         items, eased, with(density) { 40.dp.toPx() }, 12f * density.density,
         viewModel, listState, isScrolling, listType, showStatusColors, preferEnglishTitles, emptyMap(), emptyMap(),
         disableMaterialColors, false,
-        { anime, bounds -> HomeAnimeClickHandler(viewModel, anime, onAnimeClick)(bounds as HomeAnimeCardBounds?) },
-        { anime, bounds -> HomeAnimeInfoClickHandler(viewModel, anime, onInfoClick)(bounds as HomeAnimeCardBounds?) },
+        { anime, bounds -> HomeAnimeClickHandler(viewModel, anime, onAnimeClick)(bounds) },
+        { anime, bounds -> HomeAnimeInfoClickHandler(viewModel, anime, onInfoClick)(bounds) },
     )
     LazyRow(
         state = listState,
@@ -52,7 +52,7 @@ fun HomeAnimeHorizontalList(
     ) {
         items(
             items.size,
-            key = HomeAnimeHorizontalListKeyLambda({ _, item -> (item as AnimeMedia).id }, items),
+            key = HomeAnimeHorizontalItemKey({ _, item -> item.id }, items),
             contentType = HomeAnimeHorizontalItemContentType(items),
         ) { index -> itemContent(this, index) }
     }
@@ -75,8 +75,8 @@ fun ContinueWatchingRow(
     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         items(
             items.size,
-            key = ContinueWatchingRowKeyLambda({ _, item -> item.id }, items),
-            contentType = ContinueWatchingRowContentTypeLambda(items),
+            key = ContinueWatchingRowKey({ _, item -> item.id }, items),
+            contentType = ContinueWatchingRowContentType(items),
         ) { index -> itemContent(this, index) }
     }
 }

@@ -14,3 +14,22 @@ object HomeStatusColors {
      */
     fun getContainerColor(status: String): Color = getColor(status).copy(alpha = 0.15f)
 }
+
+@Deprecated(
+    message = "Use getStatusColor from com.lanvilix.tensei.ui.theme instead",
+    replaceWith = ReplaceWith("com.lanvilix.tensei.ui.theme.getStatusColor(status)")
+)
+/**
+ * This delegates to HomeStatusColors, so unknown statuses still yield gray.
+ */
+fun getStatusColor(status: String): Color = HomeStatusColors.getColor(status)
+
+@Deprecated(
+    message = "Use getStatusContainerColor from com.lanvilix.tensei.ui.theme instead",
+    replaceWith = ReplaceWith("com.lanvilix.tensei.ui.theme.getStatusContainerColor(status)")
+)
+/**
+ * This is the same color as getStatusColor at 15% opacity.
+ */
+fun getStatusContainerColor(status: String): Color =
+    HomeStatusColors.getContainerColor(status)

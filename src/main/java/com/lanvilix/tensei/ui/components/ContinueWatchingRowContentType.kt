@@ -2,14 +2,14 @@ package com.lanvilix.tensei.ui.components
 
 import com.lanvilix.tensei.data.models.AnimeMedia
 
-class ContinueWatchingRowContentTypeLambda(
+class ContinueWatchingRowContentType(
     private val items: List<AnimeMedia>
 ) : (Int) -> Any? {
     /**
      * Always returns null, so no media row gets a distinct content type.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
+        items[index]
         return null
     }
 }

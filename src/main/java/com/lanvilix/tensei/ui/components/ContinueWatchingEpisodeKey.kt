@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.components
 
 import com.lanvilix.tensei.data.models.ContinueWatchingEntry
 
-class ContinueWatchingEpisodeKeyLambda(
+class ContinueWatchingEpisodeKey(
     private val key: (index: Int, item: ContinueWatchingEntry) -> Any,
     private val items: List<ContinueWatchingEntry>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.components
 
 import com.lanvilix.tensei.data.models.AnimeMedia
 
-class ContinueWatchingRowKeyLambda(
+class ContinueWatchingRowKey(
     private val key: (index: Int, item: AnimeMedia) -> Any,
     private val items: List<AnimeMedia>
 ) : (Int) -> Any {
