@@ -3,7 +3,7 @@ package com.lanvilix.tensei.viewmodel
 import eu.kanade.tachiyomi.animesource.model.Track
 
 // Orders tracks descending by rank: preferred language first, then English, then the rest
-class FetchHosterVideosComparator(private val preferredLang: String): Comparator<Track> {
+class HosterSwitchSubtitleComparator(private val preferredLang: String): Comparator<Track> {
     override fun compare(o1: Track, o2: Track): Int {
         // Arguments are swapped so higher ranks sort first, e.g. preferred (2) before English (1)
         // before others (0).

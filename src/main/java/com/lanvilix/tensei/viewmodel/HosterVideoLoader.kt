@@ -7,6 +7,7 @@ import com.lanvilix.tensei.util.ErrorHandler
 import eu.kanade.tachiyomi.animesource.AnimeCatalogueSource
 import eu.kanade.tachiyomi.animesource.model.Hoster
 import eu.kanade.tachiyomi.animesource.model.SEpisode
+import eu.kanade.tachiyomi.animesource.model.Track
 import eu.kanade.tachiyomi.animesource.model.Video
 import kotlinx.coroutines.CancellationException
 
@@ -50,7 +51,7 @@ suspend fun MainViewModel.playEpisodeWithExtension(
         hosters.firstNotNullOfOrNull { hoster ->
             HosterVideoLoader(hoster, source).load().takeIf { it.isNotEmpty() }
         }?.let { videos ->
-            streamResult(source, videos, hosters, episode, PlayEpisodeVideosComparator(defaultSubtitleLang.value))
+            streamResult(source, videos, hosters, episode, PlayEpisodeSubtitleComparator(defaultSubtitleLang.value))
         }?.also { extensionStreamCache[key] = it }
     } catch (e: Exception) {
         if (e is CancellationException) throw e
@@ -67,7 +68,7 @@ suspend fun MainViewModel.fetchExtensionHosterVideos(
     hoster: Hoster,
 ): MainViewModel.ExtensionStreamResult? {
     val videos = HosterVideoLoader(hoster, source).load().takeIf { it.isNotEmpty() } ?: return null
-    return streamResult(source, videos, null, null, FetchHosterVideosComparator(defaultSubtitleLang.value))
+    return streamResult(source, videos, null, null, HosterSwitchSubtitleComparator(defaultSubtitleLang.value))
 }
 
 // The first video plays; its subtitles in the preferred language order give the side-loaded subtitle.
@@ -76,7 +77,7 @@ private fun streamResult(
     videos: List<Video>,
     hosters: List<Hoster>?,
     episode: SEpisode?,
-    subtitleOrder: Comparator<eu.kanade.tachiyomi.animesource.model.Track>,
+    subtitleOrder: Comparator<Track>,
 ): MainViewModel.ExtensionStreamResult {
     val video = videos.first()
     val headers = video.headers?.let { h -> h.names().associateWith { h[it].orEmpty() } }

@@ -3,7 +3,7 @@ package com.lanvilix.tensei.viewmodel
 import eu.kanade.tachiyomi.animesource.model.Track
 
 // Orders tracks descending by rank: preferred language first, then English, then the rest
-class PlayEpisodeVideosComparator(private val preferredLang: String): Comparator<Track> {
+class PlayEpisodeSubtitleComparator(private val preferredLang: String): Comparator<Track> {
     override fun compare(o1: Track, o2: Track): Int {
         // Swapped arguments sort descending; if preferredLang is English, English tracks rank 2
         // and none rank 1.
