@@ -191,27 +191,27 @@ fun SearchScreen(
                         count = manga.size,
                         key = GridItemKeyLookup({ (it as MangaExploreMedia).id }, manga),
                         span = GridItemSpanLookup({ _, _ -> GridItemSpan(1) }, manga),
-                        contentType = GridItemTypeLookup(SearchGridDefaultKey, manga),
+                        contentType = GridItemTypeLookup(SearchGridDefaultContentType, manga),
                     ) { index -> with(mangaItem) { invoke(index) } }
                 }
             }
             else -> {
                 val items = anime.map { UnifiedSearchItem.Anime(it) } + manga.map { UnifiedSearchItem.Manga(it) }
-                val itemContent = SearchGridMediaItem8(
+                val itemContent = UnifiedSearchGridItem(
                     items, savedAnimeMap, preferEnglishTitles, keyboardController, mangaTrackMap, onMangaClick,
                     selectedAnime, firstAnime, showDetailDialog,
                 )
                 ResultGrid {
                     items(
                         count = items.size,
-                        key = SearchGridKey8({ item ->
+                        key = UnifiedSearchGridKey({ item ->
                             when (item) {
                                 is UnifiedSearchItem.Anime -> "anime-${item.item.id}"
                                 is UnifiedSearchItem.Manga -> "manga-${item.item.id}"
                             }
                         }, items),
-                        span = SearchGridSpan8({ _, _ -> GridItemSpan(1) }, items),
-                        contentType = SearchGridContentType8(SearchGridDefaultKey8, items),
+                        span = UnifiedSearchGridSpan({ _, _ -> GridItemSpan(1) }, items),
+                        contentType = UnifiedSearchGridContentType(UnifiedSearchGridDefaultContentType, items),
                     ) { index -> itemContent(this, index) }
                 }
             }
@@ -274,15 +274,15 @@ private fun AnimeGrid(
     firstAnime: MutableState<ExploreAnime?>,
     showDetailDialog: MutableState<Boolean>,
 ) {
-    val itemContent = SearchGridAnimeItem9(
+    val itemContent = AnimeSearchGridItem(
         items, savedAnimeMap, preferEnglishTitles, keyboardController, selectedAnime, firstAnime, showDetailDialog,
     )
     ResultGrid {
         items(
             count = items.size,
-            key = SearchGridKey9({ it.id.toString() }, items),
-            span = SearchGridSpan9({ _, _ -> GridItemSpan(1) }, items),
-            contentType = SearchGridContentType9(SearchGridDefaultKey9, items),
+            key = AnimeSearchGridKey({ it.id.toString() }, items),
+            span = AnimeSearchGridSpan({ _, _ -> GridItemSpan(1) }, items),
+            contentType = AnimeSearchGridContentType(AnimeSearchGridDefaultContentType, items),
         ) { index -> itemContent(this, index) }
     }
 }
@@ -331,7 +331,7 @@ private fun TagPicker(
                 items(
                     count = tags.size,
                     key = TagSelectKey({ it.name }, tags),
-                    contentType = TagSelectContentType(TagSelectDefaultKey, tags),
+                    contentType = TagSelectContentType(TagSelectDefaultContentType, tags),
                 ) { index ->
                     val tag = tags[index]
                     val isSelected = tag.name in selected

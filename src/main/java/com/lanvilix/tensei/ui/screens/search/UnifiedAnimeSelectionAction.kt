@@ -17,7 +17,7 @@ class UnifiedAnimeSelectionAction(
         // The item must be UnifiedSearchItem.Anime, because any other variant throws
         // ClassCastException here. Both states receive the same anime.
         selectedAnime.value = (item as UnifiedSearchItem.Anime).item
-        firstAnime.value = (item as UnifiedSearchItem.Anime).item
+        firstAnime.value = item.item
         showDetailDialog.value = true
     }
 }

@@ -3,7 +3,7 @@ package com.lanvilix.tensei.ui.screens.search
 import com.lanvilix.tensei.data.models.MediaTag
 
 // Default content type for list items: none.
-internal object TagSelectDefaultKey : (MediaTag) -> Any? {
+internal object TagSelectDefaultContentType : (MediaTag) -> Any? {
     /**
      * Every tag gets the same null type, so all rows share one reuse pool.
      */

@@ -1,7 +1,7 @@
 package com.lanvilix.tensei.ui.screens.search
 
 // Default per-item lookup for grid items: always yields no value.
-object SearchGridDefaultKey : (Any?) -> Any? {
+object SearchGridDefaultContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so any item, including null, maps to null.
      */

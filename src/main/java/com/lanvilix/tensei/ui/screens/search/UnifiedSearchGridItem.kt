@@ -11,7 +11,7 @@ import com.lanvilix.tensei.data.models.MangaExploreMedia
 /**
  * Renders one search grid cell, choosing the anime or manga card from the item's subtype.
  */
-internal class SearchGridMediaItem8(
+internal class UnifiedSearchGridItem(
     private val items: List<UnifiedSearchItem>,
     private val savedAnimeMap: Map<Int, String>,
     private val preferEnglishTitles: Boolean,

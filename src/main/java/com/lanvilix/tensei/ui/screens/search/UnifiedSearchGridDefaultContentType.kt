@@ -1,7 +1,7 @@
 package com.lanvilix.tensei.ui.screens.search
 
 // Default content type for grid items: none.
-internal object SearchGridDefaultKey8 : (UnifiedSearchItem) -> Any? {
+internal object UnifiedSearchGridDefaultContentType : (UnifiedSearchItem) -> Any? {
     /**
      * Every item gets the same null type, so all cells share one reuse pool.
      */

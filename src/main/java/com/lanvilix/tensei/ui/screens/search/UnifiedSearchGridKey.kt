@@ -1,10 +1,8 @@
 package com.lanvilix.tensei.ui.screens.search
 
-import com.lanvilix.tensei.data.models.ExploreAnime
-
-internal class SearchGridKey9(
-    private val key: (ExploreAnime) -> String,
-    private val items: List<ExploreAnime>,
+internal class UnifiedSearchGridKey(
+    private val key: (UnifiedSearchItem) -> String,
+    private val items: List<UnifiedSearchItem>,
 ) : (Int) -> Any {
     /**
      * Index must lie within items, and keys must stay unique across the grid.

@@ -1,8 +1,10 @@
 package com.lanvilix.tensei.ui.screens.search
 
-internal class SearchGridContentType8(
-    private val contentType: (UnifiedSearchItem) -> Any?,
-    private val items: List<UnifiedSearchItem>,
+import com.lanvilix.tensei.data.models.ExploreAnime
+
+internal class AnimeSearchGridContentType(
+    private val contentType: (ExploreAnime) -> Any?,
+    private val items: List<ExploreAnime>,
 ) : (Int) -> Any? {
     /**
      * Index must refer to the same items list the grid was built from.

@@ -1,8 +1,10 @@
 package com.lanvilix.tensei.ui.screens.search
 
-internal class SearchGridKey8(
-    private val key: (UnifiedSearchItem) -> String,
-    private val items: List<UnifiedSearchItem>,
+import com.lanvilix.tensei.data.models.ExploreAnime
+
+internal class AnimeSearchGridKey(
+    private val key: (ExploreAnime) -> String,
+    private val items: List<ExploreAnime>,
 ) : (Int) -> Any {
     /**
      * Index must lie within items, and keys must stay unique across the grid.

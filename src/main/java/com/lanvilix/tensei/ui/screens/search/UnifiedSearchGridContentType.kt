@@ -1,10 +1,8 @@
 package com.lanvilix.tensei.ui.screens.search
 
-import com.lanvilix.tensei.data.models.ExploreAnime
-
-internal class SearchGridContentType9(
-    private val contentType: (ExploreAnime) -> Any?,
-    private val items: List<ExploreAnime>,
+internal class UnifiedSearchGridContentType(
+    private val contentType: (UnifiedSearchItem) -> Any?,
+    private val items: List<UnifiedSearchItem>,
 ) : (Int) -> Any? {
     /**
      * Index must refer to the same items list the grid was built from.

@@ -10,7 +10,7 @@ import com.lanvilix.tensei.data.models.ExploreAnime
 /**
  * Renders one anime-only result cell. Progress is looked up by anime id and is null when absent.
  */
-internal class SearchGridAnimeItem9(
+internal class AnimeSearchGridItem(
     private val items: List<ExploreAnime>,
     private val savedAnimeMap: Map<Int, String>,
     private val preferEnglishTitles: Boolean,
