@@ -27,7 +27,7 @@ import com.lanvilix.tensei.data.models.CharacterData
 /**
  * Renders one cast grid cell from the shared list, reporting clicks by character id.
  */
-internal class GridItem(
+internal class AllCastScreenGridItem(
     private val items: List<CharacterData>,
     private val onCharacterClick: (Int) -> Unit
 ) {

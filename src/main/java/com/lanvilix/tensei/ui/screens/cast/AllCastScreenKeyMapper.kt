@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.CharacterData
 /**
  * Adapts a per-character key function to the grid's index-based key lookup.
  */
-internal class KeyMapper(
+internal class AllCastScreenKeyMapper(
     private val key: (CharacterData) -> Any,
     private val items: List<CharacterData>
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import com.lanvilix.tensei.data.models.CharacterData
  * Turns a per-character span rule into the index-based form the lazy grid calls, passing its scope
  * through.
  */
-internal class SpanMapper(
+internal class AllCastScreenSpanMapper(
     private val span: LazyGridItemSpanScope.(CharacterData) -> GridItemSpan,
     private val items: List<CharacterData>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.CharacterData
 /**
  * Index-based content type lookup; an out-of-range index throws from the list.
  */
-internal class TypeMapper(
+internal class AllCastScreenTypeMapper(
     private val contentType: (CharacterData) -> Any?,
     private val items: List<CharacterData>
 ) : (Int) -> Any? {

@@ -27,8 +27,7 @@ class AllStaffItemContent(
     private val onStaffClick: (StaffData) -> Unit
 ) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
-        val index = p2
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Each cell captures its own staff entry, so a click always reports the member shown in
         // that cell.
         val staff = items[index]

@@ -16,12 +16,11 @@ class AllStaffItemSpan(
      * that index.
      */
     override operator fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int
+        scope: LazyGridItemSpanScope,
+        index: Int
     ): GridItemSpan {
-        val index = p2
         // Throws IndexOutOfBoundsException if the grid's item count exceeds items.size, so both
         // must come from the same list.
-        return span(p1, items[index])
+        return span(scope, items[index])
     }
 }

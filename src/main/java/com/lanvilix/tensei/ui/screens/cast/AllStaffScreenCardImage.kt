@@ -12,7 +12,7 @@ import com.lanvilix.tensei.data.models.StaffData
  * Crops the staff image to fill the card; the ColumnScope receiver lets it serve directly as Card
  * content.
  */
-internal class CardImage(private val staffMember: StaffData) {
+internal class AllStaffScreenCardImage(private val staffMember: StaffData) {
     @Composable
     fun ColumnScope.Content() {
         AsyncImage(

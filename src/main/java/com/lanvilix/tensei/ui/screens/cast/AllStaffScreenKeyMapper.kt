@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.StaffData
 /**
  * Adapts a per-staff key function to the grid's index-based key lookup.
  */
-internal class StaffKeyMapper(
+internal class AllStaffScreenKeyMapper(
     private val key: (StaffData) -> Any,
     private val items: List<StaffData>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.StaffData
 /**
  * Click handler bound to one staff member; passes only its id.
  */
-internal class OnClick(
+internal class AllStaffScreenOnClick(
     private val onStaffClick: (Int) -> Unit,
     private val staffMember: StaffData
 ) : () -> Unit {

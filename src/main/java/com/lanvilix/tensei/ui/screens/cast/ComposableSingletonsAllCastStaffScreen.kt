@@ -96,13 +96,13 @@ fun AllCastScreen(mediaId: Int, mediaTitle: String, viewModel: MainViewModel, on
     LaunchedEffect(mediaId) { characters.value = viewModel.repository.fetchAllCharacters(mediaId).orEmpty() }
     OverlayPage("$mediaTitle · Characters", onBack, `ComposableSingletons$AllCastStaffScreenKt`.`lambda$-1350035630`, characters.value != null) {
         val items = characters.value.orEmpty()
-        val gridItem = GridItem(items, onCharacterClick)
+        val gridItem = AllCastScreenGridItem(items, onCharacterClick)
         CardGrid {
             items(
                 items.size,
-                key = KeyMapper({ it.id }, items),
-                span = SpanMapper({ GridItemSpan(1) }, items),
-                contentType = TypeMapper(NullKey, items),
+                key = AllCastScreenKeyMapper({ it.id }, items),
+                span = AllCastScreenSpanMapper({ GridItemSpan(1) }, items),
+                contentType = AllCastScreenTypeMapper(NullContentType, items),
             ) { index -> with(gridItem) { Content(index) } }
         }
     }
@@ -117,13 +117,13 @@ fun AllStaffScreen(mediaId: Int, mediaTitle: String, viewModel: MainViewModel, o
     LaunchedEffect(mediaId) { staff.value = viewModel.repository.fetchAllStaff(mediaId).orEmpty() }
     OverlayPage("$mediaTitle · Staff", onBack, `ComposableSingletons$AllCastStaffScreenKt`.`lambda$-826787617`, staff.value != null) {
         val items = staff.value.orEmpty()
-        val staffItem = AllStaffItemContent(items) { OnClick(onStaffClick, it)() }
+        val staffItem = AllStaffItemContent(items) { AllStaffScreenOnClick(onStaffClick, it)() }
         CardGrid {
             items(
                 items.size,
-                key = StaffKeyMapper({ it.id }, items),
+                key = AllStaffScreenKeyMapper({ it.id }, items),
                 span = AllStaffItemSpan({ GridItemSpan(1) }, items),
-                contentType = AllStaffItemContentType(NullKey, items),
+                contentType = AllStaffItemContentType(NullContentType, items),
             ) { index -> staffItem(this, index) }
         }
     }
@@ -140,4 +140,4 @@ fun CardGrid(content: LazyGridScope.() -> Unit) = LazyVerticalGrid(
 )
 
 @Composable
-internal fun ColumnScope.AllStaffCardContent(staff: StaffData) = with(CardImage(staff)) { Content() }
+internal fun ColumnScope.AllStaffCardContent(staff: StaffData) = with(AllStaffScreenCardImage(staff)) { Content() }

@@ -33,9 +33,9 @@ internal class CharacterStaffItemContent(
     private val onMediaClick: (Int, String?) -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        with(p1) {
-            val anime = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        with(scope) {
+            val anime = items[index]
             // A click reports the item's id and format, and the format may be null.
             val onClick: () -> Unit = { onMediaClick(anime.id, anime.format) }
             // The clip comes before clickable, so the click ripple keeps the rounded corners.

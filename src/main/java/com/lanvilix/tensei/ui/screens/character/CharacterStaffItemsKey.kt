@@ -4,5 +4,5 @@ package com.lanvilix.tensei.ui.screens.character
  * Maps an index to the key of the item there. An index outside items throws.
  */
 internal class CharacterStaffItemsKey(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

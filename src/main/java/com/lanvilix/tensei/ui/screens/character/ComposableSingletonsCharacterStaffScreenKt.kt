@@ -102,7 +102,7 @@ fun CharacterScreen(characterId: Int, viewModel: MainViewModel, onBack: () -> Un
                 MediaRow("Appearances") {
                     items(
                         items.size,
-                        contentType = CharacterStaffItemsContentType(CharacterStaffItemsNoKey, items),
+                        contentType = CharacterStaffItemsContentType(CharacterStaffItemsNoContentType, items),
                     ) { index -> CharacterStaffItemContent(items, onMediaClick)(this, index) }
                 }
             }
@@ -132,7 +132,7 @@ fun StaffScreen(staffId: Int, viewModel: MainViewModel, onBack: () -> Unit, onMe
                 MediaRow("Works") {
                     items(
                         items.size,
-                        contentType = StaffScreenContentTypeFunction(StaffItemsNoKey, items),
+                        contentType = StaffScreenContentTypeFunction(StaffItemsNoContentType, items),
                     ) { index -> StaffScreenItemContent(items, onMediaClick)(this, index) }
                 }
             }

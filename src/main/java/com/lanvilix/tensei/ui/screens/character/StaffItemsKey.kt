@@ -6,5 +6,5 @@ import com.lanvilix.tensei.data.models.CharacterAnimeNode
  * Maps an index to the key of its item. The index must lie within items.
  */
 internal class StaffItemsKey(private val key: (CharacterAnimeNode) -> Any?, private val items: List<CharacterAnimeNode>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -14,7 +14,7 @@ import com.lanvilix.tensei.data.models.CharacterAnimeNode
  */
 internal class StaffMediaCover(private val anime: CharacterAnimeNode) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         AsyncImage(
             model = anime.coverImage?.extraLarge,
             contentDescription = anime.title?.romaji,

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.lanvilix.tensei.data.models.StaffAnimeEdge
 
 /**
- * Draws one entry of a lazy list; p2 indexes items, and p1 is the item scope, which is not used.
+ * Draws the entry of items at index in a lazy list; the item scope is not used.
  */
 internal class StaffScreenItemContent(
     private val items: List<StaffAnimeEdge>,
@@ -33,9 +33,9 @@ internal class StaffScreenItemContent(
 )
 {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int)
+    operator fun invoke(scope: LazyItemScope, index: Int)
     {
-        val edge = items[p2]
+        val edge = items[index]
         val node = edge.node
         val staffRole = edge.staffRole
 
