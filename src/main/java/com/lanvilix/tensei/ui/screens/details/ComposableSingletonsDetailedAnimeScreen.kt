@@ -626,8 +626,8 @@ private fun RecommendationRow(
         { rec -> RecommendationClick(rec, onRecommendationClick)() }, recListState, isRecScrolling,
     )
     LazyRow(state = recListState, contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        items(recommendations.size, key = StaffItemKeyAlt({ _, rec -> (rec as ExploreAnime).id }, recommendations),
-            contentType = DetailedAnimeScreenItemsIndexed(recommendations)) { index -> content(this, index) }
+        items(recommendations.size, key = RecommendationItemKey({ _, rec -> (rec as ExploreAnime).id }, recommendations),
+            contentType = RecommendationItemContentType(recommendations)) { index -> content(this, index) }
     }
 }
 

@@ -102,17 +102,14 @@ class RecommendationItem(
         val entranceAlpha = if (cinematicProgress >= 1f) 1f else entranceEased
         val entranceScale = if (cinematicProgress >= 1f) 1f else 0.85f + (0.15f * entranceEased)
 
-        val finalAlpha = entranceAlpha
-        val finalScale = entranceScale
-
         Column(
             modifier = Modifier
                 .width(110.dp)
                 .clip(RoundedCornerShape(12.dp))
                 .graphicsLayer {
-                    scaleX = finalScale * distanceScale
-                    scaleY = finalScale * distanceScale
-                    alpha = finalAlpha * distanceAlpha
+                    scaleX = entranceScale * distanceScale
+                    scaleY = entranceScale * distanceScale
+                    alpha = entranceAlpha * distanceAlpha
                     rotationX = distanceRotation
                     rotationY = distanceRotationY
                     cameraDistance = recCameraDistancePx

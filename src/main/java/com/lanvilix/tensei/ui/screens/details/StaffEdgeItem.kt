@@ -153,7 +153,6 @@ private fun StaffEdgeItemContent(
             }
 
         // ── Graphics block: keyed remember.
-        val cameraDistance = cameraDistancePx
         // Rebuilt whenever any animated value changes, which during scrolling is every frame.
         val graphicsBlock =
             remember(
@@ -163,7 +162,7 @@ private fun StaffEdgeItemContent(
                 alpha,
                 rotX,
                 rotY,
-                cameraDistance,
+                cameraDistancePx,
             ) {
                 StaffGraphicsBlock(
                     flyScale = flyScale,
@@ -172,7 +171,7 @@ private fun StaffEdgeItemContent(
                     alpha = alpha,
                     rotX = rotX,
                     rotY = rotY,
-                    cameraDistancePx = cameraDistance,
+                    cameraDistancePx = cameraDistancePx,
                 )
             }
 

@@ -2,7 +2,7 @@ package com.lanvilix.tensei.ui.screens.details
 
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-class GraphicsLayerUpdate(
+class RecommendationCardTransform(
     private val recIntroScale: Float,
     private val recScrollScale: Float,
     private val recIntroAlpha: Float,

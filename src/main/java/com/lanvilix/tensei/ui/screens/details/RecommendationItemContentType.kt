@@ -4,7 +4,7 @@ package com.lanvilix.tensei.ui.screens.details
  * Always returns null. Its only effect is to throw IndexOutOfBoundsException when index is outside
  * items.
  */
-class DetailedAnimeScreenItemsIndexed(private val items: List<Any?>) :
+class RecommendationItemContentType(private val items: List<Any?>) :
     (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         items[index] // index is implicitly used here for the range check

@@ -1,9 +1,9 @@
 package com.lanvilix.tensei.ui.screens.details
 
 /**
- * Key lambda for another itemsIndexed list; behaves like [StaffItemKey].
+ * Key lambda for the recommendations' itemsIndexed list; behaves like [StaffItemKey].
  */
-class StaffItemKeyAlt(
+class RecommendationItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<*>,
 ) : Function1<Int, Any> {
