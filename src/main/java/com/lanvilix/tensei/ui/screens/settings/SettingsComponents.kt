@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 fun SettingsTopBar(title: String, onBack: () -> Unit) {
     TopAppBar(
         title = { Text(title) },
-        navigationIcon = { IconButton(onClick = onBack, content = backIconLambda) },
-        actions = rowScopeEmptyLambda,
+        navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
+        actions = noTopBarActions,
     )
 }
 

@@ -111,8 +111,8 @@ private fun MainSettings(
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         SettingsSectionTitle("Account")
         if (loginProvider == LoginProvider.NONE) {
-            OutlinedButton({ openInBrowser(viewModel.aniListAuthorizeUrl()) }, Modifier.fillMaxWidth().padding(horizontal = 16.dp), content = aniListLoginLambda)
-            OutlinedButton({ openInBrowser(viewModel.malAuthorizeUrl()) }, Modifier.fillMaxWidth().padding(horizontal = 16.dp), content = myAnimeListLoginLambda)
+            OutlinedButton({ openInBrowser(viewModel.aniListAuthorizeUrl()) }, Modifier.fillMaxWidth().padding(horizontal = 16.dp), content = aniListLoginButtonContent)
+            OutlinedButton({ openInBrowser(viewModel.malAuthorizeUrl()) }, Modifier.fillMaxWidth().padding(horizontal = 16.dp), content = myAnimeListLoginButtonContent)
         } else {
             val site = if (loginProvider == LoginProvider.MAL) "MyAnimeList" else "AniList"
             Text("Signed in to $site as ${userName ?: "..."}", Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
@@ -120,7 +120,7 @@ private fun MainSettings(
                 { dialog = "logout" },
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
-                content = logOutButtonTextLambda,
+                content = logOutButtonText,
             )
         }
 
@@ -158,28 +158,28 @@ private fun MainSettings(
     when (dialog) {
         "logout" -> AlertDialog(
             onDismissRequest = dismiss,
-            title = logoutTextLambda,
+            title = logoutDialogTitle,
             text = { Text("Sign out of this account? The lists on this device stay.") },
-            confirmButton = { TextButton({ dismiss(); viewModel.logout() }, content = logOutTextLambda) },
-            dismissButton = { TextButton(dismiss, content = cancelTextLambda) },
+            confirmButton = { TextButton({ dismiss(); viewModel.logout() }, content = logoutConfirmText) },
+            dismissButton = { TextButton(dismiss, content = logoutCancelText) },
         )
         "extension" -> {
             var scan by remember { mutableStateOf(0) }
             val installed = remember(scan) {
                 installedAnimeExtensions(context).map { it.packageName to context.packageManager.getApplicationLabel(it.applicationInfo!!).toString() }
             }
-            ChoiceDialog(defaultExtensionLambda, listOf("" to "None") + installed, defaultExtension, cancelButtonLambda1, dismiss,
+            ChoiceDialog(defaultExtensionDialogTitle, listOf("" to "None") + installed, defaultExtension, defaultExtensionCancelText, dismiss,
                 refresh = { scan++ }) { viewModel.putStringSetting(MainViewModel.DEFAULT_EXTENSION_KEY, it) }
         }
-        "subtitle" -> ChoiceDialog(defaultSubtitleLanguageLambda, SUBTITLE_LANGUAGES.map { it to it }, defaultSubtitle, cancelButtonLambda2, dismiss) {
+        "subtitle" -> ChoiceDialog(defaultSubtitleDialogTitle, SUBTITLE_LANGUAGES.map { it to it }, defaultSubtitle, defaultSubtitleCancelText, dismiss) {
             viewModel.putStringSetting("default_subtitle_lang", it)
         }
-        "preferredSubtitle" -> ChoiceDialog(preferredSubtitleLanguageLambda, SUBTITLE_LANGUAGES.map { it to it }, preferredSubtitle, cancelButtonLambda3, dismiss,
-            defaultOption = { TextButton({ dismiss(); viewModel.putStringSetting(MainViewModel.PREFERRED_SUBTITLE_KEY, "") }, content = defaultBoldTextLambda) },
+        "preferredSubtitle" -> ChoiceDialog(preferredSubtitleDialogTitle, SUBTITLE_LANGUAGES.map { it to it }, preferredSubtitle, preferredSubtitleCancelText, dismiss,
+            defaultOption = { TextButton({ dismiss(); viewModel.putStringSetting(MainViewModel.PREFERRED_SUBTITLE_KEY, "") }, content = preferredSubtitleDefaultText) },
         ) { viewModel.putStringSetting(MainViewModel.PREFERRED_SUBTITLE_KEY, it) }
         "mangaExtension" -> {
             val installed = remember { installedMangaExtensions(context).map { it.packageName to it.name } }
-            ChoiceDialog(defaultExtensionLambda2, listOf("" to "None") + installed, defaultMangaExtension, cancelButtonLambda4, dismiss) {
+            ChoiceDialog(defaultMangaExtensionDialogTitle, listOf("" to "None") + installed, defaultMangaExtension, defaultMangaExtensionCancelText, dismiss) {
                 viewModel.putStringSetting(MainViewModel.DEFAULT_MANGA_EXTENSION_KEY, it)
             }
         }
@@ -191,15 +191,15 @@ private fun MainSettings(
                     dismiss()
                     context.imageLoader.memoryCache?.clear()
                     context.imageLoader.diskCache?.clear()
-                }, content = clearButtonLambda1)
+                }, content = clearImageCacheText)
             },
-            dismissButton = { TextButton(dismiss, content = cancelButtonLambda5) },
+            dismissButton = { TextButton(dismiss, content = clearCacheCancelText) },
         )
         "videoCache" -> AlertDialog(
             onDismissRequest = dismiss,
             text = { Text("Clear the cached video?") },
-            confirmButton = { TextButton({ dismiss(); viewModel.clearVideoCache() }, content = clearButtonLambda2) },
-            dismissButton = { TextButton(dismiss, content = cancelButtonLambda5) },
+            confirmButton = { TextButton({ dismiss(); viewModel.clearVideoCache() }, content = clearVideoCacheText) },
+            dismissButton = { TextButton(dismiss, content = clearCacheCancelText) },
         )
     }
 }
@@ -232,7 +232,7 @@ private fun ChoiceDialog(
             }
         },
         confirmButton = { TextButton(onDismiss, content = cancel) },
-        dismissButton = refresh?.let { { IconButton(it, content = refreshIconLambda) } },
+        dismissButton = refresh?.let { { IconButton(it, content = refreshIcon) } },
     )
 }
 

@@ -11,14 +11,14 @@ import androidx.compose.runtime.Composable
  * Stored in a top-level val, so every caller passes the same lambda instance on each
  * recomposition.
  */
-internal val rowScopeEmptyLambda: @Composable RowScope.() -> Unit =
+internal val noTopBarActions: @Composable RowScope.() -> Unit =
     {  }
 
 /**
  * AutoMirrored flips the arrow in right-to-left layouts, and the tint follows the theme's
  * onSurface colour.
  */
-internal val backIconLambda: @Composable () -> Unit =
+internal val backIcon: @Composable () -> Unit =
     {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,

@@ -20,14 +20,14 @@ import coil.request.ImageRequest
 /**
  * White is fixed rather than taken from the theme, so it stays the same in light and dark schemes.
  */
-internal val logOutButtonTextLambda: @Composable RowScope.() -> Unit =
+internal val logOutButtonText: @Composable RowScope.() -> Unit =
     { Text("Log Out", color = Color.White) }
 
 /**
  * The favicon is loaded over the network, so it may appear late or not at all. The text label
  * still names the button, and crossfade fades the icon in rather than popping it.
  */
-internal val aniListLoginLambda: @Composable RowScope.() -> Unit =
+internal val aniListLoginButtonContent: @Composable RowScope.() -> Unit =
     {
         val context = LocalContext.current
         AsyncImage(
@@ -45,7 +45,7 @@ internal val aniListLoginLambda: @Composable RowScope.() -> Unit =
 /**
  * The 20 dp icon and 10 dp gap match the AniList row, so the two login rows line up.
  */
-internal val myAnimeListLoginLambda: @Composable RowScope.() -> Unit =
+internal val myAnimeListLoginButtonContent: @Composable RowScope.() -> Unit =
     {
         val context = LocalContext.current
         AsyncImage(
@@ -60,57 +60,57 @@ internal val myAnimeListLoginLambda: @Composable RowScope.() -> Unit =
         Text("Login with MyAnimeList")
     }
 
-internal val logoutTextLambda: @Composable () -> Unit =
+internal val logoutDialogTitle: @Composable () -> Unit =
     { Text("Logout") }
 
-internal val logOutTextLambda: @Composable RowScope.() -> Unit =
+internal val logoutConfirmText: @Composable RowScope.() -> Unit =
     { Text("Log Out") }
 
 /**
  * The RowScope receiver lets these fit the content slot of Material 3 buttons. Each identical
  * "Cancel" or "Clear" val is still a separate instance.
  */
-internal val cancelTextLambda: @Composable RowScope.() -> Unit =
+internal val logoutCancelText: @Composable RowScope.() -> Unit =
     { Text("Cancel") }
 
-internal val defaultExtensionLambda: @Composable () -> Unit =
+internal val defaultExtensionDialogTitle: @Composable () -> Unit =
     { Text("Default Extension") }
 
-internal val cancelButtonLambda1: @Composable RowScope.() -> Unit =
+internal val defaultExtensionCancelText: @Composable RowScope.() -> Unit =
     { Text("Cancel") }
 
-internal val defaultSubtitleLanguageLambda: @Composable () -> Unit =
+internal val defaultSubtitleDialogTitle: @Composable () -> Unit =
     { Text("Default Subtitle Language") }
 
-internal val cancelButtonLambda2: @Composable RowScope.() -> Unit =
+internal val defaultSubtitleCancelText: @Composable RowScope.() -> Unit =
     { Text("Cancel") }
 
-internal val defaultBoldTextLambda: @Composable RowScope.() -> Unit =
+internal val preferredSubtitleDefaultText: @Composable RowScope.() -> Unit =
     { Text("Default", fontWeight = FontWeight.Bold) }
 
-internal val preferredSubtitleLanguageLambda: @Composable () -> Unit =
+internal val preferredSubtitleDialogTitle: @Composable () -> Unit =
     { Text("Preferred Subtitle Language") }
 
-internal val cancelButtonLambda3: @Composable RowScope.() -> Unit =
+internal val preferredSubtitleCancelText: @Composable RowScope.() -> Unit =
     { Text("Cancel") }
 
-internal val defaultExtensionLambda2: @Composable () -> Unit =
+internal val defaultMangaExtensionDialogTitle: @Composable () -> Unit =
     { Text("Default Extension") }
 
-internal val cancelButtonLambda4: @Composable RowScope.() -> Unit =
+internal val defaultMangaExtensionCancelText: @Composable RowScope.() -> Unit =
     { Text("Cancel") }
 
-internal val clearButtonLambda1: @Composable RowScope.() -> Unit =
+internal val clearImageCacheText: @Composable RowScope.() -> Unit =
     { Text("Clear") }
 
-internal val cancelButtonLambda5: @Composable RowScope.() -> Unit =
+internal val clearCacheCancelText: @Composable RowScope.() -> Unit =
     { Text("Cancel") }
 
-internal val clearButtonLambda2: @Composable RowScope.() -> Unit =
+internal val clearVideoCacheText: @Composable RowScope.() -> Unit =
     { Text("Clear") }
 
 /**
  * The contentDescription is the only label screen readers get for this icon.
  */
-internal val refreshIconLambda: @Composable () -> Unit =
+internal val refreshIcon: @Composable () -> Unit =
     { Icon(Icons.Default.Refresh, contentDescription = "Refresh") }
