@@ -8,7 +8,7 @@ import com.lanvilix.tensei.data.models.MangaActivityNode
 /**
  * Renders one list item, which must be a MangaActivityNode; the scope parameter is not used.
  */
-internal class ItemsIndexedItemContent(
+internal class MangaActivityEntryItem(
     private val items: List<Any?>,
     private val preferEnglishTitles: Boolean,
     private val onMangaClick: (MangaActivityNode) -> Unit
@@ -16,7 +16,7 @@ internal class ItemsIndexedItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Any other item type, or null, makes the cast throw.
-        val node = items[index].let { it as MangaActivityNode }
+        val node = items[index] as MangaActivityNode
         // Keyed on callback and node, so the click lambda survives recompositions.
         val handleClick = remember(onMangaClick, node) {
             { onMangaClick(node) }

@@ -1,10 +1,10 @@
 package com.lanvilix.tensei.ui.screens.profile
 
 /**
- * Adapts an index-only key lambda by passing both the index and the item at that index; keys must
+ * Gives the list its index-only key by passing the index and the item at that index to key; keys must
  * be unique.
  */
-internal class ItemsIndexedKey(
+internal class MangaActivityEntryKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

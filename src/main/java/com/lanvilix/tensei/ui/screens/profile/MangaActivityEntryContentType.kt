@@ -3,7 +3,7 @@ package com.lanvilix.tensei.ui.screens.profile
 /**
  * Maps each index to a content type for items at that index.
  */
-internal class ItemsIndexedContentType(
+internal class MangaActivityEntryContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**

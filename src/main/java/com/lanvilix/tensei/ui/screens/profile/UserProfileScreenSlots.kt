@@ -18,27 +18,27 @@ import androidx.compose.ui.unit.dp
  * Every value here captures no state, so one instance can be reused wherever it is passed. Labels
  * and content descriptions are fixed English strings.
  */
-internal object `ComposableSingletons$UserProfileScreenKt` {
-    internal val `lambda$1724801951`: @Composable () -> Unit = {
+internal object UserProfileScreenSlots {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    internal val `lambda$149256676`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Share, "Share", tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    internal val `lambda$1585102616`: @Composable () -> Unit = {
+    internal val animeRemoveFavoriteTitle: @Composable () -> Unit = {
         Text("Remove Favorite")
     }
 
     /**
      * The RowScope receiver lets these fill Row-scoped content slots, such as button content.
      */
-    internal val `lambda$-192061487`: @Composable RowScope.() -> Unit = {
+    internal val animeRemoveText: @Composable RowScope.() -> Unit = {
         Text("Remove")
     }
 
-    internal val `lambda$-1599787437`: @Composable RowScope.() -> Unit = {
+    internal val animeRemoveCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
@@ -46,26 +46,26 @@ internal object `ComposableSingletons$UserProfileScreenKt` {
      * The opaque color 0xFFFF1744 stays the same across themes, while the Back and Share icons
      * tint from colorScheme.
      */
-    internal val `lambda$-2005819688`: @Composable () -> Unit = {
+    internal val animeFavoriteHeart: @Composable () -> Unit = {
         Icon(Icons.Filled.Favorite, "Remove from favorites", Modifier.size(24.dp), Color(0xFFFF1744))
     }
 
     /**
      * This set duplicates the set above one for one and renders the same.
      */
-    internal val `lambda$951241157`: @Composable () -> Unit = {
+    internal val mangaRemoveFavoriteTitle: @Composable () -> Unit = {
         Text("Remove Favorite")
     }
 
-    internal val `lambda$-825922946`: @Composable RowScope.() -> Unit = {
+    internal val mangaRemoveText: @Composable RowScope.() -> Unit = {
         Text("Remove")
     }
 
-    internal val `lambda$2061318400`: @Composable RowScope.() -> Unit = {
+    internal val mangaRemoveCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1655286149`: @Composable () -> Unit = {
+    internal val mangaFavoriteHeart: @Composable () -> Unit = {
         Icon(Icons.Filled.Favorite, "Remove from favorites", Modifier.size(24.dp), Color(0xFFFF1744))
     }
 }
