@@ -589,11 +589,11 @@ class MainViewModel : ViewModel() {
         }.groupBy { it.listStatus }
         _animeLists.value = byStatus.mapValues { (status, list) ->
             when (status) {
-                "CURRENT" -> list.sortedWith(MainViewModelOfflineListsComparator1())
-                "PLANNING" -> list.sortedWith(MainViewModelOfflineListsComparator2())
-                "COMPLETED" -> list.sortedWith(MainViewModelOfflineListsComparator3())
-                "PAUSED" -> list.sortedWith(MainViewModelOfflineListsComparator4())
-                else -> list.sortedWith(MainViewModelOfflineListsComparator5())
+                "CURRENT" -> list.sortedWith(CurrentListScoreComparator())
+                "PLANNING" -> list.sortedWith(PlanningListScoreComparator())
+                "COMPLETED" -> list.sortedWith(CompletedListScoreComparator())
+                "PAUSED" -> list.sortedWith(PausedListScoreComparator())
+                else -> list.sortedWith(OtherListScoreComparator())
             }
         }
     }

@@ -9,7 +9,7 @@ class ListRulesTest {
     @Test
     fun offlineListsPutTheHighestScoreFirst() {
         fun anime(id: Int, score: Int?) = AnimeMedia(id, "", null, "", null, 0, null, null, "", score, emptyList(), "", 0, null, null)
-        val sorted = listOf(anime(1, null), anime(2, 90), anime(3, 40)).sortedWith(MainViewModelOfflineListsComparator1())
+        val sorted = listOf(anime(1, null), anime(2, 90), anime(3, 40)).sortedWith(CurrentListScoreComparator())
         assertEquals(listOf(2, 3, 1), sorted.map { it.id })
     }
 

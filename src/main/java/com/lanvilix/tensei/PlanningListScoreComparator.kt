@@ -2,7 +2,7 @@ package com.lanvilix.tensei
 
 import com.lanvilix.tensei.data.models.AnimeMedia
 
-class MainViewModelOfflineListsComparator5<T> : Comparator<T> {
+class PlanningListScoreComparator<T> : Comparator<T> {
     /**
      * Highest averageScore first; a null score compares as 0. Other element types throw
      * ClassCastException.
