@@ -1343,12 +1343,12 @@ internal fun onClearSelectedStatus(
 @Composable
 internal fun SettingsContent(
     model: MainViewModel,
-    s: String,
-    settingOne: State<Boolean>,
-    settingTwo: State<Boolean>,
-    settingThree: State<Boolean>,
-    settingFour: State<Boolean>,
-    settingFive: State<String>,
+    initialTab: String,
+    isOled: State<Boolean>,
+    disableMaterialColors: State<Boolean>,
+    showStatusColors: State<Boolean>,
+    preferEnglishTitles: State<Boolean>,
+    readerMode: State<String>,
 ) {
     // The settings screen fills the whole area over the theme background.
     Surface(
@@ -1357,25 +1357,25 @@ internal fun SettingsContent(
     ) {
         SettingsScreen(
             model,
-            mainScreenLambda30(settingOne),
-            mainScreenLambda31(settingTwo),
-            mainScreenLambda32(settingThree),
-            mainScreenLambda33(settingFour),
-            mainScreenLambda34(settingFive),
-            s,
+            readIsOled(isOled),
+            readDisableMaterialColors(disableMaterialColors),
+            readShowStatusColors(showStatusColors),
+            readPreferEnglishTitles(preferEnglishTitles),
+            readReaderMode(readerMode),
+            initialTab,
         )
     }
 }
 
-fun mainScreenLambda30(state: State<Boolean>): Boolean = state.value
+fun readIsOled(state: State<Boolean>): Boolean = state.value
 
-fun mainScreenLambda31(state: State<Boolean>): Boolean = state.value
+fun readDisableMaterialColors(state: State<Boolean>): Boolean = state.value
 
-fun mainScreenLambda32(state: State<Boolean>): Boolean = state.value
+fun readShowStatusColors(state: State<Boolean>): Boolean = state.value
 
-fun mainScreenLambda33(state: State<Boolean>): Boolean = state.value
+fun readPreferEnglishTitles(state: State<Boolean>): Boolean = state.value
 
-fun mainScreenLambda34(state: State<String>): String = state.value
+fun readReaderMode(state: State<String>): String = state.value
 
 /**
  * The profile screen passes a favourite anime id in as the tab argument.
@@ -2949,23 +2949,23 @@ private fun handleBackPress(
     extensionResult: MutableState<MainViewModel.ExtensionStreamResult?>,
 ) {
     // An open exit confirmation takes priority, and back only dismisses it.
-    if (mainScreenLambda207(confirmExit)) {
-        mainScreenLambda208(confirmExit, false)
+    if (readConfirmExit(confirmExit)) {
+        setConfirmExit(confirmExit, false)
     } else {
         // While any overlay is open, back goes to onNavigateBack and leaves the player state
         // untouched.
-        if (mainScreenLambda204(overlayState) !is OverlayState.None) {
+        if (readOverlayState(overlayState) !is OverlayState.None) {
             onNavigateBack()
         } else {
-            mainScreenLambda48(isPlaying, true)
-            mainScreenLambda45(isLoading, false)
-            mainScreenLambda57(searchQuery, null)
-            setOkHttpClientState153(httpClient, null)
-            setHeadersState156(headers, emptyMap())
-            setHostersState138(hosters, null)
-            setServerInfosState168(serverList, emptyList())
-            setStreamEntriesState171(streamList, emptyList())
-            setExtensionStreamResultState180(extensionResult, null)
+            setIsPlaying(isPlaying, true)
+            setIsLoading(isLoading, false)
+            setSearchQuery(searchQuery, null)
+            setHttpClient(httpClient, null)
+            setHeaders(headers, emptyMap())
+            setHosters(hosters, null)
+            setServerList(serverList, emptyList())
+            setStreamList(streamList, emptyList())
+            setExtensionResult(extensionResult, null)
             // PlayerData is shared outside this composable, so its extension fields are cleared
             // with the local state. Otherwise the next playback would still see the last source,
             // episode and hosters.
@@ -2976,23 +2976,23 @@ private fun handleBackPress(
     }
 }
 
-private fun mainScreenLambda207(state: State<Boolean>): Boolean = state.value
+private fun readConfirmExit(state: State<Boolean>): Boolean = state.value
 
-private fun mainScreenLambda208(state: MutableState<Boolean>, value: Boolean) {
+private fun setConfirmExit(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun mainScreenLambda204(state: State<OverlayState>): OverlayState = state.value
+private fun readOverlayState(state: State<OverlayState>): OverlayState = state.value
 
-private fun mainScreenLambda48(state: MutableState<Boolean>, value: Boolean) {
+private fun setIsPlaying(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun mainScreenLambda45(state: MutableState<Boolean>, value: Boolean) {
+private fun setIsLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun mainScreenLambda57(state: MutableState<String?>, value: String?) {
+private fun setSearchQuery(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -3067,7 +3067,7 @@ private fun setVideosState135(state: MutableState<List<Video>>, list: List<Video
     state.value = list
 }
 
-private fun setHostersState138(state: MutableState<List<Hoster>?>, list: List<Hoster>?) {
+private fun setHosters(state: MutableState<List<Hoster>?>, list: List<Hoster>?) {
     state.value = list
 }
 
@@ -3079,11 +3079,11 @@ private fun setExtensionStreamResultState147(state: MutableState<MainViewModel.E
  * The whole client is replaced at once, so later reads of this state see the new client, headers
  * and settings together.
  */
-private fun setOkHttpClientState153(state: MutableState<OkHttpClient?>, client: OkHttpClient?) {
+private fun setHttpClient(state: MutableState<OkHttpClient?>, client: OkHttpClient?) {
     state.value = client
 }
 
-private fun setHeadersState156(state: MutableState<Map<String, String>>, map: Map<String, String>) {
+private fun setHeaders(state: MutableState<Map<String, String>>, map: Map<String, String>) {
     state.value = map
 }
 
@@ -3099,11 +3099,11 @@ private fun setIntState165(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun setServerInfosState168(state: MutableState<List<ServerInfo>>, list: List<ServerInfo>) {
+private fun setServerList(state: MutableState<List<ServerInfo>>, list: List<ServerInfo>) {
     state.value = list
 }
 
-private fun setStreamEntriesState171(state: MutableState<List<StreamEntry>>, list: List<StreamEntry>) {
+private fun setStreamList(state: MutableState<List<StreamEntry>>, list: List<StreamEntry>) {
     state.value = list
 }
 
@@ -3115,7 +3115,7 @@ fun setTracksState177(state: MutableState<List<Track>>, list: List<Track>) {
     state.value = list
 }
 
-private fun setExtensionStreamResultState180(state: MutableState<MainViewModel.ExtensionStreamResult?>, result: MainViewModel.ExtensionStreamResult?) {
+private fun setExtensionResult(state: MutableState<MainViewModel.ExtensionStreamResult?>, result: MainViewModel.ExtensionStreamResult?) {
     state.value = result
 }
 
@@ -3126,7 +3126,7 @@ private fun setEngineListenerState184(
     state.value = listener
 }
 
-fun setLongState187(state: MutableLongState, l: Long) {
+fun setTorrentFileSize(state: MutableLongState, l: Long) {
     state.longValue = l
 }
 
@@ -3154,7 +3154,7 @@ private fun setIntegerState202(state: MutableState<Int>, integer: Int) {
  * state is the holder and state1 the new value, so swapping the arguments will not compile only
  * when the types differ, and here they both involve OverlayState.
  */
-fun setOverlayState205(state: MutableState<OverlayState>, state1: OverlayState) {
+fun setOverlayState(state: MutableState<OverlayState>, state1: OverlayState) {
     state.value = state1
 }
 

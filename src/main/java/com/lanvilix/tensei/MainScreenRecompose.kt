@@ -20,14 +20,14 @@ import eu.kanade.tachiyomi.animesource.model.Video
 import kotlinx.coroutines.Job
 import okhttp3.OkHttpClient
 
-private fun setEpisodeStreamsState90(state: MutableState<EpisodeStreams?>, streams: EpisodeStreams?) {
+private fun setEpisodeStreams(state: MutableState<EpisodeStreams?>, streams: EpisodeStreams?) {
     state.value = streams
 }
 
 // Recomposition entry point: re-runs MainScreen with the same arguments.
-fun mainScreenUpdate400(model: MainViewModel, userDataPreferences: Boolean, streamPreferences: Boolean, animeDataPreferences: Boolean, trackingService: Boolean, playerControlService: Boolean, pip: Boolean, saveWatchHistoryPreferences: Boolean, playerPreferences: Boolean, changed: Int, composer: Composer, changed1: Int) {
+fun recomposeMainScreen(model: MainViewModel, isOled: Boolean, showStatusColors: Boolean, showAnimeCardButtons: Boolean, showMangaCardButtons: Boolean, showMangaStatusColors: Boolean, preventScheduleSync: Boolean, preferEnglishTitles: Boolean, isLoggedIn: Boolean, changed: Int, composer: Composer, force: Int) {
     // Setting bit 0 of the changed flags makes this call recompose instead of skipping on
     // unchanged arguments, and updateChangedFlags rewrites the per-parameter bits for the new
     // call.
-    MainScreen(model, userDataPreferences, streamPreferences, animeDataPreferences, trackingService, playerControlService, pip, saveWatchHistoryPreferences, playerPreferences, composer, updateChangedFlags(changed or 0b1))
+    MainScreen(model, isOled, showStatusColors, showAnimeCardButtons, showMangaCardButtons, showMangaStatusColors, preventScheduleSync, preferEnglishTitles, isLoggedIn, composer, updateChangedFlags(changed or 0b1))
 }

@@ -39,15 +39,15 @@ private fun writeBooleanState11(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readBooleanState44(state: MutableState<Boolean>): Boolean = state.value
+private fun readIsLoading(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeBooleanState45(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeIsLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readBooleanState47(state: MutableState<Boolean>): Boolean = state.value
+private fun readIsPlaying(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBooleanState48(state: MutableState<Boolean>, value: Boolean) {
+private fun writeIsPlaying(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -59,7 +59,7 @@ private fun writeBooleanState51(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readLongState53(state: MutableState<Long?>): Long? = state.value
 
-private fun readStringState56(state: MutableState<String?>): String? = state.value
+private fun readSearchQuery(state: MutableState<String?>): String? = state.value
 
 private fun readStringState59(state: MutableState<String?>): String? = state.value
 
@@ -67,7 +67,7 @@ private fun readStringState62(state: MutableState<String?>): String? = state.val
 
 private fun readAnimeMediaState65(state: MutableState<AnimeMedia?>): AnimeMedia? = state.value
 
-private fun readIntState68(state: MutableIntState): Int = state.intValue
+private fun readCurrentEpisode(state: MutableIntState): Int = state.intValue
 
 private fun readIntState71(state: MutableIntState): Int = state.intValue
 
@@ -89,13 +89,13 @@ private fun writeBooleanState87(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readEpisodeStreamsState89(state: MutableState<EpisodeStreams?>): EpisodeStreams? = state.value
+private fun readEpisodeStreams(state: MutableState<EpisodeStreams?>): EpisodeStreams? = state.value
 
 private fun readStringState92(state: MutableState<String?>): String? = state.value
 
-private fun readBooleanState95(state: MutableState<Boolean>): Boolean = state.value
+private fun readPrefetched(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBooleanState96(state: MutableState<Boolean>, value: Boolean) {
+private fun writePrefetched(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -137,7 +137,7 @@ private fun readLongState131(state: MutableLongState): Long = state.longValue
 
 private fun readVideoListState134(state: MutableState<List<Video>?>): List<Video>? = state.value
 
-private fun readHosterListState137(state: MutableState<List<Hoster>?>): List<Hoster>? = state.value
+private fun readHosters(state: MutableState<List<Hoster>?>): List<Hoster>? = state.value
 
 private fun readBooleanState140(state: MutableState<Boolean>): Boolean = state.value
 
@@ -161,9 +161,9 @@ internal fun writeBooleanState150(state: MutableState<Boolean>, value: Boolean) 
     state.value = value
 }
 
-private fun readOkHttpClientState152(state: MutableState<OkHttpClient?>): OkHttpClient? = state.value
+private fun readHttpClient(state: MutableState<OkHttpClient?>): OkHttpClient? = state.value
 
-private fun readMapState155(state: MutableState<Map<String, String>?>): Map<String, String>? = state.value
+private fun readHeaders(state: MutableState<Map<String, String>?>): Map<String, String>? = state.value
 
 private fun readStringState158(state: MutableState<String?>): String? = state.value
 
@@ -171,15 +171,15 @@ private fun readStringState161(state: MutableState<String?>): String? = state.va
 
 private fun readIntState164(state: MutableIntState): Int = state.intValue
 
-private fun readServerListState167(state: MutableState<List<ServerInfo>?>): List<ServerInfo>? = state.value
+private fun readServerList(state: MutableState<List<ServerInfo>?>): List<ServerInfo>? = state.value
 
-private fun readStreamListState170(state: MutableState<List<StreamEntry>?>): List<StreamEntry>? = state.value
+private fun readStreamList(state: MutableState<List<StreamEntry>?>): List<StreamEntry>? = state.value
 
 private fun readStringState173(state: MutableState<String?>): String? = state.value
 
 private fun readTrackListState176(state: MutableState<List<Track>?>): List<Track>? = state.value
 
-private fun readExtensionStreamResultState179(
+private fun readExtensionResult(
     state: MutableState<MainViewModel.ExtensionStreamResult?>
 ): MainViewModel.ExtensionStreamResult? = state.value
 
@@ -187,7 +187,7 @@ private fun readEngineListenerState183(
     state: MutableState<TorrentEngine.EngineListener?>
 ): TorrentEngine.EngineListener? = state.value
 
-private fun readLongState186(state: MutableLongState): Long = state.longValue
+private fun readTorrentFileSize(state: MutableLongState): Long = state.longValue
 
 private fun readBooleanState189(state: MutableState<Boolean>): Boolean = state.value
 
@@ -203,11 +203,11 @@ private fun readIntegerState198(state: MutableState<Int?>): Int? = state.value
 
 private fun readIntegerState201(state: MutableState<Int?>): Int? = state.value
 
-private fun readOverlayStateState204(state: MutableState<OverlayState>): OverlayState = state.value
+private fun readOverlayState(state: MutableState<OverlayState>): OverlayState = state.value
 
-private fun readBooleanState207(state: MutableState<Boolean>): Boolean = state.value
+private fun readConfirmExit(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBooleanState208(state: MutableState<Boolean>, value: Boolean) {
+private fun writeConfirmExit(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
