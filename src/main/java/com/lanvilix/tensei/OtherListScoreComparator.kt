@@ -2,10 +2,9 @@ package com.lanvilix.tensei
 
 import com.lanvilix.tensei.data.models.AnimeMedia
 
-class OtherListScoreComparator<T> : Comparator<T> {
+class OtherListScoreComparator : Comparator<AnimeMedia> {
     /**
-     * Highest averageScore first; a null score compares as 0. Other element types throw
-     * ClassCastException.
+     * Highest averageScore first; a null score compares as 0.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as AnimeMedia).averageScore ?: 0, (a as AnimeMedia).averageScore ?: 0)
+    override fun compare(a: AnimeMedia, b: AnimeMedia): Int = compareValues(b.averageScore ?: 0, a.averageScore ?: 0)
 }
