@@ -75,7 +75,7 @@ internal suspend fun loadEpisodeTitleAndPlay(
     scope: CoroutineScope
 ) {
     // Fetch and set episode title
-    val tmdbTitle = mainScreenGetTmdbEpisodeTitle(viewModel, anime, episodeNumber)
+    val tmdbTitle = getTmdbEpisodeTitle(viewModel, anime, episodeNumber)
     // The title is awaited and stored before playback starts, so the player already has it when
     // playSelectedEpisode runs. The trade-off is that a slow title lookup delays loading the
     // stream. The new value replaces any title left from the previous episode, so an old title

@@ -373,7 +373,7 @@ class MainActivity : ComponentActivity() {
         // "code=" and "access_token=" goes to the MAL branch because it is checked first.
         if (!isMalAuthHandled && uri.contains("code=") && uri.startsWith("animescraper://success")) {
             isMalAuthHandled = true
-            mainViewModel.handleMalAuthAuthCode(uri)
+            mainViewModel.handleMalAuthCode(uri)
             intent.data = null
         } else if (!isAniListAuthHandled && uri.contains("access_token=") && uri.startsWith("animescraper://success")) {
             isAniListAuthHandled = true
@@ -1378,10 +1378,10 @@ fun readPreferEnglishTitles(state: State<Boolean>): Boolean = state.value
 fun readReaderMode(state: State<String>): String = state.value
 
 /**
- * The profile screen passes a favourite anime id in as the tab argument.
+ * The profile screen passes a favourite anime's id.
  */
-internal fun launchProfileLoad(scope: CoroutineScope, model: MainViewModel, context: Context, navState: MutableState<MainNavTab>, tab: Int) {
-    scope.launch { loadProfileItem(model, tab, context, navState) }
+internal fun launchFavoriteAnimeLoad(scope: CoroutineScope, model: MainViewModel, context: Context, navState: MutableState<MainNavTab>, id: Int) {
+    scope.launch { loadProfileItem(model, id, context, navState) }
 }
 
 /**
@@ -1399,7 +1399,7 @@ suspend fun loadProfileItem(model: MainViewModel, id: Int, context: Context, nav
 internal fun AnimatedVisibilityScope.profilePane(
     model: MainViewModel,
     isOnline: Boolean,
-    onAnimeClick: Function1<Int, Unit>,
+    onAnimeClick: (Int) -> Unit,
     scope: CoroutineScope,
     context: Context,
     entryDetailTitle: State<String?>,
@@ -1416,7 +1416,7 @@ internal fun AnimatedVisibilityScope.profilePane(
         isOnline = isOnline,
         navigateUp = { showUserProfile.value = false },
         onAnimeClick = onAnimeClick,
-        onFavoriteAnimeClick = { id: Int -> launchProfileLoad(scope, model, context, navState, id) },
+        onFavoriteAnimeClick = { id: Int -> launchFavoriteAnimeLoad(scope, model, context, navState, id) },
         onMangaClick = { manga: MangaMedia ->
             if (entryDetailTitle.value != null) {
                 // With an entry detail open, the click only raises the exit dialog and leaves the
@@ -1556,7 +1556,7 @@ internal fun playExtensionVideo(
 }
 
 
-private fun mainScreenLoadAndPlayEpisodeAniyomi(
+private fun loadAndPlayEpisodeAniyomi(
     model: MainViewModel,
     scope: CoroutineScope,
     isExtensionFlow: MutableState<Boolean>,
@@ -2246,9 +2246,10 @@ internal fun closeButton(showSourcePrompt: MutableState<Boolean>) {
 }
 
 /**
- * The load runs in the caller's scope, so cancelling that scope also cancels the load.
+ * Opens a profile history entry's anime. The load runs in the caller's scope, so cancelling that scope also
+ * cancels the load.
  */
-internal fun launchHomeLoad(scope: CoroutineScope, model: MainViewModel, context: Context, navState: MutableState<MainNavTab>, id: Int) {
+internal fun launchHistoryAnimeLoad(scope: CoroutineScope, model: MainViewModel, context: Context, navState: MutableState<MainNavTab>, id: Int) {
     scope.launch { loadProfileItem(model, id, context, navState) }
 }
 
@@ -2397,7 +2398,7 @@ private fun onPlayEpisodeClick(
 }
 
 /**
- * Plays episode index of media through mainScreenLoadAndPlayEpisode.
+ * Plays episode index of media through loadAndPlayEpisode.
  */
 internal fun playSelectedEpisode(
     media: AnimeMedia,
@@ -2448,7 +2449,7 @@ internal fun playSelectedEpisode(
     scope: CoroutineScope,
     index: Int,
 ) {
-    mainScreenLoadAndPlayEpisode(
+    loadAndPlayEpisode(
         model, isLoadingStream, isExtensionFlow, isNoExtensionError, isResolvingSource, isStreamReady, isAutoRefreshing,
         currentMedia, currentEpisode, totalEpisodes, streamError, extensionName, currentCategory, requestedCategory,
         preferredLanguage, currentLanguage, currentServerName, currentVideoUrl, currentReferer, currentSubtitleTracks,
@@ -2464,7 +2465,7 @@ internal fun playSelectedEpisode(
  * Entry point for playing an episode. It resets the shared state, then picks the torrent flow when
  * streamMethod is "magnet" and the extension flow for any other value.
  */
-private fun mainScreenLoadAndPlayEpisode(
+private fun loadAndPlayEpisode(
     model: MainViewModel,
     isLoadingStream: MutableState<Boolean>,
     isExtensionFlow: MutableState<Boolean>,
@@ -2575,7 +2576,7 @@ private fun mainScreenLoadAndPlayEpisode(
     }
 
     // Extension flow
-    mainScreenLoadAndPlayEpisodeAniyomi(
+    loadAndPlayEpisodeAniyomi(
         model                 = model,
         scope                 = scope,
         isExtensionFlow       = isExtensionFlow,
@@ -2622,7 +2623,7 @@ private fun mainScreenLoadAndPlayEpisode(
  * Returns a display title for the episode and never throws. Any missing, empty or failed lookup
  * becomes "Episode N", for example "Episode 5" for episode 5.
  */
-internal suspend fun mainScreenGetTmdbEpisodeTitle(
+internal suspend fun getTmdbEpisodeTitle(
     model: MainViewModel,
     media: AnimeMedia,
     episode: Int,
@@ -2794,9 +2795,9 @@ private fun loadAndPlayEpisodeTensei(
                 extensionStreamEntries.value = streamResult.streams
                 // The first server whose url equals the url being played supplies the display
                 // name, replacing the language-based default set above.
-                val matchedIndex = extensionServers.value.firstOrNull { it.url == videoUrl }
-                if (matchedIndex != null) {
-                    currentServerName.value = matchedIndex.name
+                val matchedServer = extensionServers.value.firstOrNull { it.url == videoUrl }
+                if (matchedServer != null) {
+                    currentServerName.value = matchedServer.name
                 }
                 // The hoster list and all other player state are set before showPlayer turns true,
                 // so the player opens with complete data.
@@ -2908,14 +2909,14 @@ private fun handleError(
 
 private fun onTorrentSeek(
     engine: TorrentEngine,
-    seekPosition: MutableLongState,
-    startOffset: Long,
-    endOffset: Long,
+    torrentFileSize: MutableLongState,
+    positionMs: Long,
+    durationMs: Long,
 ) {
-    val seekOffset = seekPosition.longValue
-    // A seek position of zero or less leaves the torrent piece priorities as they are.
-    if (seekOffset > 0) {
-        engine.prioritizeForSeek(startOffset, seekOffset, endOffset)
+    val fileSize = torrentFileSize.longValue
+    // A file size of zero or less (not known yet) leaves the torrent piece priorities as they are.
+    if (fileSize > 0) {
+        engine.prioritizeForSeek(positionMs, fileSize, durationMs)
     }
 }
 

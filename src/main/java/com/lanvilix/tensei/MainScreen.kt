@@ -231,7 +231,7 @@ fun MainScreen(
                 MainNavTab.SEARCH -> Unit
                 MainNavTab.PROFILE -> AnimatedVisibility(showUserProfile.value) {
                     profilePane(
-                        viewModel, true, { launchHomeLoad(scope, viewModel, context, navState, it) }, scope, context,
+                        viewModel, true, { launchHistoryAnimeLoad(scope, viewModel, context, navState, it) }, scope, context,
                         entryDetailTitle, showUserProfile, navState, showExitDialog, mangaFromProfile, mangaStack, readerIndex, isReaderOpen,
                     )
                 }

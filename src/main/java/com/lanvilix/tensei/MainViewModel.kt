@@ -335,7 +335,7 @@ class MainViewModel : ViewModel() {
     /**
      * MyAnimeList's authorization-code grant: the code from the redirect is exchanged for a token.
      */
-    fun handleMalAuthAuthCode(uri: String) {
+    fun handleMalAuthCode(uri: String) {
         val code = Uri.parse(uri).getQueryParameter("code")?.takeIf { it.isNotBlank() } ?: return
         viewModelScope.launch {
             val token = repository.exchangeMalCode(code, prefs.getString(MAL_VERIFIER_KEY, null).orEmpty())
