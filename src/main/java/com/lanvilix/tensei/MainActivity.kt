@@ -1099,7 +1099,7 @@ internal fun readerContent(
 }
 
 internal fun onAllRelationsMangaRelation(
-    currentOverlay: MangaOverlay,
+    parentAllRelations: MangaOverlay.AllRelations,
     scope: CoroutineScope,
     onMediaClick: (MangaMedia) -> Unit,
     overlays: MutableState<List<MangaOverlay>>,
@@ -1110,8 +1110,6 @@ internal fun onAllRelationsMangaRelation(
     autoShowChapters: MutableState<Boolean>,
     relation: MangaRelation
 ) {
-    // Precondition: currentOverlay must be AllRelations, or the cast throws ClassCastException.
-    val parentAllRelations = currentOverlay as MangaOverlay.AllRelations
     // Pushes a new AllRelations with the parent's id and title before clearing the overlay, so the
     // list can be shown again later.
     overlays.value = (overlays.value + MangaOverlay.AllRelations(parentAllRelations.mangaId, parentAllRelations.mangaTitle))
@@ -1135,15 +1133,13 @@ internal fun onAllRelationsMangaRelation(
 }
 
 internal fun onAllRecommendationsManga(
-    currentOverlay: MangaOverlay,
+    parentAllRecs: MangaOverlay.AllRecommendations,
     onMediaClick: (MangaMedia) -> Unit,
     overlays: MutableState<List<MangaOverlay>>,
     overlay: MutableState<MangaOverlay>,
     autoShowChapters: MutableState<Boolean>,
     rec: MangaMedia
 ) {
-    // Precondition: currentOverlay must be AllRecommendations, or the cast throws.
-    val parentAllRecs = currentOverlay as MangaOverlay.AllRecommendations
     overlays.value = (overlays.value + MangaOverlay.AllRecommendations(parentAllRecs.mangaId, parentAllRecs.mangaTitle))
     overlay.value = MangaOverlay.None
     onMediaClick(rec)
@@ -1477,7 +1473,6 @@ internal fun playExtensionVideo(
         "playExtensionVideo: url=${result.url.take(80)} client=${result.extensionClient != null} " +
             "referer='${result.referer.take(60)}' headers=${result.videoHeaders?.keys} videos=${result.videos.size}"
     )
-    result.videos.forEachIndexed { _, _ -> }
 
     // The video whose URL equals the resolved URL wins over the index, which is only a fallback;
     // with neither, no player state is touched.
@@ -1497,7 +1492,6 @@ internal fun playExtensionVideo(
     val tracks = sortSubtitleTracks(video.subtitleTracks, model.defaultSubtitleLang.value)
     currentSubtitleTracks.value = tracks
     currentSubtitleUrl.value = tracks.firstOrNull()?.url
-    tracks.forEachIndexed { _, _ -> }
 
     currentSourceName.value = result.source?.name ?: ""
     // The server name is the first hoster's name, then the source name, then "Extension" when both
@@ -1541,7 +1535,6 @@ internal fun playExtensionVideo(
                 !it.videoTitle.contains("dub", ignoreCase = true) && it.subtitleTracks.isNotEmpty()
             }
             if (subVideo != null) {
-                subVideo.subtitleTracks.forEachIndexed { _, _ -> }
                 // Tracks are appended, so the sorted tracks of the playing video stay first and
                 // are never replaced.
                 currentSubtitleTracks.value = currentSubtitleTracks.value + subVideo.subtitleTracks
@@ -2383,7 +2376,7 @@ private fun onPlayEpisodeClick(
         // made from the file name, it falls back to the episode number, e.g. ep = 3 gives "Episode
         // 3".
         val cachedTitle = sanitizeEpisodeTitle(cachedFile)
-        currentPlaybackTitle.value = if (cachedTitle == null) "Episode ${ep}".toString() else cachedTitle
+        currentPlaybackTitle.value = if (cachedTitle == null) "Episode $ep" else cachedTitle
         playSelectedEpisode(
             anime, viewModel, episodeLoading, isExtensionFlow, isNoExtensionError, isResolvingSource, isStreamReady,
             isAutoRefreshing, currentMedia, currentEpisode, totalEpisodes, streamError, extensionName, currentCategory,
