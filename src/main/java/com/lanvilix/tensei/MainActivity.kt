@@ -446,7 +446,7 @@ internal fun onOverlayRelationClick(
     if (relation.format != null && !mangaFormats.contains(relation.format)) {
         Log.d("RecClick", "OVERLAY relation -> anime route (format=${relation.format})")
         // The catch only covers starting the coroutine. launch returns at once, so anything thrown
-        // inside relationFetchJob reaches the scope's handler instead of this toast.
+        // inside the coroutine reaches the scope's handler instead of this toast.
         try {
             scope.launch {
                 showRelationAnimeDetails(viewModel, relation, dialog, context, overlayState)
@@ -456,7 +456,7 @@ internal fun onOverlayRelationClick(
         }
     } else {
         Log.d("RecClick", "OVERLAY relation -> manga route (format=${relation.format})")
-        // AnimeRelation carries no count, so the manga opens with totalEpisodes 0. Recommendations
+        // AnimeRelation carries no count, so the manga opens with totalChapters 0. Recommendations
         // pass rec.episodes instead.
         onMangaClick(
             MangaMedia(
@@ -534,7 +534,7 @@ internal fun onSelectedRelationClick(
             }
         } catch (e: Exception) {
             // Like the overlay handler, this message shows only if launching fails, not when
-            // selectedRelationJob fails to find the anime.
+            // the launched fetch fails to find the anime.
             context.toast("Anime not found")
         }
     } else {
@@ -569,7 +569,7 @@ internal fun onSelectedRecClick(
         "SELECTED handler: id=${rec.id} title=${rec.title} format=${rec.format}"
     )
     val mangaFormats = listOf("MANGA", "NOVEL", "ONE_SHOT", "DOUJIN", "MANHWA", "MANHUA")
-    // previousAnime is handed to selectedRecJob along with the selected anime, unlike the relation
+    // previousAnime takes the selected anime before the fetched one replaces it, unlike the relation
     // path.
     if (rec.format != null && !mangaFormats.contains(rec.format)) {
         Log.d("RecClick", "SELECTED -> anime route, launching fetch")

@@ -64,8 +64,8 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material3.AlertDialog
 
 /**
- * The app's main screen: the current tab above the bottom navigation. Each tab's screen takes its place here as it
- * joins the app; until then a tab shows its name.
+ * The app's main screen: the current tab above the bottom navigation, with the detail screens, overlays, player
+ * and manga screens opened over it.
  */
 @Composable
 fun MainScreen(

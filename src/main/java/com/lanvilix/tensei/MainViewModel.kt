@@ -192,10 +192,6 @@ class MainViewModel : ViewModel() {
     val logoutEvent: SharedFlow<Unit> = _logoutEvent
 
     /**
-     * Manga: the detail on screen, its MangaDex chapters (null until loaded), the reader's page addresses by
-     * chapter id, the tracked entries by manga id and the tracking writes not yet sent to AniList.
-     */
-    /**
      * The profile: the user's anime statistics (AniList), favourite anime (AniList's, or Jikan's for a MyAnimeList
      * sign-in, in Jikan's shape), favourite manga (AniList), anime history and manga activity (AniList).
      */
@@ -210,6 +206,10 @@ class MainViewModel : ViewModel() {
     val _mangaActivity = MutableStateFlow<List<MangaActivityNode>>(emptyList())
     val mangaActivity: StateFlow<List<MangaActivityNode>> = _mangaActivity
 
+    /**
+     * Manga: the detail on screen, its MangaDex chapters (null until loaded), the reader's page addresses by
+     * chapter id, the tracked entries by manga id and the tracking writes not yet sent to AniList.
+     */
     val _mangaDetail = MutableStateFlow<MangaDetailMedia?>(null)
     val mangaDetail: StateFlow<MangaDetailMedia?> = _mangaDetail
     val _mangaChapters = MutableStateFlow<List<MangaChapter>?>(null)
