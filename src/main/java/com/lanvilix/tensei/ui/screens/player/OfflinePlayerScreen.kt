@@ -134,7 +134,7 @@ fun OfflinePlayerScreen(download: EpisodeDownloadManager.DownloadInfo, viewModel
             )
             Box(
                 Modifier.weight(1f).fillMaxHeight()
-                    .pointerInput(Unit, OfflineScreenTapNoOp10)
+                    .pointerInput(Unit, OfflineScreenRightHalfTapNoOp)
                     .pointerInput(swipeSwap, swipeBrightness, swipeVolume) {
                         with(SwipeGestureHandler(swipeSwap, swipeBrightness, swipeVolume, activity, scope, currentBrightness, showBrightnessOverlay, playerVolume, exoPlayer, showVolumeOverlay)) { invoke() }
                     }
@@ -161,7 +161,7 @@ fun OfflinePlayerScreen(download: EpisodeDownloadManager.DownloadInfo, viewModel
         }
         if (getShowControls(showControls)) {
             Row(
-                Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, OfflineScreenTapNoOp11),
+                Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, OfflineScreenTopBarTapNoOp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White) }
@@ -175,7 +175,7 @@ fun OfflinePlayerScreen(download: EpisodeDownloadManager.DownloadInfo, viewModel
             }
             Column(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color.Black.copy(alpha = 0.5f))
-                    .pointerInput(Unit, OfflineScreenTapNoOp12).padding(12.dp),
+                    .pointerInput(Unit, OfflineScreenSeekBarTapNoOp).padding(12.dp),
             ) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(formatTime(currentPosition.longValue), color = Color.White)

@@ -381,7 +381,7 @@ fun PlayerScreen(
             )
         }
         if (controlsVisible.value) Column(
-            Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, NoOpTapHandler1).padding(8.dp),
+            Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, ControlsNoOpTapHandler).padding(8.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("$animeName - Episode $currentEpisode", Modifier.weight(1f), color = Color.White)
@@ -450,7 +450,7 @@ fun PlayerScreen(
             playbackError.value?.let { Text(it, color = Color.White) }
         }
         if (controlsVisible.value) SeekBar(seekState, isDragging, isPlaying, wasPlayingBeforeScrub, Modifier.align(Alignment.BottomCenter))
-        Row(Modifier.align(Alignment.BottomEnd).padding(bottom = 48.dp, end = 16.dp).pointerInput(Unit, NoOpTapHandler3)) {
+        Row(Modifier.align(Alignment.BottomEnd).padding(bottom = 48.dp, end = 16.dp).pointerInput(Unit, SkipButtonsNoOpTapHandler)) {
             val timestamps = effectiveTimestamps.value
             if (showSkipOpeningButton.value) TextButton(onClick = {
                 exoPlayer.seekTo(timestamps.introEnd!! * 1000L)
@@ -499,7 +499,7 @@ private fun SeekBar(
 ) = with(state) {
     val length = duration.longValue.takeIf { it > 0 } ?: 0L
     Row(
-        modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, NoOpTapHandler2).padding(8.dp),
+        modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, SeekBarNoOpTapHandler).padding(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(formatTime(currentPosition.longValue), color = Color.White)

@@ -5,10 +5,10 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * Taps are detected but ignored, so offline playback has no tap action.
+ * Taps on this element are detected and ignored; no action runs.
  */
-internal object OfflineScreenTapNoOp11 : PointerInputEventHandler {
+object ControlsNoOpTapHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        detectTapGestures(onTap = { _ -> /* no-op for offline playback */ })
+        detectTapGestures(onTap = {})
     }
 }

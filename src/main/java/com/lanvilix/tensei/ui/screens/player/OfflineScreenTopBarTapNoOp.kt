@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Taps are detected but ignored, so offline playback has no tap action.
  */
-internal object OfflineScreenTapNoOp12 : PointerInputEventHandler {
+internal object OfflineScreenTopBarTapNoOp : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures(onTap = { _ -> /* no-op for offline playback */ })
     }

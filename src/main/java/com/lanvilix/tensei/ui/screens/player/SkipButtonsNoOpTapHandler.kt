@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Taps on this element are detected and ignored; no action runs.
  */
-object NoOpTapHandler3 : PointerInputEventHandler {
+object SkipButtonsNoOpTapHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures(onTap = {})
     }

@@ -5,10 +5,10 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * Taps on this element are detected and ignored; no action runs.
+ * Taps are detected but ignored, so offline playback has no tap action.
  */
-object NoOpTapHandler1 : PointerInputEventHandler {
+internal object OfflineScreenSeekBarTapNoOp : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        detectTapGestures(onTap = {})
+        detectTapGestures(onTap = { _ -> /* no-op for offline playback */ })
     }
 }
