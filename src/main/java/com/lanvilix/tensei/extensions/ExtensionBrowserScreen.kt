@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
-import com.lanvilix.tensei.extensions.ComposableSingletonsExtensionBrowserScreenKt as Singletons
+import com.lanvilix.tensei.extensions.ExtensionBrowserScreenComposables as Composables
 
 /** One repo's extensions, filtered by name, language or package; copy its URL or remove it. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -39,19 +39,19 @@ fun ExtensionBrowserScreen(repo: RepoState, viewModel: ExtensionsViewModel, uiSt
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text(repo.label ?: repo.url, maxLines = 1) },
-            navigationIcon = { IconButton(onBack, content = Singletons.backIcon) },
+            navigationIcon = { IconButton(onBack, content = Composables.backIcon) },
             actions = {
-                IconButton({ clipboard.setText(AnnotatedString(repo.url)) }, content = Singletons.copyUrlIcon)
-                IconButton({ confirmRemove = true }, content = Singletons.removeRepoIcon)
+                IconButton({ clipboard.setText(AnnotatedString(repo.url)) }, content = Composables.copyUrlIcon)
+                IconButton({ confirmRemove = true }, content = Composables.removeRepoIcon)
             },
         )
         OutlinedTextField(
             value = filter,
             onValueChange = { filter = it },
-            label = Singletons.searchLabel,
-            placeholder = Singletons.filterPlaceholder,
-            leadingIcon = Singletons.searchIcon,
-            trailingIcon = if (filter.isEmpty()) null else ({ IconButton({ filter = "" }, content = Singletons.clearIcon) }),
+            label = Composables.searchLabel,
+            placeholder = Composables.filterPlaceholder,
+            leadingIcon = Composables.searchIcon,
+            trailingIcon = if (filter.isEmpty()) null else ({ IconButton({ filter = "" }, content = Composables.clearIcon) }),
             singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
         )

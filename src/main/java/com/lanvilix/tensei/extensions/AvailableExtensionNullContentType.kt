@@ -1,7 +1,7 @@
 package com.lanvilix.tensei.extensions
 
 // Default content type: every item reports none.
-object ExtensionsScreenItemNull5:Function1<Any?, Nothing?> {
+object AvailableExtensionNullContentType:Function1<Any?, Nothing?> {
   /**
    * Returning null for every item gives all items one shared content type.
    */

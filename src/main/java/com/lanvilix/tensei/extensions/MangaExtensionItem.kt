@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvilix.tensei.viewmodel.InstalledExtension
 
 // Item content for one installed manga extension; shown only while that section is expanded.
-class ExtensionsScreenInstalledItem16(private val items: List<Any>,private val thisColumn: ColumnScope,
+class MangaExtensionItem(private val items: List<Any>,private val thisColumn: ColumnScope,
   private val mangaExtensionsExpanded: MutableState<Boolean>) {
   @Composable
   operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -22,6 +22,6 @@ class ExtensionsScreenInstalledItem16(private val items: List<Any>,private val t
       visible = mangaExtensionsExpanded.value,
       enter = expandVertically(),
       exit = shrinkVertically()
-    ) { InstalledExtensionCard(extension, ExtensionsScreenLambda21) }
+    ) { InstalledExtensionCard(extension, MangaExtensionAppInfoAction) }
   }
 }

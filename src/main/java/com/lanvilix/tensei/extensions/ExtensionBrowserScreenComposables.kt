@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the extension browser screen.
-internal object ComposableSingletonsExtensionBrowserScreenKt {
+internal object ExtensionBrowserScreenComposables {
   /**
    * The RowScope receiver lets this go straight into a button's content slot. The error color
    * marks removal as destructive.

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Item content for one repository row; shown only while the repository section is expanded.
-class ExtensionsScreenRepoItem4(
+class RepoExtensionsItem(
   private val items: List<Any>,
   private val thisColumn: ColumnScope,
   private val reposExpanded: MutableState<Boolean>,
@@ -77,8 +77,8 @@ class ExtensionsScreenRepoItem4(
             key(extension.packageName) {
               ExtensionCard(
                 extension,
-                ExtensionsScreenLambda17(viewModel, selectedRepoUrl),
-                ExtensionsScreenLambda19(viewModel, selectedRepoUrl),
+                RepoExtensionInstallAction(viewModel, selectedRepoUrl),
+                RepoExtensionUpdateAction(viewModel, selectedRepoUrl),
                 true,
                 selectedRepoUrl.value
               )

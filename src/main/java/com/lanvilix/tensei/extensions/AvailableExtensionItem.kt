@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 // Item content for one available extension; shown only while the extension section is expanded.
-class ExtensionsScreenExtensionItem8(private val items: List<Any>,
+class AvailableExtensionItem(private val items: List<Any>,
   private val thisColumn: ColumnScope,
   private val extensionsExpanded: MutableState<Boolean>,
   private val viewModel: ExtensionsViewModel,
@@ -31,9 +31,9 @@ class ExtensionsScreenExtensionItem8(private val items: List<Any>,
       ExtensionCard(
         extension = extension,
         onInstall =
-        ExtensionsScreenLambda13(viewModel, context),
+        AvailableExtensionInstallAction(viewModel, context),
         onInstallApk =
-        ExtensionsScreenLambda15(viewModel, context),
+        AvailableExtensionUpdateAction(viewModel, context),
         hasUpdate =
         extension.packageName in uiState.value.updatablePackageNames
       )

@@ -26,7 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the extensions screen.
-internal object ComposableSingletonsExtensionsScreenKt {
+internal object ExtensionsScreenComposables {
   val repoUrlLabel: @Composable () -> Unit = {
     Text("Repo URL")
   }
@@ -110,7 +110,7 @@ internal object ComposableSingletonsExtensionsScreenKt {
     Icon(Icons.Default.Delete, contentDescription = "Remove repo", modifier = Modifier.size(18.dp))
   }
 
-  val appInfoIcon: @Composable () -> Unit = {
+  val animeExtensionAppInfoIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Info, contentDescription = "App info", modifier = Modifier.size(20.dp))
   }
 
@@ -130,11 +130,11 @@ internal object ComposableSingletonsExtensionsScreenKt {
     Icon(Icons.Default.Download, contentDescription = "Update", modifier = Modifier.size(20.dp))
   }
 
-  val appInfoIcon2: @Composable () -> Unit = {
+  val mangaExtensionAppInfoIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Info, contentDescription = "App info", modifier = Modifier.size(20.dp))
   }
 
-  val appInfoIcon3: @Composable () -> Unit = {
+  val magnetProviderAppInfoIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Info, contentDescription = "App info", modifier = Modifier.size(20.dp))
   }
 }
