@@ -72,21 +72,21 @@ fun EpisodeSelection(
     ) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(anime.titleEnglish ?: anime.title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-            IconButton(onClick = onDismiss, content = ComposableSingletonsEpisodeSelection.lambda_716214969)
+            IconButton(onClick = onDismiss, content = EpisodeSelectionComposables.closeIcon)
         }
         LazyColumn(Modifier.weight(1f), state = listState) {
             item { Text("$released episodes", Modifier.padding(horizontal = 16.dp)) }
             val titles = tmdbEpisodes.value
             if (titles == null) {
-                item(content = ComposableSingletonsEpisodeSelection.lambda_1814177296)
+                item(content = EpisodeSelectionComposables.loadingItem)
             } else {
                 items((1..released).toList(), key = { it }) { episode ->
                     EpisodeRow(episode, titles, episode <= anime.progress, onPlayEpisode, onDownloadEpisode)
                 }
             }
-            item(content = ComposableSingletonsEpisodeSelection.lambda_1085518603)
+            item(content = EpisodeSelectionComposables.bottomSpacerItem)
         }
-        TextButton(onClick = onDismiss, Modifier.align(Alignment.End).padding(8.dp), content = ComposableSingletonsEpisodeSelection.lambda_1894176918)
+        TextButton(onClick = onDismiss, Modifier.align(Alignment.End).padding(8.dp), content = EpisodeSelectionComposables.closeButtonContent)
     }
 }
 
@@ -106,9 +106,9 @@ private fun EpisodeRow(
     ) {
         Text("$episode", style = MaterialTheme.typography.labelLarge)
         Text(title, Modifier.weight(1f), maxLines = 2, overflow = TextOverflow.Ellipsis)
-        if (watched) ComposableSingletonsEpisodeSelection.lambda_463727403()
-        IconButton(onClick = { onDownloadEpisode(episode) }, content = ComposableSingletonsEpisodeSelection.lambda_1176018521)
-        IconButton(onClick = { onPlayEpisode(episode) }, content = ComposableSingletonsEpisodeSelection.lambda_771501024)
+        if (watched) EpisodeSelectionComposables.watchedIcon()
+        IconButton(onClick = { onDownloadEpisode(episode) }, content = EpisodeSelectionComposables.downloadIcon)
+        IconButton(onClick = { onPlayEpisode(episode) }, content = EpisodeSelectionComposables.rowPlayIcon)
     }
 }
 

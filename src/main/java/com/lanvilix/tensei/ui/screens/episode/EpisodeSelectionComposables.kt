@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.dp
  * Each lambda captures no state, so one shared instance per field serves every place that uses it.
  */
 @Suppress("ktlint", "detekt", "KotlinUnusedSymbols", "UnusedPrivateMember")
-object ComposableSingletonsEpisodeSelection {
+object EpisodeSelectionComposables {
     @JvmField
-    val lambda_1814177296: @Composable LazyItemScope.() -> Unit = {
+    val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(32.dp),
             contentAlignment = Alignment.Center
@@ -42,7 +42,7 @@ object ComposableSingletonsEpisodeSelection {
     }
 
     @JvmField
-    val lambda_1085518603: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(80.dp))
     }
 
@@ -50,7 +50,7 @@ object ComposableSingletonsEpisodeSelection {
      * The RowScope receiver matches Material button content slots.
      */
     @JvmField
-    val lambda_1894176918: @Composable RowScope.() -> Unit = {
+    val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close"
         )
@@ -60,7 +60,7 @@ object ComposableSingletonsEpisodeSelection {
      * The label is fixed and always reads "Ep 1".
      */
     @JvmField
-    val lambda_70642165: @Composable () -> Unit = {
+    val episodeOneLabel: @Composable () -> Unit = {
         Text(text = "Ep 1")
     }
 
@@ -69,7 +69,7 @@ object ComposableSingletonsEpisodeSelection {
      * color.
      */
     @JvmField
-    val lambda_716214969: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -79,7 +79,7 @@ object ComposableSingletonsEpisodeSelection {
     }
 
     @JvmField
-    val lambda_771501024: @Composable () -> Unit = {
+    val rowPlayIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = "Play",
@@ -88,7 +88,7 @@ object ComposableSingletonsEpisodeSelection {
     }
 
     @JvmField
-    val lambda_1626007641: @Composable () -> Unit = {
+    val largePlayIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = "Play",
@@ -97,7 +97,7 @@ object ComposableSingletonsEpisodeSelection {
     }
 
     @JvmField
-    val lambda_1176018521: @Composable () -> Unit = {
+    val downloadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Download,
             contentDescription = "Download",
@@ -110,7 +110,7 @@ object ComposableSingletonsEpisodeSelection {
      * Padding comes before size, so the 16dp glyph takes up 24dp in total (4 + 16 + 4).
      */
     @JvmField
-    val lambda_463727403: @Composable () -> Unit = {
+    val watchedIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = "Watched",
@@ -123,7 +123,7 @@ object ComposableSingletonsEpisodeSelection {
      * With no size modifier, Icon uses its default 24dp.
      */
     @JvmField
-    val lambda_1458536270: @Composable () -> Unit = {
+    val enterFullscreenIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Fullscreen,
             contentDescription = "Enter fullscreen"
@@ -131,7 +131,7 @@ object ComposableSingletonsEpisodeSelection {
     }
 
     @JvmField
-    val lambda_796637563: @Composable () -> Unit = {
+    val closePlayerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close player"
@@ -139,10 +139,10 @@ object ComposableSingletonsEpisodeSelection {
     }
 
     /**
-     * This has the same content as lambda_771501024, but it is a separate instance.
+     * This has the same content as rowPlayIcon, but it is a separate instance.
      */
     @JvmField
-    val lambda_198441297: @Composable () -> Unit = {
+    val playIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = "Play",
