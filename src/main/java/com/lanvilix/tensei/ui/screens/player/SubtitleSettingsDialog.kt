@@ -65,9 +65,9 @@ fun SubtitleSettingsDialog(data: SubtitleProfileData, onChange: (SubtitleProfile
                     TextButton(onClick = { renaming = data.activeProfile }) { Text("Rename") }
                 }
                 renaming?.let { name ->
-                    OutlinedTextField(name, { renaming = it }, label = ComposableSingletonsSubtitleSettingsDialogKt.profileNameLabel, singleLine = true)
+                    OutlinedTextField(name, { renaming = it }, label = SubtitleSettingsDialogComposables.profileNameLabel, singleLine = true)
                     Row {
-                        TextButton(onClick = { renaming = null }, content = ComposableSingletonsSubtitleSettingsDialogKt.cancelButtonLabel)
+                        TextButton(onClick = { renaming = null }, content = SubtitleSettingsDialogComposables.cancelButtonLabel)
                         TextButton(
                             onClick = {
                                 renaming = null
@@ -75,7 +75,7 @@ fun SubtitleSettingsDialog(data: SubtitleProfileData, onChange: (SubtitleProfile
                                     SubtitleProfileData(data.profiles.mapKeys { if (it.key == data.activeProfile) name else it.key }, name)
                                 )
                             },
-                            content = ComposableSingletonsSubtitleSettingsDialogKt.renameButtonLabel,
+                            content = SubtitleSettingsDialogComposables.renameButtonLabel,
                         )
                     }
                 }
@@ -102,8 +102,8 @@ private fun HexField(title: String, value: String, onColor: (String) -> Unit) {
             text = it.take(6)
             if (Regex("[0-9a-fA-F]{6}").matches(text)) onColor(text.uppercase())
         },
-        label = ComposableSingletonsSubtitleSettingsDialogKt.hexLabel,
-        placeholder = ComposableSingletonsSubtitleSettingsDialogKt.rrggbbLabel,
+        label = SubtitleSettingsDialogComposables.hexLabel,
+        placeholder = SubtitleSettingsDialogComposables.rrggbbLabel,
         singleLine = true,
     )
 }

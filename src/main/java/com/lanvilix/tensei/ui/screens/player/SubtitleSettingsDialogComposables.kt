@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  * new one.
  */
 @Suppress("FunctionName")
-object ComposableSingletonsSubtitleSettingsDialogKt {
+object SubtitleSettingsDialogComposables {
     @JvmField
     internal val profileNameLabel: @Composable () -> Unit = {
         Text("Profile name", color = Color.White.copy(alpha = 0.5f))
