@@ -8,13 +8,12 @@ internal class ChapterSelectionToggle(
     private val selectedChapters: MutableState<Set<Int>>,
 ) : () -> Unit {
     override fun invoke() {
-        val state = selectedChapters
         // Builds a new Set so the state sees a change; acts on isSelected as captured at
         // construction.
-        state.value = if (isSelected) {
-            state.value - index
+        selectedChapters.value = if (isSelected) {
+            selectedChapters.value - index
         } else {
-            state.value + index
+            selectedChapters.value + index
         }
     }
 }

@@ -10,11 +10,10 @@ internal class ScrollToCurrentChapter(
     private val batchState: State<MangaBatchDownloadState?>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        val state = batchState.value
-        val currentIndex: Int? = state?.currentIndex
+        val currentIndex = batchState.value?.currentIndex
         // Does nothing when no batch state exists or its index is negative, since
         // animateScrollToItem requires a non-negative index.
-        if ((currentIndex != null && currentIndex >= 0)) {
+        if (currentIndex != null && currentIndex >= 0) {
             chapterListState.animateScrollToItem(currentIndex)
         }
     }
