@@ -16,7 +16,7 @@ import com.lanvilix.tensei.viewmodel.refreshMangaTracking
 internal class ReaderDisposeEffect(
     private val manga: MangaMedia,
     private val activity: Activity,
-    private val view: android.view.View,
+    private val view: View,
     private val viewModel: MainViewModel,
     private val offlineOpen: Boolean
 ) : DisposableEffectResult {
