@@ -74,7 +74,7 @@ private fun MangaAllScreen(
 fun MangaAllCharactersScreen(mangaId: Int, mangaTitle: String, viewModel: MainViewModel, onBack: () -> Unit, onCharacterClick: (Int) -> Unit) =
     MangaAllScreen(mangaId, "$mangaTitle · Characters", viewModel, charactersBackIcon, onBack) { detail ->
         val characters = detail.characters?.nodes.orEmpty()
-        items(characters.size, { index -> LazyItemKeyOf(characters) { it.id }(index)!! }, LazyItemSpanOf(characters) { _, _ -> GridItemSpan(1) }, LazyItemTypeOf(characters, LazyItemNullKey)) {
+        items(characters.size, { index -> LazyItemKeyOf(characters) { it.id }(index)!! }, LazyItemSpanOf(characters) { _, _ -> GridItemSpan(1) }, LazyItemTypeOf(characters, LazyItemNullType)) {
             MangaCharacterGridItem(characters[it], onCharacterClick)
         }
     }
