@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceModifier
+import androidx.glance.appwidget.lazy.LazyItemScope
 import androidx.glance.background
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
@@ -27,7 +28,7 @@ internal class WidgetContentItemContent(
     private val isDark: Boolean
 ) {
     @Composable
-    operator fun invoke(scope: androidx.glance.appwidget.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Entries with no cached cover pass a null bitmap to AiringItem.
         val bitmap = coverCache[item.id]
