@@ -15,16 +15,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.lanvilix.tensei.ui.screens.details.`ComposableSingletons$DetailedAnimeComponentsKt` as Singletons
 
 
 // Shared, capture-free composable content used by the anime details components.
-object `ComposableSingletons$DetailedAnimeComponentsKt` {
+object DetailedAnimeComponentsSlots {
   /**
    * Runs in a Row slot. The icon has no description because the "Watch Now" text next to it names
    * the action. The 6dp spacer keeps the icon and label apart.
    */
-  internal val `lambda$66517431`: @Composable RowScope.() -> Unit =
+  internal val watchNowLabel: @Composable RowScope.() -> Unit =
   	{
   		Icon(
   			imageVector = Icons.Default.PlayArrow,
@@ -43,7 +42,7 @@ object `ComposableSingletons$DetailedAnimeComponentsKt` {
    * No text comes with this icon, so its own description is the only label for the trailer
    * control.
    */
-  internal val `lambda$526262721`: @Composable () -> Unit =
+  internal val playTrailerIcon: @Composable () -> Unit =
   	{
   		Icon(
   			imageVector = Icons.Default.PlayArrow,
@@ -56,14 +55,14 @@ object `ComposableSingletons$DetailedAnimeComponentsKt` {
    * This title and the message below are two parts of one notice about a missing default
    * extension.
    */
-  internal val `lambda$_1318322351`: @Composable () -> Unit =
+  internal val noExtensionTitle: @Composable () -> Unit =
   	{
   		Text(
   			text = "No Default Extension",
   		)
   	}
 
-  internal val `lambda$_1450646096`: @Composable () -> Unit =
+  internal val noExtensionText: @Composable () -> Unit =
   	{
   		Text(
   			text = "Set a default extension in Settings to enable streaming.",
@@ -73,14 +72,14 @@ object `ComposableSingletons$DetailedAnimeComponentsKt` {
   /**
    * Each action label is its own value, so it can be swapped without affecting the other.
    */
-  internal val `lambda$733310776`: @Composable RowScope.() -> Unit =
+  internal val goToSettingsLabel: @Composable RowScope.() -> Unit =
   	{
   		Text(
   			text = "Go to Settings",
   		)
   	}
 
-  internal val `lambda$468663286`: @Composable RowScope.() -> Unit =
+  internal val cancelLabel: @Composable RowScope.() -> Unit =
   	{
   		Text(
   			text = "Cancel",
@@ -96,9 +95,9 @@ object `ComposableSingletons$DetailedAnimeComponentsKt` {
 fun NoDefaultExtensionDialog(onOpenSettings: () -> Unit, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
-        title = Singletons.`lambda$_1318322351`,
-        text = Singletons.`lambda$_1450646096`,
-        confirmButton = { TextButton(onClick = onOpenSettings, content = Singletons.`lambda$733310776`) },
-        dismissButton = { TextButton(onClick = onClose, content = Singletons.`lambda$468663286`) },
+        title = DetailedAnimeComponentsSlots.noExtensionTitle,
+        text = DetailedAnimeComponentsSlots.noExtensionText,
+        confirmButton = { TextButton(onClick = onOpenSettings, content = DetailedAnimeComponentsSlots.goToSettingsLabel) },
+        dismissButton = { TextButton(onClick = onClose, content = DetailedAnimeComponentsSlots.cancelLabel) },
     )
 }

@@ -83,7 +83,6 @@ import com.lanvilix.tensei.data.models.DetailedAnimeMedia
 import com.lanvilix.tensei.data.models.DetailedAnimeStaffEdge
 import com.lanvilix.tensei.data.models.DetailedAnimeStaffNode
 import com.lanvilix.tensei.data.models.ExploreAnime
-import com.lanvilix.tensei.ui.screens.details.`ComposableSingletons$DetailedAnimeScreenKt` as Singletons
 import com.lanvilix.tensei.ui.theme.statusColors
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -91,12 +90,12 @@ import kotlinx.coroutines.launch
 
 
 // Shared, capture-free composable content used by the anime details screen.
-object `ComposableSingletons$DetailedAnimeScreenKt` {
+object DetailedAnimeScreenSlots {
   /**
    * The tint is fixed white rather than taken from the theme, so this icon does not follow the
    * color scheme.
    */
-  internal val `lambda$_996377299`: @Composable () -> Unit =
+  internal val shareIcon: @Composable () -> Unit =
   	{
   		Icon(
   			imageVector = Icons.Default.Share,
@@ -109,7 +108,7 @@ object `ComposableSingletons$DetailedAnimeScreenKt` {
   /**
    * The Box fills whatever size its parent gives and centres the 20dp icon inside it.
    */
-  internal val `lambda$949576307`: @Composable () -> Unit =
+  internal val bookmarkAddIcon: @Composable () -> Unit =
   	{
   		Box(
   			modifier = Modifier.fillMaxSize(),
@@ -128,7 +127,7 @@ object `ComposableSingletons$DetailedAnimeScreenKt` {
    * This matches the "Add to List" content below except for its label. Change size or spacing in
    * both to keep the two states aligned.
    */
-  internal val `lambda$_1951068377`: @Composable RowScope.() -> Unit =
+  internal val changeStatusLabel: @Composable RowScope.() -> Unit =
   	{
   		Icon(
   			imageVector = Icons.Outlined.BookmarkAdd,
@@ -145,7 +144,7 @@ object `ComposableSingletons$DetailedAnimeScreenKt` {
   /**
    * Only an icon is shown here, so "Rate" is the sole accessible label.
    */
-  internal val `lambda$1686334309`: @Composable RowScope.() -> Unit =
+  internal val rateIcon: @Composable RowScope.() -> Unit =
   	{
   		Icon(
   			imageVector = Icons.Default.Star,
@@ -154,7 +153,7 @@ object `ComposableSingletons$DetailedAnimeScreenKt` {
   		)
   	}
 
-  internal val `lambda$939136062`: @Composable RowScope.() -> Unit =
+  internal val addToListLabel: @Composable RowScope.() -> Unit =
   	{
   		Icon(
   			imageVector = Icons.Outlined.BookmarkAdd,
@@ -172,7 +171,7 @@ object `ComposableSingletons$DetailedAnimeScreenKt` {
    * Four identical "View All" labels are kept as separate values, so a style change must be made
    * in each one.
    */
-  internal val `lambda$_439310979`: @Composable RowScope.() -> Unit =
+  internal val viewAllCharactersText: @Composable RowScope.() -> Unit =
   	{
   		Text(
   			text = "View All",
@@ -181,7 +180,7 @@ object `ComposableSingletons$DetailedAnimeScreenKt` {
   		)
   	}
 
-  internal val `lambda$378877975`: @Composable RowScope.() -> Unit =
+  internal val viewAllStaffText: @Composable RowScope.() -> Unit =
   	{
   		Text(
   			text = "View All",
@@ -190,7 +189,7 @@ object `ComposableSingletons$DetailedAnimeScreenKt` {
   		)
   	}
 
-  internal val `lambda$_694904133`: @Composable RowScope.() -> Unit =
+  internal val viewAllRelationsText: @Composable RowScope.() -> Unit =
   	{
   		Text(
   			text = "View All",
@@ -199,7 +198,7 @@ object `ComposableSingletons$DetailedAnimeScreenKt` {
   		)
   	}
 
-  internal val `lambda$_822700710`: @Composable RowScope.() -> Unit =
+  internal val viewAllRecommendationsText: @Composable RowScope.() -> Unit =
   	{
   		Text(
   			text = "View All",
@@ -211,7 +210,7 @@ object `ComposableSingletons$DetailedAnimeScreenKt` {
   /**
    * Used as a lazy list item. It adds 80dp of empty height wherever the item is placed.
    */
-  internal val `lambda$376373724`: @Composable LazyItemScope.() -> Unit =
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit =
   	{
   		Spacer(modifier = Modifier.height(height = 80.dp))
   	}
@@ -323,7 +322,7 @@ fun DetailedAnimeScreen(
             if (characters.isNotEmpty()) {
                 item {
                     Column {
-                    SectionHeader("Characters", Singletons.`lambda$_439310979`) { onOpenOverlay(OverlayState.AllCastDialog(anime.id, title, history)) }
+                    SectionHeader("Characters", DetailedAnimeScreenSlots.viewAllCharactersText) { onOpenOverlay(OverlayState.AllCastDialog(anime.id, title, history)) }
                     CastRow(characters, cinematic.value) { onOpenOverlay(OverlayState.CharacterDialog(it.id, anime.id, history)) }
                     }
                 }
@@ -332,7 +331,7 @@ fun DetailedAnimeScreen(
             if (staff.isNotEmpty()) {
                 item {
                     Column {
-                    SectionHeader("Staff", Singletons.`lambda$378877975`) { onOpenOverlay(OverlayState.AllStaffDialog(anime.id, title, history)) }
+                    SectionHeader("Staff", DetailedAnimeScreenSlots.viewAllStaffText) { onOpenOverlay(OverlayState.AllStaffDialog(anime.id, title, history)) }
                     StaffRow(staff, cinematic.value) { edge ->
                         staffClickAction(edge) { onOpenOverlay(OverlayState.StaffDialog(it, anime.id, history)) }()
                     }
@@ -342,7 +341,7 @@ fun DetailedAnimeScreen(
             if (relations.value.isNotEmpty()) {
                 item {
                     Column {
-                    SectionHeader("Relations", Singletons.`lambda$_694904133`) { onOpenOverlay(OverlayState.AllRelationsDialog(anime.id, title, history)) }
+                    SectionHeader("Relations", DetailedAnimeScreenSlots.viewAllRelationsText) { onOpenOverlay(OverlayState.AllRelationsDialog(anime.id, title, history)) }
                     RelationRow(relations.value, cinematic.value, onRelationClick)
                     }
                 }
@@ -350,14 +349,14 @@ fun DetailedAnimeScreen(
             if (recommendations.value.isNotEmpty()) {
                 item {
                     Column {
-                    SectionHeader("Recommendations", Singletons.`lambda$_822700710`) {
+                    SectionHeader("Recommendations", DetailedAnimeScreenSlots.viewAllRecommendationsText) {
                         onOpenOverlay(OverlayState.AllRecommendationsDialog(anime.id, title, history))
                     }
                     RecommendationRow(recommendations.value, preferEnglishTitles, cinematic.value, onRecommendationClick)
                     }
                 }
             }
-            item(content = Singletons.`lambda$376373724`)
+            item(content = DetailedAnimeScreenSlots.bottomSpacer)
         }
     }
 
@@ -454,12 +453,12 @@ private fun DetailedAnimeHeader(
             contentScale = ContentScale.Crop,
         )
         Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)))
-        IconButton(onClick = onShare, modifier = Modifier.align(Alignment.TopEnd), content = Singletons.`lambda$_996377299`)
+        IconButton(onClick = onShare, modifier = Modifier.align(Alignment.TopEnd), content = DetailedAnimeScreenSlots.shareIcon)
         if (onTrailer != null) {
             IconButton(
                 onClick = onTrailer,
                 modifier = Modifier.align(Alignment.Center).size(56.dp),
-                content = `ComposableSingletons$DetailedAnimeComponentsKt`.`lambda$526262721`,
+                content = DetailedAnimeComponentsSlots.playTrailerIcon,
             )
         }
     }
@@ -483,16 +482,16 @@ private fun DetailedAnimeHeader(
         }
     }
     Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = onWatchNow, content = `ComposableSingletons$DetailedAnimeComponentsKt`.`lambda$66517431`)
+        Button(onClick = onWatchNow, content = DetailedAnimeComponentsSlots.watchNowLabel)
         val statusColor = listStatus?.let { statusColors[it] }
         OutlinedButton(
             onClick = onStatusClick,
-            content = if (listStatus == null) Singletons.`lambda$939136062` else Singletons.`lambda$_1951068377`,
+            content = if (listStatus == null) DetailedAnimeScreenSlots.addToListLabel else DetailedAnimeScreenSlots.changeStatusLabel,
             colors = androidx.compose.material3.ButtonDefaults.outlinedButtonColors(
                 contentColor = statusColor ?: MaterialTheme.colorScheme.primary,
             ),
         )
-        if (canRate) FilledTonalButton(onClick = onRate, content = Singletons.`lambda$1686334309`)
+        if (canRate) FilledTonalButton(onClick = onRate, content = DetailedAnimeScreenSlots.rateIcon)
     }
 }
 

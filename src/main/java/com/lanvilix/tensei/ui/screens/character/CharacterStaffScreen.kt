@@ -49,11 +49,11 @@ import com.lanvilix.tensei.ui.screens.cast.OverlayPage
 /**
  * Each lambda is one instance held by this object and reused wherever it is passed.
  */
-object ComposableSingletonsCharacterStaffScreenKt {
+object CharacterStaffScreenSlots {
   /**
    * White 24dp share icon; the next lambda draws the same icon.
    */
-  val lambda450924519: @Composable () -> Unit =
+  val characterShareIcon: @Composable () -> Unit =
       { Icon(
           imageVector = Icons.Default.Share,
           contentDescription = "Share",
@@ -61,7 +61,7 @@ object ComposableSingletonsCharacterStaffScreenKt {
           tint = Color.White
       ) }
 
-  val lambda982427623: @Composable () -> Unit =
+  val staffShareIcon: @Composable () -> Unit =
       { Icon(
           imageVector = Icons.Default.Share,
           contentDescription = "Share",
@@ -72,11 +72,11 @@ object ComposableSingletonsCharacterStaffScreenKt {
   /**
    * Fixed 80dp gap added as a lazy list item; the next lambda is identical.
    */
-  val lambda1496669174: @Composable LazyItemScope.() -> Unit = {
+  val characterBottomSpacer: @Composable LazyItemScope.() -> Unit = {
       Spacer(modifier = Modifier.height(80.dp))
   }
 
-  val lambda2069039684: @Composable LazyItemScope.() -> Unit = {
+  val staffBottomSpacer: @Composable LazyItemScope.() -> Unit = {
       Spacer(modifier = Modifier.height(80.dp))
   }
 }
@@ -94,7 +94,7 @@ fun CharacterScreen(characterId: Int, viewModel: MainViewModel, onBack: () -> Un
         loaded.value = true
     }
     val c = character.value
-    PersonPage(c?.name, onBack, loaded.value, ComposableSingletonsCharacterStaffScreenKt.lambda450924519) {
+    PersonPage(c?.name, onBack, loaded.value, CharacterStaffScreenSlots.characterShareIcon) {
         if (c != null) {
             personHeader(c.name, c.image, c.description, null)
             val items = c.media.nodes
@@ -106,7 +106,7 @@ fun CharacterScreen(characterId: Int, viewModel: MainViewModel, onBack: () -> Un
                     ) { index -> CharacterStaffItemContent(items, onMediaClick)(this, index) }
                 }
             }
-            item(content = ComposableSingletonsCharacterStaffScreenKt.lambda1496669174)
+            item(content = CharacterStaffScreenSlots.characterBottomSpacer)
         }
     }
 }
@@ -124,7 +124,7 @@ fun StaffScreen(staffId: Int, viewModel: MainViewModel, onBack: () -> Unit, onMe
         loaded.value = true
     }
     val s = staff.value
-    PersonPage(s?.name, onBack, loaded.value, ComposableSingletonsCharacterStaffScreenKt.lambda982427623) {
+    PersonPage(s?.name, onBack, loaded.value, CharacterStaffScreenSlots.staffShareIcon) {
         if (s != null) {
             personHeader(s.name, s.image, s.description, s.primaryOccupations.joinToString())
             val items = s.staffMedia.edges
@@ -136,7 +136,7 @@ fun StaffScreen(staffId: Int, viewModel: MainViewModel, onBack: () -> Unit, onMe
                     ) { index -> StaffScreenItemContent(items, onMediaClick)(this, index) }
                 }
             }
-            item(content = ComposableSingletonsCharacterStaffScreenKt.lambda2069039684)
+            item(content = CharacterStaffScreenSlots.staffBottomSpacer)
         }
     }
 }

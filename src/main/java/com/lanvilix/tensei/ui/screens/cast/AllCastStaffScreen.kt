@@ -36,11 +36,11 @@ import com.lanvilix.tensei.MainViewModel
 import com.lanvilix.tensei.data.models.CharacterData
 import com.lanvilix.tensei.data.models.StaffData
 
-internal object `ComposableSingletons$AllCastStaffScreenKt` {
+internal object AllCastStaffScreenSlots {
     /**
      * Both lambdas draw the same white 24dp back arrow with the "Back" description.
      */
-    internal var `lambda$-1350035630`: @Composable () -> Unit = {
+    internal var castBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$AllCastStaffScreenKt` {
          */
         private set
 
-    internal var `lambda$-826787617`: @Composable () -> Unit = {
+    internal var staffBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -94,7 +94,7 @@ fun OverlayPage(
 fun AllCastScreen(mediaId: Int, mediaTitle: String, viewModel: MainViewModel, onBack: () -> Unit, onCharacterClick: (Int) -> Unit) {
     val characters = remember(mediaId) { mutableStateOf<List<CharacterData>?>(null) }
     LaunchedEffect(mediaId) { characters.value = viewModel.repository.fetchAllCharacters(mediaId).orEmpty() }
-    OverlayPage("$mediaTitle · Characters", onBack, `ComposableSingletons$AllCastStaffScreenKt`.`lambda$-1350035630`, characters.value != null) {
+    OverlayPage("$mediaTitle · Characters", onBack, AllCastStaffScreenSlots.castBackIcon, characters.value != null) {
         val items = characters.value.orEmpty()
         val gridItem = AllCastScreenGridItem(items, onCharacterClick)
         CardGrid {
@@ -115,7 +115,7 @@ fun AllCastScreen(mediaId: Int, mediaTitle: String, viewModel: MainViewModel, on
 fun AllStaffScreen(mediaId: Int, mediaTitle: String, viewModel: MainViewModel, onBack: () -> Unit, onStaffClick: (Int) -> Unit) {
     val staff = remember(mediaId) { mutableStateOf<List<StaffData>?>(null) }
     LaunchedEffect(mediaId) { staff.value = viewModel.repository.fetchAllStaff(mediaId).orEmpty() }
-    OverlayPage("$mediaTitle · Staff", onBack, `ComposableSingletons$AllCastStaffScreenKt`.`lambda$-826787617`, staff.value != null) {
+    OverlayPage("$mediaTitle · Staff", onBack, AllCastStaffScreenSlots.staffBackIcon, staff.value != null) {
         val items = staff.value.orEmpty()
         val staffItem = AllStaffItemContent(items) { AllStaffScreenOnClick(onStaffClick, it)() }
         CardGrid {
