@@ -119,9 +119,9 @@ fun ExploreCategoryListScreen(
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = ComposableSingletonsExploreCategoryListScreenKt.backIcon)
+                IconButton(onClick = onBack, content = ExploreCategoryListScreenSlots.backIcon)
                 Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = { showSortOptions.value = !showSortOptions.value }, content = ComposableSingletonsExploreCategoryListScreenKt.sortIcon)
+                IconButton(onClick = { showSortOptions.value = !showSortOptions.value }, content = ExploreCategoryListScreenSlots.sortIcon)
             }
             if (showSortOptions.value) {
                 Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -133,9 +133,9 @@ fun ExploreCategoryListScreen(
             OutlinedTextField(
                 value = query.value,
                 onValueChange = { query.value = it },
-                placeholder = ComposableSingletonsExploreCategoryListScreenKt.searchPlaceholder,
+                placeholder = ExploreCategoryListScreenSlots.searchPlaceholder,
                 trailingIcon = if (query.value.isEmpty()) null else {
-                    { IconButton(onClick = { query.value = "" }, content = ComposableSingletonsExploreCategoryListScreenKt.clearSearchIcon) }
+                    { IconButton(onClick = { query.value = "" }, content = ExploreCategoryListScreenSlots.clearSearchIcon) }
                 },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
@@ -234,8 +234,8 @@ fun ExploreCategoryAnimeCard(
                 }
                 Row(Modifier.align(Alignment.BottomEnd).padding(4.dp)) {
                     IconButton(onClick = onBookmarkClick) { BookmarkIcon(watchingStatus != null)() }
-                    IconButton(onClick = { onClick(CATEGORY_CARD_INFO) }, content = ComposableSingletonsExploreCategoryListScreenKt.infoIcon)
-                    IconButton(onClick = { onClick(CATEGORY_CARD_OPEN) }, content = ComposableSingletonsExploreCategoryListScreenKt.openIcon)
+                    IconButton(onClick = { onClick(CATEGORY_CARD_INFO) }, content = ExploreCategoryListScreenSlots.infoIcon)
+                    IconButton(onClick = { onClick(CATEGORY_CARD_OPEN) }, content = ExploreCategoryListScreenSlots.openIcon)
                 }
             }
         }

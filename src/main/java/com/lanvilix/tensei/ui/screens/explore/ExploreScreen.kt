@@ -90,12 +90,12 @@ fun ExploreScreen(
     if (noExtension.value) {
         AlertDialog(
             onDismissRequest = { noExtension.value = false },
-            title = `ComposableSingletons$ExploreScreenKt`.`lambda$_1197339091`,
-            text = `ComposableSingletons$ExploreScreenKt`.`lambda$2066166988`,
+            title = ExploreScreenSlots.noExtensionTitle,
+            text = ExploreScreenSlots.noExtensionText,
             confirmButton = {
-                TextButton(onClick = { noExtension.value = false; onOpenSettings() }, content = `ComposableSingletons$ExploreScreenKt`.`lambda$1695980628`)
+                TextButton(onClick = { noExtension.value = false; onOpenSettings() }, content = ExploreScreenSlots.goToSettingsLabel)
             },
-            dismissButton = { TextButton(onClick = { noExtension.value = false }, content = `ComposableSingletons$ExploreScreenKt`.`lambda$_366941806`) },
+            dismissButton = { TextButton(onClick = { noExtension.value = false }, content = ExploreScreenSlots.closeLabel) },
         )
     }
 }
@@ -132,7 +132,7 @@ private fun AnimeExplore(
     }
     if (exploreAnime.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            OutlinedButton(onClick = { loadExploreData(viewModel) }, content = `ComposableSingletons$ExploreScreenKt`.`lambda$_709481361`)
+            OutlinedButton(onClick = { loadExploreData(viewModel) }, content = ExploreScreenSlots.retryLabel)
         }
         return
     }
@@ -212,7 +212,7 @@ private fun FeaturedPage(anime: ExploreAnime, preferEnglishTitles: Boolean, onAn
             Text(anime.genres.take(3).joinToString(" • "), color = Color.White.copy(alpha = 0.8f), style = MaterialTheme.typography.bodySmall, maxLines = 1)
         }
         Box(Modifier.align(Alignment.BottomEnd).padding(16.dp).clickable { onAnimeClick(anime) }) {
-            `ComposableSingletons$ExploreScreenKt`.`lambda$276782498`()
+            ExploreScreenSlots.featuredInfoButton()
         }
     }
 }

@@ -67,7 +67,7 @@ internal fun MangaExploreHorizontalRowCardContent(
                 }
                 IconButton(onClick = MangaReadClick(onReadClick, item)) {
                     Surface(shape = RoundedCornerShape(50), color = Color.White.copy(alpha = 0.85f), contentColor = Color.Black) {
-                        Box(Modifier.padding(4.dp)) { `ComposableSingletons$ExploreScreenKt`.`lambda$1910666006`() }
+                        Box(Modifier.padding(4.dp)) { ExploreScreenSlots.readIcon() }
                     }
                 }
             }

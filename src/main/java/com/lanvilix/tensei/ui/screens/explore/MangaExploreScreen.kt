@@ -105,7 +105,7 @@ internal fun MangaExplore(
     }
     if (mangaExplore.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            OutlinedButton(onClick = { scope.launch { loadMangaExplore(viewModel) } }, content = `ComposableSingletons$ExploreScreenKt`.`lambda$_709481361`)
+            OutlinedButton(onClick = { scope.launch { loadMangaExplore(viewModel) } }, content = ExploreScreenSlots.retryLabel)
         }
         return
     }
@@ -169,10 +169,10 @@ private fun MangaFeaturedCarousel(
             Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.85f)))))
             Column(Modifier.align(Alignment.BottomStart).padding(16.dp).fillMaxWidth(0.7f)) {
                 Text(title, color = Color.White, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                Button(onClick = MangaReadClick(onReadClick, manga), modifier = Modifier.padding(top = 8.dp), content = `ComposableSingletons$ExploreScreenKt`.`lambda$_95627843`)
+                Button(onClick = MangaReadClick(onReadClick, manga), modifier = Modifier.padding(top = 8.dp), content = ExploreScreenSlots.readNowLabel)
             }
             Box(Modifier.align(Alignment.BottomEnd).padding(16.dp).clickable(onClick = MangaClickAction(onMangaClick, manga))) {
-                `ComposableSingletons$ExploreScreenKt`.`lambda$276782498`()
+                ExploreScreenSlots.featuredInfoButton()
             }
         }
     }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is a val of an object, so it is built once and the same instance is passed on every
  * recomposition.
  */
-internal object ComposableSingletonsExploreCategoryListScreenKt {
+internal object ExploreCategoryListScreenSlots {
   internal val backIcon: @Composable () -> Unit =
     @Composable { Icon(imageVector = Icons.AutoMirrored.Default.ArrowBack, contentDescription = "Back", tint = MaterialTheme.colorScheme.onSurface) }
 

@@ -27,22 +27,22 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "UNCHECKED_CAST")
-object `ComposableSingletons$ExploreScreenKt` {
+object ExploreScreenSlots {
 
     /**
      * The nested content is read only when this lambda runs, after the object is fully
      * initialised, so referring to a property declared further down is fine. The 44dp translucent
      * circle holds a 22dp icon, half its diameter.
      */
-    internal val `lambda$276782498` = composableLambdaInstance(276782498, false) @Composable {
-        Surface(modifier = Modifier.size(44.dp), shape = CircleShape, color = Color.White.copy(alpha = 0.12f), content = `lambda$593277181`)
+    internal val featuredInfoButton = composableLambdaInstance(276782498, false) @Composable {
+        Surface(modifier = Modifier.size(44.dp), shape = CircleShape, color = Color.White.copy(alpha = 0.12f), content = featuredInfoIcon)
     } as @Composable () -> Unit
 
     /**
      * The second argument is false because these lambdas capture no values, so there are no reads
      * to track for recomposition.
      */
-    internal val `lambda$593277181` = composableLambdaInstance(593277181, false) @Composable {
+    internal val featuredInfoIcon = composableLambdaInstance(593277181, false) @Composable {
         Box(contentAlignment = Alignment.Center) { Icon(Icons.Outlined.Info, "Info", modifier = Modifier.size(22.dp), tint = Color.White) }
     } as @Composable () -> Unit
 
@@ -50,13 +50,13 @@ object `ComposableSingletons$ExploreScreenKt` {
      * The RowScope receiver goes unused; these row lambdas only lay out children side by side
      * inside a button.
      */
-    internal val `lambda$_95627843`: @Composable RowScope.() -> Unit = {
+    internal val readNowLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.PlayArrow, "Read", modifier = Modifier.size(22.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text("Read Now", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$1695980628`: @Composable RowScope.() -> Unit = {
+    internal val goToSettingsLabel: @Composable RowScope.() -> Unit = {
         Text("Go to Settings")
     }
 
@@ -64,25 +64,25 @@ object `ComposableSingletons$ExploreScreenKt` {
      * The icon has no content description because the "Retry" text next to it already labels the
      * button for accessibility.
      */
-    internal val `lambda$_709481361`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, null, modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(4.dp))
         Text("Retry")
     }
 
-    internal val `lambda$_366941806`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    internal val `lambda$1910666006` = composableLambdaInstance(1910666006, false) @Composable {
+    internal val readIcon = composableLambdaInstance(1910666006, false) @Composable {
         Icon(Icons.Default.PlayArrow, "Read", modifier = Modifier.size(18.dp))
     } as @Composable () -> Unit
 
-    internal val `lambda$2066166988` = composableLambdaInstance(2066166988, false) @Composable {
+    internal val noExtensionText = composableLambdaInstance(2066166988, false) @Composable {
         Text("Select a default manga extension in Settings to load chapters for this title.")
     } as @Composable () -> Unit
 
-    internal val `lambda$_1197339091` = composableLambdaInstance(-1197339091, false) @Composable {
+    internal val noExtensionTitle = composableLambdaInstance(-1197339091, false) @Composable {
         Text("No Extension Selected")
     } as @Composable () -> Unit
 
@@ -90,7 +90,7 @@ object `ComposableSingletons$ExploreScreenKt` {
      * The same flag picks both the icon and its description, so what a screen reader announces
      * always matches the icon shown.
      */
-    internal val `lambda$_1058928324`: @Composable AnimatedContentScope.(Boolean) -> Unit = { statusExists ->
+    internal val statusIcon: @Composable AnimatedContentScope.(Boolean) -> Unit = { statusExists ->
         Icon(
             imageVector = if (statusExists) Icons.Default.Bookmark else Icons.Outlined.BookmarkAdd,
             contentDescription = if (statusExists) "Change status" else "Add status",
