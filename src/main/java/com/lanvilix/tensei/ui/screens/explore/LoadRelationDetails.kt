@@ -28,8 +28,7 @@ suspend fun loadRelationDetails(
         val data = viewModel.fetchDetailedAnimeData(relation.id)
         // On a null result selectedAnime keeps its previous value.
         if (data != null) {
-            val exploreAnime = ExploreAnime(relation.id, data.title, data.titleEnglish, data.cover, data.banner, data.episodes, data.latestEpisode, data.averageScore, data.genres, data.year, format = data.format)
-            selectedAnime.value = exploreAnime
+            selectedAnime.value = ExploreAnime(relation.id, data.title, data.titleEnglish, data.cover, data.banner, data.episodes, data.latestEpisode, data.averageScore, data.genres, data.year, format = data.format)
         } else context.toast("Anime not found - ID: ${relation.id}")
     } catch (e: Exception) { if (e is CancellationException) throw e; context.toast("Error: ${e.message}") }
 }
