@@ -104,27 +104,27 @@ fun StatusListScreen(
         }
         LazyVerticalGrid(GridCells.Adaptive(110.dp), Modifier.fillMaxSize(), gridState, PaddingValues(12.dp)) {
             if (isManga) {
-                val content = StatusListGridItemContent(
+                val content = MangaGridItemContent(
                     manga, entrance.value, translationYOffset, gridState, isScrolling, status, showStatusColors,
                     onMangaClick, onMangaInfoClick, onMangaContinueReadingClick, onMangaStatusClick,
                 )
                 items(
                     manga.size,
-                    key = StatusListGridItemKey({ _, item -> item.id }, manga),
-                    span = StatusListGridItemSpan({ _, _, _ -> GridItemSpan(1) }, manga),
-                    contentType = StatusListGridItemContentType(manga),
+                    key = MangaGridItemKey({ _, item -> item.id }, manga),
+                    span = MangaGridItemSpan({ _, _, _ -> GridItemSpan(1) }, manga),
+                    contentType = MangaGridItemContentType(manga),
                 ) { index -> content(this, index) }
             } else {
-                val content = StatusListItemContent(
+                val content = AnimeGridItemContent(
                     anime, entrance.value, translationYOffset, gridState, isScrolling, status, showStatusColors,
                     preferEnglishTitles, { media, _ -> onAnimeClick(media) }, onPlayClick, { media, _ -> onInfoClick(media) },
                     onStatusClick,
                 )
                 items(
                     anime.size,
-                    key = IndexedItemKey({ _, item -> (item as AnimeMedia).id }, anime),
-                    span = IndexedItemSpan({ _, _ -> GridItemSpan(1) }, anime),
-                    contentType = IndexedItemContentType(anime),
+                    key = AnimeGridItemKey({ _, item -> item.id }, anime),
+                    span = AnimeGridItemSpan({ _, _ -> GridItemSpan(1) }, anime),
+                    contentType = AnimeGridItemContentType(anime),
                 ) { index -> content(this, index) }
             }
         }

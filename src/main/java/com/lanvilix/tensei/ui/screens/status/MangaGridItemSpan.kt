@@ -5,9 +5,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.lanvilix.tensei.data.models.MangaMedia
 
 /**
- * A lambda class for grid item spans.
+ * The manga grid's item spans.
  */
-internal class StatusListGridItemSpan(
+internal class MangaGridItemSpan(
     private val span: (LazyGridItemSpanScope, Int, MangaMedia) -> GridItemSpan,
     private val items: List<MangaMedia>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

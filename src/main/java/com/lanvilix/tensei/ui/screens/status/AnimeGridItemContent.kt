@@ -18,12 +18,12 @@ import androidx.compose.ui.graphics.graphicsLayer
 import com.lanvilix.tensei.data.models.AnimeMedia
 import com.lanvilix.tensei.ui.components.HomeAnimeCardBounds
 
-internal class StatusListItemContent(
+internal class AnimeGridItemContent(
     private val items: List<AnimeMedia>,
     private val cinematicProgress: Float,
     private val translationYOffset: Float,
     private val gridState: LazyGridState,
-    private val isScrollingDelegate: State<Boolean>,
+    private val isScrolling: State<Boolean>,
     private val listType: String,
     private val showStatusColors: Boolean,
     private val preferEnglishTitles: Boolean,
@@ -52,13 +52,13 @@ internal class StatusListItemContent(
         // While scrolling, this tracks the offset with a stiff spring that does not bounce. When
         // scrolling stops, it springs back to 0 with a bounce.
         val centerOffset by animateFloatAsState(
-            targetValue = if (isScrollingDelegate.value) {
+            targetValue = if (isScrolling.value) {
                 centerOffsetState.value.coerceIn(-2f, 2f)
             } else {
                 0f
             },
-            animationSpec = if (isScrollingDelegate.value) {
-                spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = 1500f)
+            animationSpec = if (isScrolling.value) {
+                spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessMedium)
             } else {
                 spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessLow)
             },
@@ -68,11 +68,11 @@ internal class StatusListItemContent(
         val scale = 1f - (kotlin.math.abs(centerOffset) * 0.15f).coerceAtMost(0.15f)
         // Scale shrinks by at most 15%, and alpha never drops below 0.6.
         val alpha = 1f - (kotlin.math.abs(centerOffset) * 0.3f).coerceAtMost(0.4f)
-        val rotationY = centerOffset * 20f
+        val directionalTranslationY = centerOffset * 20f
         val finalAlpha = animatedAlpha * alpha
         val finalScale = (animatedScale * scale).coerceIn(0f, 1f)
         // The ±2 clamp limits this shift to about ±40 px.
-        val finalTranslationY = animatedTranslationY + rotationY
+        val finalTranslationY = animatedTranslationY + directionalTranslationY
 
         Box(
             modifier = with(scope) { Modifier.animateItem() }
@@ -80,19 +80,19 @@ internal class StatusListItemContent(
             contentAlignment = Alignment.TopStart
         ) {
             // Keyed on callback and media, so the card gets stable lambdas between recompositions.
-            val remAnimeClick = remember(onAnimeClick, media) { AnimeClickAction(onAnimeClick, media) }
-            val remPlayClick = remember(onPlayClick, media) { AnimePlayAction(onPlayClick, media) }
-            val remInfoClick = remember(onInfoClick, media) { AnimeInfoClickAction(onInfoClick, media) }
-            val remStatusClick = remember(onStatusClick, media) { AnimeStatusClickAction(onStatusClick, media) }
+            val clickAction = remember(onAnimeClick, media) { AnimeClickAction(onAnimeClick, media) }
+            val playAction = remember(onPlayClick, media) { AnimePlayAction(onPlayClick, media) }
+            val infoClickAction = remember(onInfoClick, media) { AnimeInfoClickAction(onInfoClick, media) }
+            val statusClickAction = remember(onStatusClick, media) { AnimeStatusClickAction(onStatusClick, media) }
             StatusListAnimeCard(
                 media = media,
                 listType = listType,
                 showStatusColors = showStatusColors,
                 preferEnglishTitles = preferEnglishTitles,
-                onClick = remAnimeClick,
-                onPlayClick = remPlayClick,
-                onInfoClick = remInfoClick,
-                onStatusClick = remStatusClick
+                onClick = clickAction,
+                onPlayClick = playAction,
+                onInfoClick = infoClickAction,
+                onStatusClick = statusClickAction
             )
         }
     }

@@ -1,8 +1,10 @@
 package com.lanvilix.tensei.ui.screens.status
 
-internal class IndexedItemKey(
-    private val key: (index: Int, item: Any) -> Any,
-    private val items: List<Any>,
+import com.lanvilix.tensei.data.models.AnimeMedia
+
+internal class AnimeGridItemKey(
+    private val key: (index: Int, item: AnimeMedia) -> Any,
+    private val items: List<AnimeMedia>,
 ) : (Int) -> Any {
     /**
      * An index past the end of items throws rather than producing a key.

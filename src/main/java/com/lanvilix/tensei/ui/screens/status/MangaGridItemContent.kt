@@ -19,9 +19,9 @@ import kotlin.math.abs
 import kotlin.math.min
 
 /**
- * A lambda class for the item content.
+ * One card of the manga grid, with its entrance and scroll animation.
  */
-internal class StatusListGridItemContent(
+internal class MangaGridItemContent(
     private val items: List<MangaMedia>,
     private val cinematicProgress: Float,
     private val translationYOffset: Float,
@@ -43,8 +43,8 @@ internal class StatusListGridItemContent(
         // Index 5 starts at 0.15 and reaches 1 at progress 1. The cap keeps the largest start at
         // 0.6, so the divisor never drops below 0.4.
         val staggerDelay = min(index, 20) * 30f
-        val staggerMs = staggerDelay / 1000f
-        val normalizedTime = ((cinematicProgress - staggerMs) / (1f - staggerMs))
+        val staggerProgress = staggerDelay / 1000f
+        val normalizedTime = ((cinematicProgress - staggerProgress) / (1f - staggerProgress))
             .coerceAtLeast(0f).coerceAtMost(1f)
 
         val easedProgress = easeOutCubic(normalizedTime)
@@ -83,12 +83,12 @@ internal class StatusListGridItemContent(
         // Alpha bottoms out at 0.6 from an offset of about 1.33. An offset of 1 gives 0.7.
         val directionalAlpha = 1f - (abs(animatedCenterOffset) * 0.3f).coerceAtMost(0.4f)
 
-        val directionalTranslateX = animatedCenterOffset * 20f
+        val directionalTranslationY = animatedCenterOffset * 20f
 
         val finalScale = radialScale * directionalScale
 
         val finalAlpha = (baseAlpha * directionalAlpha).coerceIn(0f, 1f)
-        val finalTranslation = directionalTranslateX + baseTranslationY
+        val finalTranslation = directionalTranslationY + baseTranslationY
 
         // The layer block is rebuilt only when one of the three computed values changes.
         val modifier = with(scope) { Modifier.animateItem() }
@@ -97,22 +97,20 @@ internal class StatusListGridItemContent(
             })
 
         Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
-            val capturedListType = listType
-            val capturedShowStatusColors = showStatusColors
             // Keyed on the callback and media so the card gets the same lambda instance across
             // recompositions.
-            val capturedOnMangaClick = remember(onMangaClick, media) { MangaClickAction(onMangaClick, media) }
-            val capturedOnMangaInfoClick = remember(onMangaInfoClick, media) { MangaInfoClickAction(onMangaInfoClick, media) }
-            val capturedOnMangaContinueReadingClick = remember(onMangaContinueReadingClick, media) { MangaContinueReadingAction(onMangaContinueReadingClick, media) }
-            val capturedOnMangaStatusClick = remember(onMangaStatusClick, media) { MangaStatusClickAction(onMangaStatusClick, media) }
+            val clickAction = remember(onMangaClick, media) { MangaClickAction(onMangaClick, media) }
+            val infoClickAction = remember(onMangaInfoClick, media) { MangaInfoClickAction(onMangaInfoClick, media) }
+            val continueReadingAction = remember(onMangaContinueReadingClick, media) { MangaContinueReadingAction(onMangaContinueReadingClick, media) }
+            val statusClickAction = remember(onMangaStatusClick, media) { MangaStatusClickAction(onMangaStatusClick, media) }
             StatusListMangaCard(
                 media = media,
-                listType = capturedListType,
-                showStatusColors = capturedShowStatusColors,
-                onClick = capturedOnMangaClick,
-                onInfoClick = capturedOnMangaInfoClick,
-                onContinueReadingClick = capturedOnMangaContinueReadingClick,
-                onStatusClick = capturedOnMangaStatusClick
+                listType = listType,
+                showStatusColors = showStatusColors,
+                onClick = clickAction,
+                onInfoClick = infoClickAction,
+                onContinueReadingClick = continueReadingAction,
+                onStatusClick = statusClickAction
             )
         }
     }

@@ -3,9 +3,9 @@ package com.lanvilix.tensei.ui.screens.status
 import com.lanvilix.tensei.data.models.MangaMedia
 
 /**
- * A lambda class for content types.
+ * The manga grid's content types.
  */
-internal class StatusListGridItemContentType(
+internal class MangaGridItemContentType(
     private val items: List<MangaMedia>
 ) : (Int) -> Any? {
     /**

@@ -3,9 +3,9 @@ package com.lanvilix.tensei.ui.screens.status
 import com.lanvilix.tensei.data.models.MangaMedia
 
 /**
- * A lambda class for grid item keys.
+ * The manga grid's item keys.
  */
-internal class StatusListGridItemKey(
+internal class MangaGridItemKey(
     private val key: (Int, MangaMedia) -> Any,
     private val items: List<MangaMedia>
 ) : (Int) -> Any {
