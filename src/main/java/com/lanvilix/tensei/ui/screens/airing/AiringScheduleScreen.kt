@@ -166,7 +166,7 @@ fun AiringScheduleScreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 modifier = Modifier.fillMaxSize(),
             ) {
-                items(items.size, key = ItemsIndexedKey({ index, item -> timelineKey(index, item) }, items), contentType = ItemsIndexedType(items)) { index ->
+                items(items.size, key = TimelineItemKey({ index, item -> timelineKey(index, item) }, items), contentType = TimelineItemContentType(items)) { index ->
                     itemContent(this, index)
                 }
             }
@@ -175,7 +175,7 @@ fun AiringScheduleScreen(
             SmallFloatingActionButton(
                 onClick = {
                     scope.launch {
-                        if (byDay.value) scrollByDayToNowIndicatorSecond(listState, nowIndex) else scrollAllUpcomingToNowIndicator(listState, nowIndex)
+                        if (byDay.value) scrollByDayOnNowClick(listState, nowIndex) else scrollAllUpcomingToNowIndicator(listState, nowIndex)
                     }
                 },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),

@@ -4,10 +4,9 @@ import com.lanvilix.tensei.data.models.AiringScheduleAnime
 
 internal class TimelineAnimeClick(
     private val onAnimeClick: (AiringScheduleAnime) -> Unit,
-    private val item: TimelineItem
+    private val item: TimelineItem.Anime
 ) : () -> Unit {
     override fun invoke() {
-        // Throws ClassCastException unless the item is a TimelineItem.Anime.
-        onAnimeClick((item as TimelineItem.Anime).data)
+        onAnimeClick(item.data)
     }
 }

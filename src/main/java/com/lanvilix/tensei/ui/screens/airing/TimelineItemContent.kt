@@ -1,5 +1,6 @@
 package com.lanvilix.tensei.ui.screens.airing
 
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.layout.Box
@@ -61,9 +62,9 @@ internal class TimelineItemContent(
         val swipeMagnitude by animateFloatAsState(
             targetValue = if (isScrolling.value) centerDistance.coerceIn(-2f, 2f) else 0f,
             animationSpec = if (isScrolling.value)
-                spring(dampingRatio = 1f, stiffness = 1500f)
+                spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessMedium)
             else
-                spring(dampingRatio = 0.5f, stiffness = 200f),
+                spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessLow),
             label = "offset"
         )
         // Magnitude 1 gives scale 0.8 (the floor) and alpha 0.6; alpha bottoms out at 0.4 from

@@ -1,6 +1,6 @@
 package com.lanvilix.tensei.ui.screens.airing
 
-internal class ItemsIndexedKey(
+internal class TimelineItemKey(
     private val key: (Int, TimelineItem) -> Any,
     private val items: List<TimelineItem>
 ) : (Int) -> Any {

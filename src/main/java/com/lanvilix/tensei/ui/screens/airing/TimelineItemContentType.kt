@@ -1,6 +1,6 @@
 package com.lanvilix.tensei.ui.screens.airing
 
-internal class ItemsIndexedType(private val items: List<TimelineItem>) : (Int) -> Any? {
+internal class TimelineItemContentType(private val items: List<TimelineItem>) : (Int) -> Any? {
     /**
      * An out-of-range index still throws, although the result is always null.
      */

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Negative offset places the item 100 px down from the viewport top.
  */
-suspend fun scrollByDayToNowIndicatorSecond(state: LazyListState, index: Int) {
+suspend fun scrollByDayOnNowClick(state: LazyListState, index: Int) {
     state.scrollToItem(index, -100)
 }
