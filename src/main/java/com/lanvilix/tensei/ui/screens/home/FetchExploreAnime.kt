@@ -24,7 +24,7 @@ internal suspend fun fetchExploreAnime(
         if (detailedData != null) {
             // Fields the detailed data lacks are filled with zero or an empty string, and a null
             // status becomes empty.
-            val animeMedia = AnimeMedia(
+            selectedAnime.value = AnimeMedia(
                 detailedData.id,
                 detailedData.title,
                 detailedData.titleEnglish,
@@ -41,7 +41,6 @@ internal suspend fun fetchExploreAnime(
                 detailedData.year,
                 detailedData.malId
             )
-            selectedAnime.value = animeMedia
         } else {
             context.toast("Anime not found")
         }

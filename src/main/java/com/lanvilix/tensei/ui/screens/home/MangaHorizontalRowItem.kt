@@ -90,7 +90,7 @@ internal fun MangaHorizontalRow(items: List<MangaMedia>, onMangaClick: (MangaMed
         contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp),
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp),
     ) {
-        items(items.size, key = MangaItemKey({ _, manga -> manga.id }, items), contentType = MangaItemType(items)) { index ->
+        items(items.size, key = MangaItemKey({ _, manga -> manga.id }, items), contentType = MangaItemContentType(items)) { index ->
             itemContent(this, index)
         }
     }

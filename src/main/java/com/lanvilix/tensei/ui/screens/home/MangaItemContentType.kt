@@ -5,7 +5,7 @@ import com.lanvilix.tensei.data.models.MangaMedia
 /**
  * Every valid index maps to the same null content type.
  */
-class MangaItemType(
+class MangaItemContentType(
     private val items: List<MangaMedia>
 ) : (Int) -> Any? {
     override operator fun invoke(index: Int): Any? {
