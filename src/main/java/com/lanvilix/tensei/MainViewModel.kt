@@ -548,11 +548,11 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    suspend fun loadUserSuccess(): Boolean = fetchUserForHome(this)
+    suspend fun loadHomeUser(): Boolean = fetchUserForHome(this)
 
-    suspend fun loadListsDeferred(): Boolean = fetchHomeLists(this)
+    suspend fun loadHomeLists(): Boolean = fetchHomeLists(this)
 
-    suspend fun loadMangaListsDeferred(): Boolean = fetchHomeMangaLists(this)
+    suspend fun loadHomeMangaLists(): Boolean = fetchHomeMangaLists(this)
 
     /**
      * Loads the anime lists of the signed-in account (AniList or MyAnimeList); false when that fails or no one is

@@ -9,12 +9,12 @@ import kotlin.jvm.internal.Ref
  * returns.
  */
 suspend fun CoroutineScope.loadHomeDataWithCacheBody(userSuccess: Ref.BooleanRef, listsSuccess: Ref.BooleanRef, mangaListsSuccess: Ref.BooleanRef, model: MainViewModel) {
-    val userDeferred = async { model.loadUserSuccess() }
+    val userDeferred = async { model.loadHomeUser() }
     // The user load is awaited before either list load starts.
     userSuccess.element = userDeferred.await()
     // Anime and manga lists load in parallel once the user is known
-    val listsDeferred = async { model.loadListsDeferred() }
-    val mangaListsDeferred = async { model.loadMangaListsDeferred() }
+    val listsDeferred = async { model.loadHomeLists() }
+    val mangaListsDeferred = async { model.loadHomeMangaLists() }
     listsSuccess.element = listsDeferred.await()
     mangaListsSuccess.element = mangaListsDeferred.await()
 }
