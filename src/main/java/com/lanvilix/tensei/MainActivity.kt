@@ -2251,7 +2251,7 @@ internal fun launchHistoryAnimeLoad(scope: CoroutineScope, model: MainViewModel,
  * switch is left to whoever observes switchPending.
  */
 @Composable
-internal fun mainScreenReaderButton(
+internal fun switchToReaderButton(
     promptVisible: MutableState<Boolean>,
     switchPending: MutableState<Boolean>,
     targetMode: MutableState<String>
@@ -2270,7 +2270,7 @@ internal fun mainScreenReaderButton(
  * requested.
  */
 @Composable
-internal fun mainScreenCloseButton(promptVisible: MutableState<Boolean>): Unit = TextButton(
+internal fun closeSwitchPromptButton(promptVisible: MutableState<Boolean>): Unit = TextButton(
     onClick = { promptVisible.value = false }
 ) {
     Text("Close")

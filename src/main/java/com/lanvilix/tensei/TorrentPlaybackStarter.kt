@@ -115,7 +115,7 @@ internal suspend fun startTorrentPlayback(
             return
         }
 
-        val relativeInfo = run {
+        val relativePath = run {
             val expectedSavePrefix = engine.saveDir.absolutePath + File.separator
             // The URL path is the file's location under the save directory. Outside it, only the
             // bare file name is kept.
@@ -146,7 +146,7 @@ internal suspend fun startTorrentPlayback(
             delay(500)
         }
 
-        currentVideoUrlState.value = "http://127.0.0.1:$port/$relativeInfo"
+        currentVideoUrlState.value = "http://127.0.0.1:$port/$relativePath"
         currentRefererState.value = ""
         currentEpisodeTitleState.value = sanitizeEpisodeTitle(anime.title) ?: "Episode $episode"
         currentSubtitleTracksState.value = extensionSubtitles
