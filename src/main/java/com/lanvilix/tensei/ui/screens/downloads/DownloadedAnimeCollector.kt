@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class DownloadedAnimeCollector(private val downloadManager: EpisodeDownloadManager, private val groupedDownloads: List<EpisodeDownloadManager.GroupedDownload>, private val downloadsInfo: State<Map<String, EpisodeDownloadManager.DownloadInfo>>, private val showDownloadDialogFor: MutableState<Pair<Int, String>?>, private val selectedAnime: MutableState<EpisodeDownloadManager.GroupedDownload?>) : FlowCollector<String> {
     override suspend fun emit(animeName: String) {
-        val dbEpisodes = downloadManager.getBatchEpisodes(animeName)
-        // Only states 0 and 2 count as active here.
-        val hasActiveDownloads = downloadsInfo.value.values.any { it.animeName == animeName && (it.state == 0 || it.state == 2) }
-        if (dbEpisodes.isEmpty() && !hasActiveDownloads) {
+        val batchEpisodes = downloadManager.getBatchEpisodes(animeName)
+        // Only idle and queued entries count as active here.
+        val hasActiveDownloads = downloadsInfo.value.values.any { it.animeName == animeName && (it.state == EpisodeDownloadManager.STATE_IDLE || it.state == EpisodeDownloadManager.STATE_QUEUED) }
+        if (batchEpisodes.isEmpty() && !hasActiveDownloads) {
             // Set to null if no group has this name.
             selectedAnime.value = groupedDownloads.find { it.animeName == animeName }
         } else {

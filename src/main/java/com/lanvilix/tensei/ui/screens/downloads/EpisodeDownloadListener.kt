@@ -92,8 +92,8 @@ class EpisodeDownloadListener internal constructor(
             // Finished episodes plus this one's fraction, over the batch size. For example, 2 done
             // and 0.5 of the third, out of 4, gives 0.625. Forcing at least 1 avoids dividing by
             // zero.
-            val total2 = totalToDownload.intValue.coerceAtLeast(1)
-            downloadProgress.floatValue = (done + fraction) / total2
+            val batchSize = totalToDownload.intValue.coerceAtLeast(1)
+            downloadProgress.floatValue = (done + fraction) / batchSize
         } else {
             Log.e("AnimeDownload", "downloadTorrentEpisode: progress ep=$ep downloaded=$downloaded total=0 (unknown)")
         }

@@ -115,7 +115,7 @@ fun EpisodeDownloadScreen(anime: AnimeMedia, viewModel: MainViewModel, isOled: B
                             episodes.size,
                             key = EpisodeItemsKey({ it as Int }, episodes),
                             span = EpisodeItemsSpan({ GridItemSpan(1) }, episodes),
-                            contentType = EpisodeItemsContentType(EpisodeItemsDefaultKey, episodes),
+                            contentType = EpisodeItemsContentType(EpisodeItemsNullContentType, episodes),
                         ) { content(this, it) }
                     }
                 } else {

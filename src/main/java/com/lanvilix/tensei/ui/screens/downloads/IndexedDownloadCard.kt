@@ -32,10 +32,10 @@ class IndexedDownloadCard(
 
         // With no matching download, all four flags are false and the card takes the default
         // colours.
-        val isDownloading = downloadInfo?.state == 3
-        val isFailed = downloadInfo?.state == 4
-        val isQueued = downloadInfo?.state == 2
-        val isIdle = downloadInfo?.state == 0
+        val isDownloading = downloadInfo?.state == EpisodeDownloadManager.STATE_DOWNLOADING
+        val isFailed = downloadInfo?.state == EpisodeDownloadManager.STATE_FAILED
+        val isQueued = downloadInfo?.state == EpisodeDownloadManager.STATE_QUEUED
+        val isIdle = downloadInfo?.state == EpisodeDownloadManager.STATE_IDLE
 
         Card(
             modifier = Modifier.fillMaxWidth(),
