@@ -260,11 +260,10 @@ internal class PlayerScreenExoPlayerListener(
         }
 
     private fun serverCategory(name: String): String {
-        val lower = name
         return when {
             // "dub" is tested first, so a name containing both words counts as dub.
-            lower.contains("dub", ignoreCase = true) -> "dub"
-            lower.contains("sub", ignoreCase = true) -> "sub"
+            name.contains("dub", ignoreCase = true) -> "dub"
+            name.contains("sub", ignoreCase = true) -> "sub"
             else -> "other"
         }
     }

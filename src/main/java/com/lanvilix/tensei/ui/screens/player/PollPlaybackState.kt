@@ -32,10 +32,8 @@ suspend fun pollPlaybackState(
 
             // ExoPlayer reports a negative duration while it is unknown.
             if (duration.longValue > 0) {
-                val sliderVal = currentPosition.longValue.toFloat()
-
                 // The slider holds milliseconds, not a fraction of the duration.
-                sliderValue.floatValue = sliderVal
+                sliderValue.floatValue = currentPosition.longValue.toFloat()
                 // Recorded once, only for a ready player and a duration over one minute. For
                 // example, 1,440,500 ms is stored as 1440 seconds, truncated.
                 if (actualEpisodeLength.value == null && duration.longValue > 60000L && exoPlayer.playbackState == Player.STATE_READY) {

@@ -40,7 +40,7 @@ internal fun updateSkipButtons(
     // Truncates to whole seconds, e.g. 83500 ms gives 83.
     val posSec = currentPosition.longValue / 1000
     // In milliseconds, because it is compared with wall-clock millisecond differences.
-    val minDisplaySec = 5000L
+    val minDisplayMs = 5000L
 
     if (timestamps.introStart != null && timestamps.introEnd != null) {
         if (posSec >= timestamps.introStart!! && posSec < timestamps.introEnd!!) {
@@ -57,7 +57,7 @@ internal fun updateSkipButtons(
                 }
                 val elapsed = System.currentTimeMillis() - introEnteredTime.longValue
                 // Hidden only once playing with hidden controls for at least 5 seconds
-                val shouldShow = controlsVisible.value || !isPlaying.value || elapsed < minDisplaySec
+                val shouldShow = controlsVisible.value || !isPlaying.value || elapsed < minDisplayMs
                 Log.d("SkipButton", "opening: pos=$posSec introTime=$elapsed controls=${controlsVisible.value} isPlaying=${isPlaying.value} show=$shouldShow")
                 showSkipOpeningButton.value = shouldShow
             } else {
@@ -92,7 +92,7 @@ internal fun updateSkipButtons(
                     Log.d("SkipButton", "enterCredits: pos=$posSec t=${creditsEnteredTime.longValue}")
                 }
                 val elapsed = System.currentTimeMillis() - creditsEnteredTime.longValue
-                val shouldShow = controlsVisible.value || !isPlaying.value || elapsed < minDisplaySec
+                val shouldShow = controlsVisible.value || !isPlaying.value || elapsed < minDisplayMs
                 Log.d("SkipButton", "ending: pos=$posSec creditsTime=$elapsed controls=${controlsVisible.value} isPlaying=${isPlaying.value} show=$shouldShow")
                 showSkipEndingButton.value = shouldShow
             } else {
