@@ -369,14 +369,14 @@ fun PlayerScreen(
         if (showBrightnessOverlay.value) {
             Text(
                 "Brightness ${(currentBrightness.floatValue * 100).roundToInt()}%",
-                Modifier.align(Alignment.Center).pointerInput(Unit, EmptyTapGestureHandler),
+                Modifier.align(Alignment.Center).pointerInput(Unit, BrightnessOverlayNoOpTapHandler),
                 color = Color.White,
             )
         }
         if (showVolumeOverlay.value) {
             Text(
                 "Volume ${(playerVolume.floatValue * 100).roundToInt()}%",
-                Modifier.align(Alignment.Center).pointerInput(Unit, playerScreenEmptyTapHandler),
+                Modifier.align(Alignment.Center).pointerInput(Unit, volumeOverlayNoOpTapHandler),
                 color = Color.White,
             )
         }

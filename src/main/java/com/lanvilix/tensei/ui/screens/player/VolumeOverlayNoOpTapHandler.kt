@@ -6,5 +6,5 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 /**
  * Detects taps but does nothing with them, so taps on this area trigger no player action.
  */
-internal val playerScreenEmptyTapHandler: PointerInputEventHandler =
+internal val volumeOverlayNoOpTapHandler: PointerInputEventHandler =
     PointerInputEventHandler { detectTapGestures(onTap = {}) }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal object EmptyTapGestureHandler : PointerInputEventHandler {
+internal object BrightnessOverlayNoOpTapHandler : PointerInputEventHandler {
     /**
      * A tap detector with an empty handler still consumes taps.
      */
