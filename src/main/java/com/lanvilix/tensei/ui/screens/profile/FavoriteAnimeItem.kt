@@ -7,11 +7,10 @@ import androidx.compose.runtime.remember
 import com.lanvilix.tensei.api.jikan.JikanFavoriteAnime
 
 /**
- * Renders the favorite anime at an index; every element of items must be a JikanFavoriteAnime or
- * the cast throws.
+ * Renders the favorite anime at an index.
  */
 class FavoriteAnimeItem(
-    private val items: List<*>,
+    private val items: List<JikanFavoriteAnime>,
     private val preferEnglishTitles: Boolean,
     private val onAnimeClick: (JikanFavoriteAnime) -> Unit,
     private val onRemoveFavorite: ((JikanFavoriteAnime) -> Unit)?,
@@ -22,7 +21,7 @@ class FavoriteAnimeItem(
         index: Int,
     ) {
         // Remember the callbacks per item, keyed on the callback and the anime.
-        val anime = items[index] as JikanFavoriteAnime
+        val anime = items[index]
 
         // A new action is built only when the callback or the anime changes, so recompositions
         // reuse the same handler.

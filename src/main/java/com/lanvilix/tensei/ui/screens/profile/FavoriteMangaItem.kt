@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 import com.lanvilix.tensei.data.models.MangaFavorite
 
 /**
- * Every element of items must be a MangaFavorite, otherwise the cast throws ClassCastException.
+ * Renders the favorite manga at an index.
  */
 class FavoriteMangaItem(
-    private val items: List<*>,
+    private val items: List<MangaFavorite>,
     private val preferEnglishTitles: Boolean,
     private val onMangaClick: (MangaFavorite) -> Unit,
     private val onRemoveMangaFavorite: ((MangaFavorite) -> Unit)?,
@@ -21,7 +21,7 @@ class FavoriteMangaItem(
         index: Int,
     ) {
         // Remember the manga callbacks per item
-        val manga = items[index] as MangaFavorite
+        val manga = items[index]
 
         // Reused across recompositions until onMangaClick or manga changes, so the row keeps a
         // stable handler.

@@ -7,15 +7,14 @@ import androidx.compose.runtime.remember
 import com.lanvilix.tensei.api.jikan.JikanHistoryEntry
 
 /**
- * Elements of items must be JikanHistoryEntry; statuses and progressList line up with items by
- * index.
+ * Statuses and progressList line up with items by index.
  */
 class HistoryEntryItem(
-    private val items: List<*>,
+    private val items: List<JikanHistoryEntry>,
     private val preferEnglishTitles: Boolean,
     private val onAnimeClick: (JikanHistoryEntry) -> Unit,
-    private val statuses: List<*>,
-    private val progressList: List<*>,
+    private val statuses: List<String>,
+    private val progressList: List<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -23,20 +22,19 @@ class HistoryEntryItem(
         index: Int,
     ) {
         // Remember the click callback per item
-        val entry = items[index] as JikanHistoryEntry
+        val entry = items[index]
 
         val onClick = remember(onAnimeClick, entry) {
             HistoryAnimeClickAction(onAnimeClick, entry)
         }
 
-        // If statuses or progressList is shorter, later rows get null; a non-String element
-        // throws.
+        // If statuses or progressList is shorter, later rows get null.
         HistoryItem(
             entry = entry,
             preferEnglishTitles = preferEnglishTitles,
             onClick = onClick,
-            status = statuses.getOrNull(index) as String?,
-            progress = progressList.getOrNull(index) as String?
+            status = statuses.getOrNull(index),
+            progress = progressList.getOrNull(index)
         )
     }
 }

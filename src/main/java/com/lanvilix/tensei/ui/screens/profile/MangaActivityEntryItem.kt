@@ -6,17 +6,16 @@ import androidx.compose.runtime.remember
 import com.lanvilix.tensei.data.models.MangaActivityNode
 
 /**
- * Renders one list item, which must be a MangaActivityNode; the scope parameter is not used.
+ * Renders one manga activity entry; the scope parameter is not used.
  */
 internal class MangaActivityEntryItem(
-    private val items: List<Any?>,
+    private val items: List<MangaActivityNode>,
     private val preferEnglishTitles: Boolean,
     private val onMangaClick: (MangaActivityNode) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Any other item type, or null, makes the cast throw.
-        val node = items[index] as MangaActivityNode
+        val node = items[index]
         // Keyed on callback and node, so the click lambda survives recompositions.
         val handleClick = remember(onMangaClick, node) {
             { onMangaClick(node) }
